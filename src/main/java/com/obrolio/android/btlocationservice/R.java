@@ -1,0 +1,5 @@
+package com.obrolio.android.btlocationservice;
+
+public final class R {
+    private R() {}
+}

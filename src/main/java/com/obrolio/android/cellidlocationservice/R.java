@@ -1,0 +1,7 @@
+package com.obrolio.android.cellidlocationservice;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.obrolio.android.gps;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.obrolio.android.logging;
+
+public final class R {
+  private R(){}
+
+}

@@ -1,0 +1,7 @@
+package com.obrolio.android.nfcservice.feedback;
+
+public enum FeedbackType {
+    NONE,
+    VIBRATE,
+    SOUND
+}

@@ -1,0 +1,6 @@
+package com.obrolio.android.nfcservice.feedback;
+
+public enum PasswordAction {
+    SET,
+    REMOVE
+}

@@ -1,0 +1,6 @@
+package com.obrolio.android.service;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.obrolio.android.service.base;
+
+public interface PauseCallback {
+    /**
+     * Fired when the service owner's onPause is called.
+     */
+    void onPauseCallback();
+}

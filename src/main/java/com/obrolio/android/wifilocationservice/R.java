@@ -1,0 +1,5 @@
+package com.obrolio.android.wifilocationservice;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.obrolio.entities
+
+/**
+ * Routes returned for one request.
+ */
+data class OSRMResult(
+    var routes: List<OSRMResultRouteSummary>
+)

@@ -1,0 +1,42 @@
+package com.obrolio.entities.datatypes;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.datatypes.interfaces.DtDataType;
+
+public class DtIBeacon implements DtDataType{
+    private String iBeacon = null;
+
+    public DtIBeacon () { }
+
+    public DtIBeacon (String iBeacon) {
+        this.iBeacon = iBeacon;
+    }
+
+    public String getIBeacon() {
+        return iBeacon;
+    }
+
+    public void setIBeacon(String iBeacon) {
+        this.iBeacon = iBeacon;
+    }
+
+    @Override
+    public String toString() {
+        try {
+            return getIBeacon();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return super.toString();
+    }
+
+    @Override
+    public DtDataType dtFromJsonString(String jsonString) {
+        return ObrolioLauncherApplication.mapper.readValue(jsonString, DtIBeacon.class);
+    }
+
+    @Override
+    public String dtToJsonString() {
+        return ObrolioLauncherApplication.mapper.writeValueAsString(this);
+    }
+}

@@ -1,0 +1,40 @@
+package com.obrolio.storage;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.QuerySchema;
+import com.obrolio.files.AppFiles;
+import com.obrolio.files.StorageFile;
+import com.obrolio.files.XmlStreams;
+import com.obrolio.logging.Logger2;
+import com.obrolio.utils.XmlUtils;
+
+import java.util.Map;
+
+public class QueryLoader {
+
+    private static final String TAG = "com.obrolio.storage.j";
+
+    public static Map<String, QuerySchema> loadQueries() {
+        // Returns null for the default app, so callers must handle null as "no queries". The check
+        // compares references, so only the interned literal matches.
+        if (ObrolioLauncherApplication.instance.getCurrentApp().getAppId() == "$defaultApp") {
+            return null;
+        }
+        // Reads queries.xml from the current app's directory. A missing file or unreadable content
+        // also yields null.
+        StorageFile nextQueryFileFile = AppFiles.instance.getAppDirectory().getChild("queries.xml");
+        if (nextQueryFileFile.exists()) {
+            String contentString = XmlStreams.instance.readString(nextQueryFileFile);
+            if (contentString != null) {
+                Map<String, QuerySchema> loadedQueries = XmlUtils.parseQuerySchemas(contentString);
+                Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "QueryViewsDaoImpl file : " + AppFiles.instance.getAppDirectory().getPath() + "/queries.xml");
+                return loadedQueries;
+            } else {
+                Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "File queries.xml content invalid!");
+            }
+        } else {
+            Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "File queries.xml doesn't exist!");
+        }
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrovik.ag.storage.api.error;
+
+/**
+ * FailureException class.
+ *
+ */
+
+public class FailureException extends Exception {
+
+}

@@ -1,0 +1,14 @@
+package com.talrovik.ag.storage.api.setting.enums;
+
+/**
+ * EnumValue interface.
+ *
+ */
+public interface EnumValue {
+	/**
+	 * Get string representation of enum.
+	 *
+	 * @return enum as string
+	 */
+	String value();
+}
