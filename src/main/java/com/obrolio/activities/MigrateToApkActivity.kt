@@ -34,7 +34,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Hides the action bar, since the window is also requested without a title.
-        if (supportActionBar != null) supportActionBar!!.b()
+        if (supportActionBar != null) supportActionBar!!.hide()
         setContentView(R.layout.migrate_to_apk)
         // Storage must be bound to this context before any resource lookup below runs.
         if (StorageHandler.INSTANCE == null) {

@@ -67,13 +67,13 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                 ids = HashSet()
             }
             supportFragmentManager
-                    .a()
-                    .a(R.id.settings, PreferencesFragment())
-                    .b()
+                    .beginTransaction()
+                    .replace(R.id.settings, PreferencesFragment())
+                    .commit()
 
             // Set the toolbar to match background color
             val colorDrawable = ColorDrawable(Color.parseColor("#222222"))
-            supportActionBar!!.a(colorDrawable)
+            supportActionBar!!.setBackgroundDrawable(colorDrawable)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -101,19 +101,19 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Instantiate the new Fragment
-        val args = pref.t()
+        val args = pref.extras
         // Builds the fragment named by the preference and pushes it onto the back stack so back
         // returns to the caller.
         val fragment = supportFragmentManager.fragmentFactory
-                .instantiate(classLoader, pref.fragment)
+                .instantiate(classLoader, pref.fragment!!)
         fragment.arguments = args
         fragment.setTargetFragment(caller, 0)
 
-        supportFragmentManager.a()
-                .a(R.id.settings, fragment)
-                .a(null)
-                .b()
-        title = pref.x()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit()
+        title = pref.title
         return true
     }
 
@@ -132,8 +132,8 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
 
     override fun onBackPressed() {
         // Pops nested preference screens before leaving the activity.
-        if (supportFragmentManager.f() > 0) {
-            supportFragmentManager.d()
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
         } else {
             super.onBackPressed()
         }

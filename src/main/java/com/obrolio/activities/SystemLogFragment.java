@@ -86,80 +86,80 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 		rootScreen = (PreferenceScreen)findPreference("PREF_KEY_SCREEN");
 
 		systemLogCategory  = (PreferenceCategory)findPreference("PREF_KEY_CATEGORY_SYSTEM_LOG");
-		systemLogCategory.f(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsCategorySystemLogTitle"));
+		systemLogCategory.setTitle(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsCategorySystemLogTitle"));
 		
 		systemLogTagsCategory  = (PreferenceCategory)findPreference("PREF_KEY_CATEGORY_SYSTEM_LOG_TAGS");
-		systemLogTagsCategory.f(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsCategorySystemLogTagsTitle"));
+		systemLogTagsCategory.setTitle(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsCategorySystemLogTagsTitle"));
 	       
 		
 		logFileSizePref = (EditTextPreference)findPreference("PREF_KEY_LOG_FILE_SIZE");
-		logFileSizePref.f(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeTitle"));
-		logFileSizePref.e(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeSubtitle"));
-		logFileSizePref.a((CharSequence)ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeDialogTitle"));
-		logFileSizePref.b(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeDialogMessage"));
-		logFileSizePref.c(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeButtonSet"));
-		logFileSizePref.d(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeButtonCancel"));
+		logFileSizePref.setTitle(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeTitle"));
+		logFileSizePref.setSummary(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeSubtitle"));
+		logFileSizePref.setDialogTitle((CharSequence)ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeDialogTitle"));
+		logFileSizePref.setDialogMessage(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeDialogMessage"));
+		logFileSizePref.setPositiveButtonText(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeButtonSet"));
+		logFileSizePref.setNegativeButtonText(ResourceManager.getInstance().getStringForDefaultApp("@string/$inSettingsLogfileSizeButtonCancel"));
 		logFileSizePref.setOnPreferenceClickListener(new LogFileSizeClickListener());
 
 		
 		allPref = (CheckBoxPreference)findPreference("PREF_KEY_ALL");
-		allPref.f(LogGroup.ALL.getName()); 
+		allPref.setTitle(LogGroup.ALL.getName()); 
 		allPref.setOnPreferenceChangeListener(new LogLevelChangeListener()); 
 		
 		exceptionPref = (CheckBoxPreference)findPreference("PREF_KEY_EXCEPTION"); 
-		exceptionPref.f(LogGroup.EXCEPTION.getName());
+		exceptionPref.setTitle(LogGroup.EXCEPTION.getName());
 		exceptionPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		actionPref = (CheckBoxPreference)findPreference("PREF_KEY_ACTION"); 
-		actionPref.f(LogGroup.ACTION.getName());
+		actionPref.setTitle(LogGroup.ACTION.getName());
 		actionPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		parsingPref = (CheckBoxPreference)findPreference("PREF_KEY_PARSING"); 
-		parsingPref.f(LogGroup.PARSING.getName());
+		parsingPref.setTitle(LogGroup.PARSING.getName());
 		parsingPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		speedPref = (CheckBoxPreference)findPreference("PREF_KEY_SPEED"); 
-		speedPref.f(LogGroup.SPEED.getName());
+		speedPref.setTitle(LogGroup.SPEED.getName());
 		speedPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		replicationPref = (CheckBoxPreference)findPreference("PREF_KEY_REPLICATION"); 
-		replicationPref.f(LogGroup.REPLICATION.getName());
+		replicationPref.setTitle(LogGroup.REPLICATION.getName());
 		replicationPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		databasePref = (CheckBoxPreference)findPreference("PREF_KEY_DATABASE"); 
-		databasePref.f(LogGroup.DATABASE.getName());
+		databasePref.setTitle(LogGroup.DATABASE.getName());
 		databasePref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		otherPref = (CheckBoxPreference)findPreference("PREF_KEY_OTHER"); 
-		otherPref.f(LogGroup.OTHER.getName());
+		otherPref.setTitle(LogGroup.OTHER.getName());
 		otherPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		memoryPref = (CheckBoxPreference)findPreference("PREF_KEY_MEMORY"); 
-		memoryPref.f(LogGroup.MEMORY.getName());
+		memoryPref.setTitle(LogGroup.MEMORY.getName());
 		memoryPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		activityPref = (CheckBoxPreference)findPreference("PREF_KEY_ACTIVITY"); 
-		activityPref.f(LogGroup.ACTIVITY.getName());
+		activityPref.setTitle(LogGroup.ACTIVITY.getName());
 		activityPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		trafficPref = (CheckBoxPreference)findPreference("PREF_KEY_TRAFFIC"); 
-		trafficPref.f(LogGroup.TRAFFIC.getName());
+		trafficPref.setTitle(LogGroup.TRAFFIC.getName());
 		trafficPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		gnValuePref = (CheckBoxPreference)findPreference("PREF_KEY_GNVALUE"); 
-		gnValuePref.f(LogGroup.GNVALUE.getName());
+		gnValuePref.setTitle(LogGroup.GNVALUE.getName());
 		gnValuePref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		connectionPref = (CheckBoxPreference)findPreference("PREF_KEY_CONNECTION"); 
-		connectionPref.f(LogGroup.CONNECTION.getName());
+		connectionPref.setTitle(LogGroup.CONNECTION.getName());
 		connectionPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		servicePref = (CheckBoxPreference)findPreference("PREF_KEY_SERVICE"); 
-		servicePref.f(LogGroup.SERVICE.getName());
+		servicePref.setTitle(LogGroup.SERVICE.getName());
 		servicePref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 		
 		infoPref = (CheckBoxPreference)findPreference("PREF_KEY_INFO");
-		infoPref.f(LogGroup.INFO.getName());
+		infoPref.setTitle(LogGroup.INFO.getName());
 		infoPref.setOnPreferenceChangeListener(new LogLevelChangeListener());
 
 		
@@ -169,22 +169,22 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 			
 		// When ALL is already on at startup, the single-group boxes are adjusted the same way the
 		// change listener adjusts them when ALL is toggled.
-		if (allPref.b() == true)
+		if (allPref.isChecked() == true)
 		{
-			exceptionPref.a(false);
-			actionPref.a(false);
-			parsingPref.a(false);
-			speedPref.a(false);
-			replicationPref.a(false);
-			databasePref.a(false);
-			otherPref.a(false);
-			memoryPref.a(false);
-			activityPref.a(false);
-			trafficPref.a(false);
-			gnValuePref.a(false);
-			connectionPref.a(false);
-			servicePref.a(false);
-			infoPref.a(false);
+			exceptionPref.setEnabled(false);
+			actionPref.setEnabled(false);
+			parsingPref.setEnabled(false);
+			speedPref.setEnabled(false);
+			replicationPref.setEnabled(false);
+			databasePref.setEnabled(false);
+			otherPref.setEnabled(false);
+			memoryPref.setEnabled(false);
+			activityPref.setEnabled(false);
+			trafficPref.setEnabled(false);
+			gnValuePref.setEnabled(false);
+			connectionPref.setEnabled(false);
+			servicePref.setEnabled(false);
+			infoPref.setEnabled(false);
 		}
 
 	}
@@ -195,24 +195,24 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 	 */
 	private void syncLogLevels()
 	{
-		allPref.e(Logger2.isGroupEnabled(LogGroup.ALL));
-		exceptionPref.e(Logger2.isGroupEnabled(LogGroup.EXCEPTION));
-		actionPref.e(Logger2.isGroupEnabled(LogGroup.ACTION));
-		parsingPref.e(Logger2.isGroupEnabled(LogGroup.PARSING));
-		speedPref.e(Logger2.isGroupEnabled(LogGroup.SPEED));
-		replicationPref.e(Logger2.isGroupEnabled(LogGroup.REPLICATION));
-		databasePref.e(Logger2.isGroupEnabled(LogGroup.DATABASE));
-		otherPref.e(Logger2.isGroupEnabled(LogGroup.OTHER));
-		memoryPref.e(Logger2.isGroupEnabled(LogGroup.MEMORY));
-		activityPref.e(Logger2.isGroupEnabled(LogGroup.ACTIVITY));
-		trafficPref.e(Logger2.isGroupEnabled(LogGroup.TRAFFIC));
-		gnValuePref.e(Logger2.isGroupEnabled(LogGroup.GNVALUE));
-		connectionPref.e(Logger2.isGroupEnabled(LogGroup.CONNECTION));
-		servicePref.e(Logger2.isGroupEnabled(LogGroup.SERVICE));
-		infoPref.e(Logger2.isGroupEnabled(LogGroup.INFO));
+		allPref.setChecked(Logger2.isGroupEnabled(LogGroup.ALL));
+		exceptionPref.setChecked(Logger2.isGroupEnabled(LogGroup.EXCEPTION));
+		actionPref.setChecked(Logger2.isGroupEnabled(LogGroup.ACTION));
+		parsingPref.setChecked(Logger2.isGroupEnabled(LogGroup.PARSING));
+		speedPref.setChecked(Logger2.isGroupEnabled(LogGroup.SPEED));
+		replicationPref.setChecked(Logger2.isGroupEnabled(LogGroup.REPLICATION));
+		databasePref.setChecked(Logger2.isGroupEnabled(LogGroup.DATABASE));
+		otherPref.setChecked(Logger2.isGroupEnabled(LogGroup.OTHER));
+		memoryPref.setChecked(Logger2.isGroupEnabled(LogGroup.MEMORY));
+		activityPref.setChecked(Logger2.isGroupEnabled(LogGroup.ACTIVITY));
+		trafficPref.setChecked(Logger2.isGroupEnabled(LogGroup.TRAFFIC));
+		gnValuePref.setChecked(Logger2.isGroupEnabled(LogGroup.GNVALUE));
+		connectionPref.setChecked(Logger2.isGroupEnabled(LogGroup.CONNECTION));
+		servicePref.setChecked(Logger2.isGroupEnabled(LogGroup.SERVICE));
+		infoPref.setChecked(Logger2.isGroupEnabled(LogGroup.INFO));
 		
 		// The maximum log file size is shown as a decimal string of the long value.
-		logFileSizePref.a(Long.toString(SystemLogger.getMaxFileSize()));
+		logFileSizePref.setText(Long.toString(SystemLogger.getMaxFileSize()));
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 			{
 				// The field is filled from the stored preference string. An empty string is the
 				// fallback when nothing has been saved.
-				logFileSizePref.a(AgPreferences.getString("PREF_KEY_LOG_FILE_SIZE", ""));
+				logFileSizePref.setText(AgPreferences.getString("PREF_KEY_LOG_FILE_SIZE", ""));
 				logFileSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 				{
 					@Override
@@ -272,31 +272,31 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 			boolean isChecked = (Boolean) newValue;
 
 			if (isChecked == true)
-				Logger2.enableGroups(StorageManager.getInstance().getContext(), LogGroup.fromString(preference.x().toString()));
+				Logger2.enableGroups(StorageManager.getInstance().getContext(), LogGroup.fromString(preference.getTitle().toString()));
 			else
-				Logger2.disableGroups(StorageManager.getInstance().getContext(), LogGroup.fromString(preference.x().toString()));
+				Logger2.disableGroups(StorageManager.getInstance().getContext(), LogGroup.fromString(preference.getTitle().toString()));
 			
 			// The UI is re-synced right after Logger2 changes, so any side effects of enabling or
 			// disabling one group on other groups show up at once.
 			syncLogLevels();						
 
 			// "ALL" switches the single groups off while it is checked
-			if (preference.x().toString().equals("ALL"))
+			if (preference.getTitle().toString().equals("ALL"))
 			{
-				exceptionPref.a(!isChecked);
-				actionPref.a(!isChecked);
-				parsingPref.a(!isChecked);
-				speedPref.a(!isChecked);
-				replicationPref.a(!isChecked);
-				databasePref.a(!isChecked);
-				otherPref.a(!isChecked);
-				memoryPref.a(!isChecked);
-				activityPref.a(!isChecked);
-				trafficPref.a(!isChecked);
-				gnValuePref.a(!isChecked);
-				connectionPref.a(!isChecked);
-				servicePref.a(!isChecked);
-				infoPref.a(!isChecked);
+				exceptionPref.setEnabled(!isChecked);
+				actionPref.setEnabled(!isChecked);
+				parsingPref.setEnabled(!isChecked);
+				speedPref.setEnabled(!isChecked);
+				replicationPref.setEnabled(!isChecked);
+				databasePref.setEnabled(!isChecked);
+				otherPref.setEnabled(!isChecked);
+				memoryPref.setEnabled(!isChecked);
+				activityPref.setEnabled(!isChecked);
+				trafficPref.setEnabled(!isChecked);
+				gnValuePref.setEnabled(!isChecked);
+				connectionPref.setEnabled(!isChecked);
+				servicePref.setEnabled(!isChecked);
+				infoPref.setEnabled(!isChecked);
 			}
 
 			// Always accepting the change lets the checkbox commit its new state even though the

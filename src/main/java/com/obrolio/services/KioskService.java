@@ -209,13 +209,13 @@ public class KioskService extends Service {
             Intent notificationIntent = new Intent(this, StartActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new androidx.core.app.g.d(this, "ObrolioServiceChannel")
-                    .a((CharSequence) "")
-                    .b("")
-                    .a(pendingIntent)
-                    .a(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
-                    .c(true)
-                    .b();
+            Notification notification = new androidx.core.app.NotificationCompat.Builder(this, "ObrolioServiceChannel")
+                    .setContentTitle((CharSequence) "")
+                    .setContentText("")
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
+                    .setOngoing(true)
+                    .build();
             // The same id 1 is used for startForeground and notify, so the second call updates the
             // same notification rather than adding another.
             startForeground(1, notification);

@@ -412,10 +412,10 @@ public class NfcForegroundService extends ServiceBase {
 
     private static void showNfcSettingsDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(
+        builder.setMessage(
                 getAlertQuestion(context))
                 .setCancelable(false)
-                .a(getAlertOkText(context), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getAlertOkText(context), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface droidDialogInterface, int i) {
                         Intent wirelessSettings = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -425,13 +425,13 @@ public class NfcForegroundService extends ServiceBase {
                         // next time.
                         alertShown = false;
                     }
-                }).b(getAlertCancelText(context), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getAlertCancelText(context), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface droidDialogInterface, int i) {
                         alertShown = false;
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         // The static flag stops a second dialog from stacking while one is open, even across
         // service instances.
         if (!alertShown) {

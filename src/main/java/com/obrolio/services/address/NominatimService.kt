@@ -26,20 +26,20 @@ object NominatimService
         val response = client.newCall(request).await()
         // Only status 200 is parsed; any other status is logged and yields null, as does a parse
         // failure inside the 200 branch.
-        if (response.code() == 200) {
+        if (response.code == 200) {
             var results: Array<NominatimGeocodeResult>? = null
             try {
 
                 // A JSON array response maps to an array of results, possibly empty when nothing
                 // matches.
-                results = ObrolioLauncherApplication.config.readValue(response.body()?.string(), Array<NominatimGeocodeResult>::class.java)
+                results = ObrolioLauncherApplication.config.readValue(response.body?.string(), Array<NominatimGeocodeResult>::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            response.body()?.close()
+            response.body?.close()
             return results
         } else
-            Logger2.logOther(TAG,"Bad response geocoding not executed, server responded: "+response.code())
+            Logger2.logOther(TAG,"Bad response geocoding not executed, server responded: "+response.code)
         return null
 
 

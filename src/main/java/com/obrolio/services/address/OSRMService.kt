@@ -45,11 +45,11 @@ object OSRMService {
         }
 
         try {
-            if (response.code() == 200) {
-                result = ObrolioLauncherApplication.config.readValue(response.body()?.string(), OSRMResult::class.java)
-                response.body()?.close()
+            if (response.code == 200) {
+                result = ObrolioLauncherApplication.config.readValue(response.body?.string(), OSRMResult::class.java)
+                response.body?.close()
                 return result
-            } else Logger2.logOther(TAG, "Bad response routeData not retrieved, server responded: " + response.code())
+            } else Logger2.logOther(TAG, "Bad response routeData not retrieved, server responded: " + response.code)
         } catch (e: Exception) {
             e.printStackTrace()
         }

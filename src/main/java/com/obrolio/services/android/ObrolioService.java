@@ -56,12 +56,12 @@ public class ObrolioService extends Service {
             // newer Android versions.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, "ObrolioServiceChannel")
-                    .a("")
-                    .b("")
-                    .a(pendingIntent)
-                    .a(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
-                    .c(true)
-                    .b();
+                    .setContentTitle("")
+                    .setContentText("")
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.ic_launcher_notificationbar_turquoise_turquoise)
+                    .setOngoing(true)
+                    .build();
             // Id 1 is shared with the notify call below so both refer to the same notification; a
             // failure here is only printed, and the service keeps running.
             startForeground(1, notification);

@@ -30,7 +30,7 @@ public class WatchDogUpgrade extends Worker {
     private static PeriodicWorkRequest createWorkRequest() {
         // 15 minutes is the smallest period WorkManager accepts for periodic work; shorter values
         // are raised to it.
-        return new PeriodicWorkRequest.Builder(WatchDogUpgrade.class, 15, TimeUnit.MINUTES).e();
+        return new PeriodicWorkRequest.Builder(WatchDogUpgrade.class, 15, TimeUnit.MINUTES).build();
     }
 
     public static void enqueueSelf2() {
@@ -41,12 +41,12 @@ public class WatchDogUpgrade extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result a() {
+    public ListenableWorker.Result doWork() {
         Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "doWork()");
         checkNewVersion();
         // Always reports success, even when the check failed, so WorkManager never retries early
         // and simply waits for the next period.
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     /**

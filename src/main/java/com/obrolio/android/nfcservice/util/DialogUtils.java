@@ -36,8 +36,8 @@ public class DialogUtils {
      */
     public static void showDialog(final Context context, String message, int icon, String title, final boolean finish, final int type) {
         androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(context)
-                .b(message).a(false)
-                .a("Ok", new DialogInterface.OnClickListener() {
+                .setMessage(message).setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -56,18 +56,18 @@ public class DialogUtils {
                 });
 
         if (title != null) {
-            mDialog.a(title);
+            mDialog.setTitle(title);
         }
 
         if (icon != noIcon) {
             Drawable drawable = context.getResources().getDrawable(icon);
             if (drawable != null) {
-                mDialog.a(drawable);
+                mDialog.setIcon(drawable);
             }
         } else {
-            mDialog.a(context.getResources().getDrawable(errorIcon));
+            mDialog.setIcon(context.getResources().getDrawable(errorIcon));
         }
-        mDialog.b().show();
+        mDialog.create().show();
     }
 
     /**

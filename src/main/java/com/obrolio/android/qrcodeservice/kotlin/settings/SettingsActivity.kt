@@ -8,11 +8,11 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportFragmentManager
             .beginTransaction()
-            .a(R.id.settings_container, com.google.firebase.c.a.a.a.a_2())
-            .b()
+            .replace(R.id.settings_container, com.google.firebase.c.a.a.a.a_2())
+            .commit()
     }
 
     /**

@@ -7,7 +7,7 @@ import com.obrolio.android.qrcodeservice.R
 import com.obrolio.android.qrcodeservice.kotlin.camera.CameraSizePair
 import com.obrolio.android.qrcodeservice.kotlin.camera.GraphicOverlay
 import com.google.android.gms.common.images.Size
-import com.google.mlkit.vision.barcode.a_2
+import com.google.mlkit.vision.barcode.common.Barcode
 
 /**
  * All reads and writes go to the default shared preferences, with keys taken from string
@@ -92,7 +92,7 @@ object SettingsPreferences {
      * limit of 400, and a scaled barcode width of 200 gives 0.5. A barcode without a box counts as
      * width 0.
      */
-    fun getBarcodeScale(overlay: GraphicOverlay, barcode: a_2): Float {
+    fun getBarcodeScale(overlay: GraphicOverlay, barcode: Barcode): Float {
         val context = overlay.context
         return if (!getBooleanPreference(context, R.string.pref_key_enable_barcode_size_check, false)) {
             1f
@@ -100,7 +100,7 @@ object SettingsPreferences {
             val reticleRect = getReticleRect(overlay)
             // The preference is a percentage of the reticle width, 50 by default.
             val lengthLimit = reticleRect.width() * getIntPreference(context, R.string.pref_key_minimum_barcode_width, 50) / 100
-            overlay.scale((barcode.a()?.width() ?: 0).toFloat()) / lengthLimit
+            overlay.scale((barcode.boundingBox?.width() ?: 0).toFloat()) / lengthLimit
         }.coerceAtMost(1f)
     }
 
