@@ -173,7 +173,7 @@ public final class ReplicationTargetResolver {
 
                 // Boolean.TRUE.equals treats a missing or non-boolean "replicate" as false, but a
                 // column with null settings throws.
-                if (dataField.getType() == DataField.FieldType.FILE && dataField.getId().equals("_root")
+                if (dataField.getType() == DataField.FieldType.FILE && dataField.getName().equals("_root")
                         && Boolean.TRUE.equals(column.getSettings().get("replicate"))) {
 
                     // Example: table "t1", column field "photo" gives "appfiles_t1_photo".

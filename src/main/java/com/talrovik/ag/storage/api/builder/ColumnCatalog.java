@@ -28,7 +28,7 @@ import com.talrovik.ag.storage.api.setting.NumberSignsSetting;
 import com.talrovik.ag.storage.api.setting.PhoneNumberSetting;
 import com.talrovik.ag.storage.api.setting.PresetValueSetting;
 import com.talrovik.ag.storage.api.setting.RegexSetting;
-import com.talrovik.ag.storage.api.builder.definition.setting.FixedRegexSetting;
+import com.talrovik.ag.storage.api.setting.RegexSetting2;
 import com.talrovik.ag.storage.api.setting.RefExcludeSetting;
 import com.talrovik.ag.storage.api.setting.SmtpSetting;
 import com.talrovik.ag.storage.api.setting.UnchangeableSetting;
@@ -292,7 +292,7 @@ public class ColumnCatalog {
         register(new DataTypeBuilder(false, "editableIdNumber")
                 .addField(DataField.FieldType.INTEGER, "_root")
                 .addSetting(new LengthSetting("len", false, false, Collections.singletonList("_root"), "validation.error.number.len"))
-                .addSetting(new FixedRegexSetting("lengthInterval", false, ".{${min},${max}}", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("lengthInterval", false, ".{${min},${max}}", Collections.singletonList("_root"),
                         "validation.error.number.len",
                         Arrays.asList(new DataField(DataField.FieldType.INTEGER, "min"), new DataField(DataField.FieldType.INTEGER, "max"))))
                 .getDefinition());
@@ -556,7 +556,7 @@ public class ColumnCatalog {
         register(new DataTypeBuilder(true, "number")
                 .addField(DataField.FieldType.DECIMAL, "_root")
                 .addSetting(new DecimalPlacesSetting("validation.error.decimalPlaces.max"))
-                .addSetting(new FixedRegexSetting("natural", false, "[0-9]+", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("natural", false, "[0-9]+", Collections.singletonList("_root"),
                         "validation.error.number.natural",
                         Collections.singletonList(new DataField(DataField.FieldType.BOOLEAN, "_root"))))
                 .addSetting(new NumberSignsSetting("numberSigns", false,
@@ -674,16 +674,16 @@ public class ColumnCatalog {
         register(new DataTypeBuilder(false, "password")
                 .addField(DataField.FieldType.PASSWORD, "_root")
                 .addSetting(new LengthSetting("len", false, false, Collections.singletonList("_root"), "validation.error.text.len"))
-                .addSetting(new FixedRegexSetting("lengthInterval", false, ".{${min},${max}}", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("lengthInterval", false, ".{${min},${max}}", Collections.singletonList("_root"),
                         "validation.error.text.len",
                         Arrays.asList(new DataField(DataField.FieldType.INTEGER, "min"), new DataField(DataField.FieldType.INTEGER, "max"))))
-                .addSetting(new FixedRegexSetting("noNumbers", false, "[^0-9]+", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("noNumbers", false, "[^0-9]+", Collections.singletonList("_root"),
                         "validation.error.password.noNumbers",
                         Collections.singletonList(new DataField(DataField.FieldType.BOOLEAN, "_root"))))
-                .addSetting(new FixedRegexSetting("noCapitalLetters", false, "[^A-Z]+", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("noCapitalLetters", false, "[^A-Z]+", Collections.singletonList("_root"),
                         "validation.error.password.noCapitalLetters",
                         Collections.singletonList(new DataField(DataField.FieldType.BOOLEAN, "_root"))))
-                .addSetting(new FixedRegexSetting("noSpecialCharacters", false, "[0-9a-zA-Z]+", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("noSpecialCharacters", false, "[0-9a-zA-Z]+", Collections.singletonList("_root"),
                         "validation.error.password.noSpecialCharacters",
                         Collections.singletonList(new DataField(DataField.FieldType.BOOLEAN, "_root"))))
                 .getDefinition());
@@ -710,7 +710,7 @@ public class ColumnCatalog {
                 .addField(DataField.FieldType.TEXT, "email")
                 .addSetting(new MaxItemsSetting("maxItems", false, "validation.error.email.maxItems"))
                 .addSetting(new PresetValueSetting("presetEmail", false, "email", new DataField(DataField.FieldType.TEXT, "_root", false)))
-                .addSetting(new FixedRegexSetting("emailFormat",
+                .addSetting(new RegexSetting2("emailFormat",
                         false,
                         "^[a-zA-Z0-9.!#$%&'*+\\/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?"
                                 + "(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$",
@@ -743,7 +743,7 @@ public class ColumnCatalog {
         // 0a:1b:2c:3d:4e:5f. Uppercase hex digits do not match this pattern.
         register(new DataTypeBuilder(true, "iBeacon")
                 .addField(DataField.FieldType.TEXT, "_root")
-                .addSetting(new FixedRegexSetting("format", false, "([a-f0-9]{2}:){5}[a-f0-9]{2}", Collections.singletonList("_root"),
+                .addSetting(new RegexSetting2("format", false, "([a-f0-9]{2}:){5}[a-f0-9]{2}", Collections.singletonList("_root"),
                         "validation.error.iBeacon.format",
                         Collections.singletonList(new DataField(DataField.FieldType.BOOLEAN, "_root"))).withDefaults())
                 .addSetting(new UnchangeableSetting(true, "uniqueInside", false, true, DataField.createTwoLevelSelect("_root", new HashMap())))
@@ -798,7 +798,7 @@ public class ColumnCatalog {
         // added last with the extra false flag.
         register(new DataTypeBuilder(true, "smtpConnector", false)
                 .addField(DataField.FieldType.TEXT, "host")
-                .addSetting(new FixedRegexSetting("hostFormat", false, "^(?:[a-zA-Z0-9]?[-a-zA-Z0-9]*[a-zA-Z0-9]\\.)+(?:[a-zA-Z0-9]+)$", Collections.singletonList("host"),
+                .addSetting(new RegexSetting2("hostFormat", false, "^(?:[a-zA-Z0-9]?[-a-zA-Z0-9]*[a-zA-Z0-9]\\.)+(?:[a-zA-Z0-9]+)$", Collections.singletonList("host"),
                         "validation.error.host.format",
                         Collections.singletonList(new DataField(DataField.FieldType.TEXT, "host"))))
                 .addSelectField("port", smtpPorts)

@@ -46,6 +46,13 @@ public class DataTypeDefinition {
         this.settings = settings;
     }
 
+    /**
+     * Types that are not persistent are calculated.
+     */
+    public boolean isCalculated() {
+        return !persistent;
+    }
+
     public boolean isArray() {
         return array;
     }

@@ -122,7 +122,7 @@ public class EntryServiceImpl implements EntryService {
 
         // Need to check if service provide additional userId
         //TODO check if we should filter columns here
-        List<List<Map<String, Object>>> fileFields = new ArrayList<List<Map<String, Object>>>(entries.size());
+        List<List<FileContainer>> fileFields = new ArrayList<List<FileContainer>>(entries.size());
         for (Map<String, Object> entry : entries) {
             entry.put("$tableId", table.getId());
             entry.put("$company", table.getCompany());
@@ -134,10 +134,10 @@ public class EntryServiceImpl implements EntryService {
             // Files are saved before the documents are stored, so no entry id exists yet. The
             // returned file fields are kept in the same order as the entries and linked to the ids
             // after storing.
-            List<Map<String, Object>> fileField = fileService.saveFiles(null, entry, table);
+            List<FileContainer> fileField = fileService.saveFiles(null, entry, table);
             fileFields.add(fileField);
 
-            List<Column> dateTimeColumns = table.getColumnsByDataType(Arrays.asList(
+            Collection<Column> dateTimeColumns = table.getColumnsByDataType(Arrays.asList(
                     "dateTime", "date",
                     "time"));
             // A setCurrent column that has no value takes $createdOn when the entry carries one,
@@ -741,7 +741,7 @@ public class EntryServiceImpl implements EntryService {
         }
 
         // set date time to current if is set
-        List<Column> dateTimeColumns = table.getColumnsByDataType(Arrays.asList(
+        Collection<Column> dateTimeColumns = table.getColumnsByDataType(Arrays.asList(
                 "dateTime", "date",
                 "time"));
 
@@ -980,7 +980,7 @@ public class EntryServiceImpl implements EntryService {
         try {
             // A file keeps its metadata from the stored entry when present there. Otherwise only
             // the timestamp and filename come from its container.
-            ColumnUtil.performOnEntry(currentEntry, DataField.FieldType.FILE, table, new ColumnUtil.Action2() {
+            ColumnUtil.performOnEntry(currentEntry, DataField.FieldType.FILE, table, new ColumnUtil.Action() {
                 @Override
                 public Object perform(Object object, String property, Long order, String row) {
                     Map<String, Object> fileValue = (Map<String, Object>) object;
@@ -1019,7 +1019,7 @@ public class EntryServiceImpl implements EntryService {
     private Map<String, Map<String, Object>> getAllFileValuesFromStoredEntry(final Map<String, Object> entry, Table table) {
         // get file values
         final Map<String, Map<String, Object>> fileValues = new HashMap<String, Map<String, Object>>();
-        ColumnUtil.performOnEntry(entry, DataField.FieldType.FILE, table, new ColumnUtil.Action2() {
+        ColumnUtil.performOnEntry(entry, DataField.FieldType.FILE, table, new ColumnUtil.Action() {
             @Override
             public Object perform(Object object, String property, Long order, String row) {
                 Map<String, Object> fileValue = (Map<String, Object>) object;
@@ -1035,7 +1035,7 @@ public class EntryServiceImpl implements EntryService {
 
     @SuppressWarnings("unchecked")
     private void setFileFields(Map<String, Object> entry, Table table) {
-        ColumnUtil.performOnEntry(entry, DataField.FieldType.FILE, table, new ColumnUtil.Action2() {
+        ColumnUtil.performOnEntry(entry, DataField.FieldType.FILE, table, new ColumnUtil.Action() {
             @Override
             public Object perform(Object object, String property, Long order, String row) {
                 Map<String, Object> fileValue = (Map<String, Object>) object;

@@ -171,7 +171,7 @@ public class FileServiceImpl implements FileService
         {
             // Visits every file value of the entry; values that already have an id were saved
             // earlier and are left unchanged.
-            ColumnUtil.performOnEntry(entryValues,  DataField.FieldType.FILE, table, new ColumnUtil.Action2()
+            ColumnUtil.performOnEntry(entryValues,  DataField.FieldType.FILE, table, new ColumnUtil.Action()
             {
                 @Override
                 public Object perform(Object value, final String key, Long order, String subKey)

@@ -239,7 +239,7 @@ public abstract class RequestServiceImpl implements RequestService {
         }
     }
 
-    private void deleteEntry(Map<String, Object> oldEntry, Table table, AgUser actor) throws ValidationError {
+    private void deleteEntry(Map<String, Object> oldEntry, Table table, AgUser actor) throws ValidationError, StorageException {
 
         if (table == null) {
             throw new IllegalArgumentException("table is null");

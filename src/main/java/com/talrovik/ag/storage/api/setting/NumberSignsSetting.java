@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Number signs (positive, zero, negative) validation setting.
  *
  */
-public class NumberSignsSetting extends NumberSetting {
+public class NumberSignsSetting extends RegexSetting2 {
 
     /**
      * slf4j logging manager.

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import com.talrovik.ag.storage.api.definition.DataField;
-import com.google.b.a.g;
-import com.google.b.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Validates phone numbers. Either local or international format.
@@ -47,17 +47,17 @@ public class PhoneNumberSetting extends ValidationSetting {
      * @return <code>true</code> if the number is correct; otherwise <code>false</code>
      */
     public static boolean isValidPhoneNumber(String number) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        // The input is checked with "DE" as the default region. A g exception or a false result
+        // The input is checked with "DE" as the default region. A parse exception or a false result
         // gives false, and only then is the character check applied.
         try {
-            if(!phoneUtil.b(phoneUtil.a(number, "DE"))) {
+            if(!phoneUtil.isValidNumber(phoneUtil.parse(number, "DE"))) {
                 return false;
             }
 
             return !disallowedPattern.matcher(number).find();
-        } catch(g e) {
+        } catch(NumberParseException e) {
             return false;
         }
     }

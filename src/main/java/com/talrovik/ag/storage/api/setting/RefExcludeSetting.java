@@ -44,7 +44,7 @@ public class RefExcludeSetting extends ValidationSetting {
         if(!tableEmpty && isViolated(oldOptions, newOptions)) {
             throw new StorageException(StorageException.ErrorType.COLUMN_SETTING_UNMODIFIED,
                     new FormattedMessage("It is not possible to change setting value of non-empty table. Table: {0}, column: {1}, setting: {2}",
-                    table.getId(), column.getField(), getSettings()), Pair.of("column", column.getField()), Pair.of("setting", getSettings()));
+                    table.getId(), column.getField(), getName()), Pair.of("column", column.getField()), Pair.of("setting", getName()));
         }
     }
 

@@ -122,7 +122,7 @@ public class RegexSetting2 extends ValidationSetting {
 
 		// A single field with id "_root" means the whole setting value replaces ${_root}; no map
 		// is needed.
-		if (fields.size() == 1 && "_root".equals(fields.get(0).getId())) {
+		if (fields.size() == 1 && "_root".equals(fields.get(0).getName())) {
 			// quoteReplacement stops "$" or "\" in the value from being read as group references.
 			result = pattern.replaceAll(String.format("\\$\\{%s\\}", "_root"),
 					Matcher.quoteReplacement(settingValue.toString()));
@@ -134,9 +134,9 @@ public class RegexSetting2 extends ValidationSetting {
 				for (DataField field : fields) {
 					// Every field needs a non-null entry; a missing one throws, even if its
 					// placeholder is absent from the pattern.
-					if (entry.get(field.getId()) != null) {
-						result = result.replaceAll(String.format("\\$\\{%s\\}", field.getId()),
-								Matcher.quoteReplacement(entry.get(field.getId()).toString()));
+					if (entry.get(field.getName()) != null) {
+						result = result.replaceAll(String.format("\\$\\{%s\\}", field.getName()),
+								Matcher.quoteReplacement(entry.get(field.getName()).toString()));
 					} else {
 						throw new IllegalArgumentException("settingValue doesn't contain values for all setting fields");
 					}
@@ -185,6 +185,13 @@ public class RegexSetting2 extends ValidationSetting {
 			matchesTarget = value.equals(target);
 		}
 		return matchesTarget;
+	}
+
+	/**
+	 * Null-tolerant equality of two setting values.
+	 */
+	protected boolean valuesEqual(final Object oldValue, final Object newValue) {
+		return oldValue == null ? newValue == null : oldValue.equals(newValue);
 	}
 
 	private boolean isEmptyValue(final Object value) {

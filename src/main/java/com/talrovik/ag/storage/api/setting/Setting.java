@@ -63,7 +63,9 @@ public abstract class Setting {
      *
      * @return whether this is a validation setting.
      */
-    public abstract boolean isValidation();
+    public boolean isValidation() {
+        return false;
+    }
 
     /**
      * Getter for required.
@@ -136,6 +138,18 @@ public abstract class Setting {
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setArray(boolean array) {
+        this.array = array;
+    }
+
+    /**
+     * Whether the column must supply the fields of this setting; settings that bring their own
+     * fields return false.
+     */
+    public boolean requiresFields() {
+        return true;
     }
 
 

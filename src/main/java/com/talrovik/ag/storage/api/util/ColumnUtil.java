@@ -40,7 +40,17 @@ public class ColumnUtil {
         if (setting.getFields() == null) {
             throw new IllegalArgumentException("setting.field is null");
         }
-        return setting.getFields().size() == 1 && "_root".equals(setting.getFields().get(0).getId());
+        return setting.getFields().size() == 1 && "_root".equals(setting.getFields().get(0).getName());
+    }
+
+    /**
+     * Returns <b>true</b> if the passed setting is a root setting holding a boolean.
+     *
+     * @param setting    {@link Setting}
+     * @return           true if the single root field of the setting is a boolean.
+     */
+    public static boolean isBooleanSetting(Setting setting) {
+        return isRootSetting(setting) && DataField.FieldType.BOOLEAN.equals(setting.getFields().get(0).getType());
     }
 
     /**
@@ -60,7 +70,7 @@ public class ColumnUtil {
         }
         List<ValidationSetting> result = new ArrayList<>(dataTypeDefinition.getSettings().size());
         for (Setting setting : dataTypeDefinition.getSettings()) {
-            if (setting.isGroup()) {
+            if (setting.isValidation()) {
                 // Every group setting is assumed to be a ValidationSetting; any other type throws
                 // ClassCastException.
                 result.add((ValidationSetting) setting);

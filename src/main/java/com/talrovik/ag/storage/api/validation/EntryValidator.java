@@ -160,7 +160,7 @@ public class EntryValidator {
 
         // A single field with id "_root" means the value is a scalar rather than an object, so the
         // value is checked directly against that one field.
-        if (fields.size() == 1 && "_root".equals(fields.get(0).getId())) {
+        if (fields.size() == 1 && "_root".equals(fields.get(0).getName())) {
             validateNodeValue(value, required, fields.get(0), settings);
         } else if (value instanceof Map) {
             @SuppressWarnings("unchecked")
@@ -208,7 +208,7 @@ public class EntryValidator {
 
     private static DataField findRootFileNode(Map<String, Object> map, List<DataField> fields) {
         for (DataField dataField: fields) {
-            if ("_root".equals(dataField.getId()) && DataField.FieldType.FILE.equals(dataField.getType())) {
+            if ("_root".equals(dataField.getName()) && DataField.FieldType.FILE.equals(dataField.getType())) {
                 return dataField;
             }
         }
@@ -217,7 +217,7 @@ public class EntryValidator {
 
     private static DataField findNodeByName(String name, Collection<DataField> fields) {
         for (DataField field: fields) {
-            if (field.getId().equals(name)) {
+            if (field.getName().equals(name)) {
                 return field;
             }
         }

@@ -88,7 +88,7 @@ public class TableValidator {
      * @param after      entity after synchronisation
      * @param settingEx  exception
      */
-    public void rethrow(String table, Column before, Column after, TableTemplate.AgSettingsValidationException settingEx) {
+    public void rethrow(String table, Column before, Column after, TableTemplate.AgSettingsValidationException settingEx) throws StorageException {
         rethrower.rethrow(table, before, after, settingEx);
     }
 

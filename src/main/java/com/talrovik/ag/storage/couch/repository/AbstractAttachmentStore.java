@@ -6,6 +6,7 @@ import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.talrovik.ag.storage.couch.attachment.Attachment2;
 import com.talrovik.ag.storage.couch.stream.ByteArrayAttachmentSource;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public abstract class AbstractAttachmentStore implements AttachmentStore {
     protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     @Override
-    public String storeAttachment(String docId, String revision, Attachment2 attachment) {
+    public String storeAttachment(String docId, String revision, Attachment2 attachment) throws IOException {
         InputStream stream = attachment.openInputStream();
 
         try {

@@ -4,6 +4,8 @@ import com.talrovik.ag.storage.api.entity.AgCouchDbDocument;
 import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.talrovik.ag.storage.couch.attachment.Attachment2;
 
+import java.io.IOException;
+
 /**
  * Interface which presents attachment store.
  *
@@ -18,5 +20,5 @@ public interface AttachmentStore {
     /**
      * Returns the document revision left after the attachment has been written.
      */
-    String storeAttachment(String docId, String revision, Attachment2 attachment2);
+    String storeAttachment(String docId, String revision, Attachment2 attachment2) throws IOException;
 }

@@ -65,11 +65,12 @@ public class StringUtils2 {
     }
 
     /**
-     * Any validation failure or I/O error comes back as a RuntimeException wrapping the cause. The
-     * method returns normally only for a document that matches the schema. The streams are not
+     * A validation failure is thrown as SAXException and an I/O error comes back as a
+     * RuntimeException wrapping the cause. The method returns normally only for a document that
+     * matches the schema. The streams are not
      * closed here.
      */
-    public static void validateXml(InputStream xmlFile, InputStream xsdFile) {
+    public static void validateXml(InputStream xmlFile, InputStream xsdFile) throws SAXException {
         SchemaFactory factory =
                 SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
         Schema schema = null;
@@ -80,8 +81,6 @@ public class StringUtils2 {
             validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
             validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
             validator.validate(new StreamSource(xmlFile));
-        } catch (SAXException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -6,8 +6,8 @@ import com.talrovik.ag.storage.api.error.message.FormattedMessage;
 import com.talrovik.ag.storage.couch.service.filter2.FilterParser;
 import com.talrovik.ag.storage.couch.service.filter2.Node2;
 import com.talrovik.ag.storage.couch.service.filter2.OperatorNode;
-import com.talrovik.ag.storage.couch.service.filter.expression.Token;
-import com.talrovik.ag.storage.couch.service.filter.expression.Token.Type;
+import com.talrovik.ag.storage.couch.service.filter2.Token;
+import com.talrovik.ag.storage.couch.service.filter2.Token.TokenType;
 import com.talrovik.ag.storage.couch.service.filter2.Tokenizer;
 import com.talrovik.ag.storage.couch.service.filter2.VariableReplacer;
 import com.talrovik.ag.storage.couch.service.enrich.ValueResolver;
@@ -135,7 +135,7 @@ public class FilterKeyResolver implements ValueResolver {
 
         Integer days = extractDayCount(tokens);
         if (days != null) { // Iterate over amount of days
-            Type type = findPeriodType(tokens);
+            TokenType type = findPeriodType(tokens);
             // The loop is inclusive, so a count of 3 yields up to 4 keys: the reference period
             // plus 3 earlier ones.
             for (int i = 0; i <= days; i++) {
@@ -144,16 +144,16 @@ public class FilterKeyResolver implements ValueResolver {
                 // iteration produces the same key.
                 currentKey = fillDatePlaceholders(currentKey, defaultDateRef == null ? null : defaultDateRef.getTime(), userId);
                 keysUnique.add(currentKey);
-                if (type == Type.DAYS_IN_PAST || type == Type.TODAY || type == Type.DAYS) {
+                if (type == TokenType.DAYS_IN_PAST || type == TokenType.TODAY || type == TokenType.DAYS) {
 
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
-                } else if (type == Type.WEEKS_IN_PAST) {
+                } else if (type == TokenType.WEEKS_IN_PAST) {
                     calendar.add(Calendar.WEEK_OF_YEAR, -1);
-                } else if (type == Type.MONTHS_IN_PAST) {
+                } else if (type == TokenType.MONTHS_IN_PAST) {
                     calendar.add(Calendar.MONTH, -1);
-                } else if (type == Type.HALF_YEARS_IN_PAST) {
+                } else if (type == TokenType.HALF_YEARS_IN_PAST) {
                     calendar.add(Calendar.MONTH, -6);
-                } else if (type == Type.YEARS_IN_PAST) {
+                } else if (type == TokenType.YEARS_IN_PAST) {
                     calendar.add(Calendar.YEAR, -1);
                 }
 
@@ -213,7 +213,7 @@ public class FilterKeyResolver implements ValueResolver {
 
         // timeBasis
         for (Token token : tokens) {
-            if (token.getType() == Type.DAYS || token.getType() == Type.DAYS_IN_PAST || token.getType() == Type.TODAY) {
+            if (token.getType() == TokenType.DAYS || token.getType() == TokenType.DAYS_IN_PAST || token.getType() == TokenType.TODAY) {
                 // extractDayCount is unboxed to int here; a DAYS token without the expected prefix
                 // would make it null and throw a NullPointerException.
                 int days = extractDayCount(tokens);
@@ -223,17 +223,17 @@ public class FilterKeyResolver implements ValueResolver {
                 } else {
                     day = true;
                 }
-            } else if (token.getType() == Type.WEEKS_IN_PAST) {
+            } else if (token.getType() == TokenType.WEEKS_IN_PAST) {
                 week = true;
-            } else if (token.getType() == Type.MONTHS_IN_PAST) {
+            } else if (token.getType() == TokenType.MONTHS_IN_PAST) {
                 month = true;
-            } else if (token.getType() == Type.QUATER_YEARS_IN_PAST) {
+            } else if (token.getType() == TokenType.QUATER_YEARS_IN_PAST) {
                 quarterYear = true;
-            } else if (token.getType() == Type.HALF_YEARS_IN_PAST) {
+            } else if (token.getType() == TokenType.HALF_YEARS_IN_PAST) {
                 halfYear = true;
-            } else if (token.getType() == Type.YEARS_IN_PAST) {
+            } else if (token.getType() == TokenType.YEARS_IN_PAST) {
                 year = true;
-            } else if (token.getType() == Type.USER) {
+            } else if (token.getType() == TokenType.USER) {
                 user = true;
             }
         }
@@ -271,8 +271,8 @@ public class FilterKeyResolver implements ValueResolver {
             if (operatorNode.getValues() != null) {
                 // Timestamp and user id come from the evaluated root operator node; other node
                 // types leave the placeholders unfilled.
-                defaultDateRef = operatorNode.getValues().getTimestamp() != null ? operatorNode.getValues().getTimestamp() : null;
-                userId = operatorNode.getValues().getUserId() != null ? operatorNode.getValues().getUserId() : null;
+                defaultDateRef = operatorNode.getValues().getLongValue() != null ? operatorNode.getValues().getLongValue() : null;
+                userId = operatorNode.getValues().getStringValue() != null ? operatorNode.getValues().getStringValue() : null;
             }
         }
 
@@ -281,19 +281,19 @@ public class FilterKeyResolver implements ValueResolver {
         }
         if (defaultDateRef != null) {
             for (Token token : tokens) {
-                if (token.getType() == Type.DAYS || token.getType() == Type.DAYS_IN_PAST || token.getType() == Type.TODAY) {
+                if (token.getType() == TokenType.DAYS || token.getType() == TokenType.DAYS_IN_PAST || token.getType() == TokenType.TODAY) {
                     // For ranges past the switchover the key is truncated to the first of the
                     // month, matching the dayInPast suffix.
                     template = template.replaceAll("#yyyyMMdd", dayFormat.format(defaultDateRef)).replaceAll("#yyyyMM01", defaultDateRef > switchoverMillis ? monthFormat.format(defaultDateRef) + "01" : dayFormat.format(defaultDateRef));
-                } else if (token.getType() == Type.WEEKS_IN_PAST) {
+                } else if (token.getType() == TokenType.WEEKS_IN_PAST) {
                     template = template.replaceAll("#yyyyw", weekFormat.format(defaultDateRef));
-                } else if (token.getType() == Type.MONTHS_IN_PAST) {
+                } else if (token.getType() == TokenType.MONTHS_IN_PAST) {
                     template = template.replaceAll("#yyyyMM", monthFormat.format(defaultDateRef));
-                } else if (token.getType() == Type.QUATER_YEARS_IN_PAST) {
+                } else if (token.getType() == TokenType.QUATER_YEARS_IN_PAST) {
                     template = template.replaceAll("#yyyyQ", quarterFormat.format(defaultDateRef));
-                } else if (token.getType() == Type.HALF_YEARS_IN_PAST) {
+                } else if (token.getType() == TokenType.HALF_YEARS_IN_PAST) {
                     template = template.replaceAll("#yyyyH", yearOfHalfFormat.format(defaultDateRef) + halfYearIndex(defaultDateRef));
-                } else if (token.getType() == Type.YEARS_IN_PAST) {
+                } else if (token.getType() == TokenType.YEARS_IN_PAST) {
                     template = template.replaceAll("#yyyy", yearFormat.format(defaultDateRef));
                 }
             }
@@ -309,7 +309,7 @@ public class FilterKeyResolver implements ValueResolver {
 
     private void bindVariables(Node2 node, LinkedList<Token> tokens, Map<String, Object> data, Table table) {
         for (Token token : tokens) {
-            if (token.getType() == Type.VARIABLE) {
+            if (token.getType() == TokenType.VARIABLE) {
                 if (token.getText().startsWith("@columnId/")) {
                     // 10 is the length of "@columnId/", so the remaining text is the column id
                     // looked up in data.
@@ -329,30 +329,30 @@ public class FilterKeyResolver implements ValueResolver {
      */
     private Integer extractDayCount(LinkedList<Token> tokens) {
         for (Token token : tokens) {
-            if (token.getType() == Type.DAYS && token.getText().startsWith("$DAYS_")) {
+            if (token.getType() == TokenType.DAYS && token.getText().startsWith("$DAYS_")) {
                 return Integer.parseInt(token.getText().substring(6));
-            } else if (token.getType() == Type.DAYS_IN_PAST && token.getText().startsWith("$DAYSINPAST_")) {
+            } else if (token.getType() == TokenType.DAYS_IN_PAST && token.getText().startsWith("$DAYSINPAST_")) {
                 return Integer.parseInt(token.getText().substring(12));
-            } else if (token.getType() == Type.WEEKS_IN_PAST && token.getText().startsWith("$WEEKSINPAST_")) {
+            } else if (token.getType() == TokenType.WEEKS_IN_PAST && token.getText().startsWith("$WEEKSINPAST_")) {
                 return Integer.parseInt(token.getText().substring(13));
-            } else if (token.getType() == Type.MONTHS_IN_PAST && token.getText().startsWith("$MONTHSINPAST_")) {
+            } else if (token.getType() == TokenType.MONTHS_IN_PAST && token.getText().startsWith("$MONTHSINPAST_")) {
                 return Integer.parseInt(token.getText().substring(14));
-            } else if (token.getType() == Type.HALF_YEARS_IN_PAST && token.getText().startsWith("$HALFYEARSINPAST_")) {
+            } else if (token.getType() == TokenType.HALF_YEARS_IN_PAST && token.getText().startsWith("$HALFYEARSINPAST_")) {
                 return Integer.parseInt(token.getText().substring(17));
-            } else if (token.getType() == Type.YEARS_IN_PAST && token.getText().startsWith("$YEARSINPAST_")) {
+            } else if (token.getType() == TokenType.YEARS_IN_PAST && token.getText().startsWith("$YEARSINPAST_")) {
                 return Integer.parseInt(token.getText().substring(13));
-            } else if (token.getType() == Type.TODAY && token.getText().startsWith("$TODAY-")) {
+            } else if (token.getType() == TokenType.TODAY && token.getText().startsWith("$TODAY-")) {
                 return Integer.parseInt(token.getText().substring(7));
             }
         }
         return null;
     }
 
-    private Token.Type findPeriodType(LinkedList<Token> tokens) {
+    private Token.TokenType findPeriodType(LinkedList<Token> tokens) {
         for (Token token : tokens) {
-            if (token.getType() == Type.DAYS || token.getType() == Type.DAYS_IN_PAST || token.getType() == Type.WEEKS_IN_PAST || token.getType() ==
-                    Type.MONTHS_IN_PAST || token.getType() == Type.HALF_YEARS_IN_PAST || token.getType() == Type.YEARS_IN_PAST || token.getType() ==
-                    Type.TODAY) {
+            if (token.getType() == TokenType.DAYS || token.getType() == TokenType.DAYS_IN_PAST || token.getType() == TokenType.WEEKS_IN_PAST || token.getType() ==
+                    TokenType.MONTHS_IN_PAST || token.getType() == TokenType.HALF_YEARS_IN_PAST || token.getType() == TokenType.YEARS_IN_PAST || token.getType() ==
+                    TokenType.TODAY) {
                 return token.getType();
             }
         }
@@ -365,9 +365,9 @@ public class FilterKeyResolver implements ValueResolver {
         int date = 0;
         for (Token token : tokens) {
             // Quarter, half-year and year keywords are not counted toward the date limit.
-            if (token.getType() == Type.DAYS || token.getType() == Type.TODAY || token.getType() == Type.DAYS_IN_PAST || token.getType() == Type.WEEKS_IN_PAST || token.getType() == Type.MONTHS_IN_PAST) {
+            if (token.getType() == TokenType.DAYS || token.getType() == TokenType.TODAY || token.getType() == TokenType.DAYS_IN_PAST || token.getType() == TokenType.WEEKS_IN_PAST || token.getType() == TokenType.MONTHS_IN_PAST) {
                 ++date;
-            } else if (token.getType() == Type.USER) {
+            } else if (token.getType() == TokenType.USER) {
                 ++user;
             }
         }

@@ -26,8 +26,8 @@ public class ConstantNode implements Node2 {
     }
 
     @Override
-    public NodeType getType() {
-        return NodeType.VALUE_NODE;
+    public Type getType() {
+        return Type.VALUE_NODE;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class QuarterYearsInPastNode2 implements Node2 {
     /**
      * Object type.
      */
-    private NodeType type = NodeType.QUATER_YEARS_IN_PAST_NODE;
+    private Type type = Type.QUATER_YEARS_IN_PAST_NODE;
 
     /**
      * Property start of year.
@@ -43,7 +43,7 @@ public class QuarterYearsInPastNode2 implements Node2 {
     }
 
     @Override
-    public NodeType getType() {
+    public Type getType() {
         return type;
     }
 

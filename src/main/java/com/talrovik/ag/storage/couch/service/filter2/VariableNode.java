@@ -35,8 +35,8 @@ public class VariableNode implements Node2 {
     }
 
     @Override
-    public NodeType getType() {
-        return NodeType.VARIABLE_NODE;
+    public Type getType() {
+        return Type.VARIABLE_NODE;
     }
 
 

@@ -14,7 +14,7 @@ public class WeeksInPastNode implements Node2 {
     /**
      * Object type.
      */
-    private NodeType type = NodeType.WEEKS_IN_PAST_NODE;
+    private Type type = Type.WEEKS_IN_PAST_NODE;
 
     /**
      * Property start of week.
@@ -45,7 +45,7 @@ public class WeeksInPastNode implements Node2 {
     }
 
     @Override
-    public NodeType getType() {
+    public Type getType() {
         return type;
     }
 

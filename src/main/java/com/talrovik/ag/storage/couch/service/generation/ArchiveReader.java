@@ -119,7 +119,7 @@ public class ArchiveReader implements GenerationLoader {
                         // through to later patterns.
                         if (withData) {
                             String content = entry.getText();
-                            ret.parseData(StringUtils.defaultString(matcher.group(2)), content);
+                            ret.addLanguageValue(StringUtils.defaultString(matcher.group(2)), content);
                         }
                         continue;
                     }

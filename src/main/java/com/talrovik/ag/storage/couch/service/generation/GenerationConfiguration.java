@@ -134,12 +134,12 @@ public class GenerationConfiguration {
         }
     }
 
-    private <T> T parseXml(String content, Class<T> tClass) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ConvertException, PersistenceException, NodeException, XmlPullParserException {
+    private <T> T parseXml(String content, Class<T> tClass) throws Exception {
 
         return readXml(content, tClass);
     }
 
-    public <T> T readXml(String content, Class<T> tClass) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ConvertException, PersistenceException, NodeException, XmlPullParserException {
+    public <T> T readXml(String content, Class<T> tClass) throws Exception {
         Strategy strategy = new AnnotationStrategy();
         Serializer serializer = new Persister(strategy, new EnumValueMatcher());
 

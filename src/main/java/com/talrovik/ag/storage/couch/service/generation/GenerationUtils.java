@@ -1,11 +1,11 @@
 package com.talrovik.ag.storage.couch.service.generation;
 
 import com.talrovik.ag.storage.api.definition.DataTypeDefinition;
-import com.talrovik.ag.storage.api.definition.datatype.setting.SettingDefinition;
+import com.talrovik.ag.storage.api.setting.Setting;
 import com.talrovik.ag.storage.api.context.MergeContext;
 import com.talrovik.ag.storage.api.entity.Column;
 import com.talrovik.ag.storage.api.entity.Table;
-import com.talrovik.ag.storage.couch.function.Mapper;
+import com.talrovik.ag.storage.couch.util.Transformer2;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +80,7 @@ public class GenerationUtils {
      * @param columns columns whose reference settings are remapped
      * @param mapper  maps old category identifiers to new category identifiers
      */
-    public static void remapCategories(List<Column> columns, Mapper<String, String> mapper) {
+    public static void remapCategories(List<Column> columns, Transformer2<String, String> mapper) {
         // Columns are changed in place. A pointer column is expected to have a "reference" map and
         // throws if it is missing; an empty mapped value leaves the old category.
         for (Column column : columns) {
@@ -122,7 +122,7 @@ public class GenerationUtils {
      * True only for the setting group that holds the referenced data type: "dataType" for pointer
      * and assignment, "counterId" for counter.
      */
-    public static boolean isDataTypeReference(DataTypeDefinition dataType, SettingDefinition group) {
+    public static boolean isDataTypeReference(DataTypeDefinition dataType, Setting group) {
         if ("pointer".equals(dataType.getId())) {
             if ("dataType".equals(group.getName())) {
                 return true;

@@ -20,7 +20,7 @@ public class DateConverter implements Converter {
     private static final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
     @Override
-    public Object read(InputNode node) throws IOException, XmlPullParserException {
+    public Object read(InputNode node) throws Exception {
         String value = node.getValue();
 
         return StringUtils.isEmpty(value) ? null : formatter.parseDateTime(value).toDate();

@@ -20,7 +20,7 @@ public class TimeConverter implements Converter {
     private static final DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm:ss");
 
     @Override
-    public Object read(InputNode node) throws IOException, XmlPullParserException {
+    public Object read(InputNode node) throws Exception {
         String value = node.getValue();
 
         return StringUtils.isEmpty(value) ? null : formatter.parseDateTime(value).toDate();
