@@ -44,7 +44,7 @@ public class Column extends DbDocument {
 		@JsonCreator
 		public static Visibility fromValue(final String value) {
 			// Unknown or missing values fall back to VISIBLE.
-			return EnumLookup.fromValue(Visibility.class, value, VISIBLE);
+			return EnumLookup.fromValueOrDefault(Visibility.class, value, VISIBLE);
 		}
 	}
 

@@ -52,6 +52,27 @@ public class EnumLookup {
 	}
 
 	/**
+	 * Recovers enum constant from string value; a missing or unknown value gives the default.
+	 *
+	 * @param enumClass
+	 *            {@link Class} of enum for which constant is recovered
+	 * @param value
+	 *            string representation of value
+	 * @param defaultValue
+	 *            value to return if no constant has the given value
+	 * @return corresponding enum constant
+	 */
+	public static <T extends EnumValue, U extends Class<T>> T fromValueOrDefault(final U enumClass, final String value,
+			final T defaultValue) {
+		for (T item : enumClass.getEnumConstants()) {
+			if (item.value().equals(value)) {
+				return item;
+			}
+		}
+		return defaultValue;
+	}
+
+	/**
 	 * Recovers enum constant from string value.
 	 *
 	 * @param enumClass
