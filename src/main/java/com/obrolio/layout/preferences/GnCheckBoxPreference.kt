@@ -10,7 +10,7 @@ class GnCheckBoxPreference (context: Context, attributeSet: AttributeSet) : Chec
      * Sets the content description to the title on each bind, so accessibility tools read the
      * title for the row.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         holder?.itemView?.contentDescription = title
     }

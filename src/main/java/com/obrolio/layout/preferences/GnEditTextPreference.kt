@@ -10,7 +10,7 @@ class GnEditTextPreference (context: Context, attributeSet: AttributeSet) : Edit
      * Sets the content description to the title on each bind, so accessibility tools read the
      * title for the row.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         holder?.itemView?.contentDescription = title
     }

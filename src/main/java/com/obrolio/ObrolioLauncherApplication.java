@@ -1,0 +1,83 @@
+package com.obrolio;
+
+import android.app.Activity;
+import android.app.Application;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obrolio.entities.ObrolioApp;
+
+import java.util.Locale;
+import java.util.concurrent.Executor;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The launcher's Application: holds the app that is open now and the objects the whole process shares.
+ */
+public class ObrolioLauncherApplication extends Application {
+
+    public static ObrolioLauncherApplication instance;
+    public static final long createdAt = System.currentTimeMillis();
+
+    public static final ObjectMapper mapper = new ObjectMapper();
+    public static final ObjectMapper objectMapper = new ObjectMapper();
+    public static final ObjectMapper config = new ObjectMapper();
+    public static final OkHttpClient httpClient = new OkHttpClient();
+
+    private static MediaPlayer mediaPlayer;
+    private static int resumedActivities;
+
+    private ObrolioApp currentApp = new ObrolioApp("$defaultApp");
+
+    public static ObrolioLauncherApplication getInstance() {
+        return instance;
+    }
+
+    public static OkHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    public static Executor getExecutor() {
+        return AsyncTask.THREAD_POOL_EXECUTOR;
+    }
+
+    /** The UI language's code; German is the base language, Arabic is "eg" as ResourceManager knows it. */
+    public static String getLocaleCode() {
+        String language = Locale.getDefault().getLanguage();
+        return language.equals("ar") ? "eg" : language;
+    }
+
+    /** True while one of the app's activities is in the foreground. */
+    public static boolean isAppActive() {
+        return resumedActivities > 0;
+    }
+
+    public static synchronized MediaPlayer getMediaPlayer() {
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
+        return mediaPlayer;
+    }
+
+    public ObrolioApp getCurrentApp() {
+        return currentApp;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { resumedActivities++; }
+            @Override public void onActivityPaused(Activity activity) { resumedActivities--; }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+}
