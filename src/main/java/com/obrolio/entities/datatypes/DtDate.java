@@ -1,0 +1,47 @@
+package com.obrolio.entities.datatypes;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.datatypes.interfaces.DtDataType;
+
+/**
+ * Date in milliseconds, 0 by default; dates are kept at midnight GMT.
+ */
+public class DtDate implements DtDataType {
+    private long date;
+
+    public DtDate() {
+    }
+
+    public DtDate(Long date) {
+        // Unboxing throws when a null Long is passed.
+        this.date = date;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
+    }
+
+    @Override
+    public String toString() {
+        try {
+            return Long.toString(getDate());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return super.toString();
+    }
+
+    @Override
+    public DtDataType dtFromJsonString(String jsonString) {
+        return ObrolioLauncherApplication.mapper.readValue(jsonString, DtDate.class);
+    }
+
+    @Override
+    public String dtToJsonString() {
+        return ObrolioLauncherApplication.mapper.writeValueAsString(this);
+    }
+}
