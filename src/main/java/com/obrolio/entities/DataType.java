@@ -10,7 +10,8 @@ import com.obrolio.utils.StringUtils2;
  * Data type of a value, column or variable. Each constant carries the id that configuration sets
  * use for it (the column type ids of ColumnCatalog, or the variable types), for example "dateTime".
  * ValueConverter matches some source types by ordinal, so the order of the constants is fixed:
- * TEXT is 2, the media types are 10 to 14.
+ * TEXT is 2; NUMBER, DATE, DATETIME, TIME and COUNTER (3, 5, 9, 22, 23) become pointers by their
+ * text, EMAIL and PHONENUMBERS (6, 15) by their object; the media types (10 to 14) become rows.
  */
 public enum DataType {
     POINTER("pointer"),

@@ -4,7 +4,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
 /**
- * Counter value held as a long, 0 by default; the stored counter of a row.
+ * Counter value held as a long, 0 by default.
  */
 public class DtCounter implements DtDataType {
     private long longNumber;

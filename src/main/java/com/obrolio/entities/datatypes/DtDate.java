@@ -4,7 +4,8 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
 /**
- * Date in milliseconds, 0 by default; dates are kept at midnight GMT.
+ * Date in milliseconds, 0 by default; converted dates carry their local day fields in GMT (see
+ * DateUtils2.toTimeZone).
  */
 public class DtDate implements DtDataType {
     private long date;
