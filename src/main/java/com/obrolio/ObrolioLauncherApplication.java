@@ -66,6 +66,10 @@ public class ObrolioLauncherApplication extends Application {
         return currentApp;
     }
 
+    public void setCurrentApp(ObrolioApp currentApp) {
+        this.currentApp = currentApp;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
@@ -28,11 +29,13 @@ public class DtAssignment  extends ArrayList<HashMap<String, Object>> implements
         this.id = id;
     }
 
+    @SneakyThrows
     public DtDataType dtFromJsonString(String jsonString) {
         // Builds a new instance from the JSON and leaves this one untouched.
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtAssignment.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
@@ -36,11 +37,13 @@ public class DtDate implements DtDataType {
         return super.toString();
     }
 
+    @SneakyThrows
     @Override
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtDate.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

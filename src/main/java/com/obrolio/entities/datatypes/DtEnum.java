@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
@@ -56,10 +57,12 @@ public class DtEnum implements DtDataType {
         return getCurrentKey();
     }
 
+    @SneakyThrows
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtEnum.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

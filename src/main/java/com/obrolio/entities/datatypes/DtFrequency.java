@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
@@ -74,11 +75,13 @@ public class DtFrequency implements DtDataType {
         this.frequency = frequency;
     }
 
+    @SneakyThrows
     @Override
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtFrequency.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 import com.obrolio.entities.datatypes.interfaces.DtWithFormat;
@@ -86,11 +87,13 @@ public class DtNumber implements DtDataType, DtWithFormat{
         }
         return super.toString();
     }
+    @SneakyThrows
     @Override
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtNumber.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

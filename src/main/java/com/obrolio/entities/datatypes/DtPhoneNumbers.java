@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.PhoneNumber;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
@@ -28,11 +29,13 @@ public class DtPhoneNumbers implements DtDataType {
         this.phoneNumbers = phoneNumbers;
     }
 
+    @SneakyThrows
     @Override
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtPhoneNumbers.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

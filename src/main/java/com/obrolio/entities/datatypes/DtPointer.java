@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 
@@ -80,10 +81,12 @@ public class DtPointer extends HashMap<String, Object> implements DtDataType {
         return super.toString();
     }
 
+    @SneakyThrows
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtPointer.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);

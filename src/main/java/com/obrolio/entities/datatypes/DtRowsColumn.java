@@ -1,5 +1,6 @@
 package com.obrolio.entities.datatypes;
 
+import lombok.SneakyThrows;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 import com.obrolio.storage.GnValue;
@@ -33,11 +34,13 @@ public class DtRowsColumn implements DtDataType {
         this.rowsColumn.add(gnValue);
     }
 
+    @SneakyThrows
     @Override
     public DtDataType dtFromJsonString(String jsonString) {
         return ObrolioLauncherApplication.mapper.readValue(jsonString, DtRowsColumn.class);
     }
 
+    @SneakyThrows
     @Override
     public String dtToJsonString() {
         return ObrolioLauncherApplication.mapper.writeValueAsString(this);
