@@ -190,7 +190,7 @@ public class ActionResolver implements BundleCallback {
 				view.setOnLongClickListener(listeners.new LongClickListener(actionType, actionDefinition));
 
 			} else if (actionListenerTypes.get(actionType).equals(touchListenerType)) {
-				view.setOnTouchListener(listeners.new TouchListener(actionType, actionDefinition));
+				view.setOnTouchListener(listeners.new SwipeTouchListener(actionType, actionDefinition));
 
 			} else if (actionListenerTypes.get(actionType).equals(itemSelectListenerType)) {
 
@@ -201,12 +201,12 @@ public class ActionResolver implements BundleCallback {
 				if (view instanceof GnEditText) {
 					final GnEditText editText = (GnEditText) view;
 					if (editText.isAutoAdjustHeight()) {
-						textWatcher.addWatcher(listeners.new AutoAdjustHeightWatcher(editText));
+						textWatcher.addWatcher(listeners.new AutoAdjustTextWatcher(editText));
 					}
 					editText.getEditText().addTextChangedListener(textWatcher);
 				} else if (view instanceof GnAutoCompleteTextView) {
 					GnAutoCompleteTextView view1 = (GnAutoCompleteTextView) view;
-					textWatcher.addWatcher(listeners.new AutoAdjustHeightWatcher(view1));
+					textWatcher.addWatcher(listeners.new AutoAdjustTextWatcher(view1));
 					view1.getAutoCompleteTextView().addTextChangedListener(textWatcher);
 				}
 
@@ -234,9 +234,9 @@ public class ActionResolver implements BundleCallback {
 					if (editText.getEditText().getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL) ||
 							editText.getEditText().getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED) ||
 							editText.getEditText().getInputType() == InputType.TYPE_CLASS_NUMBER) {
-						validator.addWatcher(listeners.new NumberInputWatcher(view));
+						validator.addWatcher(listeners.new DecimalSeparatorWatcher(view));
 						if (StringUtils2.hasMapKey("gn:maxNumberOfDecimals", view.getTag()))
-							validator.addWatcher(listeners.new MaxDecimalsWatcher(view));
+							validator.addWatcher(listeners.new DecimalLimitWatcher(view));
 					}
 					new Handler(((LayoutActivity) StorageManager.getInstance().getContext())
 							.getMainLooper()).postDelayed(new Runnable() {
@@ -261,7 +261,7 @@ public class ActionResolver implements BundleCallback {
 					new Handler(StorageManager.getInstance().getContext().getMainLooper()).postDelayed(
 							() -> {
 								ibanValidator.addWatcher(
-										listeners.new IbanWatcher(((GnBankDetails) view).getGnEditTextIBAN().getEditText()));
+										listeners.new IbanTextWatcher(((GnBankDetails) view).getGnEditTextIBAN().getEditText()));
 								ibanValidator.addWatcher(listeners.new ValidationWatcher(actionType, actionDefinition, view));
 								// The outer validator composite is reused for the BIC field. The
 								// IBAN field has its own composite that adds IBAN formatting
@@ -287,7 +287,7 @@ public class ActionResolver implements BundleCallback {
 				// built-in handling is not replaced.
 				if (view instanceof GnRadioGroup
 						&& !(view instanceof RadioGroup.OnCheckedChangeListener)) {
-					((GnRadioGroup) view).setOnCheckedChangeListener(listeners.new RadioCheckedListener(actionType,
+					((GnRadioGroup) view).setOnCheckedChangeListener(listeners.new RadioCheckListener(actionType,
 							actionDefinition, view));
 				}
 			}
@@ -300,13 +300,13 @@ public class ActionResolver implements BundleCallback {
 		if (view instanceof GnAutoCompleteTextView) {
 			GnAutoCompleteTextView autoCompleteTextView = (GnAutoCompleteTextView) view;
 			if (autoCompleteTextView.isAutoCapitalize) {
-				autoCapValidator.addWatcher(listeners.new AutoCapitalizeWatcher());
+				autoCapValidator.addWatcher(listeners.new CapitalizeTextWatcher());
 				autoCompleteTextView.getAutoCompleteTextView().addTextChangedListener(autoCapValidator);
 			}
 		} else if (view instanceof  GnEditText) {
 			GnEditText editText = (GnEditText) view;
 			if (editText.isAutoCapitalize) {
-				autoCapValidator.addWatcher(listeners.new AutoCapitalizeWatcher());
+				autoCapValidator.addWatcher(listeners.new CapitalizeTextWatcher());
 				editText.getEditText().addTextChangedListener(autoCapValidator);
 			}
 		}

@@ -11,7 +11,7 @@ import com.obrolio.entities.ObrolioApp
 import com.obrolio.entities.GnDrawable
 import com.obrolio.logging.Logger2
 import com.obrolio.resources.ResourceHandler
-import com.obrolio.storage.StorageHandler
+import com.obrolio.storage.StorageManager
 import com.obrolio.utils.AppLauncher
 import com.obrolio.utils.update.DownloadOtaManager
 import com.obrolio.utils.update.UpdateStatesListener
@@ -37,10 +37,10 @@ class MigrateToApkActivity : AppCompatActivity() {
         if (supportActionBar != null) supportActionBar!!.hide()
         setContentView(R.layout.migrate_to_apk)
         // Storage must be bound to this context before any resource lookup below runs.
-        if (StorageHandler.INSTANCE == null) {
-            StorageHandler.initialize(this)
+        if (StorageManager.getInstance() == null) {
+            StorageManager.init(this)
         } else {
-            StorageHandler.INSTANCE.updateContext(this)
+            StorageManager.getInstance().updateContext(this)
         }
         val obrolioBg: GnDrawable? = ResourceHandler.getInstance().loadDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
         if (obrolioBg != null) window.setBackgroundDrawable(obrolioBg.drawable)

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.obrolio.actions.ModeEvent;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.ViewUtils2;
 
 public class ChildLayoutThread extends Thread {
@@ -32,12 +32,12 @@ public class ChildLayoutThread extends Thread {
 
 			@Override
 			public void run() {
-				for (String layoutName : AppFiles.instance.getLayouts().getNames()) {
+				for (String layoutName : AppFiles.INSTANCE.getLayoutFolder().list()) {
 					if (cancelled) {
 						return;
 					}
 
-					if (!ViewCache.containsView(ViewUtils2.getIdAfterSlash(ViewUtils2.getViewIdFromLayout(activity, layoutName), activity.layoutIdMap)) && ViewUtils2.getIdAfterSlash(ViewUtils2.getViewIdFromLayout(activity, layoutName), activity.layoutIdMap) == -1) {
+					if (!ViewCache.containsView(ViewUtils2.getIdAfterSlash(ViewUtils2.getViewIdFromLayout(activity, layoutName), activity.idTable)) && ViewUtils2.getIdAfterSlash(ViewUtils2.getViewIdFromLayout(activity, layoutName), activity.idTable) == -1) {
 						if (ViewUtils2.isKeptInMemory(layoutName)) {
 							ViewUtils2.preloadLayout(ViewUtils2.getViewIdFromLayout(activity, layoutName), activity.getResources().getConfiguration().orientation, true);
 						}

@@ -58,7 +58,7 @@ public class FragmentViewPager extends FrameLayout {
 			View childView = ViewCache.getView(rootIds.get(getCurrentItem()));
 			currentScreenValue = new GnValue();
 			currentScreenValue.setDatatype(DataType.TEXT);
-			currentScreenValue.setValue(new DtText(LayoutActivity.instance.rootIdScreenNames.get(rootIds.get(getCurrentItem())).toString().replace(ResourcePaths.idPrefix, "")));
+			currentScreenValue.setValue(new DtText(LayoutActivity.instance.idNames.get(rootIds.get(getCurrentItem())).toString().replace(ResourcePaths.idPrefix, "")));
 			Logger2.logGroup(LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + StringUtils2.getMapValue("android:id", childView.getTag()));
 			currentScreenId = StringUtils2.getMapValue("android:id", childView.getTag());
 			Logger2.logGroup(LogGroup.INFO, TAG, "Switching to view: " + getCurrentItem() + " - " + currentScreenId);

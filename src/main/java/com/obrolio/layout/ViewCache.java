@@ -29,7 +29,7 @@ public class ViewCache {
 			BitmapUtils.releaseViewBackgrounds(v);
 			v.removeAllViews();
 			viewCache.remove(viewId);
-			LayoutActivity.instance.getLoadedRootIds().remove(Integer.valueOf(viewId));
+			LayoutActivity.instance.rootIds.remove(Integer.valueOf(viewId));
 		}
 	}
 	

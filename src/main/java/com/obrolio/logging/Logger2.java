@@ -108,8 +108,8 @@ public class Logger2 {
 		}
 
 		String newLine  = stage.getLabel()+"||"+node.computeKey() + "||"+ parentId+
-						  "||"+extraInfo+"||"+LayoutActivity.current.screenManager.getCurrentScreenId()+
-						  "||"+ (node.getName().equals("gn:act_toLayoutClick") ? LayoutActivity.current.userSession.getUserName() : "") + 
+						  "||"+extraInfo+"||"+LayoutActivity.instance.viewPager.getCurrentScreenId()+
+						  "||"+ (node.getName().equals("gn:act_toLayoutClick") ? LayoutActivity.instance.getCurrentUser().getUserName() : "") + 
 						  "||" + node.getName() + "||" + actionValue;
 
 		// Lines of 4000 chars or more are cut to their first 400 chars plus a marker.

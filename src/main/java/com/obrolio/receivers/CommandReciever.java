@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.services.android.WatchDogUpgrade;
@@ -58,8 +58,8 @@ public class CommandReciever extends BroadcastReceiver {
 		if (bootApp.equalsIgnoreCase("$none")) {
 			return;
 		}
-		if (!AppFiles.instance.getAppFolder(new ObrolioApp(bootApp)).exists()) {
-			ConfigSetDeployer.deployById(StorageManager.getInstance().getDatabase("system").getDocument(bootApp), false, false);
+		if (!AppFiles.INSTANCE.getAppFolder(new ObrolioApp(bootApp)).exists()) {
+			ConfigSetDeployer.deployById(StorageManager.getInstance().getConfigurationService("system").getConfigurationSetId(bootApp), false, false);
 		}
 
 		if (bootCompleted) {

@@ -165,8 +165,8 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 						Logger2.logGroup(Logger2.LogGroup.OTHER, TAG,
 								"Updating " + currentAppId);
 						String path = StorageManager.getInstance()
-								.getCollection("system")
-								.getPath(currentAppId);
+								.getConfigurationService("system")
+								.getConfigurationSetId(currentAppId);
 						// Passes true only when the replicated set belongs to the app now open.
 						if (ObrolioLauncherApplication.getInstance()
 								.getCurrentApp().getAppId() != null

@@ -4,7 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.files.ZipStreams;
 import com.obrolio.entities.ObrolioApp;
@@ -300,14 +300,14 @@ public class ResourceManager2 implements ResourceProvider {
         // Search order: shared root, default root, then the "$defaultApp" layout and control
         // folders. File is never null here, so a missing layout still gets read instead of taking
         // the not-found branch.
-        StorageFile file = AppFiles.applicationFiles.getSharedRoot().child(layoutId.trim());
+        StorageFile file = AppFiles.INSTANCE.getLayoutFolder().child(layoutId.trim());
         if (!file.exists())
-            file = AppFiles.applicationFiles.getDefaultRoot().child(layoutId.trim());
+            file = AppFiles.INSTANCE.getControlFolder().child(layoutId.trim());
 
         if (!file.exists()) {
-            file = AppFiles.applicationFiles.getAppLayoutDir(new ObrolioApp("$defaultApp")).child(layoutId.trim());
+            file = AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).child(layoutId.trim());
             if (!file.exists())
-                file = AppFiles.applicationFiles.getAppControlDir(new ObrolioApp("$defaultApp")).child(layoutId.trim());
+                file = AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(layoutId.trim());
         }
 
         if (file != null)
@@ -327,9 +327,9 @@ public class ResourceManager2 implements ResourceProvider {
         String text = null;
 
         // Checks only the default root and the "$defaultApp" control folder.
-        StorageFile file = AppFiles.applicationFiles.getDefaultRoot().child(viewId);
+        StorageFile file = AppFiles.INSTANCE.getControlFolder().child(viewId);
         if (!file.exists())
-            file = AppFiles.applicationFiles.getAppControlDir(new ObrolioApp("$defaultApp")).child(viewId);
+            file = AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(viewId);
 
         if (file != null)
             text = ZipStreams.instance.readAsString(file);

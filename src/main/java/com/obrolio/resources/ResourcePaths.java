@@ -1,7 +1,7 @@
 package com.obrolio.resources;
 
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.StorageManager;
@@ -104,13 +104,13 @@ public class ResourcePaths {
         switch (valuesDir) {
             case VALUES_XX:
                 // Returns null when the file is missing, so callers must accept a null path.
-                StorageFile stringFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), languageCode).child(fileType.getFileName());
+                StorageFile stringFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), languageCode).child(fileType.getFileName());
                 if (stringFile.exists()) {
                     valuesPath = stringFile.getAbsolutePath();
                 }
                 break;
             case VALUES:
-                stringFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), ResourceManager.language.getCode()).child(fileType.getFileName());
+                stringFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.language.getCode()).child(fileType.getFileName());
                 if (stringFile.exists()) {
                     valuesPath = stringFile.getAbsolutePath();
                 }
@@ -127,13 +127,13 @@ public class ResourcePaths {
         }
         switch (valuesDir) {
             case VALUES_XX:
-                StorageFile stringFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), languageCode).child("arrays.xml");
+                StorageFile stringFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), languageCode).child("arrays.xml");
                 if (stringFile.exists()) {
                     valuesPath = stringFile.getAbsolutePath();
                 }
                 break;
             case VALUES:
-                stringFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), ResourceManager.language.getCode()).child("arrays.xml");
+                stringFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), ResourceManager.language.getCode()).child("arrays.xml");
                 if (stringFile.exists()) {
                     valuesPath = stringFile.getAbsolutePath();
                 }
@@ -150,7 +150,7 @@ public class ResourcePaths {
         }
         switch (valuesDir) {
             case VALUES_XX:
-                StorageFile arraysFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), languageCode).child("styles.xml");
+                StorageFile arraysFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), languageCode).child("styles.xml");
                 if (arraysFile.exists()) {
                     stylesFile = arraysFile;
                 }
@@ -158,7 +158,7 @@ public class ResourcePaths {
             case VALUES:
                 // Unlike the strings and arrays lookups, VALUES here always uses the null language
                 // code instead of ResourceManager.language.
-                arraysFile = AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), (String) null).child("styles.xml");
+                arraysFile = AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), (String) null).child("styles.xml");
                 if (arraysFile.exists()) {
                     stylesFile = arraysFile;
                 }
@@ -186,7 +186,7 @@ public class ResourcePaths {
      * @return must return null when nothing is found in Application and not use defaultApp "$defaultApp"
      */
     public static String getDrawablePath(String appId, String drawableId) {
-        StorageFile file = AppFiles.applicationFiles.getDensityRoot(
+        StorageFile file = AppFiles.INSTANCE.getDrawableFolder(
                 new ObrolioApp(appId),
                 getDensity(StorageManager.getInstance().densityLabel));
 
@@ -200,7 +200,7 @@ public class ResourcePaths {
 
         // Second try: HDPI when no density label is stored, otherwise the stored bucket again.
         StorageFile root =
-                AppFiles.applicationFiles.getDensityRoot(new ObrolioApp(appId), StorageManager.getInstance().densityLabel == null ?
+                AppFiles.INSTANCE.getDrawableFolder(new ObrolioApp(appId), StorageManager.getInstance().densityLabel == null ?
                         DeviceUtils.DensityBucket.HDPI : getDensity(
                         StorageManager.getInstance().densityLabel));
 
@@ -209,7 +209,7 @@ public class ResourcePaths {
             return nfile.getAbsolutePath();
         }
 
-        StorageFile appRoot = AppFiles.applicationFiles.getAppRoot(new ObrolioApp(appId));
+        StorageFile appRoot = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(appId));
         String[] drawableDirIds = appRoot.list();
 
         // Scans the app root for folders whose name starts with "drawable". Each match is appended
@@ -272,7 +272,7 @@ public class ResourcePaths {
         if (!AgPreferences.getString("PREF_KEY_LOCALE", ResourceManager.language.getCode()).equals(ResourceManager.Language.GERMAN.getCode())) {
             languageCode = AgPreferences.getString("PREF_KEY_LOCALE", ResourceManager.language.getCode());
         }
-        return AppFiles.applicationFiles.getLocaleRoot(new ObrolioApp(appId), languageCode).exists();
+        return AppFiles.INSTANCE.getValuesFolder(new ObrolioApp(appId), languageCode).exists();
     }
 
     public static String removeAppIdSegment(String absolutePath) {

@@ -2,7 +2,7 @@ package com.obrolio.services
 
 import android.content.DialogInterface
 import com.obrolio.activities.LayoutActivity
-import com.obrolio.storage.StorageHandler
+import com.obrolio.storage.StorageManager
 
 /**
  * Cancel, such as back or an outside tap, sends nothing and stores no status; it only returns the
@@ -11,8 +11,8 @@ import com.obrolio.storage.StorageHandler
 internal object EulaCancelListener : DialogInterface.OnCancelListener {
     override fun onCancel(dialog: DialogInterface) {
         // go back as much as possible
-        while ((StorageHandler.getInstance().context as LayoutActivity<*>).layoutPager.currentItem > 0) {
-            (StorageHandler.getInstance().context as LayoutActivity<*>).previousPage()
+        while ((StorageManager.getInstance().context as LayoutActivity).viewPager.currentItem > 0) {
+            (StorageManager.getInstance().context as LayoutActivity).previousPage()
         }
         // clear the current dialog reference
         EulaDialogManager.setCurrentDialog(null)

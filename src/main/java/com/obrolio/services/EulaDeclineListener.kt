@@ -3,7 +3,7 @@ package com.obrolio.services
 import android.content.DialogInterface
 import com.obrolio.activities.LayoutActivity
 import com.obrolio.entities.SsoUser
-import com.obrolio.storage.StorageHandler
+import com.obrolio.storage.StorageManager
 import com.obrolio.utils.AgPreferences
 
 /**
@@ -20,8 +20,8 @@ internal class EulaDeclineListener(private val user: SsoUser) : DialogInterface.
             user.ticket, false
         )
         // go back as much as possible
-        while ((StorageHandler.getInstance().context as LayoutActivity<*>).layoutPager.currentItem > 0) {
-            (StorageHandler.getInstance().context as LayoutActivity<*>).previousPage()
+        while ((StorageManager.getInstance().context as LayoutActivity).viewPager.currentItem > 0) {
+            (StorageManager.getInstance().context as LayoutActivity).previousPage()
         }
         // clear the current dialog reference
         EulaDialogManager.setCurrentDialog(null)

@@ -5,7 +5,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.obrolio.R
 import com.obrolio.entities.SsoUser
 import com.obrolio.logging.Logger2
-import com.obrolio.storage.StorageHandler
+import com.obrolio.storage.StorageManager
 
 /**
  * Keeps at most one EULA dialog open; the listeners must reset currentDialog or no later dialog
@@ -37,7 +37,7 @@ object EulaDialogManager {
         }
         val gtc = user.obrolioGtc
         Logger2.logGroup(Logger2.LogGroup.INFO, TAG, "showing eula dialog")
-        val context = StorageHandler.getInstance().context
+        val context = StorageManager.getInstance().context
         val builder: AlertDialog.Builder = MaterialAlertDialogBuilder(context, R.style.MaterialAlertDialogStyle)
             .setTitle(gtc.title)
             .setMessage(gtc.getFormattedContent())

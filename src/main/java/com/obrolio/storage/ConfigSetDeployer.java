@@ -9,7 +9,7 @@ import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
@@ -92,14 +92,14 @@ public class ConfigSetDeployer {
     private static Object[] prepareConfigSet(String id) {
         // The archive name from the database becomes the local file name and, minus ".zip", the
         // app id.
-        NamedInputStream namedFileStream = ServiceLocator.getInstance().getDatabase("system").getConfigurationSetArchiveById(id);
+        NamedInputStream namedFileStream = StorageManager.getInstance().getConfigurationService("system").getConfigurationSetArchiveById(id);
 
         if(namedFileStream == null) {
             Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Cannot find obrolio app in db with id: " + id);
             return null;
         }
 
-        File newZipSet = AppFiles.ApplicationFiles.getConfigSetsFolder().createFile(namedFileStream.getName());
+        File newZipSet = AppFiles.INSTANCE.getConfigSetsFolder().createFile(namedFileStream.getName());
         writeStreamToFile(newZipSet.getAbsolutePath(), namedFileStream);
 
         if(!newZipSet.exists())
@@ -132,7 +132,7 @@ public class ConfigSetDeployer {
 
             //"FromAssets_" prefix marks configuration sets copied from assets
             String newName = "FromAssets_" + app + ".zip";
-            localZipSet = AppFiles.ApplicationFiles.getConfigSetsFolder().createFile(newName);
+            localZipSet = AppFiles.INSTANCE.getConfigSetsFolder().createFile(newName);
             localZipSet = writeStreamToFile(localZipSet.getAbsolutePath(), is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -148,7 +148,7 @@ public class ConfigSetDeployer {
     {
         long ms = System.currentTimeMillis();
 
-        File installedConfigSetXml = AppFiles.ApplicationFiles.getSettingsFolder(new ObrolioApp(app)).getFile("common.xml");
+        File installedConfigSetXml = AppFiles.INSTANCE.getSettingsFolder(new ObrolioApp(app)).child("common.xml");
         if(!installedConfigSetXml.exists()){
             Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"App is not installed: " + app);
             return null;
@@ -232,13 +232,13 @@ public class ConfigSetDeployer {
             return;
         }
 
-        StorageFile installedConfigSet = AppFiles.ApplicationFiles.getAppFolder(new ObrolioApp(zipId));
+        StorageFile installedConfigSet = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId));
 
         if(installedConfigSet.exists()) {
             Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Deleting existing deployed config set:" + zipId);
             // Renaming first frees the app folder name at once, so extraction can start while the
             // slow recursive delete runs on a background thread.
-            final File forDelete = AppFiles.ApplicationFiles.getRootFolder().getFolder("forDelete_" + zipId);
+            final File forDelete = AppFiles.INSTANCE.getBaseFolder().child("forDelete_" + zipId);
             installedConfigSet.renameTo(forDelete);
             new Thread(new Runnable() {
                 @Override
@@ -258,7 +258,7 @@ public class ConfigSetDeployer {
 
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Deploying config set: " + zipId);
         //Now extract local zip with configuration set to folder
-        unzipTo(localZipSet, AppFiles.ApplicationFiles.getAppFolder(new ObrolioApp(zipId)));
+        unzipTo(localZipSet, AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)));
         ConfigSetLoader.load(zipId);
         // The zip is re-opened here for its version, so it must not be deleted before this line.
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Configuration set deployed:" + zipId+ " ver.: " + ConfigSetDeployer.getZipVersion(localZipSet));
@@ -280,7 +280,7 @@ public class ConfigSetDeployer {
      * Checks only the plain "<appName>.zip" name, not the "FromAssets_" copy.
      */
     public static Boolean hasLocalZip(String appName){
-        File fromAssets = AppFiles.ApplicationFiles.getConfigSetsFolder().getFile(appName + ".zip");
+        File fromAssets = AppFiles.INSTANCE.getConfigSetsFolder().child(appName + ".zip");
         return fromAssets.exists();
     }
 
@@ -325,8 +325,8 @@ public class ConfigSetDeployer {
      * ignored.
      */
     public static void deleteConfigSet(String configSetId) {
-        File localZipSet = AppFiles.ApplicationFiles.getConfigSetsFolder().getFile(configSetId + ".zip");
-        File installedConfigSet = AppFiles.ApplicationFiles.getAppFolder(new ObrolioApp(configSetId));
+        File localZipSet = AppFiles.INSTANCE.getConfigSetsFolder().child(configSetId + ".zip");
+        File installedConfigSet = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(configSetId));
         try {
             if(localZipSet.exists()) {
                 FileUtils.deleteQuietly(localZipSet);
@@ -397,8 +397,8 @@ public class ConfigSetDeployer {
      * io thread and shows the update dialog on the main thread.
      */
     public static void syncAppFromServer(final String appName) {
-        final LayoutActivity layoutActivity = ((LayoutActivity)ServiceLocator.getInstance().getCurrentActivity());
-        final String ticket = layoutActivity.getSession().getTicket();
+        final LayoutActivity layoutActivity = ((LayoutActivity)StorageManager.getInstance().getCurrentActivity());
+        final String ticket = layoutActivity.getLoginSession().getTicket();
         String apiUrl = "api/ag/user?launcherVersion="+DeviceUtils.getAppVersionCode()+"&deviceSerialNumber="+ SerialNumberManager.getSerial()+"&androidApiVersion="+ Build.VERSION.SDK_INT;
         String url = UrlBuilder.from(apiUrl).build();
 
@@ -412,7 +412,7 @@ public class ConfigSetDeployer {
             public void onError(Throwable throwable) {
                 // On fetch failure the cached user of the activity is used and the version text is
                 // left empty.
-                showUserApp(((LayoutActivity)ServiceLocator.getInstance().getCurrentActivity()).getUser(),false);
+                showUserApp(((LayoutActivity)StorageManager.getInstance().getCurrentActivity()).getCurrentUser(),false);
             }
 
             @Override

@@ -22,14 +22,14 @@ public class ObjectConverter {
     /**
      * Returns null, not an empty list, when sourceList is not a List or is empty.
      */
-    public static <T> List<Object> convertList(Object sourceList, Class<T> aClass) {
-        List<Object> resultList = null;
+    public static <T> List<T> convertList(Object sourceList, Class<T> aClass) {
+        List<T> resultList = null;
         if (sourceList instanceof List) {
             for (Object sourceListItem : (List) sourceList) {
                 if (resultList == null) {
                     resultList = new ArrayList<>();
                 }
-                resultList.add(convertValue(sourceListItem, aClass));
+                resultList.add((T) convertValue(sourceListItem, aClass));
             }
         }
         return resultList;

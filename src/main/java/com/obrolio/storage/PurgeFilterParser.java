@@ -1,7 +1,7 @@
 package com.obrolio.storage;
 
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.storage.query.FilterExpression;
 import com.obrolio.utils.DialogHelper;
@@ -31,7 +31,7 @@ public class PurgeFilterParser {
     {
         ArrayList<FilterExpression> result = new ArrayList<FilterExpression>();
 
-        File configurationXml = AppFiles.ApplicationFiles.getCurrentConfigFolder().getFile("configuration.xml");
+        File configurationXml = AppFiles.INSTANCE.getDatabaseFolder().child("configuration.xml");
 
         if(configurationXml == null || !configurationXml.exists()){
             if(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() != null && !ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId().contains("$defaultApp") ) {
@@ -103,9 +103,9 @@ public class PurgeFilterParser {
                                         //a filter with its own appId resolves tables against that app,
                                         //otherwise against the current app
                                         if(filter.getAppId() != null)
-                                            tableCaption = ServiceLocator.getInstance().getAppConfiguration(filter.getAppId()).findTableCaption(tableId);
+                                            tableCaption = StorageManager.getInstance().getTableService(filter.getAppId()).getTableNameById(tableId);
                                         else
-                                            tableCaption = ServiceLocator.getInstance().getAppConfiguration(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableCaption(tableId);
+                                            tableCaption = StorageManager.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableNameById(tableId);
 
                                         // Tables whose caption cannot be resolved are dropped
                                         // silently, so a filter may end with an empty table list.

@@ -2,7 +2,7 @@ package com.obrolio.storage;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.QuerySchema;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.files.XmlStreams;
 import com.obrolio.logging.Logger2;
@@ -22,12 +22,12 @@ public class QueryLoader {
         }
         // Reads queries.xml from the current app's directory. A missing file or unreadable content
         // also yields null.
-        StorageFile nextQueryFileFile = AppFiles.instance.getAppDirectory().getChild("queries.xml");
+        StorageFile nextQueryFileFile = AppFiles.INSTANCE.getRunningAppFolder().child("queries.xml");
         if (nextQueryFileFile.exists()) {
             String contentString = XmlStreams.instance.readString(nextQueryFileFile);
             if (contentString != null) {
                 Map<String, QuerySchema> loadedQueries = XmlUtils.parseQuerySchemas(contentString);
-                Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "QueryViewsDaoImpl file : " + AppFiles.instance.getAppDirectory().getPath() + "/queries.xml");
+                Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "QueryViewsDaoImpl file : " + AppFiles.INSTANCE.getRunningAppFolder().getPath() + "/queries.xml");
                 return loadedQueries;
             } else {
                 Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "File queries.xml content invalid!");

@@ -2,7 +2,7 @@ package com.obrolio.storage;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.storage.query.QueryParams;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class ReplicationFilterParser {
     {
         ArrayList<QueryParams> result = new ArrayList<QueryParams>();
 
-        File configurationXml = AppFiles.ApplicationFiles.getConfigFolder(new ObrolioApp(obrolioAppId)).getFile("configuration.xml");
+        File configurationXml = AppFiles.INSTANCE.getDatabaseFolder(new ObrolioApp(obrolioAppId)).child("configuration.xml");
 
         if(configurationXml == null || !configurationXml.exists()){
             if(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() != null && !ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId().contains("$defaultApp") ) {
@@ -103,9 +103,9 @@ public class ReplicationFilterParser {
                                             //a filter with its own appId resolves tables against that app,
                                             //otherwise against the current app
                                             if (filter.getAppId() != null)
-                                                tableCaption = ServiceLocator.getInstance().getAppConfiguration(filter.getAppId()).findTableCaption(tableId);
+                                                tableCaption = StorageManager.getInstance().getTableService(filter.getAppId()).getTableNameById(tableId);
                                             else
-                                                tableCaption = ServiceLocator.getInstance().getAppConfiguration(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableCaption(tableId);
+                                                tableCaption = StorageManager.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableNameById(tableId);
 
                                             // Unresolved tables are dropped silently.
                                             if (tableCaption != null) {

@@ -14,7 +14,7 @@ import com.talrovik.ag.storage.couch.service.generation.exceptions.ApiErrorExcep
 import com.talrovik.ag.storage.couch.service.generation.exceptions.NullableApiErrorException;
 import com.talrovik.ag.storage.couch.service.generation.bundle.entry.FileEntrySource;
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.utils.DialogHelper;
 
@@ -81,7 +81,7 @@ public class TableTemplateRegistry {
 
         GenerationLoader reader = new ArchiveReader();
         try {
-            GenerationConfiguration cfg = reader.load(new FileEntrySource(AppFiles.ApplicationFiles.getCurrentAppFolder()), false);
+            GenerationConfiguration cfg = reader.load(new FileEntrySource(AppFiles.INSTANCE.getRunningAppFolder()), false);
             if (cfg == null) {
                 return null;
             }

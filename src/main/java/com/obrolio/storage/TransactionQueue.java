@@ -68,7 +68,7 @@ public class TransactionQueue {
         final Map<String, Boolean> result = new HashMap<>();
         final Map<String, Boolean> results = new HashMap<>();
         for (final String databaseName : databases) {
-            Database database = StorageManager.getInstance().getDatabases().getDatabase(databaseName);
+            Database database = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
             // Each database's transaction records its own result in results, then waits until
             // every database has reported. Each therefore returns false if any database failed, so
             // all of them roll back together.

@@ -977,7 +977,7 @@ public class ValueConverter {
                 FileInfo fi = ((ArrayList<FileInfo>) source.getValue()).get(0);
                 NamedInputStream is;
                 Drawable d;
-                is = StorageManager.getInstance().getDocumentStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(source.getContainingRow_Id(), fi.getId());
+                is = StorageManager.getInstance().getFileStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(source.getContainingRow_Id(), fi.getId());
                 if (is != null) {
                     try {
                         d = Drawable.createFromStream(is, is.getName());
@@ -1033,7 +1033,7 @@ public class ValueConverter {
                     Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "ImageView: document that contains image ID is null");
                     break;
                 }
-                NamedInputStream is = StorageManager.getInstance().getDocumentStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(source.getContainingRow_Id(), id);
+                NamedInputStream is = StorageManager.getInstance().getFileStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(source.getContainingRow_Id(), id);
                 Drawable d;
 
                 try {

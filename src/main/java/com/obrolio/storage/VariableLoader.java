@@ -5,7 +5,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.files.XmlStreams;
 import com.obrolio.logging.Logger2;
@@ -26,7 +26,7 @@ public class VariableLoader {
         if (ObrolioLauncherApplication.instance.getCurrentApp().getAppId() == "$defaultApp") {
             return null;
         }
-        StorageFile nextVariableFile = AppFiles.instance.getAppDirectory().getChild("variables.xml");
+        StorageFile nextVariableFile = AppFiles.INSTANCE.getRunningAppFolder().child("variables.xml");
         if (nextVariableFile.exists()) {
             String contentString = XmlStreams.instance.readString(nextVariableFile);
             if (contentString != null) {

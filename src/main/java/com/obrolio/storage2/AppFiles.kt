@@ -2,6 +2,7 @@ package com.obrolio.storage2
 
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.ObrolioApp
+import com.obrolio.files.StorageFile
 import com.obrolio.utils.DeviceUtils
 
 /**
@@ -31,6 +32,10 @@ object AppFiles {
 
     fun getAppsFolder(): StorageFile {
         return StorageFile(BASE_FOLDER).child("apps")
+    }
+
+    fun getConfigSetsFolder(): StorageFile {
+        return StorageFile(BASE_FOLDER).child("configSets")
     }
 
     fun getTempFolder(): StorageFile {

@@ -73,7 +73,7 @@ public class AppUpdater {
                 if (ile_staram_version != 0) {
                     if (ile_nova_version > ile_staram_version) {
                         Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, "Replicating " + app.getName());
-                        StorageManager.getInstance().getStorage().replicateApplication(app.getName());
+                        StorageManager.getInstance().getConfigurationReplicator().onRemovePending(app.getName());
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class CacheUtils {
         if (DatabaseManager.tables.size() == 0) {
             String company = null;
             // The context must be a LayoutActivity, or this throws ClassCastException.
-            AgUserAndroid user = ((LayoutActivity) context).getUser();
+            AgUserAndroid user = ((LayoutActivity) context).getCurrentUser();
             if (user == null) {
                 return;
             }

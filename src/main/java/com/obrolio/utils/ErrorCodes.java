@@ -50,6 +50,9 @@ public class ErrorCodes {
 	public static String couchDbColumnType="CouchDbColumn";
 	
 	public static String configurationSetType="ConfigurationSet";
+
+	// design document of the per-column unique views
+	public static String UNIQUE_DESIGN_DOC="UniqueResult";
 	
 	
 	

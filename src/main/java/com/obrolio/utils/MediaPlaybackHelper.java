@@ -32,7 +32,7 @@ public class MediaPlaybackHelper {
 			if (mediaAddress.getMediaSourceType() == MediaAddress.MediaSourceType.DATABASE) {
 
 				NamedInputStream is = StorageManager
-						.getInstance().getStorage(
+						.getInstance().getFileStorage(
 								ObrolioLauncherApplication.getInstance()
 										.getCurrentApp().getAppId())
 						.getFileById(mediaAddress.getDbEntryId(),

@@ -14,7 +14,7 @@ import com.obrolio.entities.xml.GnPermission;
 import com.obrolio.entities.xml.GnPermissions;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.resources.ResourceManager;
-import com.obrolio.storage.ServiceLocator;
+import com.obrolio.storage.StorageManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,10 +85,10 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT <= 22) return true;
         ArrayList<String> missingPermissions = PermissionUtils.filterMissingPermissions(permissions);
         if (missingPermissions.size() > 0) {
-            // The context held by ServiceLocator must be an Activity at this point, or the cast
+            // The context held by StorageManager must be an Activity at this point, or the cast
             // throws. The user's answer arrives later through the activity's permission result
             // callback, so false here means "asked, answer pending", not "denied".
-            ActivityCompat.requestPermissions((Activity) ServiceLocator.getInstance().getContext(),
+            ActivityCompat.requestPermissions((Activity) StorageManager.getInstance().getContext(),
                     missingPermissions.toArray(new String[0]), requestCode);
             return false;
         }
@@ -106,7 +106,7 @@ public class PermissionUtils {
         // An empty input array gives an empty list, which callers treat as everything granted.
         ArrayList<String> missingPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (isPermissionMissing(ServiceLocator.getInstance().getContext(), permission)) {
+            if (isPermissionMissing(StorageManager.getInstance().getContext(), permission)) {
                 missingPermissions.add(permission);
             }
         }
@@ -161,13 +161,13 @@ public class PermissionUtils {
         // True while the system will still show its permission dialog. False after "don't ask
         // again" or a policy block, in which case the user is told to enable the permission in
         // settings.
-        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) ServiceLocator.getInstance().getContext(), permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageManager.getInstance().getContext(), permission)) {
             switch (permission) {
                 case android.Manifest.permission.READ_PHONE_STATE: {
                     String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionReadPhoneState");
                     // A result that still starts with "@string/" means the key was not resolved.
                     // The bundled app resource is used instead.
-                    if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
+                    if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
                     DialogHelper.showMessageBox(msg, true, true);
                     break;
                 }
@@ -175,7 +175,7 @@ public class PermissionUtils {
                 case android.Manifest.permission.ACCESS_COARSE_LOCATION:
                 case Manifest.permission.ACCESS_FINE_LOCATION: {
                     String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionLocation");
-                    if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
+                    if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
                     DialogHelper.showMessageBox(msg, true, true);
                     break;
                 }
@@ -186,7 +186,7 @@ public class PermissionUtils {
                     // above Android 11 (R). On older versions nothing is shown.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionBluetooth");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionBluetooth);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionBluetooth);
                         DialogHelper.showMessageBox(msg, true, true);
                     }
                     break;
@@ -195,7 +195,7 @@ public class PermissionUtils {
                     // so each case must assign it before use.
                     String msg;
                     msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionGetAccounts");
-                    if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
+                    if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
                     DialogHelper.showMessageBox(msg, false, true);
                     break;
 
@@ -206,7 +206,7 @@ public class PermissionUtils {
 
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionWriteExternalStorage");
-                    if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
+                    if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
                     DialogHelper.showMessageBox(msg, true, true);
                     break;
 
@@ -256,7 +256,7 @@ public class PermissionUtils {
                 case android.Manifest.permission.READ_PHONE_STATE:
                     if (!readPhoneStateNotified) {
                         String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
                         DialogHelper.showMessageBox(msg, true, true);
                         readPhoneStateNotified = true;
                     }
@@ -266,7 +266,7 @@ public class PermissionUtils {
                 case android.Manifest.permission.ACCESS_FINE_LOCATION:
                     if (!locationNotified) {
                         String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableLocation");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
                         DialogHelper.showMessageBox(msg, true, true);
                         locationNotified = true;
                     }
@@ -280,7 +280,7 @@ public class PermissionUtils {
                         // suppressed for the rest of the process.
                         if (!locationNotified) {
                             String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableBluetooth");
-                            if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
+                            if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
                             DialogHelper.showMessageBox(msg, true, true);
                             locationNotified = true;
                         }
@@ -290,7 +290,7 @@ public class PermissionUtils {
                     String msg;
                     if (!getAccountsNotified) {
                         msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableGetAccounts");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         DialogHelper.showMessageBox(msg, true, true);
                         getAccountsNotified = true;
                     }
@@ -307,7 +307,7 @@ public class PermissionUtils {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     if (!writeStorageNotified) {
                         msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
                         DialogHelper.showMessageBox(msg, true, true);
                         writeStorageNotified = true;
                     }
@@ -355,7 +355,7 @@ public class PermissionUtils {
                 case Manifest.permission.POST_NOTIFICATIONS:
                     if (!postNotificationsNotified) {
                         msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnablePostNotifications");
-                        if (msg.startsWith("@string/")) msg = ServiceLocator.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
+                        if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
                         DialogHelper.showMessageBox(msg, true, true);
                         postNotificationsNotified = true;
                     }

@@ -22,7 +22,6 @@ import android.widget.ScrollView;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.apps.files.ApplicationFiles;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.entities.datatypes.DtEmail;
 import com.obrolio.entities.datatypes.DtMedia;
@@ -35,6 +34,7 @@ import com.obrolio.resources.ResourceCache;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.resources.ResourcePaths;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.widgets.GnAutoCompleteTextView;
 import com.obrolio.widgets.GnCalendar;
 import com.obrolio.widgets.GnCaptureSignature;
@@ -296,8 +296,8 @@ public class ViewUtils2 {
 			}
 			else if ( view instanceof ImageView ) {
 				if ( view.getTag() != null ) {
-					String src = AttributeUtils.getAttribute("gn:data_request", view.getTag());
-					String field = AttributeUtils.getAttribute("gn:data_field", view.getTag());
+					String src = StringUtils2.getMapValue("gn:data_request", view.getTag());
+					String field = StringUtils2.getMapValue("gn:data_field", view.getTag());
 					// only images bound to data are cleared
 					if ( src != null && field != null ) {
 						// The bitmap is recycled before the drawable is dropped; after this call
@@ -358,8 +358,8 @@ public class ViewUtils2 {
 				// Boolean.parseBoolean yields false for any text other than "true" in any case,
 				// including null.
 				Boolean checkState = false;
-				if ( AttributeUtils.hasAttribute("android:checked", view.getTag()) ) {
-					String checked = AttributeUtils.getAttribute("android:checked", view.getTag());
+				if ( StringUtils2.hasMapKey("android:checked", view.getTag()) ) {
+					String checked = StringUtils2.getMapValue("android:checked", view.getTag());
 					try {
 						checkState = Boolean.valueOf(Boolean.parseBoolean(checked));
 					}
@@ -412,7 +412,7 @@ public class ViewUtils2 {
 		// ClassCastException.
 		LayoutActivity layoutActivity = (LayoutActivity) StorageManager.getInstance().getContext();
 
-		ArrayList<Integer> aids = layoutActivity.getAncestorIds();
+		ArrayList<Integer> aids = layoutActivity.rootIds;
 
 		// find nearest ancestor
 		int aid = findAncestorId(aids, view);
@@ -420,7 +420,7 @@ public class ViewUtils2 {
 		View ancestor = ViewCache.getView(aid);
 		if ( ancestor != null ) {
 			// findViewById is given -1 when the name is not registered.
-			return ancestor.findViewById(getIdAfterSlash(idString, layoutActivity.getViewIds()));
+			return ancestor.findViewById(getIdAfterSlash(idString, layoutActivity.idTable));
 		}
 		return null;
 	}
@@ -451,7 +451,7 @@ public class ViewUtils2 {
 
 	public static View findLayoutView(Context ac, View view) {
 		LayoutActivity layoutActivity = (LayoutActivity) ac;
-		ArrayList<Integer> aids = layoutActivity.getAncestorIds();
+		ArrayList<Integer> aids = layoutActivity.rootIds;
 
 		// find nearest ancestor
 		int ancestorId = findAncestorId(aids, view);
@@ -659,12 +659,12 @@ public class ViewUtils2 {
 		View v = null;
 		// Layout XML that is already known takes priority; the packaged Android layout, found by
 		// base file name, is only used when none is stored.
-		String fileXml = ResourceManager.getInstance().getLayoutXml(layoutPath);
+		String fileXml = ResourceManager.getInstance().loadLayout2(layoutPath);
 		if ( fileXml != null ) {
 			// Styles are loaded before parsing so the inflater can resolve them.
 			applyStyleResources(fileXml);
-			String fileName = AttributeUtils.getFileName(layoutPath);
-			v = inflater.parseLayout(fileName, fileXml);
+			String fileName = StringUtils2.getFileName(layoutPath);
+			v = inflater.inflateHierarchy(fileName, fileXml);
 		}
 		else {
 			int layoutId = StorageManager
@@ -702,8 +702,8 @@ public class ViewUtils2 {
 			// be a group.
 			if ( nextChild instanceof GnEditText ) {
 				if ( nextChild.getTag() != null
-						&& AttributeUtils.getAttribute("android:id", nextChild.getTag()) != null
-						&& AttributeUtils.normalizeId(AttributeUtils.getAttribute("android:id", nextChild.getTag())).equals(viewId) ) {
+						&& StringUtils2.getMapValue("android:id", nextChild.getTag()) != null
+						&& StringUtils2.stripIdPrefix(StringUtils2.getMapValue("android:id", nextChild.getTag())).equals(viewId) ) {
 					return nextChild;
 				}
 			}
@@ -715,8 +715,8 @@ public class ViewUtils2 {
 			}
 			else {
 				if ( nextChild.getTag() != null
-						&& AttributeUtils.getAttribute("android:id", nextChild.getTag()) != null
-						&& AttributeUtils.normalizeId(AttributeUtils.getAttribute("android:id", nextChild.getTag())).equals(viewId) ) {
+						&& StringUtils2.getMapValue("android:id", nextChild.getTag()) != null
+						&& StringUtils2.stripIdPrefix(StringUtils2.getMapValue("android:id", nextChild.getTag())).equals(viewId) ) {
 					return nextChild;
 				}
 			}
@@ -725,13 +725,13 @@ public class ViewUtils2 {
 	}
 
 	public static boolean hasViewId(String id, View v) {
-		id = AttributeUtils.normalizeId(id);
+		id = StringUtils2.stripIdPrefix(id);
 		if ( v.getTag() == null ) {
 			return false;
 		}
-		if ( AttributeUtils.hasAttribute("android:id", v.getTag()) ) {
-			String viewId = AttributeUtils.getAttribute("android:id", v.getTag());
-			if ( viewId != null && AttributeUtils.normalizeId(viewId).equals(id) ) {
+		if ( StringUtils2.hasMapKey("android:id", v.getTag()) ) {
+			String viewId = StringUtils2.getMapValue("android:id", v.getTag());
+			if ( viewId != null && StringUtils2.stripIdPrefix(viewId).equals(id) ) {
 				return true;
 			}
 		}
@@ -769,16 +769,16 @@ public class ViewUtils2 {
 			filename = layoutName;
 		}
 
-		for ( String f : ApplicationFiles.getInstance().getFileNames() ) {
+		for ( String f : AppFiles.INSTANCE.getLayoutFolder().list() ) {
 			if ( f.equals(filename) ) {
 
-				String xml = layoutActivity.loadXmlLayoutResourceData(f, appId);
+				String xml = ResourceManager.getInstance().loadLayout2(f);
 
 				applyStyleResources(xml);
 				Logger2.logGroup(LogGroup.SPEED, logTag, "after loadXmlLayoutResourceData: "
 						+ (System.currentTimeMillis() - startTime) / 1000.0);
 				XmlLayoutInflater inflater = new XmlLayoutInflater(layoutActivity);
-				inflater.loadLayout("@layout/" + f, xml, isDialog);
+				inflater.inflateHierarchy("@layout/" + f, xml, isDialog);
 
 				if ( inflater.hasParseFailed() ) {
 					return true;
@@ -789,9 +789,9 @@ public class ViewUtils2 {
 
 				// Root ids are only set for full layouts, never for dialogs. Exceptions here are
 				// printed and do not fail the load.
-				if ( layoutActivity.layoutRoot != null && !isDialog ) {
+				if ( layoutActivity.viewPager != null && !isDialog ) {
 					try {
-						layoutActivity.layoutRoot.setRootIds(layoutActivity.rootIds);
+						layoutActivity.viewPager.setRootIds(layoutActivity.rootIds);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -806,8 +806,8 @@ public class ViewUtils2 {
 	}
 
 	private static String findLayoutNameById(String layoutId) {
-		for ( String f : ApplicationFiles.getInstance().getFileNames() ) {
-			String xml = ResourceManager.getInstance().toResourceId(f);
+		for ( String f : AppFiles.INSTANCE.getLayoutFolder().list() ) {
+			String xml = ResourceManager.getInstance().loadLayout2(f);
 			if ( xml != null ) {
 				// Only the first android:id in the XML is compared, which is taken as the layout's
 				// own id.
@@ -828,7 +828,7 @@ public class ViewUtils2 {
 	}
 
 	public static String getViewIdFromLayout(LayoutActivity layoutActivity, String layoutName) {
-		String xml = ResourceManager.getInstance().toResourceId(layoutName);
+		String xml = ResourceManager.getInstance().loadLayout2(layoutName);
 		if ( xml != null ) {
 			int startIndex = xml.indexOf("android:id");
 			if ( startIndex != -1 ) {
@@ -845,12 +845,24 @@ public class ViewUtils2 {
 
 	public static boolean isKeptInMemory(String layoutName) {
 		layoutName = layoutName.replace("@layout/", "");
-		String xml = ResourceManager.getInstance().toResourceId(layoutName);
+		String xml = ResourceManager.getInstance().loadLayout2(layoutName);
 		if ( xml != null ) {
 			// Matches the literal attribute text only, so other quoting or spacing gives false.
 			return xml.contains("gn:keepInMemory=\"true\"");
 		}
 		return false;
+	}
+
+	/**
+	 * Inflates the layout with this first android:id into the view cache without showing it; a
+	 * layout kept in memory is retained there.
+	 */
+	public static void preloadLayout(String viewId, int orientation, boolean keepInMemory) {
+		loadLayout3(viewId, 0, false);
+		if ( keepInMemory ) {
+			LayoutActivity layoutActivity = (LayoutActivity) StorageManager.getInstance().getContext();
+			ViewCache.retainId(getIdAfterSlash(viewId, layoutActivity.idTable));
+		}
 	}
 
 	/**
@@ -878,12 +890,12 @@ public class ViewUtils2 {
 				return view;
 			}
 		}
-		else if ( attributeValue.contains(ResourcePaths.PATH_VARIABLE_IDENT) ) {
+		else if ( attributeValue.contains(ResourcePaths.variablePrefix) ) {
 			return StorageManager.getInstance().getVariables()
-					.get(attributeValue.replace(ResourcePaths.PATH_VARIABLE_IDENT, ""));
+					.get(attributeValue.replace(ResourcePaths.variablePrefix, ""));
 		}
-		else if ( attributeValue.contains(ResourcePaths.PATH_STRING_IDENT)
-				|| attributeValue.contains(ResourcePaths.PATH_DRAWABLE_IDENT) ) {
+		else if ( attributeValue.contains(ResourcePaths.stringPrefix)
+				|| attributeValue.contains(ResourcePaths.drawablePrefix) ) {
 			return attributeValue;
 		}
 		return null;
@@ -972,9 +984,9 @@ public class ViewUtils2 {
 			}
 			else {
 				if ( child.getTag() != null ) {
-					if ( AttributeUtils.getAttribute("android:id", child.getTag()) != null ) {
+					if ( StringUtils2.getMapValue("android:id", child.getTag()) != null ) {
 						// Compared as written, without normalizing, unlike findViewWithId.
-						if ( AttributeUtils.getAttribute("android:id", child.getTag()).equals(viewId) ) {
+						if ( StringUtils2.getMapValue("android:id", child.getTag()).equals(viewId) ) {
 							return child;
 						}
 					}
@@ -1003,8 +1015,8 @@ public class ViewUtils2 {
 			String id = null;
 			// The "@+id/" prefix is stripped, so ids must be given by bare name. If two views
 			// share an id, the last one collected is kept.
-			if(v.getTag() != null && AttributeUtils.hasAttribute("android:id", v.getTag())){
-				id = AttributeUtils.getAttribute("android:id", v.getTag()).replace("@+id/", "");
+			if(v.getTag() != null && StringUtils2.hasMapKey("android:id", v.getTag())){
+				id = StringUtils2.getMapValue("android:id", v.getTag()).replace("@+id/", "");
 			}
 			if(id != null && ids.contains(id)){
 				views.put(id, v);

@@ -235,13 +235,13 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         // With a single row layout the XML is read and validated once and reused; when odd or even
         // layouts exist it is re-read per row because the layout can change with the index.
         if (rowXml == null || rowXmlDefinitionEven != null || rowXmlDefinitionOdd != null) {
-            rowXml = ResourceManager.getInstance().getLayoutXml(xmlDefinition);
+            rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinition);
             ViewUtils2.validateXml(rowXml);
         }
 
         Logger2.logGroup(LogGroup.SPEED, TAG,"createRow parsing END: " + (System.currentTimeMillis() - time2));
 
-        View rootView = parser.inflate(xmlDefinition, rowXml);
+        View rootView = parser.inflateHierarchy(xmlDefinition, rowXml);
 
 
         // Listeners run before the row is filled and added, and they also receive a null view if

@@ -1346,7 +1346,7 @@ public class GnEditText extends LinearLayout  implements
             if(AgPreferences.getBoolean("PREF_KEY_GPS_MOCK",false)){
                 Bundle bundle = new Bundle();
                 if (showAddress) {
-                    String result = ((LayoutActivity) context).mockLocation.getAddress();
+                    String result = ((LayoutActivity) context).mockLocation.getLabel();
 
                     if (result.contains("|||")) {
                         showMultipleAddressResult(result);
@@ -1533,7 +1533,7 @@ public class GnEditText extends LinearLayout  implements
      */
     public boolean chkIfAnyNfcWidgetHasFocus() {
         ArrayList<View> allLayoutViews = new ArrayList<View>();
-        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).getRootLayout(), this);
+        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).rootIds, this);
         for (Iterator<View> it = allLayoutViews.iterator(); it.hasNext();) {
             View curView = it.next();
             // Every GnEditText reached here must carry a gn:s_sourceType entry in its tag, because
@@ -1552,7 +1552,7 @@ public class GnEditText extends LinearLayout  implements
      */
     public void clearFocusOnNfcWidget() {
         ArrayList<View> allLayoutViews = new ArrayList<View>();
-        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).getRootLayout(), this);
+        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).rootIds, this);
         for (Iterator<View> it = allLayoutViews.iterator(); it.hasNext();) {
             View curView = it.next();
             if((curView instanceof GnEditText) && StringUtils2.getMapValue("gn:s_sourceType", curView.getTag()).equals("nfc")){
@@ -1569,7 +1569,7 @@ public class GnEditText extends LinearLayout  implements
     public void setNextNfcTargetWidget() {
 
         ArrayList<View> allLayoutViews = new ArrayList<View>();
-        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).getRootLayout(), this);
+        allLayoutViews = (ArrayList<View>) ViewUtils2.collectViewsFromAncestor(((LayoutActivity)context).rootIds, this);
         for (Iterator<View> it = allLayoutViews.iterator(); it.hasNext();) {
             View curView = it.next();
             if((curView instanceof GnEditText) && StringUtils2.getMapValue("gn:s_sourceType", curView.getTag()).equals("nfc")){
@@ -1593,7 +1593,7 @@ public class GnEditText extends LinearLayout  implements
                 String id = StringUtils2.getMapValue("android:id", getTag());
                 if (!isNoServiceOnUpdate() && isDisplayedOnScreen) {
                     if (((LayoutActivity) context).nextNfcTarget != null) {
-                        ViewUtils2.getIdAfterSlash(((LayoutActivity) context).nextNfcTarget, ((LayoutActivity) context).getLayoutIds());
+                        ViewUtils2.getIdAfterSlash(((LayoutActivity) context).nextNfcTarget, ((LayoutActivity) context).idTable);
                     }
 
                     int currentEdittexWidget = getId();
@@ -1611,7 +1611,7 @@ public class GnEditText extends LinearLayout  implements
                     // has focus.
                     if (nfcNextTarget == null ||
                             (isNfcStartScreen && ((LayoutActivity) context).nextNfcTarget == null) ||
-                            (((LayoutActivity) context).nextNfcTarget != null && ViewUtils2.getIdAfterSlash(((LayoutActivity) context).nextNfcTarget, ((LayoutActivity) context).getLayoutIds()) == getId()) ||
+                            (((LayoutActivity) context).nextNfcTarget != null && ViewUtils2.getIdAfterSlash(((LayoutActivity) context).nextNfcTarget, ((LayoutActivity) context).idTable) == getId()) ||
                             (editText.isFocused())) {
                         // nfcScanDone marks this widget so that setNextNfcTarget can hand its
                         // configured next target to the activity.
@@ -1685,7 +1685,7 @@ public class GnEditText extends LinearLayout  implements
                     return null;
                 }
 
-                View inflatedView = inflater.inflateLayout(value, xmlLayout);
+                View inflatedView = inflater.inflateHierarchy(value, xmlLayout);
 
                 if(inflatedView != null){
                     allIds = inflater.getLocalIds();
@@ -2162,7 +2162,7 @@ public class GnEditText extends LinearLayout  implements
      */
     private int getCurrentLayout(){
         try{
-           return ((LayoutActivity) context).layoutFlipper.getCurrentView().getId();
+           return ((LayoutActivity) context).viewPager.getCurrentView().getId();
         }catch (Exception ex){
             ex.printStackTrace();
         }

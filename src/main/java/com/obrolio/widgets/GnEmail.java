@@ -148,7 +148,7 @@ public class GnEmail extends LinearLayout implements GnEmailDialog.OnEmailDialog
 					ViewUtils2.applyStyleResources(xmlPage);
 
 					XmlLayoutInflater customInflater = new XmlLayoutInflater(context);
-					result = customInflater.inflate("widget_en_email.xml", xmlPage);
+					result = customInflater.inflateHierarchy("widget_en_email.xml", xmlPage);
 					if (result != null) {
 						Hashtable<String, Integer> attachedViewAsids = customInflater.getLocalIds();
 						ArrayList<View> detectedViews = new ArrayList<View>();

@@ -169,27 +169,27 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         // Only the MAC column is typed as IBEACON; all the other columns are TEXT.
                         // MAC and UUID are lowercased, so comparisons with configured values must
                         // also use lowercase.
-                        GnValue<DtIBeacon> gnValue = new GnValue<>(new DtIBeacon(deviceEntry.beacon.getMacAddress().toLowerCase()));
+                        GnValue gnValue = new GnValue(new DtIBeacon(deviceEntry.beacon.getMacAddress().toLowerCase()));
                         gnValue.setDatatype(DataType.IBEACON);
                         row.put("mac", gnValue);
 
-                        GnValue<DtText> uuidValue = new GnValue<>( new DtText(deviceEntry.beacon.getUuid().toLowerCase()));
+                        GnValue uuidValue = new GnValue( new DtText(deviceEntry.beacon.getUuid().toLowerCase()));
                         uuidValue.setDatatype(DataType.TEXT);
                         row.put("uuid",uuidValue);
 
-                        GnValue<DtText> majorValue = new GnValue<>( new DtText(Integer.toString(deviceEntry.beacon.getMajor())));
+                        GnValue majorValue = new GnValue( new DtText(Integer.toString(deviceEntry.beacon.getMajor())));
                         majorValue.setDatatype(DataType.TEXT);
                         row.put("major",majorValue);
 
-                        GnValue<DtText> minorValue = new GnValue<>( new DtText(Integer.toString(deviceEntry.beacon.getMinor())));
+                        GnValue minorValue = new GnValue( new DtText(Integer.toString(deviceEntry.beacon.getMinor())));
                         minorValue.setDatatype(DataType.TEXT);
                         row.put("minor",minorValue);
 
-                        GnValue<DtText> txPowerValue = new GnValue<>( new DtText(Integer.toString(deviceEntry.beacon.getTxPower())));
+                        GnValue txPowerValue = new GnValue( new DtText(Integer.toString(deviceEntry.beacon.getTxPower())));
                         txPowerValue.setDatatype(DataType.TEXT);
                         row.put("txPower",txPowerValue);
 
-                        GnValue<DtText> rssiValue = new GnValue<>( new DtText(Integer.toString(deviceEntry.beacon.getRssi())));
+                        GnValue rssiValue = new GnValue( new DtText(Integer.toString(deviceEntry.beacon.getRssi())));
                         rssiValue.setDatatype(DataType.TEXT);
                         row.put("rssi",rssiValue);
 
@@ -479,7 +479,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
         }
         // The value is built empty, typed as ROWS and then filled, so the datatype is set even
         // when no beacons are visible.
-        GnValue<DtRows> gnValue = new GnValue<>();
+        GnValue gnValue = new GnValue();
         gnValue.setDatatype(DataType.ROWS);
         DtRows dtRows = new DtRows();
         dtRows.getRows().addAll(valueList);

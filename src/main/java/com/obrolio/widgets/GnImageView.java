@@ -114,7 +114,7 @@ public class GnImageView extends ImageView implements GnWidgetUIChanges, GnWidge
 
         // The storage lookup is scoped to the current app and to the row that contains the value,
         // so the same file name in another row does not match.
-        NamedInputStream namedInputStream = StorageManager.getInstance().getAppStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(data.getContainingRow_Id(), imageName);
+        NamedInputStream namedInputStream = StorageManager.getInstance().getFileStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getFileById(data.getContainingRow_Id(), imageName);
         try {
             if (namedInputStream != null) {
                 //presa dal db

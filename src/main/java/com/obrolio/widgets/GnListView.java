@@ -250,7 +250,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetDataChanges, 
    */
   public void initialize() {
     if(lstViewStringId == null)
-    	lstViewStringId = ViewUtils2.getKeyByValue(getId(), context.getIdMap());
+    	lstViewStringId = ViewUtils2.getKeyByValue(getId(), context.idTable);
     
     loadXmlAttributesData();
     tblColumns = new GnTableColumns(context, parser, getTag());
@@ -442,7 +442,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetDataChanges, 
   	 * "android:id" tag, minus "@+id/", against the parser's id map.
   	 */
   	private void bindExternalViews() {
-      Hashtable<String, Integer> gnWidgetMap = parser.getWidgetIdMap();
+      Hashtable<String, Integer> gnWidgetMap = parser.getLocalIds();
       ArrayList<View> collection = (ArrayList<View>) ViewUtils2.collectAllViews(this, new ArrayList<View>());
       
       for(View v: collection) {
@@ -519,7 +519,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetDataChanges, 
     @Override
     public void onSetTagComplete(Object tag) {
         lstViewStringId = ViewUtils2.getKeyByValue(getId(), context
-                .getIdMap());    
+                .idTable);    
         parser = new XmlLayoutInflater<>(context); 
         
         try {

@@ -205,8 +205,8 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
 
     private void buttonOneActions(){
 
-        if (StringUtils2.hasAttribute(ACTION_SET_ON_MEDIA_ACTION_CLICK, this.getTag())) {
-            WidgetDataNode action = new WidgetDataNode(ACTION_SET_ON_MEDIA_ACTION_CLICK, StringUtils2.getAttribute(ACTION_SET_ON_MEDIA_ACTION_CLICK, this.getTag()));
+        if (StringUtils2.hasMapKey(ACTION_SET_ON_MEDIA_ACTION_CLICK, this.getTag())) {
+            WidgetDataNode action = new WidgetDataNode(ACTION_SET_ON_MEDIA_ACTION_CLICK, StringUtils2.getMapValue(ACTION_SET_ON_MEDIA_ACTION_CLICK, this.getTag()));
             glEvHandler.runAction(action, this);
         }//if
 
@@ -256,10 +256,10 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
         } else if (actionType == SOURCE_VAL_SIGNATURE) {
             if (!isMaximumMediaReached("@string/$msgBoxMaxSignaturesTaken")) {
                 //Check if we defined signature as layout file
-                if (StringUtils2.hasAttribute("gn:layoutSignature", this.getTag())) {
+                if (StringUtils2.hasMapKey("gn:layoutSignature", this.getTag())) {
                     WidgetDataNode signatureNavigationAction = new WidgetDataNode();
                     signatureNavigationAction.setName("gn:act_toLayoutClick");
-                    signatureNavigationAction.setValue(StringUtils2.getAttribute("gn:layoutSignature", this.getTag()));
+                    signatureNavigationAction.setValue(StringUtils2.getMapValue("gn:layoutSignature", this.getTag()));
                     glEvHandler.runAction(signatureNavigationAction, this);
 
                 } else {
@@ -388,7 +388,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             documentService = new DocumentPicker(this.context, this, orientation);
         }
         if (photoService != null) {
-            String maxSize = StringUtils2.getAttribute("gn:maxFileSize", this.getTag());
+            String maxSize = StringUtils2.getMapValue("gn:maxFileSize", this.getTag());
             if (maxSize != null && NumberUtils2.isInteger(maxSize)) {
                 this.maxFileSize = Integer.valueOf(maxSize);
                 photoService.setQuality(this.maxFileSize);
@@ -409,13 +409,13 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
     private View checkCustomLayout() {
 
         //The action type determines the default layout file
-        Integer actionType = (Integer) layoutConfigurationMap.get(StringUtils2.getAttribute("gn:s_actionType", this.getTag()));
+        Integer actionType = (Integer) layoutConfigurationMap.get(StringUtils2.getMapValue("gn:s_actionType", this.getTag()));
         //GET Layout file
         StorageFile layoutFiles = AppFiles.ApplicationFiles.getCurrentLayoutFolder();
 
         String layoutFileTarget = null;
-        if (StringUtils2.getAttribute("gn:controlLayout", this.getTag()) != null){
-            layoutFileTarget = StringUtils2.getAttribute("gn:controlLayout", this.getTag());
+        if (StringUtils2.getMapValue("gn:controlLayout", this.getTag()) != null){
+            layoutFileTarget = StringUtils2.getMapValue("gn:controlLayout", this.getTag());
         }else if (actionType == SOURCE_VAL_PHOTO) {
             layoutFileTarget = "widget_en_mediaaction_photo.xml";
         } else if (actionType == SOURCE_VAL_VIDEO) {
@@ -438,16 +438,16 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
                 if (controlLayoutContent != null){
                     ViewUtils2.applyStyleResources(controlLayoutContent);
                     XmlLayoutInflater inflater = new XmlLayoutInflater(this.getLayoutActivity());
-                    View view = inflater.inflate(layoutFileTarget, controlLayoutContent);
+                    View view = inflater.inflateHierarchy(layoutFileTarget, controlLayoutContent);
                     //Child views are matched to the counter and buttons by the android:id kept in their tags
                     if (view != null){
                             Hashtable<String,Integer> local_ids = inflater.getLocalIds();
                             ArrayList<View> allViews = new ArrayList<>();
                             allViews = (ArrayList<View>) (ArrayList) ViewUtils2.collectAllViews((ViewGroup) view, allViews);
                             for (View fetchedView: allViews){
-                                if (fetchedView.getTag() != null && StringUtils2.hasAttribute("android:id",fetchedView.getTag())){
+                                if (fetchedView.getTag() != null && StringUtils2.hasMapKey("android:id",fetchedView.getTag())){
                                     //Id string: @+id/...
-                                    String viewObjectId = StringUtils2.getAttribute("android:id",fetchedView.getTag()).replace("@+id/","");
+                                    String viewObjectId = StringUtils2.getMapValue("android:id",fetchedView.getTag()).replace("@+id/","");
                                     if (local_ids.containsKey(viewObjectId)){
                                         View objectToAttach = view.findViewById(local_ids.get(viewObjectId));
                                         if (objectToAttach != null ){
@@ -547,9 +547,9 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             } else if (bundle.getString("SIGNATURE_DATA") != null) {
                 addTakenMedia(new MediaAddress(bundle.getString("SIGNATURE_DATA")));
             }
-            if (StringUtils2.hasAttribute(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN, this.getTag())) {
+            if (StringUtils2.hasMapKey(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN, this.getTag())) {
                 WidgetDataNode action = new WidgetDataNode(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN,
-                        StringUtils2.getAttribute(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN, this.getTag()));
+                        StringUtils2.getMapValue(GnMediaAction.ACTION_SET_AFTER_MEDIA_TAKEN, this.getTag()));
                 Handler delay = new Handler(Looper.getMainLooper());
                 delay.postDelayed(new Runnable() {
                     @Override
@@ -685,18 +685,18 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
 
     @Override
     public void onAllMethodsInvoked(View contextView ){
-        String gpsShow = StringUtils2.getAttribute("gn:photoGPSandTimestampShow", this.getTag());
+        String gpsShow = StringUtils2.getMapValue("gn:photoGPSandTimestampShow", this.getTag());
         if (gpsShow != null && Boolean.parseBoolean(gpsShow)){
             isPhotoGPSAndTimestampEmbedded = true;
             if (this.photoService != null)this.photoService.setEnabled(true);
         }
-        String gpsTimeFontSize = StringUtils2.getAttribute("gn:photoGPSandTimestampFontSize", this.getTag());
+        String gpsTimeFontSize = StringUtils2.getMapValue("gn:photoGPSandTimestampFontSize", this.getTag());
         if ( gpsTimeFontSize != null && this.photoService != null && this.photoService.getEnabled()){
             photoGPSAndTimestampFontSize = Float.parseFloat(gpsTimeFontSize);
             this.photoService.setRadius(photoGPSAndTimestampFontSize);
         }
 
-        String forceGPS = StringUtils2.getAttribute("gn:forceGpsReception", this.getTag());
+        String forceGPS = StringUtils2.getMapValue("gn:forceGpsReception", this.getTag());
         if ( forceGPS != null && this.photoService != null){
             this.forceGpsReception = Boolean.parseBoolean(forceGPS);
             this.photoService.setUseGps(this.forceGpsReception);
@@ -704,7 +704,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
 
 
 
-        String gpsMaxWaitTime = StringUtils2.getAttribute("gn:gpsMaximumWaitingTime", this.getTag());
+        String gpsMaxWaitTime = StringUtils2.getMapValue("gn:gpsMaximumWaitingTime", this.getTag());
         if ( gpsMaxWaitTime != null && this.photoService != null){
             gpsMaximumWaitingTime = Long.parseLong(gpsMaxWaitTime);
             this.photoService.setDelayMs(gpsMaximumWaitingTime);
@@ -839,9 +839,9 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
     @Override
     public boolean setData(GnValue targetValue) {
         if (targetValue == null) {
-            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getAttribute("android:id", this.getTag()) + ", type: NULL): NULL");
+            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: NULL): NULL");
         } else {
-            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getAttribute("android:id", this.getTag()) + ", type: "
+            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: "
                     + targetValue.getDatatype() + "): " + targetValue.valueToString());
         }
 
@@ -892,27 +892,27 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
         }
 
         if (getStoredPaths().getMediaAddress().size() == 0) {
-            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "getData() (id: " + StringUtils2.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.getValue());
+            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "getData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.getValue());
             return gnValue;
         } else {
-            String maxFileSize = StringUtils2.getAttribute("gn:maxFileSize", this.getTag());
+            String maxFileSize = StringUtils2.getMapValue("gn:maxFileSize", this.getTag());
             if (maxFileSize != null && NumberUtils2.isNumeric(maxFileSize))
                 gnValue.addXmlSetting("gn:maxFileSize", maxFileSize);
-            String fileNameColumn = StringUtils2.getAttribute("gn:fileNameColumn", this.getTag());
+            String fileNameColumn = StringUtils2.getMapValue("gn:fileNameColumn", this.getTag());
             if (fileNameColumn != null) {
                 gnValue.addXmlSetting("gn:fileNameColumn", fileNameColumn);
 
             }
             gnValue.setValue(getStoredPaths());
-            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "getData() (id: " + StringUtils2.getAttribute("android:id", this.getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.getValue());
+            Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "getData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: " + gnValue.getDatatype() + "): " + gnValue.getValue());
             return gnValue;
         }//if
     }
 
     public void onGalleryPhotoDeleted() {
-        if (StringUtils2.hasAttribute(ACTION_SET_AFTER_GALLERYPHOTO_DELETED, this.getTag())) {
+        if (StringUtils2.hasMapKey(ACTION_SET_AFTER_GALLERYPHOTO_DELETED, this.getTag())) {
             WidgetDataNode action = new WidgetDataNode(ACTION_SET_AFTER_GALLERYPHOTO_DELETED,
-                    StringUtils2.getAttribute(ACTION_SET_AFTER_GALLERYPHOTO_DELETED, this.getTag()));
+                    StringUtils2.getMapValue(ACTION_SET_AFTER_GALLERYPHOTO_DELETED, this.getTag()));
             glEvHandler.runAction(action, this);
         }//if
     }

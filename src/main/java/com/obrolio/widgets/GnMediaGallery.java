@@ -603,7 +603,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 		
 		private NamedInputStream getInputStreamById(String id, String path){
 			String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
-			return StorageManager.getInstance().getApplicationStorage(appId).getFileById(id, path);
+			return StorageManager.getInstance().getFileStorage(appId).getFileById(id, path);
 		}	
 	
 	public void cleanWidget() 

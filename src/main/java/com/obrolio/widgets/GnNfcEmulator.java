@@ -319,7 +319,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 				ViewUtils2.applyStyleResources(layoutXml);
 				
 				XmlLayoutInflater layoutInflater = new XmlLayoutInflater ((LayoutActivity)context);
-				View view = layoutInflater.inflate(this.customXmlLayout, layoutXml);
+				View view = layoutInflater.inflateHierarchy(this.customXmlLayout, layoutXml);
 				
 				if (view != null) {					
 					allIds = layoutInflater.getLocalIds();

@@ -173,11 +173,11 @@ public class GnPhoneNumber
                 if (layoutXml != null) {
                     ViewUtils2.applyStyleResources(layoutXml);
                     XmlLayoutInflater inflater = new XmlLayoutInflater(context);
-                    View v = inflater.inflate("widget_en_phonenumber.xml", layoutXml);
+                    View v = inflater.inflateHierarchy("widget_en_phonenumber.xml", layoutXml);
                     if (v != null) {
                         Hashtable<String, Integer> allIds = inflater.getLocalIds();
                         ArrayList<View> allViews = new ArrayList<View>();
-                        allViews = ViewUtils2.collectAllViews((ViewGroup) v, allViews);
+                        allViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) v, allViews);
                         for (View ctrl : allViews) {
                             if (ctrl.getTag() != null && StringUtils2.hasMapKey("android:id", ctrl.getTag())) {
                                 // Tag ids take the form "@+id/name"; dropping the prefix gives the

@@ -176,11 +176,11 @@ public class GnQrEmulator
             if (layoutXml != null) {
                 ViewUtils2.applyStyleResources(layoutXml);
                 XmlLayoutInflater inflater = new XmlLayoutInflater(((LayoutActivity) context));
-                View v = inflater.inflate(customXmlLayout, layoutXml);
+                View v = inflater.inflateHierarchy(customXmlLayout, layoutXml);
                 if (v != null) {
                     allIds = inflater.getLocalIds();
                     ArrayList<View> allViews = new ArrayList<View>();
-                    allViews = ViewUtils2.collectAllViews((ViewGroup) v, allViews);
+                    allViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) v, allViews);
                     for (View ctrl : allViews) {
                         if (ctrl.getTag() != null && StringUtils2.hasMapKey("android:id", ctrl.getTag())) {
                             String key = StringUtils2.getMapValue("android:id", ctrl.getTag()).replace("@+id/", "");

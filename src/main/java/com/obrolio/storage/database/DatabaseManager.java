@@ -23,7 +23,8 @@ import com.talrovik.ag.storage.couch.service.generation.configurationxml.TableTe
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.QuerySchema;
-import com.obrolio.files.AppFiles;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.receivers.BroadcastedIntentEventListener;
 import com.obrolio.receivers.BroadcastsIntentHandler;
@@ -267,7 +268,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                                 true,null,"$pushAll",null);
 
                         ReplicatorManager.getInstance().register("replicatorPushAll", push);
-                        ReplicatorManager.getInstance().start5("replicatorPushAll", getDatabase("system"));
+                        ReplicatorManager.getInstance().start("replicatorPushAll", getDatabase("system"));
 
                         for (String appName : ReplicatorController
                                 .collectAppDatabaseNames(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
@@ -281,7 +282,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                                     true,null,"$pushAll",null);
 
                             ReplicatorManager.getInstance().register("replicatorPushAll", push);
-                            ReplicatorManager.getInstance().start5("replicatorPushAll", getDatabase(appName));
+                            ReplicatorManager.getInstance().start("replicatorPushAll", getDatabase(appName));
 
                         }
 
@@ -474,7 +475,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                         currentAppId = q.getName();
                     }
 
-                    Table table = StorageManager.getInstance().getAppConfiguration(currentAppId).getTableById(template);
+                    Table table = StorageManager.getInstance().getTableService(currentAppId).getTableById(template);
                     if (table == null) continue;
 
                     for (Column column : table.getColumns()) {
@@ -628,11 +629,11 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
         pendingCount = 0;
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         replicatedAppIds = new HashSet<String>();
-        for (AgAppAndroid app : ((LayoutActivity)StorageManager.getInstance().getActivity()).getLauncherConfig().getApplications()) {
-            File appFile = AppFiles.Locator.getInstance().getAppFile(app.getName());
+        for (AgAppAndroid app : ((LayoutActivity)StorageManager.getInstance().getActivity()).getCurrentUser().getApplications()) {
+            File appFile = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(app.getName()));
             if (appFile.exists()) {
                 pendingCount++;
-                StorageManager.getInstance().getConfigurationReplicator().replicateConfiguration(app.getName());
+                StorageManager.getInstance().getConfigurationReplicator().onAddPending(app.getName());
             }
         }
     }
@@ -666,7 +667,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
             AgPreferences.removeByPrefix("view_");
             AgPreferences.removeByPrefix("app_");
             AgPreferences.removeByPrefix("_PULL_FIRST_SEQUENCE_END");
-            StorageManager.getInstance().getConfigurationReplicator().reset();
+            StorageManager.getInstance().getConfigurationReplicator().onReset();
             for (String appId : appIds) {
                 Set<String> databaseNames = ReplicatorController.collectAppDatabaseNames(appId);
                 // The app id is added to the collected names so that the app's main database is
@@ -721,7 +722,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                 && intent.getAction().equals("com.obrolio.CONFIGURATION_REPLICATED")
                 && intent.getStringExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP") == null
                 && !replicatedAppIds.contains(intent.getStringExtra("appId"))) {
-            String deployByConfigId = StorageManager.getInstance().getSystemDatabase("system").findConfigurationSetId(
+            String deployByConfigId = StorageManager.getInstance().getConfigurationService("system").getConfigurationSetId(
                     intent.getStringExtra("appId"));
             if (deployByConfigId != null) {
                 ConfigSetDeployer.deployById(deployByConfigId, false, false);
@@ -873,21 +874,21 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
             Manager.enableLogging("SymmetricKey", Log.VERBOSE);
             Manager.enableLogging("Action", Log.VERBOSE);
         } else {
-            Manager.disableLogging("CBLite");
-            Manager.disableLogging("Sync");
-            Manager.disableLogging("Batcher");
-            Manager.disableLogging("SyncAsyncTask");
-            Manager.disableLogging("RemoteRequest");
-            Manager.disableLogging("View");
-            Manager.disableLogging("Query");
-            Manager.disableLogging("ChangeTracker");
-            Manager.disableLogging("Router");
-            Manager.disableLogging("Database");
-            Manager.disableLogging("Listener");
-            Manager.disableLogging("MultistreamWriter");
-            Manager.disableLogging("BlobStore");
-            Manager.disableLogging("SymmetricKey");
-            Manager.disableLogging("Action");
+            Manager.enableLogging("CBLite", Log.ASSERT);
+            Manager.enableLogging("Sync", Log.ASSERT);
+            Manager.enableLogging("Batcher", Log.ASSERT);
+            Manager.enableLogging("SyncAsyncTask", Log.ASSERT);
+            Manager.enableLogging("RemoteRequest", Log.ASSERT);
+            Manager.enableLogging("View", Log.ASSERT);
+            Manager.enableLogging("Query", Log.ASSERT);
+            Manager.enableLogging("ChangeTracker", Log.ASSERT);
+            Manager.enableLogging("Router", Log.ASSERT);
+            Manager.enableLogging("Database", Log.ASSERT);
+            Manager.enableLogging("Listener", Log.ASSERT);
+            Manager.enableLogging("MultistreamWriter", Log.ASSERT);
+            Manager.enableLogging("BlobStore", Log.ASSERT);
+            Manager.enableLogging("SymmetricKey", Log.ASSERT);
+            Manager.enableLogging("Action", Log.ASSERT);
         }
     }
 

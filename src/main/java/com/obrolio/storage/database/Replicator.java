@@ -114,20 +114,18 @@ public class Replicator {
             }
             if (this.direction == ReplicationDirection.PUSH) {
                 Logger2.logGroup(REPLICATION, "REPLICATIONTEST", this.replicatorName + " : " + null + " : false");
-                replication = this.database.createPushReplication(new URL(ReplicationManager.replicationDetails.getUrl()), null);
+                replication = this.database.createPushReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
                 replication.setFilter(this.filterName);
             } else {
-                // The two first-run pull replicators start from the beginning; every other pull
-                // resumes from the sequence stored under "<database
-                // name>_PULL_FIRST_SEQUENCE_END", which may be null when no first run has stored
-                // one.
+                // Couchbase Lite 1.4.1 resumes every pull from its own checkpoint; the sequence
+                // stored under "<database name>_PULL_FIRST_SEQUENCE_END" is only logged.
                 if (this.replicatorName.equals("replicatorPullAllTablesFirstRun") ||
                         this.replicatorName.equals("replicatorPullAllDataFirstRun")) {
                     Logger2.logGroup(REPLICATION, "REPLICATIONTEST", this.replicatorName + " : " + null + " : false");
-                    replication = this.database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()), null, false);
+                    replication = this.database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
                 } else {
                     Logger2.logGroup(REPLICATION, "REPLICATIONTEST", this.replicatorName + " : " + AgPreferences.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", null) + " : true");
-                    replication = this.database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()), AgPreferences.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", null), true);
+                    replication = this.database.createPullReplication(new URL(ReplicationManager.replicationDetails.getUrl()));
                 }
             }
 

@@ -117,7 +117,7 @@ public class ReplicatorManager {
             if (replication != null) {
                 // Pull replicators are not started without channels on both the wrapper and the
                 // replication.
-                if (replicator.getDirection() == Replicator.Direction.PULL && (replicator.getChannels() == null || replication.getChannels() == null)) {
+                if (replicator.getDirection() == Replicator.ReplicationDirection.PULL && (replicator.getChannels() == null || replication.getChannels() == null)) {
                     Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, "Replicator: " + replicatorName + "  is a pull replicator and can not have empty channels. Not started.");
                     return;
                 }

@@ -7,7 +7,7 @@ import com.couchbase.lite.Reducer;
 import com.couchbase.lite.View;
 import com.talrovik.ag.storage.api.forms.ViewType;
 import com.talrovik.ag.storage.couch.util.StringUtils2;
-import com.obrolio.app.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.logging.Logger2;
 import com.obrolio.storage.StorageManager;
@@ -92,7 +92,7 @@ class ViewManager {
 
                             // The key starts with the table id, followed by one converted value
                             // per schema key, in schema order.
-                            keyJSONArray.add(document.get(ErrorCodes.TABLE_ID_FIELD));
+                            keyJSONArray.add(document.get(ErrorCodes.tableIdParam));
                             if (schema.getKeys() != null) {
                                 for (String key : schema.getKeys()) {
                                     keyJSONArray.add(valueConverter.convert(key, document.get(key)));
@@ -133,7 +133,7 @@ class ViewManager {
                                         if (keyJSONArray == null) {
                                             keyJSONArray = new ArrayList<Object>();
                                         }
-                                        keyJSONArray.add(document.get(ErrorCodes.TABLE_ID_FIELD));
+                                        keyJSONArray.add(document.get(ErrorCodes.tableIdParam));
 
                                         Object myValue = valueConverter.convert(key, document.get(key));
 
@@ -163,10 +163,10 @@ class ViewManager {
                                 // [tableId, LASTNAME, expiration], so a search by either name
                                 // finds the record.
                                 ArrayList<Object> keyJSONArrayNFZ = new ArrayList<Object>();
-                                keyJSONArray.add(document.get(ErrorCodes.TABLE_ID_FIELD));
+                                keyJSONArray.add(document.get(ErrorCodes.tableIdParam));
 
 
-                                keyJSONArrayNFZ.add(document.get(ErrorCodes.TABLE_ID_FIELD));
+                                keyJSONArrayNFZ.add(document.get(ErrorCodes.tableIdParam));
 
 
                                 ValueConverter valueConverter = new ValueConverter();
@@ -294,7 +294,7 @@ class ViewManager {
                 } else {
                     //check if tableId matches sub table records
                     // get subTables/categories
-                    ArrayList<HashMap> subTabs = StorageManager.getInstance().getTableCache().subTablesByKey.get(appTableId + "|" + appKey);
+                    ArrayList<HashMap> subTabs = StorageManager.getInstance().getDatabaseManager().uniqueConstraints.get(appTableId + "|" + appKey);
 
                     if(subTabs != null) {
                         for (HashMap sTab : subTabs) {
@@ -347,7 +347,7 @@ class ViewManager {
                     return;
                 }
 
-                ArrayList<Object> values = buildKeyValues((String) map.get(ErrorCodes.TABLE_ID_FIELD), map, appKeys);
+                ArrayList<Object> values = buildKeyValues((String) map.get(ErrorCodes.tableIdParam), map, appKeys);
                 emitter.emit(values, map.get("_id"));
 
                 Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "EMMITED(" +
@@ -365,9 +365,9 @@ class ViewManager {
     void createByCompanyAndAppIdAndNameView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : by_company_and_app_id_and_name on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "by_company_and_app_id_and_name"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "by_company_and_app_id_and_name"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "by_company_and_app_id_and_name"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "by_company_and_app_id_and_name"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -409,9 +409,9 @@ class ViewManager {
     void createByCompanyAndAppIdView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : by_company_and_appId on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "by_company_and_appId"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "by_company_and_appId"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "by_company_and_appId"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "by_company_and_appId"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -445,9 +445,9 @@ class ViewManager {
     void createLatestVersionView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : latest_version on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "latest_version"));
+        trackView(database, String.format("%s/%s", ErrorCodes.configurationSetType, "latest_version"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "latest_version"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.configurationSetType, "latest_version"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -506,9 +506,9 @@ class ViewManager {
     void createConfigurationSetByAppIdView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : configurationSetByAppId on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "configurationSetByAppId"));
+        trackView(database, String.format("%s/%s", ErrorCodes.configurationSetType, "configurationSetByAppId"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "configurationSetByAppId"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.configurationSetType, "configurationSetByAppId"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -531,9 +531,9 @@ class ViewManager {
     void createConfigurationSetByNameNoCompanyView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : configurationSetByNameNoCompany on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "configurationSetByNameNoCompany"));
+        trackView(database, String.format("%s/%s", ErrorCodes.configurationSetType, "configurationSetByNameNoCompany"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.CONFIG_DESIGN_DOC, "configurationSetByNameNoCompany"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.configurationSetType, "configurationSetByNameNoCompany"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -556,9 +556,9 @@ class ViewManager {
     void createLauncherCommandsView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : LauncherCommands on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "LauncherCommands"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "LauncherCommands"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "LauncherCommands"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "LauncherCommands"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -587,9 +587,9 @@ class ViewManager {
     void createLauncherPreparedCommandsView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : LauncherPreparedCommands on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "LauncherPreparedCommands"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "LauncherPreparedCommands"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "LauncherPreparedCommands"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "LauncherPreparedCommands"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -618,9 +618,9 @@ class ViewManager {
     void createModificationRequestsByOriginalDocIdView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : modificationRequestsByOriginalDocId on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "modificationRequestsByOriginalDocId"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "modificationRequestsByOriginalDocId"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "modificationRequestsByOriginalDocId"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "modificationRequestsByOriginalDocId"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -652,9 +652,9 @@ class ViewManager {
     void createForDeleteCommandExecutionRequestsView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : forDeleteCommandExecutionRequests on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "forDeleteCommandExecutionRequests"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "forDeleteCommandExecutionRequests"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "forDeleteCommandExecutionRequests"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "forDeleteCommandExecutionRequests"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -684,9 +684,9 @@ class ViewManager {
     void createAnonymousCommandExecutionRequestsView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : anonymousCommandExecutionRequests on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "anonymousCommandExecutionRequests"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "anonymousCommandExecutionRequests"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "anonymousCommandExecutionRequests"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "anonymousCommandExecutionRequests"));
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
@@ -722,16 +722,16 @@ class ViewManager {
 
     void createDocumentsByTableIdView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : documentsByTableId on DB : " + database.getName());
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "documentsByTableId"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "documentsByTableId"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "documentsByTableId"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "documentsByTableId"));
 
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
 
                 // Every document with a table id and an _id is indexed under its table id.
-                String tableId = (String) map.get(ErrorCodes.TABLE_ID_FIELD);
+                String tableId = (String) map.get(ErrorCodes.tableIdParam);
 
                 if(tableId == null) {
                     return;
@@ -756,9 +756,9 @@ class ViewManager {
     void createDocumentReferralsView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : documentReferrals on DB : " + database.getName());
 
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "documentReferrals"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "documentReferrals"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "documentReferrals"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "documentReferrals"));
 
         view.setMapReduce(new Mapper() {
             @Override
@@ -807,15 +807,15 @@ class ViewManager {
 
     void createTranslationsByTableAndResourceIdView() {
         Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "Method create/update view : translationsByTableAndResourceId on DB : " + database.getName());
-        trackView(database, String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "translationsByTableAndResourceId"));
+        trackView(database, String.format("%s/%s", ErrorCodes.couchDbTableType, "translationsByTableAndResourceId"));
 
-        final View view = database.getView(String.format("%s/%s", ErrorCodes.MAIN_DESIGN_DOC, "translationsByTableAndResourceId"));
+        final View view = database.getView(String.format("%s/%s", ErrorCodes.couchDbTableType, "translationsByTableAndResourceId"));
 
         view.setMapReduce(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
 
-                String tableId = (String) map.get(ErrorCodes.TABLE_ID_FIELD);
+                String tableId = (String) map.get(ErrorCodes.tableIdParam);
 
                 if(tableId == null) {
                     return;
@@ -869,7 +869,7 @@ class ViewManager {
         // current app directory, defaulting to "0". A non-numeric stored string makes parseInt
         // throw, and createUpdateView catches that and leaves the view without a map function.
         if (version == 0) {
-            String schemaJsPref = "queriesVer" + AppFiles.current.getDirectory().getPath();
+            String schemaJsPref = "queriesVer" + AppFiles.INSTANCE.getRunningAppFolder().getPath();
             String schemaJsVersion = AgPreferences.getString(schemaJsPref, "0");
             version = Integer.parseInt(schemaJsVersion);
         }
@@ -890,7 +890,7 @@ class ViewManager {
 
     private void emitForCategory(View view, String appTableId, Map<String, Object> map, Emitter emitter, String appKey){
         if(map.containsKey(appKey)) {
-            String tableIdAndAppId = map.get(ErrorCodes.TABLE_ID_FIELD).toString();
+            String tableIdAndAppId = map.get(ErrorCodes.tableIdParam).toString();
 
             // replace the last table id segment with the main table id
 

@@ -28,7 +28,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.entities.datatypes.DtWeekDay;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.storage.GnValue;
 import com.obrolio.utils.XmlUtils;
@@ -266,8 +266,8 @@ public class BackupManager {
     public static boolean isRestoreEnabled() {
 
         if (restoreEnabledCache == null) {
-            if (AppFiles.instance.getConfigDirectory().getFile("common.xml").exists()) {
-                String value = XmlUtils.getStringResource(AppFiles.instance.getConfigDirectory().getFile("common.xml"), "restoreEnabled");
+            if (AppFiles.INSTANCE.getSettingsFolder().child("common.xml").exists()) {
+                String value = XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder().child("common.xml"), "restoreEnabled");
                 restoreEnabledCache = (value != null && Boolean.parseBoolean(value));
             } else {
                 restoreEnabledCache = false;

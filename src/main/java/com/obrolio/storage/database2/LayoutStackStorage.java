@@ -28,13 +28,13 @@ public class LayoutStackStorage
 			final ContentValues contentValues = new ContentValues();
 
 			contentValues.put("appId", ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-			contentValues.put("userId", layoutActivity.getUser().getUserId());
+			contentValues.put("userId", layoutActivity.getCurrentUser().getUserId());
 			contentValues.put("stackIndex", index);
 			contentValues.put("layoutId", layoutId);
 
 			Logger2.logGroup(LogGroup.SERVICE, TAG, "Stack saved: " 
 					+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-					+ layoutActivity.getUser().getUserId() + ", " 
+					+ layoutActivity.getCurrentUser().getUserId() + ", " 
 					+ index + ", " 
 					+ layoutId);
 
@@ -61,20 +61,20 @@ public class LayoutStackStorage
 
 		int ix = 1; // start from 1
 
-		for (Integer stackLayoutIndex : layoutActivity.layoutStack)
+		for (Integer stackLayoutIndex : layoutActivity.pagerStack)
 		{
 			// Stack entry 0 is the root layout, and restoreStack pushes it itself, so it is never
 			// written.
 			if (stackLayoutIndex > 0)
 			{
-				int layoutHistoryIndex = layoutActivity.layoutHistory.get(stackLayoutIndex);
+				int layoutHistoryIndex = layoutActivity.rootIds.get(stackLayoutIndex);
 				String layoutId = null;
 
 				// This is a reverse lookup from history index to layout id. If nothing matches,
 				// layoutId stays null and a null layoutId row is written.
-				for (String key : layoutActivity.layoutIds.keySet())
+				for (String key : layoutActivity.idTable.keySet())
 				{
-					if (layoutActivity.layoutIds.get(key) == layoutHistoryIndex)
+					if (layoutActivity.idTable.get(key) == layoutHistoryIndex)
 					{
 						layoutId = key;
 
@@ -86,19 +86,19 @@ public class LayoutStackStorage
 			}
 		}
 
-		// The layout currently on screen is not on layoutStack, so it is saved last as the top
+		// The layout currently on screen is not on pagerStack, so it is saved last as the top
 		// entry.
-		if (layoutActivity.layoutHistory.size() > 0)
+		if (layoutActivity.rootIds.size() > 0)
 		{
-			int layoutHistoryIndex = layoutActivity.layoutHistory.get(layoutActivity.layoutHistory.size() - 1);
+			int layoutHistoryIndex = layoutActivity.rootIds.get(layoutActivity.rootIds.size() - 1);
 
 			if (layoutHistoryIndex > 0)
 			{
 				String layoutId = null;
 
-				for (String key : layoutActivity.layoutIds.keySet())
+				for (String key : layoutActivity.idTable.keySet())
 				{
-					if (layoutActivity.layoutIds.get(key) == layoutHistoryIndex)
+					if (layoutActivity.idTable.get(key) == layoutHistoryIndex)
 					{
 						layoutId = key;
 
@@ -119,7 +119,7 @@ public class LayoutStackStorage
 	{
 		try
 		{
-			ObrolioDatabase.getInstance().getDatabase().delete("Stack", "userId=?", new String[] { String.valueOf(layoutActivity.getUser().getUserId()) });
+			ObrolioDatabase.getInstance().getDatabase().delete("Stack", "userId=?", new String[] { String.valueOf(layoutActivity.getCurrentUser().getUserId()) });
 		}
 		catch (Exception exc)
 		{
@@ -148,7 +148,7 @@ public class LayoutStackStorage
 
 			// stackIndex is stored as text, so ORDER BY sorts it as a string and "10" comes before
 			// "2".
-			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()) });
+			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Stack WHERE appId=? AND userId=? ORDER BY stackIndex", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()) });
 
 			if (cursor != null)
 			{
@@ -172,7 +172,7 @@ public class LayoutStackStorage
 
 							Logger2.logGroup(LogGroup.SERVICE, TAG, "Stack restored: " 
 								+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-								+ layoutActivity.getUser().getUserId() + ", " 
+								+ layoutActivity.getCurrentUser().getUserId() + ", " 
 								+ stackIndex + ", " 
 								+ layoutId);
 						}
@@ -183,7 +183,7 @@ public class LayoutStackStorage
 						restoredStack.pop();
 					}
 
-					layoutActivity.layoutStack = restoredStack;
+					layoutActivity.pagerStack = restoredStack;
 
 					return true;
 				}

@@ -28,13 +28,13 @@ public class VariableStorage
 			final ContentValues contentValues = new ContentValues();
 
 			contentValues.put("appId", ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-			contentValues.put("userId", layoutActivity.getUser().getUserId());
+			contentValues.put("userId", layoutActivity.getCurrentUser().getUserId());
 			contentValues.put("variableId", variable.getId());
 			contentValues.put("value", (DtDataType) variable.getValue() == null ? null : ((DtDataType) variable.getValue()).dtToJsonString());
 
 			Logger2.logGroup(LogGroup.SERVICE, TAG, "Variable saved: " 
 					+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-					+ layoutActivity.getUser().getUserId() + ", " 
+					+ layoutActivity.getCurrentUser().getUserId() + ", " 
 					+ variable.getId() + ", " 
 					+ ((DtDataType) variable.getValue() == null ? null : ((DtDataType) variable.getValue()).dtToJsonString()));
 
@@ -61,17 +61,17 @@ public class VariableStorage
 			final ContentValues contentValues = new ContentValues();
 
 			contentValues.put("appId", ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-			contentValues.put("userId", layoutActivity.getUser().getUserId());
+			contentValues.put("userId", layoutActivity.getCurrentUser().getUserId());
 			contentValues.put("variableId", variable.getId());
 			contentValues.put("value", (DtDataType) variable.getValue() == null ? null : ((DtDataType) variable.getValue()).dtToJsonString());
 
 			Logger2.logGroup(LogGroup.SERVICE, TAG, "Variable updated: " 
 					+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-					+ layoutActivity.getUser().getUserId() + ", " 
+					+ layoutActivity.getCurrentUser().getUserId() + ", " 
 					+ variable.getId() + ", " 
 					+ ((DtDataType) variable.getValue() == null ? null : ((DtDataType) variable.getValue()).dtToJsonString()));
 
-			return ObrolioDatabase.getInstance().getDatabase().update("Variables", contentValues, "appId=? AND userId=? AND variableId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()), String.valueOf(variable.getId()) });
+			return ObrolioDatabase.getInstance().getDatabase().update("Variables", contentValues, "appId=? AND userId=? AND variableId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()), String.valueOf(variable.getId()) });
 		}
 		catch (Exception exc)
 		{
@@ -112,7 +112,7 @@ public class VariableStorage
 	{
 		try
 		{
-			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=? AND variableId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()), String.valueOf(variable.getId()) });
+			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=? AND variableId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()), String.valueOf(variable.getId()) });
 
 			if (cursor != null)
 			{
@@ -147,7 +147,7 @@ public class VariableStorage
 	{
 		try
 		{
-			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()) });
+			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM Variables WHERE appId=? AND userId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()) });
 
 			if (cursor != null)
 			{
@@ -165,7 +165,7 @@ public class VariableStorage
 
 						Logger2.logGroup(LogGroup.SERVICE, TAG, "Variable restored: " 
 								+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-								+ layoutActivity.getUser().getUserId() + ", " 
+								+ layoutActivity.getCurrentUser().getUserId() + ", " 
 								+ variable.getId() + ", " 
 								+ value);
 					}
@@ -196,7 +196,7 @@ public class VariableStorage
 	{
 		try
 		{
-			ObrolioDatabase.getInstance().getDatabase().delete("Variables", "userId=?", new String[] { String.valueOf(layoutActivity.getUser().getUserId()) });
+			ObrolioDatabase.getInstance().getDatabase().delete("Variables", "userId=?", new String[] { String.valueOf(layoutActivity.getCurrentUser().getUserId()) });
 		}
 		catch (Exception exc)
 		{

@@ -32,7 +32,7 @@ public class WidgetAttributeStorage
 			final ContentValues contentValues = new ContentValues();
 
 			contentValues.put("appId", ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-			contentValues.put("userId", layoutActivity.getUser().getUserId());
+			contentValues.put("userId", layoutActivity.getCurrentUser().getUserId());
 			contentValues.put("layoutId", layoutId);
 			contentValues.put("widgetId", widgetId);
 			contentValues.put("attribute", attribute);
@@ -40,7 +40,7 @@ public class WidgetAttributeStorage
 
 			Logger2.logGroup(LogGroup.SERVICE, TAG, "Widget attribute saved: " 
 					+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-					+ layoutActivity.getUser().getUserId() + ", " 
+					+ layoutActivity.getCurrentUser().getUserId() + ", " 
 					+ layoutId + ", " 
 					+ widgetId + ", " 
 					+ attribute + ", " 
@@ -69,7 +69,7 @@ public class WidgetAttributeStorage
 			final ContentValues contentValues = new ContentValues();
 
 			contentValues.put("appId", ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-			contentValues.put("userId", layoutActivity.getUser().getUserId());
+			contentValues.put("userId", layoutActivity.getCurrentUser().getUserId());
 			contentValues.put("layoutId", layoutId);
 			contentValues.put("widgetId", widgetId);
 			contentValues.put("attribute", attribute);
@@ -77,13 +77,13 @@ public class WidgetAttributeStorage
 
 			Logger2.logGroup(LogGroup.SERVICE, TAG, "Widget attribute updated: " 
 					+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-					+ layoutActivity.getUser().getUserId() + ", " 
+					+ layoutActivity.getCurrentUser().getUserId() + ", " 
 					+ layoutId + ", " 
 					+ widgetId + ", " 
 					+ attribute + ", " 
 					+ value);
 
-			return ObrolioDatabase.getInstance().getDatabase().update("WidgetAttributes", contentValues, "appId=? AND userId=? AND layoutId=? AND widgetId=? AND attribute=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId), String.valueOf(attribute) });
+			return ObrolioDatabase.getInstance().getDatabase().update("WidgetAttributes", contentValues, "appId=? AND userId=? AND layoutId=? AND widgetId=? AND attribute=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId), String.valueOf(attribute) });
 		}
 		catch (Exception exc)
 		{
@@ -212,7 +212,7 @@ public class WidgetAttributeStorage
 	{
 		try
 		{
-			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM WidgetAttributes WHERE appId=? AND userId=? AND layoutId=? AND widgetId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId) });
+			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM WidgetAttributes WHERE appId=? AND userId=? AND layoutId=? AND widgetId=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId) });
 
 			if (cursor != null)
 			{
@@ -267,7 +267,7 @@ public class WidgetAttributeStorage
 						
 						Logger2.logGroup(LogGroup.SERVICE, TAG, "Widget attribute restored: " 
 								+ ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId() + ", " 
-								+ layoutActivity.getUser().getUserId() + ", " 
+								+ layoutActivity.getCurrentUser().getUserId() + ", " 
 								+ layoutId + ", " 
 								+ widgetId + ", " 
 								+ cursor.getString(cursor.getColumnIndex("attribute")) + ", " 
@@ -296,7 +296,7 @@ public class WidgetAttributeStorage
 	{
 		try
 		{
-			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM WidgetAttributes WHERE appId=? AND userId=? AND layoutId=? AND widgetId=? AND attribute=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId), String.valueOf(attribute) });
+			Cursor cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM WidgetAttributes WHERE appId=? AND userId=? AND layoutId=? AND widgetId=? AND attribute=?", new String[] { String.valueOf(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), String.valueOf(layoutActivity.getCurrentUser().getUserId()), String.valueOf(layoutId), String.valueOf(widgetId), String.valueOf(attribute) });
 
 			if (cursor != null)
 			{
@@ -330,7 +330,7 @@ public class WidgetAttributeStorage
 	{
 		try
 		{
-			ObrolioDatabase.getInstance().getDatabase().delete("WidgetAttributes", "userId=?", new String[] { String.valueOf(layoutActivity.getUser().getUserId()) });
+			ObrolioDatabase.getInstance().getDatabase().delete("WidgetAttributes", "userId=?", new String[] { String.valueOf(layoutActivity.getCurrentUser().getUserId()) });
 		}
 		catch (Exception exc)
 		{

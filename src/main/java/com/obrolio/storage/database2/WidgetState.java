@@ -12,7 +12,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
-import com.obrolio.layout.ViewRegistry;
+import com.obrolio.layout.ViewCache;
 import com.obrolio.logging.Logger2;
 import com.obrolio.storage.GnValue;
 import com.obrolio.utils.StringUtils2;
@@ -92,14 +92,14 @@ public class WidgetState {
     }
 
     /**
-     * Saves two layouts: the one on top of layoutIndexStack, looked up through layoutIds, and the
-     * one whose host id is last in layoutIds. Host ids of zero or below are skipped.
+     * Saves two layouts: the one on top of pagerStack, looked up through rootIds, and the
+     * one whose host id is last in rootIds. Host ids of zero or below are skipped.
      */
     public static void saveCurrentLayout(LayoutActivity context) {
-        if (context.layoutIndexStack.size() > 0) {
-            Integer hostId = context.layoutIndexStack.peek();
+        if (context.pagerStack.size() > 0) {
+            Integer hostId = context.pagerStack.peek();
             if (hostId.intValue() > 0) {
-                ViewGroup layout = (ViewGroup) ViewRegistry.getView(context.layoutIds.get(hostId));
+                ViewGroup layout = (ViewGroup) ViewCache.getView(context.rootIds.get(hostId));
                 // The layout id is the android:id from the view tag with the "@+id/" prefix
                 // removed, so "@+id/form1" becomes "form1".
                 String layoutId = StringUtils2.getMapValue("android:id", layout.getTag()).replace("@+id/", "");
@@ -110,10 +110,10 @@ public class WidgetState {
                 }
             }
         }
-        if(context.layoutIds.size() > 0) {
-            Integer hostId = context.layoutIds.get(context.layoutIds.size() - 1);
+        if(context.rootIds.size() > 0) {
+            Integer hostId = context.rootIds.get(context.rootIds.size() - 1);
             if(hostId.intValue() > 0) {
-                ViewGroup layout = (ViewGroup) ViewRegistry.getView(hostId);
+                ViewGroup layout = (ViewGroup) ViewCache.getView(hostId);
                 String layoutId = StringUtils2.getMapValue("android:id", layout.getTag()).replace("@+id/", "");
                 try {
                     saveWidgets(context, layout, layoutId);
@@ -177,10 +177,10 @@ public class WidgetState {
     }
 
     /**
-     * hostId is an index into layoutIds, not a view id.
+     * hostId is an index into rootIds, not a view id.
      */
     public static void restoreLayout(LayoutActivity context, int hostId) {
-        ViewGroup layout = (ViewGroup) ViewRegistry.getView(context.layoutIds.get(hostId));
+        ViewGroup layout = (ViewGroup) ViewCache.getView(context.rootIds.get(hostId));
         String layoutId = StringUtils2.getMapValue("android:id", layout.getTag()).replace("@+id/", "");
         try {
             restoreWidgets(context, layout, layoutId);

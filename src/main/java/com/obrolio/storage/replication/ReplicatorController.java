@@ -6,6 +6,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.View;
 import com.couchbase.lite.replicator.RemoteRequestResponseException;
 import com.couchbase.lite.replicator.Replication;
+import com.couchbase.lite.store.Store;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.couch.error.ErrorCodeException;
@@ -16,7 +17,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.TrafficLogger;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
@@ -42,6 +43,7 @@ import com.obrolio.utils.NetworkUtils;
 import com.obrolio.utils.XmlUtils;
 import com.obrolio.widgets.GnLogin;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -124,7 +126,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 }
 
                 // Fetch the ag user with the new ticket
-                new AsyncUserFetch(this, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), UrlBuilder.forPath("api/ag/user?launcherVersion=" + String.valueOf(DeviceUtils.getLauncherVersion()) + "&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()).build());
+                new AsyncUserFetch(this, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), UrlBuilder.forPath("api/ag/user?launcherVersion=" + String.valueOf(DeviceUtils.getAppVersionCode()) + "&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()).build());
                 // Set only after the user fetch has been submitted. It stays set until the
                 // AgUserAndroid result arrives and clears it.
                 ssoUserRefreshed = true;
@@ -146,7 +148,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
             Logger2.logGroup(Logger2.LogGroup.CONNECTION, logTag, "Replication details refreshed");
             // Runs even when the user is not in UserStore. The refresh happens no matter whether
             // the local record was updated.
-            ReplicatorManager.getInstance().refreshReplicators();
+            ReplicatorManager.getInstance().restartUnauthorized();
         }
     }
 
@@ -206,11 +208,11 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                             // The configuration and the resolver use the current app's id, but the
                             // table service uses the appId parameter. These two can differ when
                             // the pull targets another app database.
-                            ConfigurationType configuration = StorageManager.getInstance().getConfigurationService("system").getConfiguration(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+                            ConfigurationType configuration = StorageManager.getInstance().getConfigurationService("system").getConfigurationType(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
                             ReplicationTargets targets = ReplicationTargetResolver.resolve(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId(), user.getUserId(), user.getCompany(), configuration, StorageManager.getInstance().getTableService(appId));
-                            if ((targets != null) && (targets.getChannels() != null)) {
-                                Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, appId + ": Channels = " + targets.getChannels().size());
-                                channels.addAll(targets.getChannels());
+                            if ((targets != null) && (targets.getNames() != null)) {
+                                Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, appId + ": Channels = " + targets.getNames().size());
+                                channels.addAll(targets.getNames());
                             } else {
                                 Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, "Channels not created, data missing");
                             }
@@ -280,7 +282,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
         // method does nothing.
         if (!storageProvider.ready) {
             // System push
-            Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushAll", Replicator.Direction.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushAll", null);
+            Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushAll", null);
             ReplicatorManager.getInstance().register("replicatorPushAll", appDatabaseTableAndDataPushReplicator);
             ReplicatorManager.getInstance().start("replicatorPushAll", storageProvider.getDatabase("system"));
 
@@ -289,8 +291,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
             Set<String> databaseNames = collectAppDatabaseNames(currentApp);
 
             for (String databaseName : databaseNames) {
-                Database appDatabase = StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName);
-                Replicator appDatabaseTableAndDataPushReplicator1 = new Replicator(appDatabase, "replicatorPushAll", Replicator.Direction.PUSH, Replicator.DataScope.TABLEANDDATA, true, null, "$pushAll", null);
+                Database appDatabase = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
+                Replicator appDatabaseTableAndDataPushReplicator1 = new Replicator(appDatabase, "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.TABLEANDDATA, true, null, "$pushAll", null);
                 ReplicatorManager.getInstance().register("replicatorPushAll", appDatabaseTableAndDataPushReplicator1);
                 ReplicatorManager.getInstance().start("replicatorPushAll", appDatabase);
             }
@@ -315,7 +317,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
             Set<String> databaseNames = collectAppDatabaseNames(currentApp);
 
             for (String databaseName : databaseNames) {
-                Database appDatabase = StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName);
+                Database appDatabase = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
 
                 startFirstRunPull(appDatabase, databaseName);
             }
@@ -488,7 +490,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
         // A null or empty channel list means nothing is registered or started. This avoids a pull
         // with no channel filter.
         if ((channels != null) && (channels.size() != 0)) {
-            ReplicatorManager.getInstance().register(replicatorName, new Replicator(database, replicatorName, Replicator.Direction.PULL, dataScope, continuous, channels, null, appId));
+            ReplicatorManager.getInstance().register(replicatorName, new Replicator(database, replicatorName, Replicator.ReplicationDirection.PULL, dataScope, continuous, channels, null, appId));
             ReplicatorManager.getInstance().start(replicatorName, database);
         } else {
             Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, "Replicator: " + replicatorName + " channels are null. Not creating/starting pull replicator.");
@@ -565,11 +567,11 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                     Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
 
                     // App tables are replicated, start data first run replicator
-                    storageProvider.registerUniqueViews(replicator.getAppId(), database);
+                    storageProvider.registerUniqueViews(replicator.getFilterParams2(), database);
 
                     // Tables must be present and unique views registered before the data first-run
                     // pull starts.
-                    ReplicatorController.this.startFirstRunDataPull(database, replicator.getAppId());
+                    ReplicatorController.this.startFirstRunDataPull(database, replicator.getFilterParams2());
 
                     AgPreferences.putLong("PREF_KEY_LAST_SYNC", (new Date().getTime()));
                 }
@@ -666,9 +668,9 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                                     ReplicatorManager.getInstance().stop(fReplicatorName, fDatabase);
 
                                     // Start continuous replicators
-                                    ReplicatorController.this.startContinuousTablesPull(database, fReplicator.getAppId());
+                                    ReplicatorController.this.startContinuousTablesPull(database, fReplicator.getFilterParams2());
 
-                                    ReplicatorController.this.startContinuousDataPull(database, fReplicator.getAppId());
+                                    ReplicatorController.this.startContinuousDataPull(database, fReplicator.getFilterParams2());
 
                                     // Pull update requests
                                     ReplicatorController.this.startUpdateRequestsPull(database);
@@ -685,10 +687,10 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 Intent intent = new Intent(StorageManager.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 intent.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 // Store app var to use after receiving intent
-                intent.putExtra("appId", replicator.getAppId());
+                intent.putExtra("appId", replicator.getFilterParams2());
                 // The filter name is built from the fixed prefix plus the app id. For example, app
                 // "x" gives "configurationSetReplicationFilter/configurationSetx".
-                intent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getAppId());
+                intent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
                 StorageManager.getInstance().getContext().sendBroadcast(intent);
 
                 break;
@@ -696,12 +698,12 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 Intent intent2 = new Intent(StorageManager.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 intent2.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP", "");
-                intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getAppId());
+                intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
                 StorageManager.getInstance().getContext().sendBroadcast(intent2);
 
                 break;
             case "replicatorPullDefaultAppTranslations":
-                StorageManager.getInstance().getTranslationStore().reset();
+                StorageManager.getInstance().getTranslationStore().close();
 
                 // Pull application list and translations
                 startPullReplicator(storageProvider.getDatabase("system"), "replicatorPullDefaultAppTranslations", null, Replicator.DataScope.SYSTEM, true);
@@ -716,7 +718,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 if (ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId().equals("$defaultApp")) {
                     return;
                 }
-                Table webAppTable = StorageManager.getInstance().getTableService("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.getStringResource(AppFiles.ApplicationFiles.getCurrent().readFile("common.xml"), "appName"));
+                Table webAppTable = StorageManager.getInstance().getTableService("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder().child("common.xml"), "appName"));
                 // Pull app data of current application
                 if (webAppTable != null) {
                     startPullReplicator(storageProvider.getDatabase(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()), "replicatorPullCurrentGenericAppTranslationsData", webAppTable.getId(), Replicator.DataScope.DATA, false);
@@ -725,7 +727,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 break;
             case "replicatorPullCurrentGenericAppTranslationsData":
                 // Start pulling generic translations of current app
-                startPullReplicator(database, "replicatorPullCurrentGenericAppTranslationsData", StorageManager.getInstance().getTableService("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.getStringResource(AppFiles.ApplicationFiles.getCurrent().readFile("common.xml"), "appName")).getId(), Replicator.DataScope.DATA, true);
+                startPullReplicator(database, "replicatorPullCurrentGenericAppTranslationsData", StorageManager.getInstance().getTableService("system").getTableByCompanyAndAppIdAndName("mainUser", "system", XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder().child("common.xml"), "appName")).getId(), Replicator.DataScope.DATA, true);
 
                 break;
             default:
@@ -811,7 +813,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
 
     @Override
     public void release() {
-        Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushPreparedCommands", Replicator.Direction.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushCommands", null);
+        Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushPreparedCommands", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushCommands", null);
         ReplicatorManager.getInstance().register("replicatorPushPreparedCommands", appDatabaseTableAndDataPushReplicator);
         ReplicatorManager.getInstance().start("replicatorPushPreparedCommands", storageProvider.getDatabase("system"));
     }
@@ -886,8 +888,11 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
             List<View> unindexedViews = new ArrayList<>();
 
             // Only views with a map function are collected. A view that throws is skipped, so the
-            // remaining views are still indexed.
-            for (String viewName : database.getStore().getAllViewNames()) {
+            // remaining views are still indexed. Couchbase Lite 1.4.1 keeps the store's view list
+            // protected.
+            Method getStore = Database.class.getDeclaredMethod("getStore");
+            getStore.setAccessible(true);
+            for (String viewName : ((Store) getStore.invoke(database)).getAllViewNames()) {
                 try {
                     View view = database.getView(viewName);
 
@@ -901,8 +906,10 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
             }
 
             if (unindexedViews.size() > 0) {
-                // Indexes all collected views in one call made through the first view.
-                unindexedViews.get(0).updateIndexes(unindexedViews);
+                // Indexes all collected views, each with the views of its design document.
+                for (View view : unindexedViews) {
+                    view.updateIndex();
+                }
             }
 
             // Delete mirrored documents
@@ -921,8 +928,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
     // Stores last sequence from initial pull
     private void storePullFirstSequence(Database database, Replication replication) {
         if (AgPreferences.getString(database.getName() + "_PULL_FIRST_SEQUENCE_END", null) == null) {
-            if (replication.getLastSequence() != null) {
-                AgPreferences.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", replication.getLastSequence());
+            if (database.lastSequenceWithCheckpointId(replication.remoteCheckpointDocID()) != null) {
+                AgPreferences.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", database.lastSequenceWithCheckpointId(replication.remoteCheckpointDocID()));
             } else {
                 AgPreferences.putString(database.getName() + "_PULL_FIRST_SEQUENCE_END", "0");
             }
@@ -991,7 +998,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
         String currentApp = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
         Set<String> databaseNames = collectAppDatabaseNames(currentApp);
         for (String databaseName : databaseNames) {
-            Database appDatabase = StorageManager.getInstance().getDatabaseProvider().getDatabase(databaseName);
+            Database appDatabase = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
             reindexViews(appDatabase);
         }
 

@@ -45,9 +45,8 @@ public class SyncCallbacksAdapter implements SyncListener {
      */
     @Override
     public void onStart() {
-        // Start and stop events map to start4 and stop2; keep these pairings when renaming either
-        // side.
-        callbacks.start4();
+        // Start and stop events map to startPushReplicators and startPullReplicators.
+        callbacks.startPushReplicators();
     }
 
     /**
@@ -55,7 +54,7 @@ public class SyncCallbacksAdapter implements SyncListener {
      */
     @Override
     public void onStop() {
-        callbacks.stop2();
+        callbacks.startPullReplicators();
     }
 
     /**

@@ -24,12 +24,12 @@ public interface SyncCallbacks {
     /**
      * Initialize synchronization services.
      */
-    void start4();
+    void startPushReplicators();
 
     /**
      * Stop synchronization services.
      */
-    void stop2();
+    void startPullReplicators();
 
     /**
      * Pauses synchronization services.

@@ -11,5 +11,5 @@ interface GnCollectionWidgetDataChanges {
      * Passes the full new collection value; any shown entries are replaced with the contents of
      * data.
      */
-    fun updateData(data: GnValue<Any>)
+    fun updateData(data: GnValue)
 }

@@ -292,13 +292,13 @@ public class GnEmailDialog extends Dialog {
 				if (xml != null) {
 					ViewUtils2.applyStyleResources(xml);
 					XmlLayoutInflater parser = new XmlLayoutInflater(context);
-					View view = parser.parseLayout("dialog_en_email.xml", xml);
+					View view = parser.inflateHierarchy("dialog_en_email.xml", xml);
 					if (view != null) {
 						
 						Hashtable<String, Integer> ids = parser.getLocalIds(); 
 						ArrayList<View> res = new ArrayList<View>();
 						
-						ArrayList<View> allViews = ViewUtils2.collectAllViews((ViewGroup) view, res);
+						ArrayList<View> allViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) view, res);
 						
 						// Binds fields by the tagged id name. Any control missing from the custom
 						// XML stays null, and the add and edit handlers are later attached without
@@ -454,7 +454,7 @@ public class GnEmailDialog extends Dialog {
 		private View findExternalViewById(XmlLayoutInflater parser, View externalView, String findName) {
 			ArrayList<View> res = new ArrayList<View>();
 			
-			ArrayList<View> allViews = ViewUtils2.collectAllViews((ViewGroup) externalView, res);
+			ArrayList<View> allViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) externalView, res);
 			
 			for (View v : allViews) { 
 				if (v.getTag() != null && StringUtils2.hasMapKey("android:id", v.getTag())) {

@@ -112,7 +112,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration {
 		View temp = null;
 		if (layoutFile != null) {
 			ViewUtils2.applyStyleResources(layoutFile);
-			temp = parser.inflateView(StringUtils2.getFileName(filename), layoutFile);
+			temp = parser.inflateHierarchy(StringUtils2.getFileName(filename), layoutFile);
 			// allIds is set only for saved layouts. The resource fallback leaves it null.
 			allIds = parser.getLocalIds();
 		}else {

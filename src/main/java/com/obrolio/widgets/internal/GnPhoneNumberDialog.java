@@ -392,7 +392,7 @@ public class GnPhoneNumberDialog extends Dialog {
 					ViewUtils2.applyStyleResources(layout);
                     XmlLayoutInflater tempParser = new XmlLayoutInflater(context);
 					
-					View v = tempParser.inflate("dialog_en_phonenumber.xml", layout);
+					View v = tempParser.inflateHierarchy("dialog_en_phonenumber.xml", layout);
 
 
 	                
@@ -408,7 +408,7 @@ public class GnPhoneNumberDialog extends Dialog {
 						// Views are matched by the android:id kept in each view's tag and resolved
 						// through the ids the inflater created, since a runtime-inflated layout
 						// has no R.id constants.
-						ArrayList<View> menuViews = ViewUtils2.collectAllViews((ViewGroup) v, new ArrayList<View>());
+						ArrayList<View> menuViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) v, new ArrayList<View>());
 						
 						for (View cv : menuViews) {
 							
@@ -591,7 +591,7 @@ public class GnPhoneNumberDialog extends Dialog {
 		 */
 		private View findExternalViewById(XmlLayoutInflater parser, View parentView, String convertViewId) {
 
-			ArrayList<View> menuViews = ViewUtils2.collectAllViews((ViewGroup) parentView, new ArrayList<View>());
+			ArrayList<View> menuViews = (ArrayList<View>) ViewUtils2.collectAllViews((ViewGroup) parentView, new ArrayList<View>());
 			View curV = null;
 			
 			for (View cv : menuViews) {

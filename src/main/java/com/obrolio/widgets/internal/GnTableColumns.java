@@ -77,7 +77,7 @@ public  class GnTableColumns {
         if (filePath == null) filePath = checkIfAlternativeXmlExists(file);
         if (filePath != null) {
             ViewUtils2.applyStyleResources(filePath);
-            return parser.parseLayout(StringUtils2.getFileName(file), filePath, false);
+            return parser.inflateHierarchy(StringUtils2.getFileName(file), filePath, false);
         } else {
             Logger2.log(Logger2.LogGroup.EXCEPTION, TAG, "File " + file + " doesn't exist!!!");
             return null;
@@ -93,7 +93,7 @@ public  class GnTableColumns {
         if (columnIds != null && columnIds.size() > 0) {
             // allIds starts empty but is never null after construction, so this fallback only runs
             // if it is reset to null later.
-            if (allIds == null) allIds = ((LayoutActivity) context).getAllIds();
+            if (allIds == null) allIds = ((LayoutActivity) context).idTable;
             for (String columnId : columnIds) {
                 ViewUtils2.getIdAfterSlash(columnId, allIds);
                 // Every id in columnIds must have an entry in tblMetaColumns, or getDataType

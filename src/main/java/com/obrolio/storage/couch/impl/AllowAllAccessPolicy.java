@@ -27,13 +27,13 @@ public class AllowAllAccessPolicy implements CouchValueMapper {
     }
 
     @Override
-    public boolean allowColumnAccess(Table table, String userId, Column column, OptionalValue optionalValue, ChangeLog changeLog) {
+    public boolean updateColumn(Table table, String userId, Column column, OptionalValue optionalValue, ChangeLog changeLog) {
         // Every column and field check passes for any user and any table.
         return true;
     }
 
     @Override
-    public boolean allowFieldAccess(Table table, String userId, String fieldName, OptionalValue optionalValue, ChangeLog changeLog) {
+    public boolean updateColumnByName(Table table, String userId, String fieldName, OptionalValue optionalValue, ChangeLog changeLog) {
         return true;
     }
 }

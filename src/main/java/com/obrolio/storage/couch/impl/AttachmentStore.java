@@ -52,7 +52,7 @@ public class AttachmentStore extends AbstractAttachmentStore {
             revision.setAttachment(attachment.getName(), attachment.getContentType(), attachment.openInputStream());
             SavedRevision savedRevision = revision.save();
             return savedRevision.getId();
-        } catch (IOException | CouchbaseLiteException e) {
+        } catch (CouchbaseLiteException e) {
             e.printStackTrace();
             throw new RuntimeException();
         }

@@ -72,7 +72,7 @@ public class ConfigurationSetRepository extends AbstractConfigurationProvider im
     public ConfigurationSet getConfigurationById(String appId) {
         try {
             // The view must be registered before getView can return a queryable view.
-            StorageManager.getInstance().getViewManager().ensureView("system", ErrorCodes.configurationSetType + "/configurationSetByAppId");
+            StorageManager.getInstance().getDatabaseManager().ensureViewExists("system", ErrorCodes.configurationSetType + "/configurationSetByAppId");
             Database db = databaseManager.getDatabase("system");
             View view = db.getView(ErrorCodes.configurationSetType + "/configurationSetByAppId");
             Query query1 = view.createQuery();

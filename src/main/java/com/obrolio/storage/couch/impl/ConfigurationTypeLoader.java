@@ -60,7 +60,7 @@ public class ConfigurationTypeLoader extends ConfigurationSetServiceImpl impleme
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(appBytes));
 
             // The whole archive is held in memory and parsed from a byte stream.
-            configurationType = generationLoader.load(new ZipEntrySource(zipInputStream), false).getConfigurationType();
+            configurationType = generationLoader.load(new ZipEntrySource(zipInputStream), false).getConfiguration();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

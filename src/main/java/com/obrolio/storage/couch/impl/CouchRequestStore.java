@@ -211,7 +211,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 		List<ModificationRequest> modificationRequests = new ArrayList<>();
 		// The view must be registered before it is queried, otherwise getView returns a view that
 		// has no map function.
-		StorageManager.getInstance().getViewManager().ensureView(appId, ErrorCodes.couchDbTableType +"/"+ "modificationRequestsByOriginalDocId");
+		StorageManager.getInstance().getDatabaseManager().ensureViewExists(appId, ErrorCodes.couchDbTableType +"/"+ "modificationRequestsByOriginalDocId");
 		Query query = manager.getDatabase(appId).getView(ErrorCodes.couchDbTableType +"/"+ "modificationRequestsByOriginalDocId").createQuery();
 		query.setMapOnly(true);
 		query.setKeys(CouchViewQueryExecutor.wrapKeys(originalDocId));

@@ -92,7 +92,7 @@ public class CouchTableStore implements TableStore {
 
         // The view must be registered before getView returns a usable index, so this call has to
         // stay ahead of the query.
-        StorageManager.getInstance().getViewManager().ensureViewExists(this.appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_appId");
+        StorageManager.getInstance().getDatabaseManager().ensureViewExists(this.appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_appId");
         Query query = database.getView(ErrorCodes.couchDbTableType + "/" + "by_company_and_appId").createQuery();
         query.setMapOnly(true);
         // The view is keyed on the pair [companyId, appId]; only exact key matches are returned.
@@ -189,19 +189,19 @@ public class CouchTableStore implements TableStore {
             if (tableName.equals("obrolio_$defaultApp")) {
 
                 database = this.databaseManager.getDatabase("system");
-                StorageManager.getInstance().getViewManager().ensureViewExists("system", ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
+                StorageManager.getInstance().getDatabaseManager().ensureViewExists("system", ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
                 keys = CouchViewQueryExecutor.wrapKeys(companyId, "resource", tableName);
 
             } else if (tableName.startsWith("obrolio_")) {
 
                 database = this.databaseManager.getDatabase(appId);
-                StorageManager.getInstance().getViewManager().ensureViewExists(appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
+                StorageManager.getInstance().getDatabaseManager().ensureViewExists(appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
                 keys = CouchViewQueryExecutor.wrapKeys(companyId, "resource", tableName);
 
             } else {
 
                 database = this.databaseManager.getDatabase(appId);
-                StorageManager.getInstance().getViewManager().ensureViewExists(appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
+                StorageManager.getInstance().getDatabaseManager().ensureViewExists(appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
                 keys = CouchViewQueryExecutor.wrapKeys(companyId, appId, tableName);
 
             }
@@ -269,7 +269,7 @@ public class CouchTableStore implements TableStore {
         } else {
 
             Database database = this.databaseManager.getDatabase(db);
-            StorageManager.getInstance().getViewManager().ensureViewExists(db, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
+            StorageManager.getInstance().getDatabaseManager().ensureViewExists(db, ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name");
             keys = CouchViewQueryExecutor.wrapKeys(companyId, appId, tableName);
             query = database.getView(ErrorCodes.couchDbTableType + "/" + "by_company_and_app_id_and_name").createQuery();
             query.setMapOnly(true);

@@ -922,7 +922,7 @@ public class CouchViewQueryExecutor implements QueryStore
     {
         // Both $appId and $tableId must be present. The callers check only $appId, so a missing
         // $tableId throws NullPointerException here.
-        Table table = StorageManager.getInstance().getAppSchema(result.get("$appId").toString()).getTableById(result.get("$tableId").toString());
+        Table table = StorageManager.getInstance().getTableService(result.get("$appId").toString()).getTableById(result.get("$tableId").toString());
         if (table == null)
         {
             Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "queried table is null. Aborting");

@@ -3,7 +3,7 @@ package com.obrolio.storage.couch.impl;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.datatypes.DtRows;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.storage.StorageManager;
@@ -11,6 +11,7 @@ import com.obrolio.storage.couch.Lifecycle;
 import com.obrolio.utils.ErrorCodes;
 import com.obrolio.utils.XmlUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,15 +42,15 @@ public class TranslationService implements Lifecycle {
     @Override
     public void open() {
         if (languagesTable == null) {
-            languagesTable = StorageManager.getInstance().getTableLookup("system").createTable("system", "mainUser",
+            languagesTable = StorageManager.getInstance().getTableService("system").createTable("system", "mainUser",
                     "system", "ResourcesLanguages");
         }
         if (flavoursTable == null) {
-            flavoursTable = StorageManager.getInstance().getTableLookup("system").createTable("system", "mainUser",
+            flavoursTable = StorageManager.getInstance().getTableService("system").createTable("system", "mainUser",
                     "system", "ResourcesFlavours");
         }
         if (applicationsTable == null) {
-            applicationsTable = StorageManager.getInstance().getTableLookup("system").createTable("system", "mainUser",
+            applicationsTable = StorageManager.getInstance().getTableService("system").createTable("system", "mainUser",
                     "system", "ResourcesApplications");
         }
         // The checks come after all three lookups so every table gets a chance to load; any one
@@ -72,27 +73,27 @@ public class TranslationService implements Lifecycle {
             List<Object> languageRowKeys = new ArrayList<>();
             languageRowKeys.add(languagesTable.getId());
 
-            languageRows = StorageManager.getInstance().getRowRepository("system").queryRows("CouchDbTable/documentsByTableId", languageRowKeys);
+            languageRows = StorageManager.getInstance().getQueryStore("system").queryRows("CouchDbTable/documentsByTableId", languageRowKeys);
         }
 
         if (flavourRows == null || flavourRows.getRows().isEmpty()) {
             List<Object> flavourRowKeys = new ArrayList<>();
             flavourRowKeys.add(flavoursTable.getId());
 
-            flavourRows = StorageManager.getInstance().getRowRepository("system").queryRows(ErrorCodes.couchDbTableType + "/" + "documentsByTableId", flavourRowKeys);
+            flavourRows = StorageManager.getInstance().getQueryStore("system").queryRows(ErrorCodes.couchDbTableType + "/" + "documentsByTableId", flavourRowKeys);
         }
 
         // Reload the app name whenever the current app changes
         if (appName == null || !appIdForAppName.equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
             // Both the name and the flavour are read from the current app's common.xml resource.
-            String appNameBytes = AppFiles.applicationFiles.getResourceFiles().readFile("common.xml");
+            File appNameBytes = AppFiles.INSTANCE.getSettingsFolder().child("common.xml");
             appName = XmlUtils.getStringResource(appNameBytes, "appName");
             appIdForAppName = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
         }
 
         // Reload the flavour whenever the current app changes
         if (flavour == null || !appIdForFlavour.equals(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())) {
-            String flavourBytes = AppFiles.applicationFiles.getResourceFiles().readFile("common.xml");
+            File flavourBytes = AppFiles.INSTANCE.getSettingsFolder().child("common.xml");
             flavour = XmlUtils.getStringResource(flavourBytes, "flavour");
             appIdForFlavour = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
         }

@@ -1,0 +1,53 @@
+package com.obrolio.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.logging.Logger2;
+import com.obrolio.logging.Logger2.LogGroup;
+import com.obrolio.storage.ConfigSetDeployer;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.database2.LegacyUserMigration;
+import com.obrolio.storage2.AppFiles;
+import com.obrolio.utils.CacheUtils;
+import com.obrolio.utils.MemoryLogger;
+import com.obrolio.utils.crypto.EncryptionMigration;
+
+/**
+ * The launcher. Opens the app whose key comes with com.obrolio.OBROLIO_LAUNCH_ACTION in
+ * EXTRA_TEXT, or the default app, on a LayoutActivity; a config set not deployed yet is deployed
+ * from the assets first.
+ */
+public class StartActivity extends Activity {
+
+	private final static String logTag = StartActivity.class.getName();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		StorageManager.init(this);
+		Logger2.loadGroups(this);
+		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "onCreate()");
+		MemoryLogger.INSTANCE.startMemoryLog();
+		EncryptionMigration.INSTANCE.migrate();
+		LegacyUserMigration.migrate();
+		CacheUtils.initClasses();
+
+		String appId = "$defaultApp";
+		if ("com.obrolio.OBROLIO_LAUNCH_ACTION".equals(getIntent().getAction()) && getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {
+			appId = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+		}
+		ObrolioApp app = new ObrolioApp(appId);
+		if (!AppFiles.INSTANCE.getAppFolder(app).exists()) {
+			ConfigSetDeployer.deployFromAssets(appId, false);
+		}
+		ObrolioLauncherApplication.getInstance().setCurrentApp(app);
+		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "opening app " + appId);
+
+		startActivity(new Intent(this, LayoutActivity.class));
+		finish();
+	}
+}

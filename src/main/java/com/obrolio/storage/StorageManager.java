@@ -1,0 +1,240 @@
+package com.obrolio.storage;
+
+import android.content.Context;
+
+import com.talrovik.ag.storage.api.entity.Table;
+import com.talrovik.ag.storage.api.service.FileService;
+import com.talrovik.ag.storage.api.service.FileServiceImpl;
+import com.talrovik.ag.storage.couch.service.enrich.DefaultRowEnricher;
+import com.talrovik.ag.storage.couch.service.filter.FilterKeyResolver;
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.entities.QuerySchema;
+import com.obrolio.entities.Variable;
+import com.obrolio.storage.couch.QueryStore;
+import com.obrolio.storage.couch.impl.AllowAllAccessPolicy;
+import com.obrolio.storage.couch.impl.AttachmentStore;
+import com.obrolio.storage.couch.impl.ConfigurationSetRepository;
+import com.obrolio.storage.couch.impl.ConfigurationTypeLoader;
+import com.obrolio.storage.couch.impl.CouchTableStore;
+import com.obrolio.storage.couch.impl.CouchViewQueryExecutor;
+import com.obrolio.storage.couch.impl.DelegatingTableService;
+import com.obrolio.storage.couch.impl.EntryRepository;
+import com.obrolio.storage.couch.impl.EntryService2;
+import com.obrolio.storage.couch.impl.FileContainerRepository;
+import com.obrolio.storage.couch.impl.TranslationService;
+import com.obrolio.storage.database.DatabaseManager;
+import com.obrolio.storage.lookup.ConfigurationSetLookup;
+import com.obrolio.storage.lookup.EntryLookup;
+import com.obrolio.storage.lookup.SyncListener;
+import com.obrolio.storage.lookup.TableLookup;
+import com.obrolio.storage.replication.ReplicatorController;
+import com.obrolio.storage.replication.SyncCallbacksAdapter;
+
+import java.text.DecimalFormatSymbols;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The process-wide storage facade: holds the foreground context, the Couchbase databases with the
+ * table, entry, file, query and configuration services of each, and the current app's variables.
+ * The services are built on first use, one set per database name.
+ */
+public class StorageManager {
+
+    private static StorageManager instance;
+
+    private Context context;
+    private DatabaseManager databaseManager;
+    private SyncListener configurationReplicator;
+    private TranslationService translationStore;
+    private final Map<String, ConfigurationSetLookup> configurationServices = new HashMap<>();
+    private final Map<String, TableLookup> tableServices = new HashMap<>();
+    private final Map<String, EntryLookup> entryServices = new HashMap<>();
+    private final Map<String, FileService> fileServices = new HashMap<>();
+    private final Map<String, QueryStore> queryStores = new HashMap<>();
+
+    private Map<String, Variable> variables;
+    private String variablesAppId;
+
+    /**
+     * Density bucket label ("hdpi", "xhdpi", ...) that resource lookups use instead of the
+     * device's own when set.
+     */
+    public String densityLabel;
+
+    /**
+     * Creates the facade on the first call; every call makes the context the current one.
+     */
+    public static void init(Context context) {
+        if (instance == null) {
+            instance = new StorageManager();
+        }
+        instance.updateContext(context);
+    }
+
+    /**
+     * Null until {@link #init(Context)} has run.
+     */
+    public static StorageManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Called by each activity that comes to the foreground.
+     */
+    public void updateContext(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Context getActivity() {
+        return context;
+    }
+
+    public Context getCurrentActivity() {
+        return context;
+    }
+
+    public Context getCurrentContext() {
+        return context;
+    }
+
+    public synchronized DatabaseManager getDatabaseManager() {
+        if (databaseManager == null) {
+            databaseManager = new DatabaseManager();
+        }
+        return databaseManager;
+    }
+
+    /**
+     * Configuration sets are always read from the "system" database.
+     */
+    public synchronized ConfigurationSetLookup getConfigurationService(String databaseName) {
+        ConfigurationSetLookup service = configurationServices.get(databaseName);
+        if (service == null) {
+            service = new ConfigurationTypeLoader(new ConfigurationSetRepository(getDatabaseManager(),
+                    new AttachmentStore(databaseName, getDatabaseManager())));
+            configurationServices.put(databaseName, service);
+        }
+        return service;
+    }
+
+    public synchronized TableLookup getTableService(String appId) {
+        TableLookup service = tableServices.get(appId);
+        if (service == null) {
+            service = new DelegatingTableService(new CouchTableStore(appId, getDatabaseManager()));
+            tableServices.put(appId, service);
+        }
+        return service;
+    }
+
+    /**
+     * Looks the table up in the current app's database.
+     */
+    public Table getTable(String tableId) {
+        return getTableService(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableById(tableId);
+    }
+
+    /**
+     * The entries of one database.
+     */
+    public synchronized EntryLookup getAppStorage(String databaseName) {
+        EntryLookup service = entryServices.get(databaseName);
+        if (service == null) {
+            service = new EntryService2(new EntryRepository(databaseName, getDatabaseManager()), getFileStorage(databaseName),
+                    new CouchTableStore(databaseName, getDatabaseManager()), new AllowAllAccessPolicy(),
+                    new FilterKeyResolver(), new DefaultRowEnricher());
+            entryServices.put(databaseName, service);
+        }
+        return service;
+    }
+
+    /**
+     * The file attachments of one database's entries. No image transcoder is set, so files are
+     * served as stored.
+     */
+    public synchronized FileService getFileStorage(String databaseName) {
+        FileService service = fileServices.get(databaseName);
+        if (service == null) {
+            AttachmentStore attachmentStore = new AttachmentStore(databaseName, getDatabaseManager());
+            service = new FileServiceImpl(new FileContainerRepository(databaseName, getDatabaseManager(), attachmentStore),
+                    new CouchTableStore(databaseName, getDatabaseManager()),
+                    new EntryRepository(databaseName, getDatabaseManager()), null);
+            fileServices.put(databaseName, service);
+        }
+        return service;
+    }
+
+    public synchronized QueryStore getQueryStore(String databaseName) {
+        QueryStore store = queryStores.get(databaseName);
+        if (store == null) {
+            store = new CouchViewQueryExecutor(databaseName, getDatabaseManager());
+            queryStores.put(databaseName, store);
+        }
+        return store;
+    }
+
+    public synchronized TranslationService getTranslationStore() {
+        if (translationStore == null) {
+            translationStore = new TranslationService();
+        }
+        return translationStore;
+    }
+
+    /**
+     * Pulls configuration sets (onAddPending) and their updates (onRemovePending).
+     */
+    public synchronized SyncListener getConfigurationReplicator() {
+        if (configurationReplicator == null) {
+            configurationReplicator = new SyncCallbacksAdapter(new ReplicatorController(getDatabaseManager()));
+        }
+        return configurationReplicator;
+    }
+
+    /**
+     * Builds the view of the current app's query with this key.
+     */
+    public void initQueryCache(String key) {
+        Map<String, QuerySchema> querySchemas = QueryLoader.loadQueries();
+        if (querySchemas != null && querySchemas.get(key) != null) {
+            getDatabaseManager().createQueryView(querySchemas.get(key),
+                    ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        }
+    }
+
+    /**
+     * Builds the views of all the current app's queries again.
+     */
+    public void refreshViews() {
+        Map<String, QuerySchema> querySchemas = QueryLoader.loadQueries();
+        if (querySchemas != null) {
+            for (String key : querySchemas.keySet()) {
+                initQueryCache(key);
+            }
+        }
+    }
+
+    /**
+     * The current app's variables, read from its variables.xml when the app changes; null for
+     * an app without them.
+     */
+    public synchronized Map<String, Variable> getVariables() {
+        String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
+        if (!appId.equals(variablesAppId)) {
+            variables = VariableLoader.loadVariables();
+            variablesAppId = appId;
+        }
+        return variables;
+    }
+
+    /**
+     * Writes a number formatted with a dot as decimal separator with the separator of the
+     * device's locale, e.g. "2.50" as "2,50" in German.
+     */
+    public String localizeNumber(String number) {
+        return number.replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
+    }
+}
