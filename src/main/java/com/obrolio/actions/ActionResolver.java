@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
-import com.obrolio.app.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.entities.DropdownData;
 import com.obrolio.layout.ViewCache;
 import com.obrolio.logging.Logger2;
@@ -126,7 +126,7 @@ public class ActionResolver implements BundleCallback {
 		this.actionHandlers = new Action2(this);
 		// Reads the global autoCapitalize flag once, when the singleton is first built. Later
 		// changes to common.xml are not picked up.
-		autoCapitalizeEnabled = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.instance.getStorage().readFile("common.xml"), "autoCapitalize"));
+		autoCapitalizeEnabled = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder().child("common.xml"), "autoCapitalize"));
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class ActionResolver implements BundleCallback {
 					final GnEditText editText = (GnEditText) view;
 					// Phone-number fields are formatted with German rules, then the cursor is kept
 					// in place after the text is reformatted.
-					if (editText.getDataType() != null && editText.getDataType().getName().equals("phoneNumbers")) {
+					if (editText.getDataType() != null && editText.getDataType().getId().equals("phoneNumbers")) {
 						validator.addWatcher(new PhoneNumberFormattingTextWatcher("DE"));
 						validator.addWatcher(new WidgetListeners.CursorTextWatcher(editText));
 					}
@@ -1058,8 +1058,8 @@ public class ActionResolver implements BundleCallback {
 	 * Returns current view based on Activity view flipper
 	 */
 	public View currentLayoutView(LayoutActivity activity) {
-		if (activity.viewFlipper != null && activity.viewFlipper.getCurrentView() != null) {
-			return ViewCache.getView(activity.viewFlipper.getCurrentView().getId());
+		if (activity.viewPager != null && activity.viewPager.getCurrentView() != null) {
+			return ViewCache.getView(activity.viewPager.getCurrentView().getId());
 		}
 		return null;
 	}
@@ -1088,9 +1088,9 @@ public class ActionResolver implements BundleCallback {
 		List<View> list = null;
 		// With no current child in the flipper, the list stays null and each scope returns without
 		// running anything.
-		if (activity.viewFlipper != null && activity.viewFlipper.getChildCount() > 0) {
+		if (activity.viewPager != null && activity.viewPager.getChildCount() > 0) {
 			list = ViewUtils2.collectAllViews(
-					(ViewGroup) activity.viewFlipper.getCurrentView(),
+					(ViewGroup) activity.viewPager.getCurrentView(),
 					new ArrayList<View>());
 		}
 
@@ -1129,9 +1129,9 @@ public class ActionResolver implements BundleCallback {
 	 */
 	public void removeLayoutWidgets(LayoutActivity activity) {
 		List<View> list = null;
-		if (activity.viewFlipper != null && activity.viewFlipper.getChildCount() > 0) {
+		if (activity.viewPager != null && activity.viewPager.getChildCount() > 0) {
 			list = ViewUtils2.collectAllViews(
-					(ViewGroup) activity.viewFlipper.getCurrentView(),
+					(ViewGroup) activity.viewPager.getCurrentView(),
 					new ArrayList<View>());
 		}
 
@@ -1156,7 +1156,7 @@ public class ActionResolver implements BundleCallback {
 			// Widgets are back-loaded before their backLoad actions rerun. The optional clean runs
 			// last, so cleaned widgets end up empty. Any failure, such as a missing current view,
 			// is only printed.
-			View view = ViewCache.getView(activity.viewFlipper.getCurrentView().getId());
+			View view = ViewCache.getView(activity.viewPager.getCurrentView().getId());
 			backLoadWidgets(activity);
 
 			// rerun backLoad actions
@@ -1180,7 +1180,7 @@ public class ActionResolver implements BundleCallback {
 	public void runOnResume(LayoutActivity activity) {
 		// Failures are swallowed, so a missing current view simply skips the resume handlers.
 		try {
-			View view = ViewCache.getView(activity.viewFlipper.getCurrentView().getId());
+			View view = ViewCache.getView(activity.viewPager.getCurrentView().getId());
 			runTaggedActions(view, "gn:act_onResume", null);
 		} catch (Exception ex) {
 		}
@@ -1191,7 +1191,7 @@ public class ActionResolver implements BundleCallback {
 	 */
 	public void runOnPause(LayoutActivity activity) {
 		try {
-			View view = ViewCache.getView(activity.viewFlipper.getCurrentView().getId());
+			View view = ViewCache.getView(activity.viewPager.getCurrentView().getId());
 			runTaggedActions(view, "gn:act_onPause", null);
 		} catch (Exception ex) {
 		}
@@ -1199,9 +1199,9 @@ public class ActionResolver implements BundleCallback {
 
 	public void backLoadWidgets(LayoutActivity activity) {
 		List<View> list = null;
-		if (activity.viewFlipper != null && activity.viewFlipper.getChildCount() > 0) {
+		if (activity.viewPager != null && activity.viewPager.getChildCount() > 0) {
 			list = ViewUtils2.collectAllViews(
-					(ViewGroup) activity.viewFlipper.getCurrentView(),
+					(ViewGroup) activity.viewPager.getCurrentView(),
 					new ArrayList<View>());
 		}
 
@@ -1272,6 +1272,20 @@ public class ActionResolver implements BundleCallback {
 
 	public void clearBlocks() {
 		pendingActionIds.clear();
+	}
+
+	public boolean hasPendingActions() {
+		return pendingActions != null && !pendingActions.isEmpty();
+	}
+
+	/**
+	 * Resumes the actions a pausing action (break point, UI break, disabled widget) left queued.
+	 */
+	public void runPendingActions() {
+		clearBlocks();
+		WidgetDataNodeList actions = new WidgetDataNodeList(pendingActions);
+		pendingActions = null;
+		runActions(actions, null);
 	}
 
 	/**

@@ -32,7 +32,7 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StatusBarCollapser;
 import com.obrolio.utils.DeviceUtils;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 
 import java.util.Date;
 
@@ -185,7 +185,7 @@ public class KioskActivity extends Activity
     	// Clearing first prevents tiles from being duplicated when onResume runs again.
     	llApps.removeAllViews();
 
-		for (final String appKey : AppFiles.ApplicationFiles.getDirectory().list())
+		for (final String appKey : AppFiles.INSTANCE.getAppsFolder().list())
 		{
 			// Folders whose names start with "$" and the "files" folder are not apps and get no
 			// tile.

@@ -10,7 +10,7 @@ import com.obrolio.R
 import com.obrolio.entities.ObrolioApp
 import com.obrolio.entities.GnDrawable
 import com.obrolio.logging.Logger2
-import com.obrolio.resources.ResourceHandler
+import com.obrolio.resources.ResourceManager
 import com.obrolio.storage.StorageManager
 import com.obrolio.utils.AppLauncher
 import com.obrolio.utils.update.DownloadOtaManager
@@ -42,7 +42,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         } else {
             StorageManager.getInstance().updateContext(this)
         }
-        val obrolioBg: GnDrawable? = ResourceHandler.getInstance().loadDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
+        val obrolioBg: GnDrawable? = ResourceManager.getInstance().loadDrawable(ObrolioApp("\$defaultApp"), "@drawable/background")
         if (obrolioBg != null) window.setBackgroundDrawable(obrolioBg.drawable)
         // A missing extra defaults to the store path.
         isAppStoreGoogle = intent.getBooleanExtra("isAppStoreGoogle", true)
@@ -62,7 +62,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         val title: String
         // Any formatting or lookup failure yields an empty title instead of crashing the screen.
         title = try {
-            String.format(ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleGoogle"), ResourceHandler.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
+            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleGoogle"), ResourceManager.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""
@@ -71,7 +71,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         // rendered as HTML.
         val unescaped: String = StringEscapeUtils.unescapeJava(title)
         migrateText?.text = HtmlCompat.fromHtml(unescaped, 0)
-        migrateButton?.text = ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonProceed")
+        migrateButton?.text = ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonProceed")
         migrateButton?.setOnClickListener(View.OnClickListener {
             // The target package is the fixed prefix plus the app id; a null id yields
             // "com.obrolio.null".
@@ -83,14 +83,14 @@ class MigrateToApkActivity : AppCompatActivity() {
     private fun setupOtaMigration() {
         val title: String
         title = try {
-            String.format(ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleOta"), ResourceHandler.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
+            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleOta"), ResourceManager.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""
         }
         val unescaped: String = StringEscapeUtils.unescapeJava(title)
         migrateText?.text = HtmlCompat.fromHtml(unescaped, 0)
-        migrateButton?.text = ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonStart")
+        migrateButton?.text = ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonStart")
         // Button text moves through checking, downloading and installing as the update listener
         // reports progress.
         migrateButton?.setOnClickListener(View.OnClickListener { button ->
@@ -99,13 +99,13 @@ class MigrateToApkActivity : AppCompatActivity() {
                     // Listener callbacks may arrive off the main thread, so view updates are
                     // posted to the UI thread.
                     this@MigrateToApkActivity.runOnUiThread {
-                        (button as MaterialButton).text = ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonDownloading")
+                        (button as MaterialButton).text = ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonDownloading")
                     }
                 }
 
                 override fun onInstallStart() {
                     this@MigrateToApkActivity.runOnUiThread {
-                        (button as MaterialButton).text = ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonInstalling")
+                        (button as MaterialButton).text = ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonInstalling")
                     }
                 }
             }
@@ -119,7 +119,7 @@ class MigrateToApkActivity : AppCompatActivity() {
             // We initialize the "checking.." button
             if (appId != null) {
                 Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "Starting app download check for $appId")
-                (button as MaterialButton).text = ResourceHandler.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonChecking")
+                (button as MaterialButton).text = ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkButtonChecking")
                 DownloadOtaManager.check(this@MigrateToApkActivity)
             }
         })

@@ -14,13 +14,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.obrolio.R
 import com.obrolio.android.nfcservice.NfcForegroundService
-import com.obrolio.android.nfcservice.NfcServiceData
+import com.obrolio.android.nfcservice.NfcTagInfo
 import com.obrolio.android.nfcservice.feedback.FeedbackType
 import com.obrolio.android.service.base.ServiceResult
 import com.obrolio.android.service.base.ServiceResultListener
 import com.obrolio.android.service.base.ServiceTarget
 import com.obrolio.android.service.base.ServiceTargetConsumer
-import com.obrolio.files.AppFiles
+import com.obrolio.storage2.AppFiles
 import com.obrolio.files.ZipStreams
 import com.obrolio.logging.Logger2
 import com.obrolio.logging.SystemLogger
@@ -95,7 +95,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
         handleNfcIntent(newIntent)
     }
 
-    override fun handleNfcIntent(newIntent: Intent) {
+    fun handleNfcIntent(newIntent: Intent) {
         nfcService?.dispatchIntent(newIntent)
     }
 
@@ -126,7 +126,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
         nfcService!!.setReading(true)
         nfcService!!.setReadContent(false)
         nfcService!!.setFeedbackType(FeedbackType.VIBRATE)
-        nfcService!!.setOnScanListener(NfcTagListener())
+        nfcService!!.addResultListener(NfcTagListener())
         nfcService!!.start2()
     }
 
@@ -176,17 +176,17 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
             // The base directory is packed into a string and written as UTF-8.
             12 -> if (uriData != null) {
                 IOUtils.write(
-                        ZipStreams.packToString(AppFiles.baseDir(), 1),
+                        ZipStreams.buildFileList(AppFiles.getBaseFolder(), 1),
                         contentResolver.openOutputStream(Uri.parse(uriData)),
                         Charset.forName("UTF-8"))
             }
             13 -> if (uriData != null) {
-                val attZip = ZipStreams.packToFile(AppFiles.attachmentsDir())
+                val attZip = ZipStreams.zipDirectory(AppFiles.attachmentsFolder)
                 if (attZip != null) IOUtils.copy(FileInputStream(attZip), contentResolver.openOutputStream(Uri.parse(uriData)))
             }
             14 -> if (uriData != null) {
                 ZipUtil.pack(
-                        AppFiles.logsDir(),
+                        AppFiles.getDebugFolder(),
                         contentResolver.openOutputStream(Uri.parse(uriData)))
             }
             15 -> if (uriData != null) {
@@ -200,9 +200,9 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
     override fun attachTo(listener: ServiceTarget) {}
     inner class NfcTagListener : ServiceResultListener {
         override fun onServiceResult(event: ServiceResult) {
-            val nfcTag = event.value as NfcServiceData
+            val nfcTag = event.value as NfcTagInfo
             // An empty tag id means nothing usable was scanned.
-            if (nfcTag.nfcTagId != "") {
+            if (nfcTag.tagId != "") {
                 // With password fields present, a scan replaces the password: fields are cleared,
                 // the id is shown masked, and the raw id is kept in nfcTagId.
                 if (passwordField != null && confirmField != null && tagIdField != null) {
@@ -210,11 +210,11 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                     confirmField!!.setText("")
                     passwordField!!.error = null
                     confirmField!!.error = null
-                    tagIdField!!.setText(StringUtils2.maskString(nfcTag.nfcTagId))
-                    nfcTagId = nfcTag.nfcTagId
+                    tagIdField!!.setText(StringUtils2.maskString(nfcTag.tagId))
+                    nfcTagId = nfcTag.tagId
                 } else if (dataField != null) {
                     dataField!!.setText("")
-                    dataField!!.setText(nfcTag.nfcTagId)
+                    dataField!!.setText(nfcTag.tagId)
                 }
             }
         }

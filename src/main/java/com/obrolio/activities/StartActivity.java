@@ -13,7 +13,6 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database2.LegacyUserMigration;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.CacheUtils;
-import com.obrolio.utils.MemoryLogger;
 import com.obrolio.utils.crypto.EncryptionMigration;
 
 /**
@@ -31,7 +30,6 @@ public class StartActivity extends Activity {
 		StorageManager.init(this);
 		Logger2.loadGroups(this);
 		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "onCreate()");
-		MemoryLogger.INSTANCE.startMemoryLog();
 		EncryptionMigration.INSTANCE.migrate();
 		LegacyUserMigration.migrate();
 		CacheUtils.initClasses();

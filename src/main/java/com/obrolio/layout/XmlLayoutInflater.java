@@ -27,8 +27,8 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.GnDrawable;
 import com.obrolio.entities.GnStyle;
-import com.obrolio.files.AppFiles;
-import com.obrolio.files.FileStreams.ZipStreams;
+import com.obrolio.storage2.AppFiles;
+import com.obrolio.files.ZipStreams;
 import com.obrolio.files.StorageFile;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.ToastManager;
@@ -1012,11 +1012,11 @@ public class XmlLayoutInflater<T> {
 				// directory; a missing file returns the target object unchanged.
 				if(attributeName.contains("typeface") && result==null) {
 					
-					String packageName =AppFiles.ApplicationFiles.getFontsDirectory().getAbsolutePath();
+					String packageName =AppFiles.INSTANCE.getAssetsFolder().getAbsolutePath();
 					String sourceAppId = ZipStreams.getExtension(packageName, attributeValue);
 					String extension = sourceAppId;
 					
-					File file = AppFiles.ApplicationFiles.getFontsDirectory().resolveFile(attributeValue+extension);
+					File file = AppFiles.INSTANCE.getAssetsFolder().child(attributeValue+extension);
 					if(file.exists()) {
 						result = Typeface.createFromFile(file);
 					} else {
@@ -1119,7 +1119,7 @@ public class XmlLayoutInflater<T> {
 				Logger2.logGroup(Logger2.LogGroup.PARSING,logTag,"METHOD NOT FOUND: " + view.getClass().getName() + "." + key + ": "
 						+ attributeValue);
 
-				StorageFile unknownMethodsFile = AppFiles.ApplicationFiles.getLogsDirectory().getFile("unknownMethods");
+				StorageFile unknownMethodsFile = AppFiles.INSTANCE.getDebugFolder().child("unknownMethods");
 				if (unknownMethodsFile != null) {
 					if (!unknownMethodsFile.exists()) {
 						try {

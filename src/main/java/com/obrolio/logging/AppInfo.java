@@ -1,7 +1,7 @@
 package com.obrolio.logging;
 
 import com.obrolio.entities.ObrolioApp;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.DeviceUtils;
 import com.obrolio.utils.XmlUtils;
 
@@ -15,8 +15,8 @@ public class AppInfo {
 		
 		report += "fieldapp launcher: " + DeviceUtils.getAppVersionCode() + "\n";
 		// String concatenation in the loop; fine for few apps.
-		for(String appName : AppFiles.instance.getAppNames()){
-			String appVersion = XmlUtils.getStringResource(AppFiles.instance.getAppFolder(new ObrolioApp(appName)).getFile("common.xml"), "app_version");
+		for(String appName : AppFiles.INSTANCE.listAppIds()){
+			String appVersion = XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder(new ObrolioApp(appName)).child("common.xml"), "app_version");
 			report += appName + ": " + appVersion + "\n";
 		}
 						

@@ -9,9 +9,8 @@ import android.preference.PreferenceManager;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.Logger2.LogGroup;
-import com.obrolio.storage.AppFiles;
-import com.obrolio.storage.AttachmentFiles;
-import com.obrolio.storage.StorageFile;
+import com.obrolio.files.StorageFile;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.DeviceUtils;
 import com.obrolio.utils.MemoryLogger;
 import com.obrolio.utils.ZipArchiver;
@@ -76,7 +75,7 @@ public class SystemLogger
 		}
 		
 		// Runs on every call, including when the log thread is already alive.
-		MemoryLogger.instance.startMemoryLog();
+		MemoryLogger.INSTANCE.startMemoryLog();
 	}
 	
 	private static void startThread()
@@ -308,7 +307,7 @@ public class SystemLogger
 	 */
 	private static StorageFile createLogFile()
 	{
-		StorageFile logFile = AppFiles.applicationFiles.getInternalStorage().getFile("system.log");
+		StorageFile logFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
 		
 		if (logFile.exists() && !hasSpaceFor(logFile.getFreeSpace(), logFile.length())) {
 			rotateLog();
@@ -359,7 +358,7 @@ public class SystemLogger
 	
 	private static void deleteDebugFiles() {
 		ObrolioApp defaultApp = new ObrolioApp("$defaultApp");
-		File debugDirectory = AppFiles.applicationFiles.forApp(defaultApp).getDirectory("$debug/");
+		File debugDirectory = AppFiles.INSTANCE.getAppFolder(defaultApp).child("$debug/");
 		
 		if (debugDirectory.exists()) {
 			// File.delete fails on a directory that is not empty.
@@ -384,7 +383,7 @@ public class SystemLogger
 	 */
 	public static void rotateLog()
 	{
-		File firstFile = AppFiles.applicationFiles.getInternalStorage().getFile("system.log");
+		File firstFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
 		File folder = firstFile.getParentFile();
 		
 		// listFiles returns null if the folder is missing, and the loop below would then throw.
@@ -425,13 +424,13 @@ public class SystemLogger
 		String date = new SimpleDateFormat("dd_MM_yyyy__HH_mm_ss").format(System.currentTimeMillis());
 		String archiveName = "systemLog_"+ date;
 		
-		AttachmentFiles.ZipStreams.archive(firstFile, archiveName);
+		ZipArchiver.zipFile(firstFile, new File(folder, archiveName + ".zip"));
 		
 		firstFile.delete();
 	}
 	
 	public static File[] listArchives() {
-		File logFile = AppFiles.applicationFiles.getInternalStorage().getFile("system.log");
+		File logFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
 		File folder = logFile.getParentFile();
 		
 		File[] archives = folder.listFiles(new FileFilter() {
@@ -485,8 +484,8 @@ public class SystemLogger
 		
 		String fileName = "heapdump_"+ System.currentTimeMillis();
 		
-		StorageFile heapdumpFile = AppFiles.applicationFiles.getCacheStorage().getFile(fileName +".hprof");
-		StorageFile archive = AppFiles.applicationFiles.getCacheStorage().getFile(fileName +".zip");
+		StorageFile heapdumpFile = AppFiles.INSTANCE.getHeapDumpsFolder().child(fileName +".hprof");
+		StorageFile archive = AppFiles.INSTANCE.getHeapDumpsFolder().child(fileName +".zip");
 		
 		Debug.dumpHprofData(heapdumpFile.getAbsolutePath());
 		
@@ -503,7 +502,7 @@ public class SystemLogger
 	
 	private static void trimHeapDumps()
 	{
-		StorageFile cacheFolder = AppFiles.applicationFiles.getCacheStorage();
+		StorageFile cacheFolder = AppFiles.INSTANCE.getHeapDumpsFolder();
 		
 		File[] oldDumps = cacheFolder.listFiles(new FileFilter()
 		{

@@ -73,7 +73,7 @@ object ToastManager {
 
         // Context must be an Activity, otherwise this cast throws.
         val snackbar = Snackbar.make(
-            (context as Activity).window.decorView.findViewById(android.R.id.content),
+            (context as Activity).window.decorView.findViewById<View>(android.R.id.content)!!,
             toast.text,
             snackDuration
 
@@ -105,7 +105,7 @@ object ToastManager {
             }
         )
         val textView =
-            snackbar.view.findViewById(R.id.snackbar_text) as TextView
+            snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
         // Lets long messages wrap instead of being cut at the default line limit.
         textView.maxLines = 10
 

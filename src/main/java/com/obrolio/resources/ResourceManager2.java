@@ -311,7 +311,7 @@ public class ResourceManager2 implements ResourceProvider {
         }
 
         if (file != null)
-            text = ZipStreams.instance.readAsString(file);
+            text = ZipStreams.readAsString(file);
         else {
             Logger2.logGroup(Logger2.LogGroup.EXCEPTION, logTag,
                     "loadLayout(): Layout " + layoutId + " not found!");
@@ -332,7 +332,7 @@ public class ResourceManager2 implements ResourceProvider {
             file = AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(viewId);
 
         if (file != null)
-            text = ZipStreams.instance.readAsString(file);
+            text = ZipStreams.readAsString(file);
         else {
             Logger2.logGroup(Logger2.LogGroup.EXCEPTION, logTag,
                     "loadControlLayout(): Layout " + viewId + " not found!");

@@ -235,7 +235,7 @@ public class ResourcePaths {
     private static String findDrawableFileName(String path, String drawableId) {
         ArrayList<String> drawableNames = listFileNames(path);
         for (String drawableName : drawableNames) {
-            String name = StringUtils2.replaceLast(".", StringUtils2.enabled,
+            String name = StringUtils2.substringAround(".", StringUtils2.enabled,
                     drawableName);
             String suffix =
                     StringUtils2.substringAround(".", StringUtils2.verbose,

@@ -96,7 +96,7 @@ public class AgUserService {
                         new Handler(layoutActivity.getMainLooper()).post(new Runnable() {
 							public void run() {
 								if(!silent) {
-									DialogHelper.showDialog(
+									DialogHelper.showCodedErrorDialog(
 											ErrorCodes.messageCodes.get("@string/$msgBoxLoginNoResponseServer"),
 											ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxLoginNoResponseServer"));
 								}
@@ -111,7 +111,7 @@ public class AgUserService {
 						// rejected user name and is not parsed; agUser stays null.
 						if (responseResultString.contains("access denied")) {
                             if(!silent) {
-                                DialogHelper.showDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxInvalidUserName"));
+                                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxInvalidUserName"));
                             }
 						} else {
 							agUser = ObrolioLauncherApplication.objectMapper.readValue(responseResultString, AgUserAndroid.class);
@@ -130,7 +130,7 @@ public class AgUserService {
 					new Handler(layoutActivity.getMainLooper()).post(new Runnable() {
 						public void run() {
 							if (!silent) {
-								DialogHelper.showDialog(
+								DialogHelper.showCodedErrorDialog(
 										ErrorCodes.messageCodes.get("@string/$msgBoxLoginBadUser"),
 										ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxLoginBadUser"));
 							}
@@ -143,7 +143,7 @@ public class AgUserService {
 					new Handler(layoutActivity.getMainLooper()).post(new Runnable() {
 						public void run() {
 							if (!silent) {
-								DialogHelper.showDialog(
+								DialogHelper.showCodedErrorDialog(
 										ErrorCodes.messageCodes.get("@string/$msgBoxLoginBadUserSso"),
 										ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxLoginBadUserSso"));
 							}
@@ -158,9 +158,8 @@ public class AgUserService {
 						public void run() {
 							try {
 								if (!silent) {
-									DialogHelper.showDialog(ErrorCodes.messageCodes.get("@string/$msgBoxDisabledUserException"),
-											ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDisabledUserException"),
-											ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxCodeTitle"));
+									DialogHelper.showCodedErrorDialog(ErrorCodes.messageCodes.get("@string/$msgBoxDisabledUserException"),
+											ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDisabledUserException"));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -178,8 +177,7 @@ public class AgUserService {
 					if (responseResult != null) {
 						// A 401 whose error body contains "8088" is treated as a disabled account:
 						// a broadcast is sent and a marker user with id "Error_ACCOUNTDISABLED" is
-						// built, but execution falls through to the shared tail, which replaces it
-						// with a company "Err" marker.
+						// returned.
 						if (responseResult.toString().contains("8088")) {
 							Intent intent = new Intent();
 							intent.setAction("com.obrolio.ACCOUNT_DISABLED");
@@ -187,6 +185,8 @@ public class AgUserService {
 
 							agUser = new AgUserAndroid();
 							agUser.setId("Error_ACCOUNTDISABLED");
+
+							return agUser;
 						} else {
 							SsoUser ssoUser = null;
 
@@ -194,9 +194,9 @@ public class AgUserService {
 							if (LayoutActivity.loginSession != null && LayoutActivity.loginSession.getLoginCredentials() != null) {
 								Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
 								if (LayoutActivity.loginSession.getLoginCredentials().getNfc() != null && !LayoutActivity.loginSession.getLoginCredentials().getNfc().equals("")) {
-									ssoUser = UserAuthService.refreshSsoUserByNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+									ssoUser = UserAuthService.loginNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 								} else {
-									ssoUser = UserAuthService.refreshSsoUser(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+									ssoUser = UserAuthService.login(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 								}
 
 								LayoutActivity.loginSession.setSsoUser(ssoUser);
@@ -266,9 +266,8 @@ public class AgUserService {
 								public void run() {
 									try {
 										if (!silent) {
-											DialogHelper.showDialog(ErrorCodes.messageCodes.get("@string/$msgBoxDisabledUserException"),
-													ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDisabledUserException") + " Err # " + failedConnection.getResponseCode(),
-													ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxCodeTitle"));
+											DialogHelper.showCodedErrorDialog(ErrorCodes.messageCodes.get("@string/$msgBoxDisabledUserException"),
+													ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDisabledUserException") + " Err # " + failedConnection.getResponseCode());
 										}
 									} catch (IOException ioe) {
 										ioe.printStackTrace();
@@ -381,9 +380,9 @@ public class AgUserService {
 						if (LayoutActivity.loginSession != null && LayoutActivity.loginSession.getLoginCredentials() != null) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
 							if (LayoutActivity.loginSession.getLoginCredentials().getNfc() != null && !LayoutActivity.loginSession.getLoginCredentials().getNfc().equals("")) {
-								ssoUser = UserAuthService.refreshSsoUserByNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.loginNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							} else {
-								ssoUser = UserAuthService.refreshSsoUser(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.login(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							}
 
 							LayoutActivity.loginSession.setSsoUser(ssoUser);
@@ -577,9 +576,9 @@ public class AgUserService {
 						if (LayoutActivity.loginSession != null && LayoutActivity.loginSession.getLoginCredentials() != null) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
 							if (LayoutActivity.loginSession.getLoginCredentials().getNfc() != null && !LayoutActivity.loginSession.getLoginCredentials().getNfc().equals("")) {
-								ssoUser = UserAuthService.refreshSsoUserByNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.loginNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							} else {
-								ssoUser = UserAuthService.refreshSsoUser(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.login(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							}
 
 							LayoutActivity.loginSession.setSsoUser(ssoUser);
@@ -598,9 +597,9 @@ public class AgUserService {
 						if (LayoutActivity.loginSession != null && LayoutActivity.loginSession.getLoginCredentials() != null) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh SsoUser in getAgUser()!");
 							if (LayoutActivity.loginSession.getLoginCredentials().getNfc() != null && !LayoutActivity.loginSession.getLoginCredentials().getNfc().equals("")) {
-								ssoUser = UserAuthService.refreshSsoUserByNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.loginNfc(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							} else {
-								ssoUser = UserAuthService.refreshSsoUser(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
+								ssoUser = UserAuthService.login(new SsoUser(), LayoutActivity.loginSession.getLoginCredentials());
 							}
 
 							LayoutActivity.loginSession.setSsoUser(ssoUser);

@@ -25,7 +25,7 @@ public class EulaConfirmationSender {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static void sendEulaConfirmation(final String username, long userId, String basicAuthHeader, boolean confirmCheckboxChecked) {
-        String url = UrlBuilder.buildApiUrl("save_eula.json");
+        String url = UrlBuilder.create("save_eula.json").build();
         if (url == null) {
             Logger2.logGroup(Logger2.LogGroup.CONNECTION, logTag, "Api path is null. Aborting");
             return;

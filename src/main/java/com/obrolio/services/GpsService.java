@@ -172,7 +172,7 @@ public class GpsService {
     private static LocationService getOrCreateGps(final View source, final Action2 action2) {
         if (ServiceRegistry.getInstance().getTimerServices() == null) {
             Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "Currently no services are running, instancing services.");
-            ServiceRegistry.getInstance().setTimerServices(new HashMap<Action2.ServiceType, HashMap<String, ServiceBase>>());
+            ServiceRegistry.getInstance().setTimerServices(new HashMap<Action2.ServiceType, Map<String, ServiceBase>>());
         }
 
         if (ServiceRegistry.getInstance().getTimerServices().get(Action2.ServiceType.GPS) == null) {

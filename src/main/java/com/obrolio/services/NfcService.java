@@ -13,7 +13,7 @@ import com.obrolio.android.service.base.ServiceResult;
 import com.obrolio.android.service.base.ServiceResultListener;
 import com.obrolio.android.service.base.ServiceResumeListener;
 import com.obrolio.actions.model.WidgetDataNode;
-import com.obrolio.b.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.logging.Logger2;
@@ -68,7 +68,7 @@ public class NfcService {
                 if(root.containsKey(NfcAction.EMULATORSALLOWED.getValue3()) || NfcForegroundService.isNfcReady(StorageManager.getInstance().getContext(), !AgPreferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false))) {
                     if (ServiceRegistry.getInstance().getTimerServices() == null) {
                         Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "Currently no services are running, instancing services.");
-                        ServiceRegistry.getInstance().setTimerServices(new HashMap<Action2.ServiceType, HashMap<String, ServiceBase>>());
+                        ServiceRegistry.getInstance().setTimerServices(new HashMap<Action2.ServiceType, Map<String, ServiceBase>>());
                     }
 
                     // A new service is created on every START, and the registry entry below
@@ -115,7 +115,7 @@ public class NfcService {
                                     // Encrypted tags are decoded only for the embedded content.
                                     // The tag id is passed through as read.
                                     if(service.isEncryptionEnabled()) {
-                                        content = ApplicationNameCodec.instance.decode(tagInfo.getContent());
+                                        content = ApplicationNameCodec.INSTANCE.decrypt(tagInfo.getContent());
                                     }
 
                                     data.setValue(new DtText(content));
@@ -173,7 +173,7 @@ public class NfcService {
                     return;
                 }
 
-                getNfcService().setPasswordEnabled(true);
+                getNfcService().setWriteEnabled(true);
                 break;
             case ERRORS:
                 if (!isNfcRunning()) {
@@ -271,7 +271,7 @@ public class NfcService {
 
                 // The parameter names a file resolved inside the app file directory, and its
                 // absolute path is stored.
-                getNfcService().setSoundFile(AppFiles.instance.getDirectory().getFile(parameter).getAbsolutePath());
+                getNfcService().setSoundFile(AppFiles.INSTANCE.getAssetsFolder().child(parameter).getAbsolutePath());
                 break;
             case ENCRYPTION:
                 if (!isNfcRunning()) {

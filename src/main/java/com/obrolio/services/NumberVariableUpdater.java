@@ -15,7 +15,7 @@ import com.obrolio.storage.StorageManager;
 import java.util.AbstractMap;
 
 /**
- * NFC service that, after a scan, writes the tag's numeric value into the storage variable named
+ * NFC service that, after a scan, writes the scan's result code into the storage variable named
  * by the override tag id.
  */
 public class NumberVariableUpdater extends NfcForegroundService implements NfcForegroundService.OnScanListener, PauseAware {
@@ -23,6 +23,7 @@ public class NumberVariableUpdater extends NfcForegroundService implements NfcFo
     private int variableIndex = -1;
     private AbstractMap.SimpleEntry<Integer, WidgetDataNode> pendingResult = null;
     private Object value = null;
+    private boolean encryptionEnabled = false;
 
     /**
      * Neither cachedResult nor lastResult is read anywhere in this class.
@@ -66,7 +67,15 @@ public class NumberVariableUpdater extends NfcForegroundService implements NfcFo
         this.value = value;
     }
 
-    // Writes the scanned number into the variable referenced by the override tag id
+    public boolean isEncryptionEnabled() {
+        return encryptionEnabled;
+    }
+
+    public void setEncryptionEnabled(boolean encryptionEnabled) {
+        this.encryptionEnabled = encryptionEnabled;
+    }
+
+    // Writes the scan's result code into the variable referenced by the override tag id
     @Override
     public void onScanCompleted(boolean scanSuccessful) {
         // Strips the id, variable and string resource prefixes to get the bare variable key; for
@@ -83,10 +92,10 @@ public class NumberVariableUpdater extends NfcForegroundService implements NfcFo
             if(varObj != null){
                 // Replaces the variable's data with a new NUMBER value. scanSuccessful is not
                 // checked; only a non-null scan result matters.
-                if(getScanResult() != null) {
+                if(getReadStatus() != null) {
                     GnValue value = new GnValue();
                     value.setDatatype(DataType.NUMBER);
-                    value.setValue(new DtNumber(getScanResult().getNumericValue()));
+                    value.setValue(new DtNumber(getReadStatus().getCode()));
                     varObj.setData(value);
                 }
             }

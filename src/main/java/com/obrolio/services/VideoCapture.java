@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.services.async.BundleCallback;
@@ -82,7 +82,7 @@ public class VideoCapture {
 	private void launchVideoIntent() {
         Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         ((LayoutActivity) context).setVideoCapture(this);
-        ((Activity) context).startActivityForResult(videoIntent, com.obrolio.activities.R.id.intent_fragment_capture_video);
+        ((Activity) context).startActivityForResult(videoIntent, com.obrolio.R.id.intent_fragment_capture_video);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class VideoCapture {
             AssetFileDescriptor afd = cr.openAssetFileDescriptor(data.getData(), "r");
             in = afd.createInputStream();
             
-            StorageFile mediaFile = AppFiles.applicationFiles.getStorage().createFile(makeFileName(getFilePrefix()));
+            StorageFile mediaFile = AppFiles.INSTANCE.getVideoFolder().createFile(makeFileName(getFilePrefix()));
             out = new FileOutputStream(mediaFile);
             
           // copyStream closes both streams itself, so they are not closed again here; if it throws

@@ -399,8 +399,8 @@ public class ConfigSetDeployer {
     public static void syncAppFromServer(final String appName) {
         final LayoutActivity layoutActivity = ((LayoutActivity)StorageManager.getInstance().getCurrentActivity());
         final String ticket = layoutActivity.getLoginSession().getTicket();
-        String apiUrl = "api/ag/user?launcherVersion="+DeviceUtils.getAppVersionCode()+"&deviceSerialNumber="+ SerialNumberManager.getSerial()+"&androidApiVersion="+ Build.VERSION.SDK_INT;
-        String url = UrlBuilder.from(apiUrl).build();
+        String apiUrl = "api/ag/user?launcherVersion="+DeviceUtils.getAppVersionCode()+"&deviceSerialNumber="+ SerialNumberManager.getSerialNumber()+"&androidApiVersion="+ Build.VERSION.SDK_INT;
+        String url = UrlBuilder.create(apiUrl).build();
 
         Single.fromCallable(() -> fetchUser(url,ticket)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<AgUserAndroid>() {
             @Override
@@ -433,7 +433,7 @@ public class ConfigSetDeployer {
 
     private static AgUserAndroid fetchUser(String url, String ticket)
     {
-        return AgUserService.getUser(url, ticket);
+        return AgUserService.requestAgUser(url, ticket);
     }
 
 

@@ -4,7 +4,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
-import com.obrolio.files.XmlStreams;
+import com.obrolio.files.ZipStreams;
 import com.obrolio.logging.Logger2;
 import com.obrolio.utils.XmlUtils;
 
@@ -24,7 +24,7 @@ public class QueryLoader {
         // also yields null.
         StorageFile nextQueryFileFile = AppFiles.INSTANCE.getRunningAppFolder().child("queries.xml");
         if (nextQueryFileFile.exists()) {
-            String contentString = XmlStreams.instance.readString(nextQueryFileFile);
+            String contentString = ZipStreams.readAsString(nextQueryFileFile);
             if (contentString != null) {
                 Map<String, QuerySchema> loadedQueries = XmlUtils.parseQuerySchemas(contentString);
                 Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "QueryViewsDaoImpl file : " + AppFiles.INSTANCE.getRunningAppFolder().getPath() + "/queries.xml");

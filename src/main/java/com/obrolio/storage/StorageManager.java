@@ -2,12 +2,18 @@ package com.obrolio.storage;
 
 import android.content.Context;
 
+import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.entity.Table;
+import com.talrovik.ag.storage.api.forms.QueryType;
+import com.talrovik.ag.storage.api.service.RequestService;
 import com.talrovik.ag.storage.api.service.FileService;
 import com.talrovik.ag.storage.api.service.FileServiceImpl;
 import com.talrovik.ag.storage.couch.service.enrich.DefaultRowEnricher;
 import com.talrovik.ag.storage.couch.service.filter.FilterKeyResolver;
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.entities.datatypes.DtRows;
+import com.obrolio.logging.Logger2;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.storage.couch.QueryStore;
@@ -15,6 +21,8 @@ import com.obrolio.storage.couch.impl.AllowAllAccessPolicy;
 import com.obrolio.storage.couch.impl.AttachmentStore;
 import com.obrolio.storage.couch.impl.ConfigurationSetRepository;
 import com.obrolio.storage.couch.impl.ConfigurationTypeLoader;
+import com.obrolio.storage.couch.impl.CouchRequestService;
+import com.obrolio.storage.couch.impl.CouchRequestStore;
 import com.obrolio.storage.couch.impl.CouchTableStore;
 import com.obrolio.storage.couch.impl.CouchViewQueryExecutor;
 import com.obrolio.storage.couch.impl.DelegatingTableService;
@@ -32,6 +40,7 @@ import com.obrolio.storage.replication.SyncCallbacksAdapter;
 
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,6 +49,8 @@ import java.util.Map;
  * The services are built on first use, one set per database name.
  */
 public class StorageManager {
+
+    private static final String TAG = StorageManager.class.getName();
 
     private static StorageManager instance;
 
@@ -52,6 +63,11 @@ public class StorageManager {
     private final Map<String, EntryLookup> entryServices = new HashMap<>();
     private final Map<String, FileService> fileServices = new HashMap<>();
     private final Map<String, QueryStore> queryStores = new HashMap<>();
+    private final Map<String, RequestService> requestServices = new HashMap<>();
+
+    // While on, writes are queued and run together in one transaction when it is switched off.
+    private boolean transactionMode;
+    private TransactionQueue transactionQueue = new TransactionQueue();
 
     private Map<String, Variable> variables;
     private String variablesAppId;
@@ -236,5 +252,111 @@ public class StorageManager {
      */
     public String localizeNumber(String number) {
         return number.replace('.', DecimalFormatSymbols.getInstance().getDecimalSeparator());
+    }
+
+    /**
+     * Entries are written as modification requests, which the replication sends to the server.
+     */
+    public synchronized RequestService getRequestService(String databaseName) {
+        RequestService service = requestServices.get(databaseName);
+        if (service == null) {
+            service = new CouchRequestService(new CouchRequestStore(databaseName, getDatabaseManager()),
+                    new CouchTableStore(databaseName, getDatabaseManager()), new AttachmentStore(databaseName, getDatabaseManager()),
+                    getAppStorage(databaseName), getFileStorage(databaseName), databaseName);
+            requestServices.put(databaseName, service);
+        }
+        return service;
+    }
+
+    /**
+     * Switching it on starts an empty queue; switching it off commits the queued writes in one
+     * transaction per database and returns whether all of them succeeded.
+     */
+    public synchronized boolean setTransactionMode(boolean transactionMode) {
+        boolean result = true;
+        if (transactionMode) {
+            transactionQueue.clearPendingTransactions();
+        } else if (this.transactionMode) {
+            result = transactionQueue.commitPendingTransactions();
+            transactionQueue.clearPendingTransactions();
+        }
+        this.transactionMode = transactionMode;
+        return result;
+    }
+
+    /**
+     * The user that writes are made for: the AG user of the open screens.
+     */
+    private AgUser getUser() {
+        return LayoutActivity.instance != null ? LayoutActivity.instance.getCurrentUser() : null;
+    }
+
+    /**
+     * Adds an entry to the table. In transaction mode the entry is queued unless the call comes
+     * from the running transaction (inTransaction).
+     */
+    public boolean insert(String databaseName, String tableName, Table table, Map<String, Object> values, boolean inTransaction) {
+        if (transactionMode && !inTransaction) {
+            transactionQueue.addPendingTransaction(transactionQueue.new Transaction(databaseName, tableName, table, values, null, getUser()));
+            return true;
+        }
+        try {
+            getRequestService(databaseName).addEntry(table, values, getUser(), databaseName);
+            return true;
+        } catch (Exception e) {
+            Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "insert into " + tableName + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Changes the entry whose id is the "_id" value.
+     */
+    public boolean update(String databaseName, String tableName, Table table, Map<String, Object> values, boolean inTransaction) {
+        String entryId = (String) values.get("_id");
+        if (transactionMode && !inTransaction) {
+            transactionQueue.addPendingTransaction(transactionQueue.new Transaction(databaseName, tableName, entryId, table, values, getUser()));
+            return true;
+        }
+        try {
+            getRequestService(databaseName).updateEntryValues(entryId, table.getId(), values, getUser(), databaseName);
+            return true;
+        } catch (Exception e) {
+            Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "update of " + entryId + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    public boolean delete(String databaseName, String entryKey, boolean inTransaction) {
+        if (transactionMode && !inTransaction) {
+            transactionQueue.addPendingTransaction(transactionQueue.new Transaction(databaseName, entryKey));
+            return true;
+        }
+        try {
+            getRequestService(databaseName).deleteEntryById(entryKey, getUser());
+            return true;
+        } catch (Exception e) {
+            Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "delete of " + entryKey + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Runs a view query (see {@link Query}); queries are never queued. Start keys make it a
+     * range query.
+     */
+    public DtRows query(String databaseName, String tableName, String columns, String selection, List<Object> selectionArgs,
+                        String groupBy, String orderBy, int limit, boolean inTransaction, List<Object> startKeys) {
+        QueryType queryType = orderBy != null ? QueryType.valueOf(orderBy) : QueryType.REGULAR;
+        return getQueryStore(databaseName).queryDocumentsPaged(selection, selectionArgs, startKeys, queryType, limit, -1, groupBy, columns);
+    }
+
+    /**
+     * Runs the current app's view query with these keys, e.g. to find the row of a pointer.
+     */
+    public DtRows executeQuery(List<Object> keys, String tableName, String queryName, String sourceTable, QueryType queryType,
+                               String lightQueryColumnString) {
+        String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
+        return getQueryStore(appId).queryDocumentsPaged(queryName, keys, null, queryType, 0, -1, null, lightQueryColumnString);
     }
 }

@@ -7,7 +7,7 @@ import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.interfaces.DtDataType;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
-import com.obrolio.files.XmlStreams;
+import com.obrolio.files.ZipStreams;
 import com.obrolio.logging.Logger2;
 import com.obrolio.storage.database2.PersistentVariable;
 import com.obrolio.storage.database2.PersistentVariableDao;
@@ -28,7 +28,7 @@ public class VariableLoader {
         }
         StorageFile nextVariableFile = AppFiles.INSTANCE.getRunningAppFolder().child("variables.xml");
         if (nextVariableFile.exists()) {
-            String contentString = XmlStreams.instance.readString(nextVariableFile);
+            String contentString = ZipStreams.readAsString(nextVariableFile);
             if (contentString != null) {
                 // Null content means the read failed; only then is the invalid-content message
                 // logged.
@@ -66,7 +66,7 @@ public class VariableLoader {
         if (loadVariables() != null) {
             for (java.util.Map.Entry<String, Variable> entry : VariableLoader.loadVariables().entrySet()) {
                 if (entry.getValue().isPersistent()) {
-                    PersistentVariableDao.instance.insertVariable(entry.getKey(), appId,
+                    PersistentVariableDao.INSTANCE.insertVariable(entry.getKey(), appId,
                             entry.getValue().getType(), entry.getValue().getDefaultValue(), entry.getValue().getData());
                 }
             }
@@ -78,7 +78,7 @@ public class VariableLoader {
      * longer present in the loaded variables are ignored.
      */
     public static void restoreVariableData() {
-        for (PersistentVariable storedItem : PersistentVariableDao.instance.listVariables(ObrolioLauncherApplication.instance.getCurrentApp().getAppId())) {
+        for (PersistentVariable storedItem : PersistentVariableDao.INSTANCE.listVariables(ObrolioLauncherApplication.instance.getCurrentApp().getAppId())) {
             Variable persistedVariable = StorageManager.getInstance().getVariables().get(storedItem.getId());
             if (persistedVariable != null) {
                 persistedVariable.setData(storedItem.getValue());
@@ -93,21 +93,21 @@ public class VariableLoader {
      */
     public static void removeMismatchedVariables(String appId) {
 
-        List<PersistentVariable> storedVariables = PersistentVariableDao.instance.listVariables(appId);
+        List<PersistentVariable> storedVariables = PersistentVariableDao.INSTANCE.listVariables(appId);
         Map<String, Variable> nextVariables = VariableLoader.loadVariables();
         for (PersistentVariable storedItem : storedVariables) {
             if (nextVariables.get(storedItem.getId()) == null) {
-                PersistentVariableDao.instance.deleteVariable(storedItem.getId(), storedItem.getAppId());
+                PersistentVariableDao.INSTANCE.deleteVariable(storedItem.getId(), storedItem.getAppId());
             } else {
                 Variable nextVariable = nextVariables.get(storedItem.getId());
                 if (!(nextVariable.getType() == DataType.getDataTypeByValue(storedItem.getType()))) {
-                    PersistentVariableDao.instance.deleteVariable(storedItem.getId(), storedItem.getAppId());
+                    PersistentVariableDao.INSTANCE.deleteVariable(storedItem.getId(), storedItem.getAppId());
                 } else {
                     try {
                         // Defaults are compared only when both sides have a non-null value. If
                         // either is null, the stored row is kept.
                         if (nextVariable.getDefaultValue() != null && nextVariable.getDefaultValue().getValue() != null && (storedItem.getDefaultValue() != null && storedItem.getDefaultValue().getValue() != null && !((DtDataType) nextVariable.getDefaultValue().getValue()).dtToJsonString().equals(((DtDataType) storedItem.getDefaultValue().getValue()).dtToJsonString()))) {
-                            PersistentVariableDao.instance.deleteVariable(storedItem.getId(), storedItem.getAppId());
+                            PersistentVariableDao.INSTANCE.deleteVariable(storedItem.getId(), storedItem.getAppId());
                         }
                     } catch (JsonProcessingException e) {
                         // A serialisation failure keeps the stored row.

@@ -9,7 +9,7 @@ import com.talrovik.ag.storage.couch.service.generation.configurationxml.RolePla
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleTableType;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.RoleType;
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.storage.StorageManager;
 
 import java.util.EnumSet;
@@ -29,7 +29,7 @@ public class AccessChecker {
 		Boolean result = null;
 
 		try {
-			if (!AppFiles.instance.getAppDirectory().getFile("configuration.xml")
+			if (!AppFiles.INSTANCE.getRunningAppFolder().child("configuration.xml")
 					.exists()) {
 				// Apps without configuration.xml are not restricted.
 				return true;
@@ -42,7 +42,7 @@ public class AccessChecker {
 
 			ArchiveReader archiveReader = new ArchiveReader();
 
-			List<RoleType> roles = archiveReader.loadRoles(AppFiles.instance.getAppDirectory().getFile(
+			List<RoleType> roles = archiveReader.loadRoles(AppFiles.INSTANCE.getRunningAppFolder().child(
 					"configuration.xml"),
 					RolePlatform.LAUNCHER);
 

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
-import com.obrolio.b.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.LoginData;
 import com.obrolio.entities.SsoUser;
@@ -52,8 +52,8 @@ public class AppUpdater {
         } else {
             // Only apps whose directory already exists are considered, so apps not yet on the
             // device are never replicated here.
-            if (AppFiles.applicationFiles.getAppDirectory(new ObrolioApp(app.getName())).exists()) {
-                String app_version = XmlUtils.getStringResource(AppFiles.applicationFiles.getAppFiles(new ObrolioApp(app.getName())).getFile("common.xml"), "app_version");
+            if (AppFiles.INSTANCE.getAppFolder(new ObrolioApp(app.getName())).exists()) {
+                String app_version = XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder(new ObrolioApp(app.getName())).child("common.xml"), "app_version");
                 // An empty app_version leaves this at 0, which skips the update below; a
                 // non-numeric value throws, since this parse is not inside the try.
                 double ile_staram_version = 0;
@@ -89,7 +89,7 @@ public class AppUpdater {
         if (ssoUser != null) {
             if (!ssoUser.getTicket().equals("")) {  // if ssoUser contains ticket
                 String ticket = ssoUser.getTicket();
-                AgUserAndroid agUserAndroid = AgUserService.requestAgUser(UrlBuilder.of("api/ag/user?launcherVersion="+ DeviceUtils.getAppVersionCode() +"&deviceSerialNumber=" + SerialNumberManager.getSerial()+"&androidApiVersion="+ Build.VERSION.SDK_INT).build(), ticket);
+                AgUserAndroid agUserAndroid = AgUserService.requestAgUser(UrlBuilder.create("api/ag/user?launcherVersion="+ DeviceUtils.getAppVersionCode() +"&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()+"&androidApiVersion="+ Build.VERSION.SDK_INT).build(), ticket);
                 UpdateAppAlarmReceiver.agUserAndroid = agUserAndroid;
                 for (AgAppAndroid agAppAndroid : agUserAndroid.getApplications()) {
                     AppUpdater.updateApp(agAppAndroid);

@@ -6,6 +6,7 @@ import com.talrovik.ag.storage.api.setting.PhoneNumberSetting;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.QuerySchema;
+import com.obrolio.storage.ConfigSetLoader;
 import com.obrolio.storage.QueryLoader;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database.DatabaseManager;

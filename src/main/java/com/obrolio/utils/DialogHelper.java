@@ -20,7 +20,7 @@ import com.obrolio.actions.Action2;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.ToastManager;
 import com.obrolio.resources.ResourceCache;
@@ -45,7 +45,7 @@ public class DialogHelper {
     }
     
     public static AlertDialog showCodedErrorDialog(int errorCode, String msg) {
-        return buildErrorDialog(msg,-1,ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + "("+errorCode+")",false);
+        return buildErrorDialog(msg,-1,ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxCodeTitle") + "("+errorCode+")",false);
     }
 
     public static void showErrorDialogWithTitle(String msg, int iconResId, String title) {
@@ -57,7 +57,7 @@ public class DialogHelper {
         MaterialAlertDialogBuilder dlg_builder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
         dlg_builder.setMessage((CharSequence) Html.fromHtml(msg))
                 .setCancelable(false)
-                .setPositiveButton(ResourceManager.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
@@ -102,7 +102,7 @@ public class DialogHelper {
         MaterialAlertDialogBuilder dlg_builder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
         dlg_builder.setMessage((CharSequence) Html.fromHtml(msg))
                 .setCancelable(false)
-                .setPositiveButton(ResourceManager.getInstance().getString("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxErrorDialogOk"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int errorCode) {
 
                         dialog.cancel();
@@ -161,7 +161,7 @@ public class DialogHelper {
     }
     
     public static void showCodedErrorDialogWithOptions(int code, String msg, boolean exitOnOk, boolean canCancel) {
-        showErrorDialogFull(msg, -1,ResourceManager.getInstance().getString("@string/$msgBoxCodeTitle") + "("+code+")", exitOnOk, canCancel);
+        showErrorDialogFull(msg, -1,ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxCodeTitle") + "("+code+")", exitOnOk, canCancel);
     }
 
     public static void showErrorDialogInContext(Context ctx, String msg, boolean exitOnOk) {
@@ -172,10 +172,10 @@ public class DialogHelper {
         final Context ctxFinal = ctx;
         MaterialAlertDialogBuilder dlg_builder = new MaterialAlertDialogBuilder(ctxFinal, R.style.MaterialAlertDialogStyle);
         
-        String result = ResourceManager.getInstance().getString("@string/$msgBoxErrorDialogOk");
+        String result = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxErrorDialogOk");
         // When the resource string is not resolved, the lookup returns the raw "@string/..." key,
         // so the packaged Android string is used for the button text instead.
-        if (ResourceManager.getInstance().getString("@string/$msgBoxErrorDialogOk").startsWith("@string/"))
+        if (ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxErrorDialogOk").startsWith("@string/"))
             result = ctx.getString(R.string.msgBoxErrorDialogOk);
         
         dlg_builder.setMessage((CharSequence) Html.fromHtml(messageString))
@@ -277,15 +277,15 @@ public class DialogHelper {
         alertDialogBuilder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setCancelable(false);
 	    alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$updateDialogTitle")));
-        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(String.format(ResourceManager.getInstance().getString("@string/$updateDialogMessage"), oldCsVersion, altVersionStr)));
-	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getString("@string/$updateDialogButtonNow"), new DialogInterface.OnClickListener() {
+	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogTitle")));
+        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogMessage"), oldCsVersion, altVersionStr)));
+	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogButtonNow"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			    
 			    try {
 					// The zip name is built as configSetStr + ".zip", so for "abc" the file looked
 					// up is "abc.zip".
-					ConfigSetDeployer.deployZipIfNeeded(AppFiles.ApplicationFiles.getInstance().getFile(configSetStr+".zip"),
+					ConfigSetDeployer.deployZipIfNeeded(AppFiles.INSTANCE.getConfigSetsFolder().child(configSetStr+".zip"),
 							configSetStr, false, false);
 					
 					// The toast is guarded separately so that a failure while showing it does not
@@ -297,7 +297,7 @@ public class DialogHelper {
 								// Activity; a destroyed or non-Activity context gets no success
 								// message.
 								if (!((Activity)StorageManager.getInstance().getContext()).isDestroyed()) {
-									ToastManager.show(StorageManager.getInstance().getContext(), "@string/$updateDialogSuccess", String.format(ResourceManager.getInstance().getString("@string/$updateDialogSuccess"), oldCsVersion, altVersionStr), Toast.LENGTH_LONG);
+									ToastManager.show(StorageManager.getInstance().getContext(), "@string/$updateDialogSuccess", String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogSuccess"), oldCsVersion, altVersionStr), Toast.LENGTH_LONG);
 								}
 							}
 						}
@@ -305,13 +305,13 @@ public class DialogHelper {
 						e1.printStackTrace();
 					}
 					
-					// The cache is cleared, reloaded and refreshed in this order after the config
-					// set is deployed, so the reloaded resources come from the newly deployed
-					// files rather than the old cached ones.
-					ResourceCache.getInstance().clearCache();
-					ResourceCache.getInstance().reload();
+					// The cached entries, drawables and styles are dropped after the config set is
+					// deployed, so the reloaded resources come from the newly deployed files
+					// rather than the old cached ones.
+					ResourceCache.getInstance().clearEntries();
+					ResourceCache.getInstance().clearDrawables();
 
-					ResourceCache.getInstance().refresh();
+					ResourceCache.getInstance().clearStyles();
 					
 					((LayoutActivity)StorageManager.getInstance().getContext()).reload();
 					
@@ -322,7 +322,7 @@ public class DialogHelper {
 			}
 		});
 
-		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getString("@string/$updateDialogButtonLater"),
+		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogButtonLater"),
 				new DialogInterface.OnClickListener() {
 					// Later does nothing; the dialog closes and the five minute window from
 					// lastUpdateDialogTime still applies.
@@ -341,7 +341,7 @@ public class DialogHelper {
             e.printStackTrace();
         }
         Logger2.logGroup(Logger2.LogGroup.INFO, TAG, "showUpdateDialog(): "+ 
-                Html.fromHtml(String.format(ResourceManager.getInstance().getString("@string/$updateDialogMessage"), oldCsVersion, altVersionStr)).toString().replace("\n", " "));
+                Html.fromHtml(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$updateDialogMessage"), oldCsVersion, altVersionStr)).toString().replace("\n", " "));
 
 	}	
     
@@ -377,7 +377,7 @@ public class DialogHelper {
             dialog.setCancelable(false);
             // The cancel button uses the caller's listener; setCancelable(false) means this button
             // is the only way for the user to close the dialog.
-            dialog.setButton(ResourceManager.getInstance().getString("@string/$photoServiceCancelDialog"), listener);
+            dialog.setButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$photoServiceCancelDialog"), listener);
                 
             try {
                 dialog.show();
@@ -468,9 +468,9 @@ public class DialogHelper {
         alertDialogBuilder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setCancelable(false);
 	    alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
-	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxRestorationDialogTitle")));
-        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxRestorationDialogMessage")));
-	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getString("@string/$msgBoxRestorationDialogYes"), new DialogInterface.OnClickListener() {
+	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxRestorationDialogTitle")));
+        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxRestorationDialogMessage")));
+	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxRestorationDialogYes"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			    							
 					try {
@@ -485,7 +485,7 @@ public class DialogHelper {
 			}
 		});
 
-		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getString("@string/$msgBoxRestorationDialogNo"),
+		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxRestorationDialogNo"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						BackupManager.backupAllowed = false;
@@ -509,17 +509,17 @@ public class DialogHelper {
         alertDialogBuilder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setCancelable(false);
 	    alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
-	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxBreakPointDialogTitle")));
+	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxBreakPointDialogTitle")));
         		
 	    // An empty label falls back to the default resource message; the label itself is shown as
 	    // plain text, not parsed as HTML, and a null label throws.
 	    if (label.equals("")) {
-	    	 alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxBreakPointDialogMessage")));
+	    	 alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxBreakPointDialogMessage")));
 	    } else {
 	    	 alertDialogBuilder.setMessage(label);
 	    }
 	    
-	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getString("@string/$msgBoxBreakPointDialogContinue"), new DialogInterface.OnClickListener() {
+	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxBreakPointDialogContinue"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 							
 				// The continue step is posted and then run on the current activity's UI thread, so
@@ -619,9 +619,9 @@ public class DialogHelper {
         alertDialogBuilder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
 		alertDialogBuilder.setCancelable(false);
 	    alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
-	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxGpsModuleDialogTitle")));
-        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getString("@string/$msgBoxGpsModuleDialogMessage")));
-	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getString("@string/$msgBoxGpsModuleDialogYes"), new DialogInterface.OnClickListener() {
+	    alertDialogBuilder.setTitle((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGpsModuleDialogTitle")));
+        alertDialogBuilder.setMessage((CharSequence) Html.fromHtml(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGpsModuleDialogMessage")));
+	    alertDialogBuilder.setPositiveButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGpsModuleDialogYes"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 							
 					try {
@@ -636,7 +636,7 @@ public class DialogHelper {
 			}
 		});
 
-		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getString("@string/$msgBoxGpsModuleDialogNo"),
+		alertDialogBuilder.setNegativeButton(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGpsModuleDialogNo"),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {						
 					}

@@ -29,8 +29,8 @@ import java.util.Scanner;
 import org.apache.commons.lang3.StringUtils;
 import org.xml.sax.InputSource;
 
-import com.obrolio.files.paths.AppFiles;
-import com.obrolio.files.io.AttachmentFiles;
+import com.obrolio.files.ZipStreams;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.logging.ToastManager;
 import com.obrolio.storage.StorageManager;
 
@@ -119,16 +119,16 @@ public class FileUtil {
             File zipDestination;
 
             if (silent){
-                zipDestination = AppFiles.getSilentExportDir().newFile("obrolioDatabase.zip");
+                zipDestination = AppFiles.INSTANCE.getMiscFolder().createFile("obrolioDatabase.zip");
             } else {
-                zipDestination = AppFiles.getExportDir().newFile("obrolioDatabase.zip");
+                zipDestination = AppFiles.INSTANCE.getDebugFolder().createFile("obrolioDatabase.zip");
             }
 
             // Create map of files to zip
             HashMap<String, String> files = new HashMap<>();
             // The main database is only added when it exists, so the zip can hold just app data
             // and the report.
-            data = AppFiles.getDatabaseDir().getFile("obrolio.sqlite");
+            data = AppFiles.INSTANCE.getDatabasesFolder().child("obrolio.sqlite");
             if (data.exists()) {
                 files.put(data.getName(), data.toString());
             }
@@ -137,25 +137,25 @@ public class FileUtil {
             StringBuilder attachmentsList = new StringBuilder();
             // Only entries starting with "app_" or "system" are scanned. Entry names are cut at
             // the first dot, so "app_x.y" is stored as "app_x.sqlite3".
-            for (File file : AppFiles.getAppsDir().listFiles()) {
+            for (File file : AppFiles.INSTANCE.getCouchDbFolder().listFiles()) {
                 if (file.getName().startsWith("app_") || file.getName().startsWith("system")) {
-                    File dataFile = AppFiles.getAppsDir().getFile(file.getName() + "/db.sqlite3");
+                    File dataFile = AppFiles.INSTANCE.getCouchDbFolder().child(file.getName() + "/db.sqlite3");
                     if (dataFile.exists()) {
                         // Two directories whose names share the part before the first dot map to
                         // the same key. The later one overwrites the earlier one in the map.
                         files.put(StringUtils.substringBefore(file.getName(), ".") + ".sqlite3", dataFile.toString());
-                        File attachemntsDirectory = AppFiles.getAppsDir().getFile(file.getName() + "/attachments");
+                        File attachemntsDirectory = AppFiles.INSTANCE.getCouchDbFolder().child(file.getName() + "/attachments");
                         if (attachemntsDirectory.exists()) {
-                            attachmentsList.append(StringUtils.substringBefore(file.getName(), ".")).append("\n").append(AttachmentFiles.buildFileList(attachemntsDirectory, 1));
+                            attachmentsList.append(StringUtils.substringBefore(file.getName(), ".")).append("\n").append(ZipStreams.buildFileList(attachemntsDirectory, 1));
                         }
                     }
                     // The WAL and SHM files are checked on their own, so they are added even when
                     // db.sqlite3 is missing.
-                    File dataJournalFile = AppFiles.getAppsDir().getFile(file.getName() + "/db.sqlite3-wal");
+                    File dataJournalFile = AppFiles.INSTANCE.getCouchDbFolder().child(file.getName() + "/db.sqlite3-wal");
                     if (dataJournalFile.exists()) {
                         files.put(StringUtils.substringBefore(file.getName(), ".") + ".sqlite3-wal", dataJournalFile.toString());
                     }
-                    File dataShmFile = AppFiles.getAppsDir().getFile(file.getName() + "/db.sqlite3-shm");
+                    File dataShmFile = AppFiles.INSTANCE.getCouchDbFolder().child(file.getName() + "/db.sqlite3-shm");
                     if (dataShmFile.exists()) {
                         files.put(StringUtils.substringBefore(file.getName(), ".") + ".sqlite3-shm", dataShmFile.toString());
                     }
@@ -169,19 +169,19 @@ public class FileUtil {
             // The list file is written only when at least one attachments directory was found. It
             // always goes to the normal export dir, even in silent mode.
             if (attachmentsList.length() > 0) {
-                attachmentsListFile = AttachmentFiles.writeToFile(AppFiles.getExportDir().newFile("attachmentsList.txt"), attachmentsList.toString());
+                attachmentsListFile = ZipStreams.writeText(AppFiles.INSTANCE.getDebugFolder().createFile("attachmentsList.txt"), attachmentsList.toString(), false);
                 files.put(attachmentsListFile.getName(), attachmentsListFile.toString());
             }
 
             // Create and add preferences report
-            File preferencesReport = AttachmentFiles.writeToFile(AppFiles.getExportDir().newFile("com.obrolio_preferences.txt"),
-                    ParameterReporter.buildParameterReport(StorageManager.getInstance().getContext(), false));
+            File preferencesReport = ZipStreams.writeText(AppFiles.INSTANCE.getDebugFolder().createFile("com.obrolio_preferences.txt"),
+                    AgPreferences.buildParameterReport(StorageManager.getInstance().getContext(), false), false);
             files.put(preferencesReport.getName(), preferencesReport.toString());
 
             // A custom name overrides the silent choice and always places the zip in the normal
             // export dir.
             if (customFileName != null) {
-                zipDestination = AppFiles.getExportDir().newFile(customFileName);
+                zipDestination = AppFiles.INSTANCE.getDebugFolder().createFile(customFileName);
             }
 
             // The zip must be written before the temporary list and report files below are

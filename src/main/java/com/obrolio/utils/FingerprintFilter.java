@@ -2,11 +2,9 @@ package com.obrolio.utils;
 
 import android.view.View;
 
-import com.obrolio.android.blelocationservice.BleDeviceEntry;
-import com.obrolio.android.blelocationservice.BleDeviceList;
+import com.obrolio.android.blelocationservice.DeviceEntry;
+import com.obrolio.android.blelocationservice.DeviceList;
 import com.obrolio.android.blelocationservice.BleLocationService;
-import com.obrolio.android.btlocationservice.BtDeviceEntry;
-import com.obrolio.android.btlocationservice.BtDeviceList;
 import com.obrolio.android.btlocationservice.BtLocationService;
 import com.obrolio.android.cellidlocationservice.CellEntry;
 import com.obrolio.android.cellidlocationservice.CellInfoList;
@@ -122,7 +120,7 @@ public class FingerprintFilter {
             for (String dataColumn : dataRow.keySet()) {
                 // if found corresponding data column
                 if (dataColumn.equals(dataFieldName)) {
-                    BleDeviceList deviceList = new BleDeviceList();
+                    DeviceList deviceList = new DeviceList();
 
                     GnValue dataValue = dataRow.get(dataColumn);
                     if (dataValue.getValue() != null) {
@@ -143,7 +141,7 @@ public class FingerprintFilter {
                                     int deviceTxPower = Integer.parseInt(parts[3]);
 
                                     // Add the entry to the device list
-                                    BleDeviceEntry deviceEntry = new BleDeviceEntry();
+                                    DeviceEntry deviceEntry = new DeviceEntry();
                                     deviceEntry.name = deviceName;
                                     deviceEntry.address = deviceAddress;
                                     deviceEntry.rssi = deviceSignal;
@@ -194,7 +192,7 @@ public class FingerprintFilter {
             for (String dataColumn : dataRow.keySet()) {
                 // if found corresponding data column
                 if (dataColumn.equals(dataFieldName)) {
-                    BtDeviceList deviceList = new BtDeviceList();
+                    com.obrolio.android.btlocationservice.DeviceList deviceList = new com.obrolio.android.btlocationservice.DeviceList();
 
                     GnValue dataValue = dataRow.get(dataColumn);
                     if (dataValue.getValue() != null) {
@@ -211,7 +209,7 @@ public class FingerprintFilter {
                                     int deviceSignal = Integer.parseInt(parts[2]);
 
                                     // Add the entry to the device list
-                                    BtDeviceEntry deviceEntry = new BtDeviceEntry();
+                                    com.obrolio.android.btlocationservice.DeviceEntry deviceEntry = new com.obrolio.android.btlocationservice.DeviceEntry();
                                     deviceEntry.name = deviceName;
                                     deviceEntry.address = deviceAddress;
                                     deviceEntry.rssi = deviceSignal;

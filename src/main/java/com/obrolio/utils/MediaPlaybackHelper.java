@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.MediaAddress;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.storage.StorageManager;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class MediaPlaybackHelper {
 						"."
 								+ StringUtils2.substringAround(".",
 										StringUtils2.verbose, is.getName()),
-						AppFiles.instance.getTempDirectory());
+						AppFiles.INSTANCE.getTempFolder());
 
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						pdfTempFile);

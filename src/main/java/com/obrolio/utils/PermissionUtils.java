@@ -164,19 +164,19 @@ public class PermissionUtils {
         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) StorageManager.getInstance().getContext(), permission)) {
             switch (permission) {
                 case android.Manifest.permission.READ_PHONE_STATE: {
-                    String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionReadPhoneState");
+                    String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionReadPhoneState");
                     // A result that still starts with "@string/" means the key was not resolved.
                     // The bundled app resource is used instead.
                     if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionReadPhoneState);
-                    DialogHelper.showMessageBox(msg, true, true);
+                    DialogHelper.showErrorDialogWithOptions(msg, true, true);
                     break;
                 }
 
                 case android.Manifest.permission.ACCESS_COARSE_LOCATION:
                 case Manifest.permission.ACCESS_FINE_LOCATION: {
-                    String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionLocation");
+                    String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionLocation");
                     if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionLocation);
-                    DialogHelper.showMessageBox(msg, true, true);
+                    DialogHelper.showErrorDialogWithOptions(msg, true, true);
                     break;
                 }
 
@@ -185,29 +185,29 @@ public class PermissionUtils {
                     // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist only on API 31 and above, i.e.
                     // above Android 11 (R). On older versions nothing is shown.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                        String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionBluetooth");
+                        String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionBluetooth");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionBluetooth);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                     }
                     break;
                 case android.Manifest.permission.GET_ACCOUNTS:
                     // msg is declared once here and shared by the following cases in this switch,
                     // so each case must assign it before use.
                     String msg;
-                    msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionGetAccounts");
+                    msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionGetAccounts");
                     if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionGetAccounts);
-                    DialogHelper.showMessageBox(msg, false, true);
+                    DialogHelper.showErrorDialogWithOptions(msg, false, true);
                     break;
 
                 case android.Manifest.permission.CALL_PHONE:
-                    msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionPhone");
-                    DialogHelper.showMessageBox(msg, true, true);
+                    msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionPhone");
+                    DialogHelper.showErrorDialogWithOptions(msg, true, true);
                     break;
 
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                    msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionWriteExternalStorage");
+                    msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionWriteExternalStorage");
                     if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionWriteExternalStorage);
-                    DialogHelper.showMessageBox(msg, true, true);
+                    DialogHelper.showErrorDialogWithOptions(msg, true, true);
                     break;
 
                 case Manifest.permission.CAMERA:
@@ -216,20 +216,20 @@ public class PermissionUtils {
                     // REQUEST_CODES). Any other code shows nothing.
                     switch (requestCode) {
                         case 102:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionCameraPhoto");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionCameraPhoto");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 105:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionCameraVideo");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionCameraVideo");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 1022:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionCameraQrBarcode");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionCameraQrBarcode");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 1023:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionCameraQrBarcodeRequired");
-                            DialogHelper.showMessageBox(msg, true, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionCameraQrBarcodeRequired");
+                            DialogHelper.showErrorDialogWithOptions(msg, true, true);
                             break;
                     }
                     break;
@@ -239,12 +239,12 @@ public class PermissionUtils {
                     // permission is denied first decides which message appears.
                     switch (requestCode) {
                         case 104:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionMicrophoneAudio");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionMicrophoneAudio");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 105:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionMicrophoneVideo");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionMicrophoneVideo");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                     }
                     break;
@@ -255,9 +255,9 @@ public class PermissionUtils {
             switch (permission) {
                 case android.Manifest.permission.READ_PHONE_STATE:
                     if (!readPhoneStateNotified) {
-                        String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
+                        String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableReadPhoneState");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableReadPhoneState);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         readPhoneStateNotified = true;
                     }
                     break;
@@ -265,9 +265,9 @@ public class PermissionUtils {
                 case android.Manifest.permission.ACCESS_COARSE_LOCATION:
                 case android.Manifest.permission.ACCESS_FINE_LOCATION:
                     if (!locationNotified) {
-                        String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableLocation");
+                        String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableLocation");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableLocation);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         locationNotified = true;
                     }
                     break;
@@ -279,9 +279,9 @@ public class PermissionUtils {
                         // location or the Bluetooth message has been shown, the other is
                         // suppressed for the rest of the process.
                         if (!locationNotified) {
-                            String msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableBluetooth");
+                            String msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableBluetooth");
                             if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableBluetooth);
-                            DialogHelper.showMessageBox(msg, true, true);
+                            DialogHelper.showErrorDialogWithOptions(msg, true, true);
                             locationNotified = true;
                         }
                     }
@@ -289,26 +289,26 @@ public class PermissionUtils {
                 case android.Manifest.permission.GET_ACCOUNTS:
                     String msg;
                     if (!getAccountsNotified) {
-                        msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableGetAccounts");
+                        msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableGetAccounts");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         getAccountsNotified = true;
                     }
                     break;
 
                 case android.Manifest.permission.CALL_PHONE:
                     if (!phoneNotified) {
-                        msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnablePhone");
-                        DialogHelper.showMessageBox(msg, true, true);
+                        msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnablePhone");
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         phoneNotified = true;
                     }
                     break;
 
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     if (!writeStorageNotified) {
-                        msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
+                        msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableWriteExternalStorage");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableWriteExternalStorage);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         writeStorageNotified = true;
                     }
                     break;
@@ -318,21 +318,21 @@ public class PermissionUtils {
                     // limited to one showing by cameraQrNotified.
                     switch (requestCode) {
                         case 102:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableCameraPhoto");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableCameraPhoto");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 105:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableCameraVideo");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableCameraVideo");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 1022:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcode");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 1023:
                             if (!cameraQrNotified) {
-                                msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired");
-                                DialogHelper.showMessageBox(msg, true, true);
+                                msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableCameraQrBarcodeRequired");
+                                DialogHelper.showErrorDialogWithOptions(msg, true, true);
                                 cameraQrNotified = true;
                             }
                             break;
@@ -342,28 +342,28 @@ public class PermissionUtils {
                 case Manifest.permission.RECORD_AUDIO:
                     switch (requestCode) {
                         case 104:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableMicrophoneAudio");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                         case 105:
-                            msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo");
-                            DialogHelper.showMessageBox(msg, false, true);
+                            msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnableMicrophoneVideo");
+                            DialogHelper.showErrorDialogWithOptions(msg, false, true);
                             break;
                     }
                     break;
 
                 case Manifest.permission.POST_NOTIFICATIONS:
                     if (!postNotificationsNotified) {
-                        msg = ResourceManager.getInstance().resolveString("@string/$msgBoxPermissionManuallyEnablePostNotifications");
+                        msg = ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPermissionManuallyEnablePostNotifications");
                         if (msg.startsWith("@string/")) msg = StorageManager.getInstance().getContext().getString(R.string.msgBoxPermissionManuallyEnableGetAccounts);
-                        DialogHelper.showMessageBox(msg, true, true);
+                        DialogHelper.showErrorDialogWithOptions(msg, true, true);
                         postNotificationsNotified = true;
                     }
                     break;
 
                 // A permission without its own text shows its raw Android name.
                 default:
-                    DialogHelper.showMessageBox("Manually enable: " + permission, false, true);
+                    DialogHelper.showErrorDialogWithOptions("Manually enable: " + permission, false, true);
             }
         }
     }
@@ -376,7 +376,7 @@ public class PermissionUtils {
     private static GnPermissions loadPermissions() {
         // A missing file and a parse failure both produce null. checkAllPermissions treats null as
         // nothing to check and returns true.
-        File settingsFile = AppFiles.INSTANCE.getSettingsFolder().getFile("permissions.xml");
+        File settingsFile = AppFiles.INSTANCE.getSettingsFolder().child("permissions.xml");
         GnPermissions gnPermissions = null;
         try {
             if (settingsFile.exists()) {

@@ -34,7 +34,7 @@ import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.entities.datatypes.DtWeekDay;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.files.ZipStreams;
 import com.obrolio.layout.XmlLayoutInflater;
@@ -200,9 +200,8 @@ public class XmlUtils extends DefaultHandler {
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
-                    // localName is only filled in when the parser is namespace-aware. With the
-                    // factory defaults, it may be empty, and then no element matches.
-                    if(localName.equals("string")) {
+                    // The factory's parser is not namespace-aware, so the element name is in qName.
+                    if(qName.equals("string")) {
                         if(attributes.getValue("name") != null) {
                             if(attributes.getValue("name").equalsIgnoreCase(name)) {
                                 found = true;
@@ -261,14 +260,14 @@ public class XmlUtils extends DefaultHandler {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
 
-                    if(localName.equals("string-array")) {
+                    if(qName.equals("string-array")) {
                         // A string-array without a name attribute throws here. That case is caught
                         // as IllegalArgumentException only if the parser wraps it that way;
                         // otherwise it is caught as a SAXException.
                         if(attributes.getValue("name").equalsIgnoreCase(name)) {
                             inArray = true;
                         }
-                    } else if(localName.equals("item")) {
+                    } else if(qName.equals("item")) {
                         inItem = true;
                     }
 
@@ -304,9 +303,9 @@ public class XmlUtils extends DefaultHandler {
                 @Override
                 public void endElement(String uri, String localName, String qName) throws SAXException {
                     super.endElement(uri, localName, qName);
-                    if(localName.equals("string-array")) {
+                    if(qName.equals("string-array")) {
                         inArray = false;
-                    } else if(localName.equals("item")) {
+                    } else if(qName.equals("item")) {
                         inItem = false;
                     }
                 }
@@ -774,7 +773,7 @@ public class XmlUtils extends DefaultHandler {
         Map<String,GnPreference> returnMap = new HashMap<String, GnPreference>();
         if(file.exists()) {
 
-            String fileContent = ZipStreams.instance.readToString(file);
+            String fileContent = ZipStreams.readAsString(file);
             if(fileContent == null){
                 return null;
             }
@@ -837,11 +836,11 @@ public class XmlUtils extends DefaultHandler {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                     super.startElement(uri, localName, qName, attributes);
 
-                    if(localName.equals("string-array")) {
+                    if(qName.equals("string-array")) {
                         if(attributes.getValue("name").equalsIgnoreCase(name)) {
                             inArray = true;
                         }
-                    } else if(localName.equals("item")) {
+                    } else if(qName.equals("item")) {
                         inItem = true;
                     }
 
@@ -866,9 +865,9 @@ public class XmlUtils extends DefaultHandler {
                 @Override
                 public void endElement(String uri, String localName, String qName) throws SAXException {
                     super.endElement(uri, localName, qName);
-                    if(localName.equals("string-array")) {
+                    if(qName.equals("string-array")) {
                         inArray = false;
-                    } else if(localName.equals("item")) {
+                    } else if(qName.equals("item")) {
                         inItem = false;
                     }
                 }
@@ -891,7 +890,7 @@ public class XmlUtils extends DefaultHandler {
 
     public static void resetPersistentVariables(){
         try {
-            StorageFile varXml = AppFiles.instance.getAppDirectory().getFile("variables.xml");
+            StorageFile varXml = AppFiles.INSTANCE.getRunningAppFolder().child("variables.xml");
             if(varXml == null) return;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();

@@ -256,7 +256,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
 
                 if (vg.getTag() != null) {
-                    globalEventHandler.registerView((ViewGroup) vg);
+                    globalEventHandler.setupViewTree((ViewGroup) vg);
                 }
 
                  fillRowDataRecursive((ViewGroup) vg, (HashMap<String, GnValue>) rowData, new HashMap<String, GnWidgetDataChanges>());
@@ -282,7 +282,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
                 
                  if (vg.getTag() != null) {
                      // Launch gn:event_onRowCreated
-                     globalEventHandler.fireEvent((View) vg, "gn:event_onRowCreated", null);
+                     globalEventHandler.runTaggedActions((View) vg, "gn:event_onRowCreated", null);
                 }
 
             }
@@ -334,7 +334,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
         if (StringUtils2.hasMapKey(ATTRIB_MEDIA_ON_DELETE_ROW, getTag())) {
             WidgetDataNode widgetDataNode = new WidgetDataNode(ATTRIB_MEDIA_ON_DELETE_ROW,  StringUtils2.getMapValue(ATTRIB_MEDIA_ON_DELETE_ROW,getTag()));
-            globalEventHandler.executeAction(widgetDataNode, this);
+            globalEventHandler.runAction(widgetDataNode, this);
 
         }
 
@@ -406,7 +406,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
             // The after-delete action is posted 100 ms later on the main looper, so it runs after
             // the removal has finished.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> globalEventHandler.executeAction(widgetDataNode, this), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> globalEventHandler.runAction(widgetDataNode, this), 100);
         }
     }
 
@@ -521,7 +521,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
                             if (entry.getValue().getTag() != null) {
                                 // Launch gn:event_onRowUpdated
-                                globalEventHandler.fireEvent((View) entry.getValue(), "gn:event_onRowUpdated", null);
+                                globalEventHandler.runTaggedActions((View) entry.getValue(), "gn:event_onRowUpdated", null);
                             }
 
 

@@ -687,10 +687,10 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
 
     private void displayEmptyMessage() {
         if (!StringUtils2.hasMapKey(ATT_DIALOG_NO_DATA, getTag()))
-            DialogHelper.showErrorDialog(
+            DialogHelper.showErrorDialog2(
                     ResourceManager.getInstance().getStringForDefaultApp("@string/$dropDownDialogNoData"));
         else
-            DialogHelper.showErrorDialog(
+            DialogHelper.showErrorDialog2(
                     ResourceManager.getInstance().getStringForDefaultApp(StringUtils2.getMapValue(ATT_DIALOG_NO_DATA, getTag())));
     }
 

@@ -49,11 +49,9 @@ import com.obrolio.actions.Action2;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.android.blelocationservice.BleDeviceEntry;
-import com.obrolio.android.blelocationservice.BleDeviceList;
+import com.obrolio.android.blelocationservice.DeviceEntry;
+import com.obrolio.android.blelocationservice.DeviceList;
 import com.obrolio.android.blelocationservice.BleLocationService;
-import com.obrolio.android.btlocationservice.BtDeviceEntry;
-import com.obrolio.android.btlocationservice.BtDeviceList;
 import com.obrolio.android.btlocationservice.BtLocationService;
 import com.obrolio.android.cellidlocationservice.CellEntry;
 import com.obrolio.android.cellidlocationservice.CellInfoList;
@@ -81,7 +79,7 @@ import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.logging.Logger2;
@@ -518,7 +516,7 @@ public class GnEditText extends LinearLayout  implements
     @SuppressWarnings("deprecation")
     public void setImgBackground(Drawable background){
         if(background != null){
-            if(AppLauncher.isSdkAtLeast(16)){
+            if(AppLauncher.isApiAtLeast(16)){
                 editText.setBackground(background);
             }
             else{
@@ -787,7 +785,7 @@ public class GnEditText extends LinearLayout  implements
         }
         else if(sourceType == SOURCE_VAL_SERIAL){
             serialImeiService = new SerialNumberManager(this);
-            editText.setText(SerialNumberManager.getSerial());
+            editText.setText(SerialNumberManager.getSerialNumber());
             button.setVisibility(GONE);
         }
         else if(sourceType == SOURCE_VAL_AGVERSION){
@@ -998,7 +996,7 @@ public class GnEditText extends LinearLayout  implements
                             editText.setText(output.getString("ASYNC_SERIAL"));
                         }
                         else{
-                            String serial = SerialNumberManager.getSerial();
+                            String serial = SerialNumberManager.getSerialNumber();
                             editText.setText(serial);
                         }
                     }
@@ -1221,7 +1219,7 @@ public class GnEditText extends LinearLayout  implements
             }
 
             if(this.nfcSoundPathAssets != null){
-                StorageFile file = AppFiles.ApplicationFiles.getAssetsDir().getFile(this.nfcSoundPathAssets);
+                StorageFile file = AppFiles.INSTANCE.getAssetsFolder().child(this.nfcSoundPathAssets);
                 nfcService.setSoundPath(file.getAbsolutePath());
             }
 
@@ -1381,7 +1379,7 @@ public class GnEditText extends LinearLayout  implements
         // Without gn:useEntry the serial is filled automatically, or requested asynchronously if
         // empty; with gn:useEntry the button fetches it on demand.
         if(serialImeiService != null && !StringUtils2.hasMapKey("gn:useEntry", getTag())){
-            String serial = SerialNumberManager.getSerial();
+            String serial = SerialNumberManager.getSerialNumber();
 
             if(!serial.equals("")){
                 editText.setText(serial);
@@ -1668,9 +1666,9 @@ public class GnEditText extends LinearLayout  implements
         // check if a xml layout file inside Obrolio folder structure was specified
         // the custom layout must not contain another GnEditText
 
-        StorageFile customXmlLayout = AppFiles.ApplicationFiles.getControlsDir();
-        if(customXmlLayout.exists() && ((customXmlLayout.getFile(value).exists()) ||
-                (AppFiles.ApplicationFiles.getAppDir(new ObrolioApp("$defaultApp")).getFile(value)).exists())) {
+        StorageFile customXmlLayout = AppFiles.INSTANCE.getControlFolder();
+        if(customXmlLayout.exists() && ((customXmlLayout.child(value).exists()) ||
+                (AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(value)).exists())) {
 
             String xmlLayout = ResourceManager.getInstance().loadControlLayout2(value);
 
@@ -1928,7 +1926,7 @@ public class GnEditText extends LinearLayout  implements
             if(v.getId() == R.id.enEditTextButton ||
                     (allIds != null && v.getId() == ViewUtils2.getIdAfterSlash("@+id/" + EDITTEXT_BUTTON, allIds))) {
 
-                if(qrServiceLauncher != null && PermissionUtils.checkPermissions(1022, new String[]{Manifest.permission.CAMERA})) {
+                if(qrServiceLauncher != null && PermissionUtils.requestPermissions(1022, new String[]{Manifest.permission.CAMERA})) {
                     ((LayoutActivity) context).registerQrService(qrServiceLauncher);
                     if(isQrTorchEnabled){
                         qrServiceLauncher.setTorchEnabled(true);
@@ -2057,10 +2055,10 @@ public class GnEditText extends LinearLayout  implements
             if(!isDisplayedOnScreen){
                 return;
             }
-            BleDeviceList result2 = (BleDeviceList) result.getValue();
+            DeviceList result2 = (DeviceList) result.getValue();
             if(result2 != null) {
                 String infoList = "";
-                for (BleDeviceEntry info : result2) {
+                for (DeviceEntry info : result2) {
                     // Each BLE line is "name;address;rssi;txPower".
                     String newDetail = info.name + ";" + info.address + ";" + info.rssi + ";" + info.txPower;
                     infoList += newDetail + "\n";
@@ -2081,11 +2079,11 @@ public class GnEditText extends LinearLayout  implements
             if(!isDisplayedOnScreen){
                 return;
             }
-            BtDeviceList result2 = (BtDeviceList) result.getValue();
+            com.obrolio.android.btlocationservice.DeviceList result2 = (com.obrolio.android.btlocationservice.DeviceList) result.getValue();
 
             if(result2 != null) {
                 String infoList = "";
-                for (BtDeviceEntry info : result2) {
+                for (com.obrolio.android.btlocationservice.DeviceEntry info : result2) {
                     // Each Bluetooth line is "name;address;rssi".
                     String newDetail = info.name + ";" + info.address + ";" + info.rssi;
                     infoList += newDetail + "\n";
@@ -2179,7 +2177,7 @@ public class GnEditText extends LinearLayout  implements
     private void checkTypingTimeAction(){
 
         if (!isAutoCapitalize) {
-            isAutoCapitalize = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.ApplicationFiles.getConfigDir().getFile("common.xml"), "autoCapitalize"));
+            isAutoCapitalize = Boolean.parseBoolean(XmlUtils.getStringResource(AppFiles.INSTANCE.getSettingsFolder().child("common.xml"), "autoCapitalize"));
         }
         if(this.typingTimeInterval != null) {
 

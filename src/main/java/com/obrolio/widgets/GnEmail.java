@@ -17,7 +17,7 @@ import com.obrolio.entities.DataType;
 import com.obrolio.entities.EmailAddress;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtEmail;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.logging.Logger2;
@@ -137,10 +137,10 @@ public class GnEmail extends LinearLayout implements GnEmailDialog.OnEmailDialog
 		// Uses a custom layout only when widget_en_email.xml exists in the app's base directory or
 		// in the default app. It returns null on any failure, which falls back to the built-in
 		// layout.
-		StorageFile baseDir = AppFiles.applicationProvider.getBaseDir();
+		StorageFile baseDir = AppFiles.INSTANCE.getControlFolder();
 		View result = null;
 		if (baseDir.exists()) {
-			if (baseDir.child("widget_en_email.xml").exists() || AppFiles.applicationProvider.forApp(new ObrolioApp("$defaultApp")).child("widget_en_email.xml").exists()) {
+			if (baseDir.child("widget_en_email.xml").exists() || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child("widget_en_email.xml").exists()) {
 
 				String xmlPage = ResourceManager.getInstance().loadControlLayout2("widget_en_email.xml");
 

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.ActionResolver;
-import com.obrolio.files.AppFiles;
-import com.obrolio.files.AttachmentFiles;
+import com.obrolio.files.ZipStreams;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.layout.XmlLayoutInflater;
 import com.obrolio.logging.ToastManager;
 import com.obrolio.resources.ResourceManager;
@@ -63,7 +63,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle{
 				}
 								
 				// Runs on the click thread, so a large directory blocks the UI while it is zipped.
-				File zipData = AttachmentFiles.ZipStreams.zipDirectory(AppFiles.Storage.getDataDirectory());
+				File zipData = ZipStreams.zipDirectory(AppFiles.INSTANCE.getBaseFolder());
 				sendEmail(zipData); 
 				
 			}
@@ -123,7 +123,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle{
 		// The attachment is left off if the zip file does not exist; the email is still opened
 		// without it.
 		if(zip.exists()){
-			uriList.add(AttachmentFiles.ZipStreams.getShareUri(ObrolioLauncherApplication.instance.getApplicationContext(), zip));
+			uriList.add(Uri.fromFile(zip));
 		}
 		
 		if (uriList.size() > 0) {

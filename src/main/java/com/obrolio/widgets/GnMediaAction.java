@@ -28,7 +28,7 @@ import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.activities.CaptureSignature;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
@@ -214,7 +214,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             if (isMaximumMediaReached("@string/$msgBoxMaxPhotosTaken")) {
                 return;
             }
-            if (PermissionUtils.checkPermissions(102, new String[]{Manifest.permission.CAMERA})) {
+            if (PermissionUtils.requestPermissions(102, new String[]{Manifest.permission.CAMERA})) {
                 if (!Action2.isGpsEnabled(null, null) && (this.forceGpsReception || this.gpsMaximumWaitingTime > 0)) {
                     DialogHelper.showGpsModuleDialog();
                 } else {
@@ -226,14 +226,14 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             if (isMaximumMediaReached("@string/$msgBoxMaxVideosTaken")) {
                 return;
             }
-            if (PermissionUtils.checkPermissions(105, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}))
+            if (PermissionUtils.requestPermissions(105, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}))
                 videoService.startCapture();
         } else if (actionType == SOURCE_VAL_AUDIO) {
             if (this.audioService != null && !this.audioService.isRecording()) {
                 if (isMaximumMediaReached("@string/$msgBoxMaxAudiosTaken")) {
                     return;
                 }
-                if (PermissionUtils.checkPermissions(104, new String[]{Manifest.permission.RECORD_AUDIO})) {
+                if (PermissionUtils.requestPermissions(104, new String[]{Manifest.permission.RECORD_AUDIO})) {
                     audioService.setRecording(true);
                     this.audioService.start();
                     recordAudio();
@@ -246,7 +246,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             if (isMaximumMediaReached("@string/$msgBoxMaxPhotosTaken")) {
                 return;
             }
-            if (PermissionUtils.checkPermissions(102, new String[]{Manifest.permission.CAMERA}))
+            if (PermissionUtils.requestPermissions(102, new String[]{Manifest.permission.CAMERA}))
                 photoService.takePhoto();
         } else if (actionType == SOURCE_VAL_DOCUMENT) {
             if (isMaximumMediaReached("@string/msgBoxMaxDocumentsTaken")) {
@@ -411,7 +411,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
         //The action type determines the default layout file
         Integer actionType = (Integer) layoutConfigurationMap.get(StringUtils2.getMapValue("gn:s_actionType", this.getTag()));
         //GET Layout file
-        StorageFile layoutFiles = AppFiles.ApplicationFiles.getCurrentLayoutFolder();
+        StorageFile layoutFiles = AppFiles.INSTANCE.getLayoutFolder();
 
         String layoutFileTarget = null;
         if (StringUtils2.getMapValue("gn:controlLayout", this.getTag()) != null){
@@ -432,7 +432,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             layoutFileTarget = "widget_en_mediaaction_signature.xml";
         }
         if( layoutFileTarget != null && layoutFiles.exists()){
-            if (layoutFiles.child(layoutFileTarget).exists() || AppFiles.ApplicationFiles.getLayoutFolder(new ObrolioApp("$defaultApp")).child(layoutFileTarget).exists()){
+            if (layoutFiles.child(layoutFileTarget).exists() || AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).child(layoutFileTarget).exists()){
                 ResourceManager.getInstance();
                 String controlLayoutContent = ResourceManager.getInstance().loadControlLayout2(layoutFileTarget);
                 if (controlLayoutContent != null){

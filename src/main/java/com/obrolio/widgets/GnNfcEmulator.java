@@ -19,8 +19,8 @@ import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.android.nfcservice.nfc.NdefTagWriter;
-import com.obrolio.storage.AppFiles;
-import com.obrolio.storage.StorageFile;
+import com.obrolio.files.StorageFile;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.XmlLayoutInflater;
@@ -306,10 +306,10 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 
 	private View checkCustomLayout() {
 		
-		StorageFile root = AppFiles.applicationFiles.getStorageRoot();
+		StorageFile root = AppFiles.INSTANCE.getControlFolder();
 		
 		if (root.exists() && (root.child(this.customXmlLayout).exists() || 
-			AppFiles.applicationFiles.forApp(new ObrolioApp("$defaultApp")).child(customXmlLayout).exists())) {
+			AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(customXmlLayout).exists())) {
 			
 			
 			String layoutXml = ResourceManager.getInstance().loadControlLayout2(this.customXmlLayout);

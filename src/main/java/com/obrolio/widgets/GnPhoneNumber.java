@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.entities.DataType;
 import com.obrolio.entities.ObrolioApp;
@@ -163,11 +163,11 @@ public class GnPhoneNumber
      * PHONE_MANAGE.
      */
     private View checkCustomLayout() {
-        StorageFile rootDir = AppFiles.applicationFiles.getRootDirectory();
+        StorageFile rootDir = AppFiles.INSTANCE.getControlFolder();
         if (rootDir.exists()) {
-            if (rootDir.getChild("widget_en_phonenumber.xml").exists()
-                || AppFiles.applicationFiles.forApp(new ObrolioApp("$defaultApp"))
-                        .getChild("widget_en_phonenumber.xml").exists()) {
+            if (rootDir.child("widget_en_phonenumber.xml").exists()
+                || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp"))
+                        .child("widget_en_phonenumber.xml").exists()) {
                 String layoutXml
                         = ResourceManager.getInstance().loadControlLayout2("widget_en_phonenumber.xml");
                 if (layoutXml != null) {

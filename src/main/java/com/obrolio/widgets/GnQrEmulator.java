@@ -14,7 +14,7 @@ import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.layout.XmlLayoutInflater;
@@ -169,9 +169,9 @@ public class GnQrEmulator
      * and binds etQrId and btnQrDispatch through their ids.
      */
     private View checkCustomLayout() {
-        StorageFile rootDir = AppFiles.applicationFiles.getRootDirectory();
-        if (rootDir.exists() && (rootDir.getChild(customXmlLayout).exists() ||
-                AppFiles.applicationFiles.forApp(new ObrolioApp("$defaultApp")).getChild(customXmlLayout).exists())) {
+        StorageFile rootDir = AppFiles.INSTANCE.getControlFolder();
+        if (rootDir.exists() && (rootDir.child(customXmlLayout).exists() ||
+                AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(customXmlLayout).exists())) {
             String layoutXml = ResourceManager.getInstance().loadControlLayout2(customXmlLayout);
             if (layoutXml != null) {
                 ViewUtils2.applyStyleResources(layoutXml);

@@ -454,7 +454,7 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
                     value = StringUtils2.getMapValue("gn:letterSpacing", this.getTag());
                     // Native letter spacing exists from API 21; this code requires API 25 or
                     // higher.
-                    if (AppLauncher.isAndroidVersionAtLeast(25)) {
+                    if (AppLauncher.isApiAtLeast(25)) {
                         if (NumberUtils2.isNumber(value)) {
                             // The cast assumes the HTML parser returns a SpannableStringBuilder.
                             sets_Text((SpannableStringBuilder) result);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.obrolio.android.service.base.ServiceBase;
 import com.obrolio.android.service.base.ServiceResult;
-import com.obrolio.android.service.log.ServiceLogger;
+import com.obrolio.android.service.logging.ServiceLogger;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class WiFiLocationService extends ServiceBase{
 
 		context6 = context;
 		logger = new ServiceLogger(context);
-		logger.init();
+		logger.initialize();
 
 		wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		

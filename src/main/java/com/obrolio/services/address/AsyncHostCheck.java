@@ -44,7 +44,7 @@ public class AsyncHostCheck extends AsyncTask<String, Void, Integer>{
 		String pingName = UrlBuilder.create("api/ping").build();
         // A raw TCP check on port 443 runs first, so an unreachable host is reported without
         // waiting for the 20-second HTTP timeouts.
-        if (!NetworkUtils.isHostReachable(StringUtils2.extractHost(targetName), 443)) {
+        if (!NetworkUtils.isHostReachable(StringUtils2.getUrlHost(targetName), 443)) {
         	Logger2.logGroup(LogGroup.CONNECTION, LOG_TAG, "1. AsyncHostCheck: HTTP_NOT_FOUND: " + targetName);
         	return 404; 
         }

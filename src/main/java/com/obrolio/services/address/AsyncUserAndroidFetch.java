@@ -27,7 +27,7 @@ public class AsyncUserAndroidFetch extends AsyncTask<String, Void, AgUserAndroid
 
 	@Override
 	protected AgUserAndroid doInBackground(String... userNames) {
-		return AgUserService.fetchAgUserAndroid(serverId, userNames[0],  token, forceUpdate);
+		return AgUserService.fetchAgUser(serverId, userNames[0],  token, forceUpdate);
 	}
 	
     protected void onPostExecute(AgUserAndroid result) {

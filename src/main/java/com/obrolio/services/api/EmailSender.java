@@ -11,6 +11,7 @@ import com.obrolio.startup.UrlBuilder;
 import com.obrolio.storage.database2.OfflineEmail;
 import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage.database2.UserStore;
+import com.obrolio.utils.AgPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,9 +58,9 @@ public class EmailSender extends Authenticator {
 
     public JSONObject sendEmail(OfflineEmail email) {
         try {
-            // A null type and TYPE_DEFAULT go through the server path; any other type goes
+            // A null type and the customer type go through the server path; any other type goes
             // straight to SMTP.
-            if (email.getEmailType() != null && !email.getEmailType().equals(OfflineEmail.TYPE_DEFAULT)) {
+            if (email.getEmailType() != null && !email.getEmailType().equals(OfflineEmail.customerType)) {
                 JSONObject jsonObject = sendEmailViaRedmine(email);
                 return jsonObject;
             } else {
@@ -225,8 +226,9 @@ public class EmailSender extends Authenticator {
             // Writes into the JVM-wide system properties, so these SMTP settings persist for the
             // whole process.
             Properties properties = System.getProperties();
-            properties.put("mail.smtp.host", "smtp.mailhost.example");
-            properties.put("mail.smtp.port", "25");
+            // The SMTP host and port are settings, with these defaults.
+            properties.put("mail.smtp.host", AgPreferences.getString("PREF_KEY_SMTP_HOST", "smtp.mailhost.example"));
+            properties.put("mail.smtp.port", AgPreferences.getString("PREF_KEY_SMTP_PORT", "25"));
             // Timeouts are in milliseconds: 60000 means 60 seconds.
             properties.put("mail.smtp.timeout", "60000");
             properties.put("mail.smtp.connectiontimeout", "60000");

@@ -48,7 +48,7 @@ public class LegacyUserMigration {
                                     }
                                 }
                                 if (app != null) {
-                                    UserApplicationDao.instance.saveApplication(user.getUserId(), value[1], app.isApk() ? 1:0);
+                                    UserApplicationDao.INSTANCE.saveApplication(user.getUserId(), value[1], app.isApk() ? 1:0);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -56,9 +56,8 @@ public class LegacyUserMigration {
 
                         } else {
                             try {
-                                // For an existing user the stored userJson is decrypted before
-                                // parsing.
-                                user = ObrolioLauncherApplication.mapper.readValue(ApplicationNameCodec.INSTANCE.decrypt(uz.getUserJson()), AgUserAndroid.class);
+                                // UserStore has already decrypted the stored userJson.
+                                user = ObrolioLauncherApplication.mapper.readValue(uz.getUserJson(), AgUserAndroid.class);
                             } catch (JsonProcessingException e) {
                                 e.printStackTrace();
                             }
@@ -79,7 +78,7 @@ public class LegacyUserMigration {
                             }
 
                             if (app != null) {
-                                UserApplicationDao.instance.saveApplication(uz.getUserId(), value[1], app.isApk() ? 1:0);
+                                UserApplicationDao.INSTANCE.saveApplication(uz.getUserId(), value[1], app.isApk() ? 1:0);
                             }
                         }
                     }

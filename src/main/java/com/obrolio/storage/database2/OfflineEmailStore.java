@@ -3,7 +3,7 @@ package com.obrolio.storage.database2;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 
 import java.io.File;
 import java.util.HashSet;
@@ -81,7 +81,7 @@ public class OfflineEmailStore {
         boolean result = false;
         try {
             for (Map.Entry<String, String> entry : offlineEmail.getAttachments().entrySet()) {
-                if (entry.getValue().contains(AppFiles.instance.getAttachmentsDirectory().getPath())) {
+                if (entry.getValue().contains(AppFiles.INSTANCE.getAttachmentsFolder().getPath())) {
                     File toDelete = new File(entry.getValue());
                     if (toDelete.exists()) {
                         toDelete.delete();

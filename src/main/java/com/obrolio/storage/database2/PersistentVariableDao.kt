@@ -8,7 +8,7 @@ import com.obrolio.storage.GnValue
 
 /**
  * Stores persistent variables, one row per pair of varId and appId. Errors are printed and reset
- * SqlService rather than thrown.
+ * ObrolioDatabase rather than thrown.
  */
 object PersistentVariableDao {
 
@@ -49,11 +49,11 @@ object PersistentVariableDao {
                 put("type", type.value)
             }
 
-            SqlService.getInstance().getDatabase().insert("persistentVariables", null, contentValues)
+            ObrolioDatabase.getInstance().getDatabase().insert("persistentVariables", null, contentValues)
         }
         catch (e : Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
     }
 
@@ -66,7 +66,7 @@ object PersistentVariableDao {
 
         try {
 
-            val variable = SqlService.getInstance().getDatabase().rawQuery(
+            val variable = ObrolioDatabase.getInstance().getDatabase().rawQuery(
                 """SELECT 
                             * 
                         FROM persistentVariables 
@@ -83,7 +83,7 @@ object PersistentVariableDao {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
 
         return containsVariable
@@ -113,11 +113,11 @@ object PersistentVariableDao {
 
             // Without a matching row nothing is written; an update never creates a variable.
             if(hasVariable(id, appId))
-                SqlService.getInstance().getDatabase().update("persistentVariables", contentValues, "varId = ? AND appId = ?", arrayOf(id, appId))
+                ObrolioDatabase.getInstance().getDatabase().update("persistentVariables", contentValues, "varId = ? AND appId = ?", arrayOf(id, appId))
         }
         catch (e : Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
     }
 
@@ -137,13 +137,13 @@ object PersistentVariableDao {
 
             try {
                 val deleted =
-                    SqlService.getInstance().getDatabase().delete("persistentVariables", "varId = ? AND appId = ?", arrayOf(id, appId))
+                    ObrolioDatabase.getInstance().getDatabase().delete("persistentVariables", "varId = ? AND appId = ?", arrayOf(id, appId))
 
                 return deleted != 0
             }
             catch (e : Exception) {
                 e.printStackTrace()
-                SqlService.destroyInstance()
+                ObrolioDatabase.destroyInstance()
                 return false
             }
         }
@@ -160,7 +160,7 @@ object PersistentVariableDao {
         val list = arrayListOf<PersistentVariable>()
 
         try {
-            val persistentVariables = SqlService.getInstance().getDatabase().rawQuery(
+            val persistentVariables = ObrolioDatabase.getInstance().getDatabase().rawQuery(
                 """SELECT 
                             * 
                         FROM persistentVariables 
@@ -197,7 +197,7 @@ object PersistentVariableDao {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
 
         return list

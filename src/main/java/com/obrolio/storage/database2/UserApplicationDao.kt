@@ -6,7 +6,7 @@ import com.obrolio.utils.crypto.ApplicationNameCodec
 
 /**
  * Stores which applications each user has, keyed by user id and the encoded application name.
- * Every failure is printed and followed by SqlService.destroyInstance(), so callers get a default
+ * Every failure is printed and followed by ObrolioDatabase.destroyInstance(), so callers get a default
  * result instead of an exception.
  */
 object UserApplicationDao {
@@ -20,7 +20,7 @@ object UserApplicationDao {
     fun saveApplication(userId: String, applicationName: String?, isApk: Int) {
         try {
 
-            val encodedApplicationName = ApplicationNameCodec.encode(applicationName!!)
+            val encodedApplicationName = ApplicationNameCodec.encrypt(applicationName!!)
             val contentValues = ContentValues().apply {
                 put("userId", userId)
                 put("applicationName", encodedApplicationName)
@@ -32,10 +32,10 @@ object UserApplicationDao {
             // hasApplication takes the plain name and encodes it itself; passing
             // encodedApplicationName here would encode it twice.
             if(hasApplication(userId,applicationName)) {
-                SqlService.getInstance().getDatabase().update("userApplications", contentValues, "userId = ? AND applicationName = ?", arrayOf(userId, encodedApplicationName))
+                ObrolioDatabase.getInstance().getDatabase().update("userApplications", contentValues, "userId = ? AND applicationName = ?", arrayOf(userId, encodedApplicationName))
             }
             else {
-                SqlService.getInstance().getDatabase().insert(
+                ObrolioDatabase.getInstance().getDatabase().insert(
                     "userApplications",
                     null,
                     contentValues
@@ -44,7 +44,7 @@ object UserApplicationDao {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
 
     }
@@ -65,12 +65,12 @@ object UserApplicationDao {
             if(containsUserApp(userId, applicationName))
                 return true
 
-            val application = SqlService.getInstance().getDatabase().rawQuery(
+            val application = ObrolioDatabase.getInstance().getDatabase().rawQuery(
                 """SELECT 
                             * 
                         FROM userApplications 
                         WHERE userId = ? AND 
-                            applicationName = ?""".trimMargin(), arrayOf(userId, ApplicationNameCodec.encode(applicationName!!))
+                            applicationName = ?""".trimMargin(), arrayOf(userId, ApplicationNameCodec.encrypt(applicationName!!))
             )
 
             if(application != null) {
@@ -82,7 +82,7 @@ object UserApplicationDao {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
 
         return containsUserApp
@@ -101,13 +101,13 @@ object UserApplicationDao {
             if(containsApk(appId))
                 return true
 
-            val application = SqlService.getInstance().getDatabase().rawQuery(
+            val application = ObrolioDatabase.getInstance().getDatabase().rawQuery(
                 """SELECT 
                             * 
                         FROM userApplications 
                         WHERE 
                             isApk = '1' AND 
-                            applicationName = ?""".trimMargin(), arrayOf(ApplicationNameCodec.encode(appId))
+                            applicationName = ?""".trimMargin(), arrayOf(ApplicationNameCodec.encrypt(appId))
             )
 
             if(application != null) {
@@ -119,7 +119,7 @@ object UserApplicationDao {
         }
         catch (e: Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
 
         return containsApk
@@ -133,7 +133,7 @@ object UserApplicationDao {
     private fun readUserApp(cursor: Cursor): UserApp {
         return UserApp(
             userId = cursor.getInt(cursor.getColumnIndex("userId")),
-            applicationId = ApplicationNameCodec.decode(cursor.getString(cursor.getColumnIndex("applicationName"))),
+            applicationId = ApplicationNameCodec.decrypt(cursor.getString(cursor.getColumnIndex("applicationName"))),
             isApk = cursor.getInt(cursor.getColumnIndex("isApk"))
         )
     }
@@ -143,7 +143,7 @@ object UserApplicationDao {
      */
     private fun containsApk(applicationId: String): Boolean {
 
-        val cursor = SqlService.getInstance().getDatabase().rawQuery("SELECT * FROM userApplications", null)
+        val cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM userApplications", null)
 
         var result = false
 
@@ -161,7 +161,7 @@ object UserApplicationDao {
         }
         catch (e : Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
         finally {
             cursor.close()
@@ -175,7 +175,7 @@ object UserApplicationDao {
      */
     private fun containsUserApp(userId: String, applicationId: String?): Boolean {
 
-        val cursor = SqlService.getInstance().getDatabase().rawQuery("SELECT * FROM userApplications", null)
+        val cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM userApplications", null)
 
         var result = false
 
@@ -195,7 +195,7 @@ object UserApplicationDao {
         }
         catch (e : Exception) {
             e.printStackTrace()
-            SqlService.destroyInstance()
+            ObrolioDatabase.destroyInstance()
         }
         finally {
             cursor.close()

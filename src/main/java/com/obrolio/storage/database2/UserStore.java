@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.talrovik.ag.storage.api.forms.AgAppAndroid;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.logging.Logger2;
 import com.obrolio.utils.crypto.ApplicationNameCodec;
 
@@ -34,12 +35,12 @@ public class UserStore {
             user.put("userId", userId);
             // Names are stored lowercased and encoded, so lookups must lowercase and encode the
             // same way or they will not match.
-            user.put("userName", ApplicationNameCodec.getCodec().encode(userName.toLowerCase()));
+            user.put("userName", ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase()));
             if (password != null && !password.equals("")) {
-                user.put("p", ApplicationNameCodec.getCodec().encode(password));
+                user.put("p", ApplicationNameCodec.INSTANCE.encrypt(password));
             }
             if (nfc != null && !nfc.equals("")) {
-                user.put("n", ApplicationNameCodec.getCodec().encode(nfc));
+                user.put("n", ApplicationNameCodec.INSTANCE.encrypt(nfc));
             }
             // The literal string "null" is treated like a missing value, so a field read from text
             // that printed null is not stored.
@@ -47,14 +48,14 @@ public class UserStore {
                 // An encoding failure for this optional field only drops the field; the user is
                 // still inserted without it.
                 try {
-                    user.put("ssoUser", ApplicationNameCodec.getCodec().encode(ssoUser));
+                    user.put("ssoUser", ApplicationNameCodec.INSTANCE.encrypt(ssoUser));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (agUser != null && !agUser.equals("") && !agUser.equals("null")) {
                 try {
-                    user.put("agUser", ApplicationNameCodec.getCodec().encode(agUser));
+                    user.put("agUser", ApplicationNameCodec.INSTANCE.encrypt(agUser));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -82,24 +83,24 @@ public class UserStore {
 
             ContentValues user = new ContentValues();
             if (userName != null && !userName.equals("")) {
-                user.put("userName", ApplicationNameCodec.getCodec().encode(userName.toLowerCase()));
+                user.put("userName", ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase()));
             }
             if (password != null && !password.equals("")) {
-                user.put("p", ApplicationNameCodec.getCodec().encode(password));
+                user.put("p", ApplicationNameCodec.INSTANCE.encrypt(password));
             }
             if (nfc != null && !nfc.equals("")) {
-                user.put("n", ApplicationNameCodec.getCodec().encode(nfc));
+                user.put("n", ApplicationNameCodec.INSTANCE.encrypt(nfc));
             }
             if (ssoUser != null && !ssoUser.equals("") && !ssoUser.equals("null")) {
                 try {
-                    user.put("ssoUser", ApplicationNameCodec.getCodec().encode(ssoUser));
+                    user.put("ssoUser", ApplicationNameCodec.INSTANCE.encrypt(ssoUser));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (agUser != null && !agUser.equals("") && !agUser.equals("null")) {
                 try {
-                    user.put("agUser", ApplicationNameCodec.getCodec().encode(agUser));
+                    user.put("agUser", ApplicationNameCodec.INSTANCE.encrypt(agUser));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,6 +117,23 @@ public class UserStore {
     }
 
     /**
+     * Stores the user the server sent as JSON on its row, adding the row when the user is not
+     * stored yet.
+     */
+    public static void saveAgUser(AgUserAndroid agUser) {
+        try {
+            String json = ObrolioLauncherApplication.objectMapper.writeValueAsString(agUser);
+            if (findUserById(agUser.getUserId()) != null) {
+                updateUser(agUser.getUserId(), agUser.getUserName(), null, null, null, json);
+            } else {
+                addUser(agUser.getUserId(), agUser.getUserName(), null, null, null, json);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Tries a decoded scan first so rows whose stored encoding differs still match. If the scan
      * finds nothing, it falls back to deleting by the encoded lowercase name. Returns true even
      * when no row was deleted.
@@ -126,7 +144,7 @@ public class UserStore {
             if (user != null) {
                 ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{String.valueOf(user.getUserId())});
             } else {
-                ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userName=?", new Object[]{ApplicationNameCodec.getCodec().encode(userName.toLowerCase())});
+                ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userName=?", new Object[]{ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase())});
             }
             Logger2.logGroup(Logger2.LogGroup.DATABASE, LOG_TAG, "User deleted by userName: " + userName);
             return true;
@@ -146,7 +164,7 @@ public class UserStore {
             if (user != null) {
                 ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE userId=?", new Object[]{String.valueOf(user.getUserId())});
             } else {
-                ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE n=?", new Object[]{ApplicationNameCodec.getCodec().encode(nfc)});
+                ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE n=?", new Object[]{ApplicationNameCodec.INSTANCE.encrypt(nfc)});
             }
             Logger2.logGroup(Logger2.LogGroup.DATABASE, LOG_TAG, "User deleted by NFC: " + nfc);
             return true;
@@ -192,7 +210,7 @@ public class UserStore {
                 return user;
             }
 
-            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE n=? AND userId<>'-1'", new String[]{ApplicationNameCodec.getCodec().encode(nfc)});
+            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE n=? AND userId<>'-1'", new String[]{ApplicationNameCodec.INSTANCE.encrypt(nfc)});
 
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -221,7 +239,7 @@ public class UserStore {
             if (user != null) {
                 return user;
             }
-            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?", new String[]{ApplicationNameCodec.getCodec().encode(userName.toLowerCase())});
+            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=?", new String[]{ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase())});
 
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -250,7 +268,7 @@ public class UserStore {
                 return user;
             }
             Cursor cur;
-            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=? AND p=?", new String[]{ApplicationNameCodec.getCodec().encode(userName.toLowerCase()), ApplicationNameCodec.getCodec().encode(password)});
+            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=? AND p=?", new String[]{ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase()), ApplicationNameCodec.INSTANCE.encrypt(password)});
 
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -305,7 +323,7 @@ public class UserStore {
                 return user;
             }
 
-            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=? AND n=?", new String[]{ApplicationNameCodec.getCodec().encode(userName.toLowerCase()), ApplicationNameCodec.getCodec().encode(nfc)});
+            cur = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM users WHERE userName=? AND n=?", new String[]{ApplicationNameCodec.INSTANCE.encrypt(userName.toLowerCase()), ApplicationNameCodec.INSTANCE.encrypt(nfc)});
 
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -332,23 +350,23 @@ public class UserStore {
         String dbValue = "";
         dbValue = cur.getString(cur.getColumnIndex("userName"));
         if (dbValue != null) {
-            temp.setUserName(ApplicationNameCodec.getCodec().decode(dbValue));
+            temp.setUserName(ApplicationNameCodec.INSTANCE.decrypt(dbValue));
         }
         dbValue = cur.getString(cur.getColumnIndex("p"));
         if (dbValue != null) {
-            temp.setAccessToken(ApplicationNameCodec.getCodec().decode(dbValue));
+            temp.setAccessToken(ApplicationNameCodec.INSTANCE.decrypt(dbValue));
         }
         dbValue = cur.getString(cur.getColumnIndex("n"));
         if (dbValue != null) {
-            temp.setPassword(ApplicationNameCodec.getCodec().decode(dbValue));
+            temp.setPassword(ApplicationNameCodec.INSTANCE.decrypt(dbValue));
         }
         dbValue = cur.getString(cur.getColumnIndex("agUser"));
         if (dbValue != null) {
-            temp.setUserJson(ApplicationNameCodec.getCodec().decode(dbValue));
+            temp.setUserJson(ApplicationNameCodec.INSTANCE.decrypt(dbValue));
         }
         dbValue = cur.getString(cur.getColumnIndex("ssoUser"));
         if (dbValue != null) {
-            temp.setDisplayName(ApplicationNameCodec.getCodec().decode(dbValue));
+            temp.setDisplayName(ApplicationNameCodec.INSTANCE.decrypt(dbValue));
         }
         return temp;
     }

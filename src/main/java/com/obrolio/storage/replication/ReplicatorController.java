@@ -126,7 +126,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 }
 
                 // Fetch the ag user with the new ticket
-                new AsyncUserFetch(this, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), UrlBuilder.forPath("api/ag/user?launcherVersion=" + String.valueOf(DeviceUtils.getAppVersionCode()) + "&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()).build());
+                new AsyncUserFetch(this, 1, ssoUser.getTicket()).executeOnExecutor(ObrolioLauncherApplication.getExecutor(), UrlBuilder.create("api/ag/user?launcherVersion=" + String.valueOf(DeviceUtils.getAppVersionCode()) + "&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()).build());
                 // Set only after the user fetch has been submitted. It stays set until the
                 // AgUserAndroid result arrives and clears it.
                 ssoUserRefreshed = true;

@@ -21,7 +21,7 @@ object ApplicationNameCodec {
      * tag appended.
      */
     fun encrypt(text: String?): String? {
-        if (AppLauncher.isApiLevelAtLeast(Build.VERSION_CODES.O)) {
+        if (AppLauncher.isApiAtLeast(Build.VERSION_CODES.O)) {
             return CryptoUtils.encrypt(text)
         }
         if (text == null) {
@@ -65,7 +65,7 @@ object ApplicationNameCodec {
         if (text == null || text == "") {
             return null
         }
-        if (AppLauncher.isApiLevelAtLeast(Build.VERSION_CODES.O)) {
+        if (AppLauncher.isApiAtLeast(Build.VERSION_CODES.O)) {
             return CryptoUtils.decrypt(text)
         }
         try {

@@ -17,7 +17,7 @@ object EncryptionMigration {
      * encryption.
      */
     fun migrate() {
-        if (AppLauncher.isApiLevelAtLeast(Build.VERSION_CODES.O)) {
+        if (AppLauncher.isApiAtLeast(Build.VERSION_CODES.O)) {
             // no need to migrate since decryption and encryption does the same thing
             return
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.entities.EmailAddress;
@@ -282,11 +282,11 @@ public class GnEmailDialog extends Dialog {
 	 * used. The root dir must exist either way.
 	 */
 	private View checkCustomLayout() {
-		StorageFile appSrc = AppFiles.applicationFiles.getRootDir();
+		StorageFile appSrc = AppFiles.INSTANCE.getControlFolder();
 
 		if (appSrc.exists()) {
-			StorageFile file = appSrc.getChild("dialog_en_email.xml");
-			if (file.exists() || AppFiles.applicationFiles.getAppDir(new ObrolioApp("$defaultApp")).getChild("dialog_en_email.xml").exists()) {
+			StorageFile file = appSrc.child("dialog_en_email.xml");
+			if (file.exists() || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child("dialog_en_email.xml").exists()) {
 				String xml = ResourceManager.getInstance().loadControlLayout2("dialog_en_email.xml");
 				
 				if (xml != null) {

@@ -310,7 +310,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 					if(!resizeActive) {
 						// Load actions are skipped while a resize is active, so relayout does not
 						// fire row events again.
-						glEvHandler.bindAction((View) vwrow, "gn:act_beforeLoad", (WidgetDataNode) null);
+						glEvHandler.runTaggedActions((View) vwrow, "gn:act_beforeLoad", (WidgetDataNode) null);
 					}
 
 
@@ -383,8 +383,8 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 
 				if (vwrow.getTag() != null) {
 					if(!resizeActive) {
-						glEvHandler.bindAction((View) vwrow, "gn:act_afterLoad", (WidgetDataNode) null);
-						glEvHandler.bindAction((View) vwrow, "gn:event_onRowCreated", (WidgetDataNode) null);
+						glEvHandler.runTaggedActions((View) vwrow, "gn:act_afterLoad", (WidgetDataNode) null);
+						glEvHandler.runTaggedActions((View) vwrow, "gn:event_onRowCreated", (WidgetDataNode) null);
 					}
 				}
 			}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.obrolio.R;
 import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.files.AppFiles;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.files.StorageFile;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.entities.ObrolioApp;
@@ -378,13 +378,13 @@ public class GnPhoneNumberDialog extends Dialog {
 	 */
 	private View checkCustomLayout() {
 		
-		StorageFile menFolder = AppFiles.INSTANCE.getCurrentLayoutFolder();
+		StorageFile menFolder = AppFiles.INSTANCE.getLayoutFolder();
 		
 		
 		if (menFolder.exists()) {
 			
 			// if a custom layout exists for the app or the default app, use it
-			if(menFolder.getFile("dialog_en_phonenumber.xml").exists() || AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).getFile("dialog_en_phonenumber.xml").exists())
+			if(menFolder.child("dialog_en_phonenumber.xml").exists() || AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).child("dialog_en_phonenumber.xml").exists())
 			{
 				String layout = ResourceManager.getInstance().loadControlLayout2("dialog_en_phonenumber.xml");
 				if (layout != null) {

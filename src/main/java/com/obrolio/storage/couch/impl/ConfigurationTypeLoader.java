@@ -7,7 +7,7 @@ import com.talrovik.ag.storage.couch.service.generation.GenerationLoader;
 import com.talrovik.ag.storage.couch.service.generation.configurationxml.ConfigurationType;
 import com.talrovik.ag.storage.couch.service.generation.bundle.entry.ZipEntrySource;
 import com.obrolio.ObrolioLauncherApplication;
-import com.obrolio.files.AttachmentFiles;
+import org.apache.commons.io.IOUtils;
 import com.obrolio.storage.couch.ConfigurationSetStore;
 import com.obrolio.storage.lookup.ConfigurationSetLookup;
 
@@ -54,7 +54,7 @@ public class ConfigurationTypeLoader extends ConfigurationSetServiceImpl impleme
             }else{
                 inputStream = ObrolioLauncherApplication.getInstance().getApplicationContext().getAssets().open(
                         appName+".zip");
-                appBytes =  AttachmentFiles.ZipStreams.readBytes(inputStream) ;
+                appBytes =  IOUtils.toByteArray(inputStream) ;
             }
             GenerationLoader generationLoader = new ArchiveReader();
             ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(appBytes));

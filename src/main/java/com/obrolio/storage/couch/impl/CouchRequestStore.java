@@ -259,7 +259,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 						// device wrote; only this device's entry is used.
 						Map<String, Object> oldProcessedRequests = (Map<String, Object>) existingDoc.getProperties().get("$processedRequests");
 						if (oldProcessedRequests!=null){
-							Object rO = oldProcessedRequests.get(SerialNumberManager.getSerial());
+							Object rO = oldProcessedRequests.get(SerialNumberManager.getSerialNumber());
 							if (rO!=null){
 								long oldProcessedRequest;
 								// The stored number can come back as Double or Long depending on
@@ -325,7 +325,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 				try {
 					if (AgPreferences.getLong("processedRequestValue", 0L) == 0L){
 						StringBuilder result = new StringBuilder();
-						URL url = new URL(UrlBuilder.buildApiUrl("api/general/now"));
+						URL url = new URL(UrlBuilder.create("api/general/now").build());
 						urlConnection = (HttpsURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
 						BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

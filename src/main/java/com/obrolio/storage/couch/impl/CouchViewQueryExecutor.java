@@ -268,9 +268,9 @@ public class CouchViewQueryExecutor implements QueryStore
         try
         {
             QueryEnumerator result;
-            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
             result = query.run();
-            SpeedLogger.INSTANCE.stop(rawCouchQuery);
+            SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
 
             rows = fetchRows(mDatabaseManager.getDatabase(mDatabaseName), result, queryType, lightQueryColumnString);
 
@@ -283,11 +283,11 @@ public class CouchViewQueryExecutor implements QueryStore
         {
             // These errors are reported to the user, and the method returns the empty rows created
             // above.
-            DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDiskIsFull"), true, true);
+            DialogHelper.showErrorDialogWithOptions(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDiskIsFull"), true, true);
         }
         catch (SQLiteDatabaseCorruptException e)
         {
-            DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDatabaseIsCorrupted"), true, true);
+            DialogHelper.showErrorDialogWithOptions(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxDatabaseIsCorrupted"), true, true);
         }
 
         Logger2.logGroup(Logger2.LogGroup.SPEED, TAG,
@@ -368,9 +368,9 @@ public class CouchViewQueryExecutor implements QueryStore
                     try
                     {
                         QueryEnumerator result;
-                        SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                        SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
                         result = query.run();
-                        SpeedLogger.INSTANCE.stop(rawCouchQuery);
+                        SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
 
                         rows = fetchRows(StorageManager.getInstance().getDatabaseManager().getDatabase(appId), result, QueryType.REGULAR, lightQueryColumnStringSplit);
                     }
@@ -392,9 +392,9 @@ public class CouchViewQueryExecutor implements QueryStore
                     try
                     {
                         QueryEnumerator result;
-                        SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                        SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
                         result = query.run();
-                        SpeedLogger.INSTANCE.stop(rawCouchQuery);
+                        SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
 
                         DtRows partialRows = fetchRows(mDatabaseManager.getDatabase(mDatabaseName), result, QueryType.REGULAR, lightQueryColumnStringSplit);
 
@@ -427,9 +427,9 @@ public class CouchViewQueryExecutor implements QueryStore
             try
             {
                 QueryEnumerator result;
-                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
                 result = query.run();
-                SpeedLogger.INSTANCE.stop(rawCouchQuery);
+                SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
 
                 rows = fetchRows(StorageManager.getInstance().getDatabaseManager().getDatabase(appId), result, QueryType.REGULAR, lightQueryColumnStringSplit);
             }
@@ -576,9 +576,9 @@ public class CouchViewQueryExecutor implements QueryStore
             try
             {
                 QueryEnumerator result;
-                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
                 result = query.run();
-                SpeedLogger.INSTANCE.stop(rawCouchQuery);
+                SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
 
                 rows = fetchRows(mDatabaseManager.getDatabase(mDatabaseName), result, queryType, lightQueryColumnString);
             }
@@ -658,9 +658,9 @@ public class CouchViewQueryExecutor implements QueryStore
             try
             {
                 QueryEnumerator result;
-                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+                SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
                 result = query.run();
-                SpeedLogger.INSTANCE.stop(rawCouchQuery);
+                SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
                 for (Iterator<QueryRow> it = result; it.hasNext(); )
                 {
                     QueryRow row = it.next();
@@ -1376,9 +1376,9 @@ public class CouchViewQueryExecutor implements QueryStore
         QueryEnumerator result = null;
         try
         {
-            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
             result = query.run();
-            SpeedLogger.INSTANCE.stop(rawCouchQuery);
+            SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
         }
         catch (Exception e)
         {
@@ -1408,9 +1408,9 @@ public class CouchViewQueryExecutor implements QueryStore
         QueryEnumerator result = null;
         try
         {
-            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.start(TAG, "rawCouchQuery");
+            SpeedLogger.SpeedObject rawCouchQuery = SpeedLogger.INSTANCE.startSpeedLog(TAG, "rawCouchQuery");
             result = query.run();
-            SpeedLogger.INSTANCE.stop(rawCouchQuery);
+            SpeedLogger.INSTANCE.endSpeedLogDefault(rawCouchQuery);
         }
         catch (Exception e)
         {

@@ -11,7 +11,7 @@ class SettingsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.settings_container, com.google.firebase.c.a.a.a.a_2())
+            .replace(R.id.settings_container, SettingsFragment())
             .commit()
     }
 

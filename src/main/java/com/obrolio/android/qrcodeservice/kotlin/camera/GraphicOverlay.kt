@@ -1,0 +1,15 @@
+package com.obrolio.android.qrcodeservice.kotlin.camera
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+/**
+ * The view drawn over the camera preview; sizes on the camera image are scaled to it.
+ */
+class GraphicOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    private var widthScaleFactor = 1.0f
+
+    /** Converts a size on the camera image to a size on this view. */
+    fun scale(imagePixel: Float): Float = imagePixel * widthScaleFactor
+}
