@@ -9,9 +9,10 @@ Reads   target/aar-main.txt, target/aar-test.txt  (':'-separated AAR paths from 
 Does    1. unzips every AAR to target/aar/<name>/ and its classes.jar (+ libs/*.jar) into
            target/classes (main AARs) or target/test-classes (test-only AARs, e.g. androidx.test:monitor)
         2. rewrites the library res/ dirs so Debian's aapt v1 (API 29) accepts them (see sanitize())
-        3. aapt package -> target/generated-sources/r/**/R.java (app + every library package whose
+        3. copies src/main/assets and zips each folder of src/main/assets-src as <folder>.zip into target/assets
+        4. aapt package -> target/generated-sources/r/**/R.java (app + every library package whose
            R.txt is non-empty) and target/resources.ap_
-        4. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
+        5. writes target/test-classes/com/android/tools/test_config.properties for Robolectric
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
@@ -101,9 +102,19 @@ def sanitize(res_dirs):
 
 sanitize(res_dirs)
 
+# ---------------------------------------------------------------- assets: src/main/assets, and each folder of
+# src/main/assets-src zipped as <folder>.zip (configuration sets the app ships)
+ASSETS = f"{T}/assets"
+shutil.rmtree(ASSETS, ignore_errors=True)
+if os.path.isdir("src/main/assets"):
+    shutil.copytree("src/main/assets", ASSETS)
+os.makedirs(ASSETS, exist_ok=True)
+for name in sorted(os.listdir("src/main/assets-src")) if os.path.isdir("src/main/assets-src") else []:
+    shutil.make_archive(f"{ASSETS}/{name}", "zip", f"src/main/assets-src/{name}")
+
 # ---------------------------------------------------------------- aapt
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
-       "-M", "src/main/AndroidManifest.xml", "-I", FW, "-S", "src/main/res"]
+       "-M", "src/main/AndroidManifest.xml", "-I", FW, "-S", "src/main/res", "-A", ASSETS]
 for r in res_dirs:
     cmd += ["-S", r]
 packages += ["com.obrolio.android.nfcservice", "com.obrolio.android.qrcodeservice"]  # app code imports these R

@@ -28,7 +28,7 @@ public class ObrolioLauncherApplication extends Application {
     public static final OkHttpClient httpClient = new OkHttpClient();
 
     private static MediaPlayer mediaPlayer;
-    private static int resumedActivities;
+    private int resumedActivities;
 
     private ObrolioApp currentApp = new ObrolioApp("$defaultApp");
 
@@ -52,7 +52,7 @@ public class ObrolioLauncherApplication extends Application {
 
     /** True while one of the app's activities is in the foreground. */
     public static boolean isAppActive() {
-        return resumedActivities > 0;
+        return instance != null && instance.resumedActivities > 0;
     }
 
     public static synchronized MediaPlayer getMediaPlayer() {

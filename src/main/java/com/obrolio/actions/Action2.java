@@ -60,8 +60,6 @@ import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.ViewUtils2;
 import com.obrolio.validation.ViewValidator;
 import com.obrolio.widgets.GnListView;
-import com.obrolio.widgets.GnMediaAction;
-import com.obrolio.widgets.GnMediaGallery;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
@@ -242,26 +240,24 @@ public class Action2 {
 			viewId = ResourcePaths.idPrefix + viewId;
 		}
 		if (source != null) {
-			View root = source.getRootView();
-			if (matchesId(root, viewId)) {
-				return root;
-			}
-			if (root instanceof ViewGroup) {
-				View found = ViewUtils2.findViewWithId((ViewGroup) root, viewId);
-				if (found != null) {
-					return found;
-				}
+			View found = findIn(source.getRootView(), viewId);
+			if (found != null) {
+				return found;
 			}
 		}
 		for (View screen : ViewCache.getAllViews()) {
-			if (matchesId(screen, viewId)) {
-				return screen;
+			View found = findIn(screen, viewId);
+			if (found != null) {
+				return found;
 			}
-			if (screen instanceof ViewGroup) {
-				View found = ViewUtils2.findViewWithId((ViewGroup) screen, viewId);
-				if (found != null) {
-					return found;
-				}
+		}
+		return null;
+	}
+
+	private static View findIn(View root, String viewId) {
+		for (View view : viewsOf(root)) {
+			if (matchesId(view, viewId)) {
+				return view;
 			}
 		}
 		return null;
@@ -467,12 +463,19 @@ public class Action2 {
 	}
 
 	/**
-	 * The values as an entry stores them: the Dt value of each column.
+	 * The values as an entry stores them (and CouchViewQueryExecutor reads them back): a text as
+	 * its plain text, any other value in its JSON form.
 	 */
 	private static Map<String, Object> entryValues(Map<String, GnValue> columns) {
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		for (Map.Entry<String, GnValue> column : columns.entrySet()) {
-			values.put(column.getKey(), column.getValue() == null ? null : column.getValue().getValue());
+			Object value = column.getValue() == null ? null : column.getValue().getValue();
+			if (value instanceof DtText) {
+				value = ((DtText) value).getText();
+			} else if (value != null) {
+				value = ObrolioLauncherApplication.mapper.convertValue(value, Object.class);
+			}
+			values.put(column.getKey(), value);
 		}
 		return values;
 	}

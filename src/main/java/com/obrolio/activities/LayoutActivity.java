@@ -98,8 +98,9 @@ public class LayoutActivity extends AppCompatActivity {
 	public boolean childLayoutsLoaded = false;
 	public ViewGroup topLayout;
 
-	// session: the local user record of the login and the AG user the server sent
-	public UserRecord user;
+	// session: the local user record of the login (empty until a login fills it) and the AG user
+	// the server sent
+	public UserRecord user = new UserRecord();
 	private AgUserAndroid agUser;
 
 	// device services
@@ -331,6 +332,9 @@ public class LayoutActivity extends AppCompatActivity {
 			if (resultCode == RESULT_OK && data != null) {
 				((com.obrolio.services.async.BundleCallback) signatureWidget).processFinish(data.getExtras());
 			}
+		} else if (com.obrolio.services.PhotoService.deliverResult(requestCode, resultCode, data)
+				|| com.obrolio.services.DocumentPicker.deliverResult(requestCode, resultCode, data)) {
+			// A GnMediaAction's photo or document request came back; its service has handled it.
 		} else if (resultCode == RESULT_OK && qrService != null && data != null) {
 			qrService.dispatchIntent(data);
 		}

@@ -39,7 +39,8 @@ public class StartActivity extends Activity {
 			appId = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 		}
 		ObrolioApp app = new ObrolioApp(appId);
-		if (!AppFiles.INSTANCE.getAppFolder(app).exists()) {
+		// a config set counts as deployed once its settings/common.xml is there (see ConfigSetDeployer.isZipNewer)
+		if (!AppFiles.INSTANCE.getSettingsFolder(app).child("common.xml").exists()) {
 			ConfigSetDeployer.deployFromAssets(appId, false);
 		}
 		ObrolioLauncherApplication.getInstance().setCurrentApp(app);

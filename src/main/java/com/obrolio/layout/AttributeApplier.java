@@ -757,9 +757,9 @@ public class AttributeApplier {
                     // The attributes declared on the view are passed in so the style cannot
                     // override them.
                     collectStyleAttributes(appId, stylesAttributes, applicableAttributes, s, xmlLayoutInflater);
-                    // The merged style attributes go into the view's tag; later attribute
-                    // handlers, such as the pressed-background lookup, read from there.
-                    xmlLayoutInflater.storeTag(view, stylesAttributes, true);
+                    // The merged style attributes go into the view's tag, where later attribute
+                    // handlers such as the pressed-background lookup read them, and are applied.
+                    xmlLayoutInflater.applyAttributes(view, stylesAttributes, true);
                     handled = true;
                 } else if(objV!=null && objV instanceof String) {
                     Logger2.logGroup(Logger2.LogGroup.PARSING, logTag, "Style was not found:"+objV);

@@ -1160,7 +1160,7 @@ public class XmlLayoutInflater<T> {
 	 * Keeps the attributes in the view's tag map; an existing key counts as a duplicate and raises
 	 * one dialog after all are stored, and the newer value replaces the old one.
 	 */
-	void storeTag(View view, Map<String,String> attributes, boolean isCascadingUpdate) {
+	private void storeTag(View view, Map<String,String> attributes, boolean isCascadingUpdate) {
 		boolean duplicateAttribute = false;
 		
 		HashMap<String,String> attributesWithStylesLoaded = (HashMap<String, String>) view.getTag();

@@ -109,7 +109,7 @@ public class Logger2 {
 
 		String newLine  = stage.getLabel()+"||"+node.computeKey() + "||"+ parentId+
 						  "||"+extraInfo+"||"+LayoutActivity.instance.viewPager.getCurrentScreenId()+
-						  "||"+ (node.getName().equals("gn:act_toLayoutClick") ? LayoutActivity.instance.getCurrentUser().getUserName() : "") + 
+						  "||"+ (node.getName().equals("gn:act_toLayoutClick") ? LayoutActivity.instance.user.getUserName() : "") + 
 						  "||" + node.getName() + "||" + actionValue;
 
 		// Lines of 4000 chars or more are cut to their first 400 chars plus a marker.

@@ -120,10 +120,10 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 								SsoUser user;
 								for (LoginData ld : lgList) {
 									user = new SsoUser();
-									// A non-null empty NFC value selects password login; null or
-									// non-empty selects NFC login.
-									if (ld.getNfc() != null
-											&& ld.getNfc().equals("")) {
+									// A null or empty NFC value selects password login; a
+									// non-empty one selects NFC login.
+									if (ld.getNfc() == null
+											|| ld.getNfc().equals("")) {
 										user = UserAuthService.login(user, ld);
 									} else {
 										user = UserAuthService.loginNfc(user,

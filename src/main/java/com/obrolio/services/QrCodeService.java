@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obrolio.android.qrcodeservice.BarcodeScanService;
+import com.obrolio.resources.ResourceManager;
 import com.obrolio.services.async.BundleCallback;
 
 /**
@@ -33,5 +34,18 @@ public class QrCodeService extends BarcodeScanService {
             callback.processFinish(bundle);
         }
         super.dispatchIntent(intent);
+        // The scan is over, so the next start2 launches the scanner again.
+        stop();
+    }
+
+    /**
+     * Takes the scanner's texts from the default app's strings in the current language.
+     */
+    public void fireStartCallbacks() {
+        ResourceManager resources = ResourceManager.getInstance();
+        setActionBarTitle(resources.getStringForDefaultApp("@string/$qrServiceActionBarTitle"));
+        setPointCameraToastText(resources.getStringForDefaultApp("@string/$qrServicePointCamera"));
+        setConfirmBarcodeButtonText(resources.getStringForDefaultApp("@string/$qrServiceConfirm"));
+        setCancelBarcodeButtonText(resources.getStringForDefaultApp("@string/$qrServiceCancel"));
     }
 }

@@ -86,7 +86,7 @@ public class PurgeFilterParser {
                                 // An appId that comes after tables has no effect on how those
                                 // tables were resolved, because resolution uses the appId set so
                                 // far.
-                                filter.setAppId(eElement.getAttribute("id"));
+                                filter.setName(eElement.getAttribute("id"));
                             }else if( eElement.getNodeName().equals("tables")){
                                 //cycle through tables ids
                                 ArrayList<String> tables = new ArrayList<String>();
@@ -102,8 +102,8 @@ public class PurgeFilterParser {
 
                                         //a filter with its own appId resolves tables against that app,
                                         //otherwise against the current app
-                                        if(filter.getAppId() != null)
-                                            tableCaption = StorageManager.getInstance().getTableService(filter.getAppId()).getTableNameById(tableId);
+                                        if(filter.getName() != null)
+                                            tableCaption = StorageManager.getInstance().getTableService(filter.getName()).getTableNameById(tableId);
                                         else
                                             tableCaption = StorageManager.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableNameById(tableId);
 
@@ -116,14 +116,14 @@ public class PurgeFilterParser {
                                         }
                                     }
                                 }
-                                filter.setTables(tables);
+                                filter.setValues(tables);
 
                             }else
                             {
                                 if(rfProp.getNodeName().equals("condition"))
                                 {
                                     // The condition is the first child's text only.
-                                    filter.setCondition(rfProp.getChildNodes().item(0).getNodeValue());
+                                    filter.setExpression(rfProp.getChildNodes().item(0).getNodeValue());
                                 }
                             }
                         }

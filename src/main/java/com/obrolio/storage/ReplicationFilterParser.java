@@ -73,7 +73,7 @@ public class ReplicationFilterParser {
 
                     // The optional id attribute becomes the filter id.
                     if(rf.getAttributes() != null && rf.getAttributes().getNamedItem("id") != null)
-                        filter.setId(rf.getAttributes().getNamedItem("id").getNodeValue());
+                        filter.setAlias(rf.getAttributes().getNamedItem("id").getNodeValue());
 
                     for(int j = 0; j < rf.getChildNodes().getLength(); j++)
                     {
@@ -85,7 +85,7 @@ public class ReplicationFilterParser {
                             {
                                 // The appId must come before tables to affect how they are
                                 // resolved.
-                                filter.setAppId(eElement.getAttribute("id"));
+                                filter.setName(eElement.getAttribute("id"));
                             }else if( eElement.getNodeName().equals("tables")){
                                 //cycle through tables ids
                                 if(!ignoreTable) {
@@ -102,8 +102,8 @@ public class ReplicationFilterParser {
 
                                             //a filter with its own appId resolves tables against that app,
                                             //otherwise against the current app
-                                            if (filter.getAppId() != null)
-                                                tableCaption = StorageManager.getInstance().getTableService(filter.getAppId()).getTableNameById(tableId);
+                                            if (filter.getName() != null)
+                                                tableCaption = StorageManager.getInstance().getTableService(filter.getName()).getTableNameById(tableId);
                                             else
                                                 tableCaption = StorageManager.getInstance().getTableService(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()).getTableNameById(tableId);
 
@@ -114,7 +114,7 @@ public class ReplicationFilterParser {
                                             }
                                         }
                                     }
-                                    filter.setTables(tables);
+                                    filter.setItems(tables);
                                 }
                             }else
                              {

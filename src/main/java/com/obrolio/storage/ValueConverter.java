@@ -1212,14 +1212,14 @@ public class ValueConverter {
                 } else { // Variable -> !ROWS
                     // Only the first row is used; an empty rows list throws here.
                     Map<String, GnValue> row = rows.getRows().get(0);
-                    GnValue tmpSource = RowValueUtils.getColumnValue(row, source.getColumn_Id());
+                    GnValue tmpSource = RowValueUtils.findValueByKey(row, source.getColumn_Id());
                     // source now refers to the column value, so the caller's object is not changed
                     // in this branch.
                     source = tmpSource;
                 }
             } else { // Widget -> ROWS
                 Map<String, GnValue> row = rows.getRows().get(0);
-                GnValue tmpSource = RowValueUtils.getColumnValue(row, source.getColumn_Id());
+                GnValue tmpSource = RowValueUtils.findValueByKey(row, source.getColumn_Id());
                 source = tmpSource;
             }
         }
@@ -1295,12 +1295,12 @@ public class ValueConverter {
                 } else { // Variable -> !ROWS
                     // Only the first row is read; an empty rows list throws.
                     Map<String, GnValue> row = rows.getRows().get(0);
-                    GnValue tmpSource = RowValueUtils.getColumnValue(row, source.getColumn_Id());
+                    GnValue tmpSource = RowValueUtils.findValueByKey(row, source.getColumn_Id());
                     source = tmpSource;
                 }
             } else { // Widget -> ROWS
                 Map<String, GnValue> row = rows.getRows().get(0);
-                GnValue tmpSource = RowValueUtils.getColumnValue(row, source.getColumn_Id());
+                GnValue tmpSource = RowValueUtils.findValueByKey(row, source.getColumn_Id());
                 source = tmpSource;
             }
         }

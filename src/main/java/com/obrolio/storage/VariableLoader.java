@@ -109,7 +109,7 @@ public class VariableLoader {
                         if (nextVariable.getDefaultValue() != null && nextVariable.getDefaultValue().getValue() != null && (storedItem.getDefaultValue() != null && storedItem.getDefaultValue().getValue() != null && !((DtDataType) nextVariable.getDefaultValue().getValue()).dtToJsonString().equals(((DtDataType) storedItem.getDefaultValue().getValue()).dtToJsonString()))) {
                             PersistentVariableDao.INSTANCE.deleteVariable(storedItem.getId(), storedItem.getAppId());
                         }
-                    } catch (JsonProcessingException e) {
+                    } catch (Exception e) {
                         // A serialisation failure keeps the stored row.
                         e.printStackTrace();
                     }

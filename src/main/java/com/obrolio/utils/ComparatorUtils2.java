@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ComparatorUtils2 {
 
@@ -447,8 +448,8 @@ public class ComparatorUtils2 {
                 case WEEKDAY:
                     // For WEEKDAY the first value contains the second when it holds every weekday
                     // of the second; an empty second list is therefore always contained.
-                    List<Integer> multipleValues = singlePointerValue.getValue(DtWeekDay.class).getWeekdays();
-                    List<Integer> toContain = multiplePointerValue.getValue(DtWeekDay.class).getWeekdays();
+                    Set<DtWeekDay.WeekDays> multipleValues = singlePointerValue.getValue(DtWeekDay.class).getWeekdays();
+                    Set<DtWeekDay.WeekDays> toContain = multiplePointerValue.getValue(DtWeekDay.class).getWeekdays();
                     return multipleValues.containsAll(toContain);
                 default:
                     reportUnsupportedTwoValues(comparatorType, singlePointerValue, multiplePointerValue);

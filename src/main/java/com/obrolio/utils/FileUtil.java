@@ -239,7 +239,7 @@ public class FileUtil {
     public static InputSource readInputSource(String filePathName) {
         try {
             File file = new File(filePathName);
-            Scanner s = new Scanner(file, Xml.Encoding.UTF_8.toString()).useDelimiter("\\A");
+            Scanner s = new Scanner(file, "UTF-8").useDelimiter("\\A");
             // getBytes() uses the platform default charset, so the re-encoded bytes can differ
             // from the file's UTF-8 on other defaults.
             InputStream is = new ByteArrayInputStream(s.next().getBytes());

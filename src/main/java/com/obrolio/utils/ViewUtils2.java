@@ -28,6 +28,11 @@ import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.layout.ViewCache;
 import com.obrolio.layout.XmlLayoutInflater;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.StringReader;
+
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.resources.ResourceCache;
@@ -899,6 +904,23 @@ public class ViewUtils2 {
 			return attributeValue;
 		}
 		return null;
+	}
+
+	/**
+	 * Reads the layout text to its end and logs where it is not well-formed XML; returns false
+	 * then.
+	 */
+	public static boolean validateXml(String xml) {
+		try {
+			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+			parser.setInput(new StringReader(xml));
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+			}
+			return true;
+		} catch (Exception e) {
+			Logger2.logGroup(LogGroup.PARSING, logTag, "Invalid layout XML: " + e.getMessage());
+			return false;
+		}
 	}
 
 	/**

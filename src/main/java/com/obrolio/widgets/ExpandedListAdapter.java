@@ -125,13 +125,13 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
     @Override
     public void enableWidget() {
-        ViewUtils2.enableChildren(this,hmOriginalChildrenState);
+        ViewUtils2.restoreEnabled(this,hmOriginalChildrenState);
     }
 
     @Override
     public void disableWidget() {
         hmOriginalChildrenState.clear();
-        ViewUtils2.disableChildren(this,hmOriginalChildrenState);
+        ViewUtils2.saveAndDisable(this,hmOriginalChildrenState);
     }
     @Override
     public void removeWidget() {
@@ -236,7 +236,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         // layouts exist it is re-read per row because the layout can change with the index.
         if (rowXml == null || rowXmlDefinitionEven != null || rowXmlDefinitionOdd != null) {
             rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinition);
-            ViewUtils2.validateXml(rowXml);
+            ViewUtils2.applyStyleResources(rowXml);
         }
 
         Logger2.logGroup(LogGroup.SPEED, TAG,"createRow parsing END: " + (System.currentTimeMillis() - time2));

@@ -962,7 +962,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                         dd.add(d);
                     }
                 }
-            } else if (listName.startsWith(ResourcePaths.prefixArray)) {
+            } else if (listName.startsWith(ResourcePaths.arrayPrefix)) {
                 String[] arrayNames = ResourceManager.getInstance().loadArray(listName);
                 String[] arrayValues = ResourceManager.getInstance().loadStringArray(listName);
                 // loadArray gives the resource names and loadStringArray the texts of the same

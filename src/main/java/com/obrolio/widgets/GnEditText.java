@@ -390,6 +390,19 @@ public class GnEditText extends LinearLayout  implements
         }
     }
 
+    public boolean isGPSWidget(){
+        return sourceType == SOURCE_VAL_GPS;
+    }
+
+    /**
+     * Counterpart of stopLocationService: the GPS service follows the activity again.
+     */
+    public void startLocationService(){
+        if(gpsServiceLauncher != null){
+            ((LayoutActivity) context).registerLocationService(gpsServiceLauncher);
+        }
+    }
+
     public void sets_sourceType(SpannableStringBuilder value){
         String s = value.toString();
         if(layoutConfigurationMap.containsKey(s)){
@@ -397,7 +410,7 @@ public class GnEditText extends LinearLayout  implements
             configureSource();
         }
         else{
-            DialogHelper.showErrorDialogInContext(this, ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnEditTextErrorInvalidValueAtt"), true);
+            DialogHelper.showErrorDialogInContext(context, ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnEditTextErrorInvalidValueAtt"), true);
         }
     }
 
@@ -736,8 +749,8 @@ public class GnEditText extends LinearLayout  implements
         }
         else if(sourceType == SOURCE_VAL_NFC){
             nfcService = new NumberVariableUpdater(context);
-            nfcService.setResultListener(new NfcScanListener());
-            NfcService.register(nfcService);
+            nfcService.addResultListener(new NfcScanListener());
+            NfcService.applyNfcStrings(nfcService);
 
             button.setVisibility(GONE);
 
@@ -802,7 +815,7 @@ public class GnEditText extends LinearLayout  implements
             button.setVisibility(GONE);
             wifiLocationService = new WiFiLocationService(context, "obrolioLauncher");
             wifiLocationService.setContinuousMode(true);
-            wifiLocationService.setResultListener(new WiFiLocationListener());
+            wifiLocationService.addResultListener(new WiFiLocationListener());
         }
         else if(sourceType == SOURCE_VAL_BLE){
             button.setVisibility(GONE);
@@ -811,19 +824,19 @@ public class GnEditText extends LinearLayout  implements
             // BLE scans last 3000 ms, with a 1 ms interval between scans.
             bleLocationService.setScanInterval(1L);
             bleLocationService.setScanDuration(3000L);
-            bleLocationService.setResultListener(new BLELocationListener());
+            bleLocationService.addResultListener(new BLELocationListener());
         }
         else if(sourceType == SOURCE_VAL_BT){
             button.setVisibility(GONE);
             btLocationService = new BtLocationService(context, "obrolioLauncher");
             btLocationService.setContinuousMode(true);
-            btLocationService.setResultListener(new BTLocationListener());
+            btLocationService.addResultListener(new BTLocationListener());
         }
         else if(sourceType == SOURCE_VAL_GSM){
             button.setVisibility(GONE);
             gsmLocationService = new OcidLocationService(context, "obrolioLauncher");
             gsmLocationService.setContinuousMode(true);
-            gsmLocationService.setResultListener(new GSMLocationListener());
+            gsmLocationService.addResultListener(new GSMLocationListener());
         }
 
         setVisible(isVisible);
@@ -869,22 +882,22 @@ public class GnEditText extends LinearLayout  implements
         stopLocationService();
         if(wifiLocationService != null){
             wifiLocationService.stop();
-            wifiLocationService.release();
+            wifiLocationService.reset();
         }
 
         if(btLocationService != null){
             btLocationService.stop();
-            btLocationService.release();
+            btLocationService.reset();
         }
 
         if(bleLocationService != null){
             bleLocationService.stop();
-            bleLocationService.release();
+            bleLocationService.reset();
         }
 
         if(gsmLocationService != null){
             gsmLocationService.stop();
-            gsmLocationService.release();
+            gsmLocationService.reset();
         }
     }
 
@@ -1179,7 +1192,7 @@ public class GnEditText extends LinearLayout  implements
 
         if(AgPreferences.getBoolean("PREF_KEY_GPS_MOCK", false)){
             if(gpsServiceLauncher != null){
-                gpsServiceLauncher.restart();
+                gpsServiceLauncher.firePauseCallbacks();
                 gpsServiceLauncher.setUseMockLocation(true);
             }
         }
@@ -1206,13 +1219,13 @@ public class GnEditText extends LinearLayout  implements
             ((LayoutActivity) context).registerNfcService(classID, nfcService);
             // The resume listener is added only on the first start; later resumes restart the
             // service only if it has stopped.
-            if(!nfcService.isStarted()) {
-                nfcService.start();
-                nfcService.setResumeListener(new ServiceResumeListener() {
+            if(!nfcService.isRunning()) {
+                nfcService.start2();
+                nfcService.addResumeListener(new ServiceResumeListener() {
                     @Override
                     public void onServiceOnResume() {
-                        if(!nfcService.isStarted()) {
-                            nfcService.start();
+                        if(!nfcService.isRunning()) {
+                            nfcService.start2();
                         }
                     }
                 });
@@ -1220,12 +1233,12 @@ public class GnEditText extends LinearLayout  implements
 
             if(this.nfcSoundPathAssets != null){
                 StorageFile file = AppFiles.INSTANCE.getAssetsFolder().child(this.nfcSoundPathAssets);
-                nfcService.setSoundPath(file.getAbsolutePath());
+                nfcService.setSoundFile(file.getAbsolutePath());
             }
 
-            nfcService.setReadingsInterval(this.nfcReadingsTime);
-            nfcService.setReadingIntervalForSameContent(this.isReadingIntervalForSameNfcContent);
-            nfcService.setReadingAdditionalInfo(this.isNfcReadingAdditionalInfo);
+            nfcService.setReadIntervalSeconds(this.nfcReadingsTime);
+            nfcService.setReading(this.isReadingIntervalForSameNfcContent);
+            nfcService.setReadContent(this.isNfcReadingAdditionalInfo);
             // Unknown alert types keep the service's default feedback.
             if(nfcAlertType != null) {
                 if(nfcAlertType.equals("sound")){
@@ -1245,7 +1258,7 @@ public class GnEditText extends LinearLayout  implements
         reloadAutoFilledServices(false);
 
         if(wifiLocationService != null){
-            wifiLocationService.start();
+            wifiLocationService.start2();
 
             if(!wifiLocationService.fireStartCallbacks()){
                 try {
@@ -1260,7 +1273,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(btLocationService != null){
-            btLocationService.start();
+            btLocationService.start2();
 
             if(!btLocationService.fireStartCallbacks()){
                 try {
@@ -1273,7 +1286,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(bleLocationService != null){
-            bleLocationService.start();
+            bleLocationService.start2();
 
             if(!bleLocationService.fireStopCallbacks()){
                 try {
@@ -1287,7 +1300,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(gsmLocationService != null){
-            gsmLocationService.start();
+            gsmLocationService.start2();
 
             if(!gsmLocationService.fireStartCallbacks()){
                 try {
@@ -1458,22 +1471,22 @@ public class GnEditText extends LinearLayout  implements
 
         if(wifiLocationService != null){
             wifiLocationService.stop();
-            wifiLocationService.release();
+            wifiLocationService.reset();
         }
 
         if(btLocationService != null){
             btLocationService.stop();
-            btLocationService.release();
+            btLocationService.reset();
         }
 
         if(bleLocationService != null){
             bleLocationService.stop();
-            bleLocationService.release();
+            bleLocationService.reset();
         }
 
         if(gsmLocationService != null){
             gsmLocationService.stop();
-            gsmLocationService.release();
+            gsmLocationService.reset();
         }
 
     }
@@ -1482,7 +1495,7 @@ public class GnEditText extends LinearLayout  implements
     public void backLoad() {
         if(AgPreferences.getBoolean("PREF_KEY_GPS_MOCK", false)){
             if(gpsServiceLauncher != null){
-                gpsServiceLauncher.restart();
+                gpsServiceLauncher.firePauseCallbacks();
                 gpsServiceLauncher.setUseMockLocation(true);
             }
         }
@@ -1931,7 +1944,7 @@ public class GnEditText extends LinearLayout  implements
                     if(isQrTorchEnabled){
                         qrServiceLauncher.setTorchEnabled(true);
                     }
-                    qrServiceLauncher.start();
+                    qrServiceLauncher.start2();
                 }
             }
         }
@@ -2838,6 +2851,6 @@ public class GnEditText extends LinearLayout  implements
 
         // The NFC service is registered again on every language change, even when this widget has
         // no NFC source.
-        NfcService.register(nfcService);
+        NfcService.applyNfcStrings(nfcService);
     }
 }

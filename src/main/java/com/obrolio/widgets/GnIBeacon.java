@@ -169,7 +169,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         // Only the MAC column is typed as IBEACON; all the other columns are TEXT.
                         // MAC and UUID are lowercased, so comparisons with configured values must
                         // also use lowercase.
-                        GnValue gnValue = new GnValue(new DtIBeacon(deviceEntry.beacon.getMacAddress().toLowerCase()));
+                        GnValue gnValue = new GnValue(new DtIBeacon(deviceEntry.beacon.getAddress().toLowerCase()));
                         gnValue.setDatatype(DataType.IBEACON);
                         row.put("mac", gnValue);
 
@@ -302,7 +302,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         // For example, three beacons with major 1, 1 and 2 produce two entries.
                         SortedMap<String, DeviceEntry> iBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            iBA.put(bb.beacon.getMacAddress().toLowerCase(), bb);
+                            iBA.put(bb.beacon.getAddress().toLowerCase(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
@@ -450,7 +450,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
             for (DeviceEntry iB : fingerPrint) {
                 switch (returnedResultType) {
                     case MAC:
-                        valueList.add(new DtIBeacon(iB.beacon.getMacAddress().toLowerCase()));
+                        valueList.add(new DtIBeacon(iB.beacon.getAddress().toLowerCase()));
                         break;
                     case UUID:
                         valueList.add(new DtIBeacon(iB.beacon.getUuid()));

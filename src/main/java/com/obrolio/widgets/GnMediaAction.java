@@ -785,10 +785,10 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
             lastClickTime = SystemClock.elapsedRealtime();
             if (isCustomLayout){
 
-                if ( ViewUtils2.hasId(BUTTON_ONE, v) ){
+                if ( ViewUtils2.hasViewId(BUTTON_ONE, v) ){
                     buttonOneActions();
 
-                }else if (ViewUtils2.hasId(BUTTON_TWO, v)){
+                }else if (ViewUtils2.hasViewId(BUTTON_TWO, v)){
                     buttonTwoActions();
                 }
 

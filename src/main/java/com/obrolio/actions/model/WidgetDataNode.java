@@ -101,7 +101,8 @@ public class WidgetDataNode {
 	public WidgetDataNodeList getChildren() {
 		if (children == null) {
 			children = new WidgetDataNodeList();
-			String nested = ActionParser.nestedActions(value);
+			// an if keeps its actions in its conditions and branches
+			String nested = "gn:act_if".equals(name) ? null : ActionParser.nestedActions(value);
 			if (nested != null) {
 				children.addAll(ActionParser.parseActions(nested, this, null, null, null));
 			}

@@ -811,7 +811,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                 try {
 
                     StringBuilder sb =
-                            AgUserService.readResponse(conn);
+                            AgUserService.readResponseBody(conn);
                     if (sb == null) {
                         Logger2.logGroup(Logger2.LogGroup.CONNECTION, TAG,
                                 "getReplicatorDocumentsCount: Server returned no data");
@@ -835,7 +835,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
                 }
             } else {
                 StringBuilder s = AgUserService
-                        .readErrorResponse(conn);
+                        .readErrorBody(conn);
                 Logger2.logGroup(Logger2.LogGroup.CONNECTION, TAG,
                         "getReplicatorDocumentsCount: " + conn.getURL().toString() + " | " + s.toString());
             }
@@ -897,7 +897,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
      * also holds some revision whose id is not "0". Every exception is swallowed, so a failed
      * purge leaves the document as it was and never reaches the change listener that calls this.
      */
-    private void purgeOldRevisions(Database db, String id) {
+    public static void purgeOldRevisions(Database db, String id) {
         try {
             // A document that does not exist, or that has no revision history, is left alone. Note
             // that the existing document is looked up again at each use rather than held in a

@@ -9,6 +9,7 @@ public class QueryParams {
 	String alias=null;
     String name=null;
     String type=null;
+    String condition=null;
     /**
      * Raw ArrayList creation, so the element type is not checked here.
      */
@@ -35,5 +36,9 @@ public class QueryParams {
 	}
     public void setAlias(String alias) {
 		this.alias = alias;
+	}
+
+    public void setCondition(String condition) {
+		this.condition = condition;
 	}
 }

@@ -358,7 +358,7 @@ public class GnListViewFilter extends Filter {
 		case WIDGET:
 			
 			v = ViewUtils2.findViewByIdName(holderView, filter.getValue());
-			widgetValue = ViewUtils2.getSelection(v, ViewUtils2.Selection.SELECTED);
+			widgetValue = ViewUtils2.getDataForSelection(v, ViewUtils2.Selection.SELECTED);
 			String widgetStringValue = getWidgetValue(v, widgetValue);
 			
 			// getWidgetValue returns null, so this branch is always taken and only the -1 marker

@@ -79,7 +79,7 @@ public  class GnTableColumns {
             ViewUtils2.applyStyleResources(filePath);
             return parser.inflateHierarchy(StringUtils2.getFileName(file), filePath, false);
         } else {
-            Logger2.log(Logger2.LogGroup.EXCEPTION, TAG, "File " + file + " doesn't exist!!!");
+            Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "File " + file + " doesn't exist!!!");
             return null;
         }
     }

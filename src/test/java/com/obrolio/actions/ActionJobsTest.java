@@ -1,0 +1,117 @@
+package com.obrolio.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.widgets.GnEditText;
+import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.talrovik.ag.storage.api.forms.QueryType;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.time.Duration;
+
+/**
+ * The jobs of configured actions, from the launcher on: a form screen and a list screen of the
+ * test configuration set "forms" (src/test/resources/issue9/forms).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionJobsTest {
+
+    private LayoutActivity activity;
+
+    @Before
+    public void startForms() throws Exception {
+        File source = new File(ActionJobsTest.class.getResource("/issue9/forms").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms"));
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "forms");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        // entries are written in the name of the signed-in user (signing in is a job of its own)
+        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+    }
+
+    private View view(String id) {
+        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+    }
+
+    private void type(String id, String text) {
+        ((GnEditText) view(id)).getEditText().setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(String id) {
+        view(id).performClick();
+        // a click runs its actions 50 ms later (WidgetListeners.ClickListener)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * The person table as the server replicates it into the app's database.
+     */
+    private static void replicatePersonTable() throws Exception {
+        Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
+                ActionJobsTest.class.getResource("/issue9/person-table.json"), Map.class);
+        StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("person").putProperties(table);
+    }
+
+    /**
+     * The app's query of all persons (queries.xml).
+     */
+    private static List<Map<String, GnValue>> persons() {
+        return StorageManager.getInstance().executeQuery(new ArrayList<Object>(Arrays.asList("person")), null, "allPersons", null,
+                QueryType.REGULAR, null).getRows();
+    }
+
+    private static String text(Map<String, GnValue> row, String column) {
+        return ((DtText) row.get(column).getValue()).getText();
+    }
+
+    @Test
+    public void aFormIsSavedAsAnEntryOnlyWithItsRequiredField() throws Exception {
+        replicatePersonTable();
+        type("personCity", "Paris");
+        click("save");
+        assertEquals("Please enter a name", ((GnEditText) view("personName")).getEditText().getError().toString());
+        assertEquals(0, persons().size());
+
+        type("personName", "Ada");
+        click("save");
+        List<Map<String, GnValue>> rows = persons();
+        assertEquals(1, rows.size());
+        assertEquals("Ada", text(rows.get(0), "name"));
+        assertEquals("Paris", text(rows.get(0), "city"));
+    }
+
+    @Test
+    public void aVariableSetFromAFieldIsShownInATextView() {
+        type("personName", "Ada");
+        click("greet");
+        assertEquals("Ada", ((TextView) view("greeting")).getText().toString());
+    }
+}

@@ -1,0 +1,123 @@
+package com.obrolio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obrolio.utils.StringUtils2;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The start (StartActivity to the first screen of an app), moving between screens, and broken
+ * layouts, through the app's own classes from the launcher on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    /**
+     * Puts the test configuration set where a deployed app lives (apps/<key>).
+     */
+    static void deployDemo(String key) throws Exception {
+        File source = new File(StartActivityTest.class.getResource("/issue8/demo").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/" + key));
+    }
+
+    /**
+     * Launches StartActivity and then the LayoutActivity it starts, as Android would.
+     */
+    static LayoutActivity start(Intent intent) {
+        StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        Intent next = shadowOf(startActivity).getNextStartedActivity();
+        assertEquals(LayoutActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(startActivity.isFinishing());
+        return Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
+    }
+
+    static Intent launchIntent(String key) {
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, key);
+        return intent;
+    }
+
+    static String screenId(LayoutActivity activity) {
+        return StringUtils2.getMapValue("android:id", activity.viewPager.getCurrentView().getTag());
+    }
+
+    static void click(LayoutActivity activity, String id) {
+        activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id)).performClick();
+        // the click listener runs the action 50 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void startOpensTheFirstScreenOfTheNamedApp() throws Exception {
+        deployDemo("demo");
+        LayoutActivity demo = start(launchIntent("demo"));
+        assertEquals("demo", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        assertEquals("@+id/main", screenId(demo));
+        TextView title = demo.viewPager.getCurrentView().findViewById(demo.idTable.get("title"));
+        assertEquals("Welcome to the demo", title.getText().toString());
+        assertEquals(0xFFFF0000, title.getCurrentTextColor());
+        assertEquals(24f, title.getTextSize() / demo.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
+    public void toLayoutClickOpensTheLayoutAndBackReturns() throws Exception {
+        deployDemo("demo");
+        LayoutActivity activity = start(launchIntent("demo"));
+
+        click(activity, "toDetails");
+        assertEquals("@+id/details", screenId(activity));
+        TextView text = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("detailsText"));
+        assertEquals("Details screen", text.getText().toString());
+
+        activity.onBackPressed();
+        assertEquals("@+id/main", screenId(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void brokenLayoutsGiveTheInflatersErrorAndTheAppKeepsRunning() throws Exception {
+        deployDemo("demo");
+        LayoutActivity activity = start(launchIntent("demo"));
+
+        // a duplicate id: the layout is refused with a dialog, the first screen stays
+        click(activity, "toBroken");
+        String duplicate = latestDialogMessage();
+        assertTrue(duplicate, duplicate.contains("@+id/same") || duplicate.contains("msgBoxParserErrorDuplicateIds"));
+        assertEquals("@+id/main", screenId(activity));
+
+        // an unknown attribute: reported, logged, and the rest of the layout is shown
+        click(activity, "toUnknown");
+        assertEquals("@+id/unknown", screenId(activity));
+        TextView odd = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("odd"));
+        assertEquals("still shown", odd.getText().toString());
+        assertEquals("METHOD NOT FOUND: android.widget.TextView.android:frobnicate: yes", latestDialogMessage());
+        assertFalse(activity.isFinishing());
+    }
+}
