@@ -10,5 +10,6 @@ for l in open("tools/not-yet-built.txt"):
 body = "".join(f"- `{d}/`: {', '.join(sorted(ns))}\n" for d, ns in sorted(out.items()))
 total = sum(len(v) for v in out.values())
 s = open("README.md").read()
-s = re.sub(r"(<!-- list -->\n).*(<!-- /list -->)", lambda m: m.group(1) + f"{total} files, under src/main/java:\n\n" + body + m.group(2), s, flags=re.S)
+text = f"{total} files, under src/main/java:\n\n" + body if total else "None: every file of src/main/java is in the build.\n"
+s = re.sub(r"(<!-- list -->\n).*(<!-- /list -->)", lambda m: m.group(1) + text + m.group(2), s, flags=re.S)
 open("README.md", "w").write(s)
