@@ -36,7 +36,7 @@ public class StartActivityTest {
      */
     static void deployDemo(String key) throws Exception {
         File source = new File(StartActivityTest.class.getResource("/issue8/demo").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/" + key));
+        FileUtils.copyDirectory(source, com.obrolio.storage2.AppFiles.INSTANCE.getAppFolder(new com.obrolio.entities.ObrolioApp(key)));
     }
 
     /**
@@ -84,6 +84,13 @@ public class StartActivityTest {
         assertEquals("Welcome to the demo", title.getText().toString());
         assertEquals(0xFFFF0000, title.getCurrentTextColor());
         assertEquals(24f, title.getTextSize() / demo.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
+    public void startWithoutKeyOpensTheDefaultAppsFirstScreen() {
+        LayoutActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        assertEquals("$defaultApp", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
+        assertEquals("@+id/main", screenId(activity));
     }
 
     @Test

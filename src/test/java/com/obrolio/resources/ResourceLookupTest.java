@@ -49,7 +49,7 @@ public class ResourceLookupTest {
         assertEquals("No app is open.", resources.loadString2(shop, "@string/noApp"));
         assertTrue(resources.loadLayout2("shop.xml").contains("@+id/shop"));
         assertTrue(resources.loadLayout2("main.xml").contains("@string/appName"));
-        assertEquals("24", resources.loadStyle("@style/Title").getAttributeValues().get("android:textSize"));
+        assertEquals("24sp", resources.loadStyle("@style/Title").getAttributeValues().get("android:textSize"));
     }
 
     @Test
