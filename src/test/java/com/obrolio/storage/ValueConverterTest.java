@@ -16,17 +16,24 @@ import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
+import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.utils.ComparatorUtils2;
 import com.obrolio.utils.ComparatorUtils2.ComparatorType;
+import com.obrolio.widgets.internal.GnLwSort;
+import com.obrolio.widgets.internal.GnLwSort.SortOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kotlin.Pair;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValueConverterTest {
@@ -104,6 +111,40 @@ public class ValueConverterTest {
         assertTrue(ComparatorUtils2.compareValues(ComparatorType.GREATER_THAN, value(DataType.NUMBER, new DtNumber(5.0)), value(DataType.NUMBER, new DtNumber(3.0))));
         assertTrue(ComparatorUtils2.compareValues(ComparatorType.SMALLER_THAN, value(DataType.DATETIME, new DtDateTime(1L)), value(DataType.DATETIME, new DtDateTime(2L))));
         assertTrue(ComparatorUtils2.compareValues(ComparatorType.EMPTY, text(""), null));
+    }
+
+    private static Map<String, GnValue> person(String name, String city, double age, Long born) {
+        Map<String, GnValue> row = new HashMap<>();
+        row.put("name", text(name));
+        row.put("city", text(city));
+        row.put("age", value(DataType.NUMBER, new DtNumber(age)));
+        row.put("born", value(DataType.DATE, born == null ? null : new DtDate(born)));
+        return row;
+    }
+
+    private static String names(DtRows rows) {
+        StringBuilder names = new StringBuilder();
+        for (Map<String, GnValue> row : rows.getRows()) names.append(row.get("name").getValue(DtText.class).getText()).append(' ');
+        return names.toString().trim();
+    }
+
+    @Test
+    public void sortsListRowsByEachTypeAndByChainedColumns() {
+        DtRows rows = new DtRows(new ArrayList<>(Arrays.asList(person("Émile", "Paris", 30.0, 300L),
+                person("eve", "Berlin", 9.0, null), person("Zoe", "Paris", 41.0, 100L), person("Finn", "Berlin", 100.0, 200L))));
+        GnLwSort sort = new GnLwSort();
+        // text by the locale's collation (accents and case don't split the alphabet), numbers by value
+        sort.sortRowsByColumn(rows, SortOrder.getEnumByValue("ASC"), "name");
+        assertEquals("Émile eve Finn Zoe", names(rows));
+        sort.sortRowsByColumn(rows, SortOrder.REVERSE, "age");
+        assertEquals("Finn Zoe Émile eve", names(rows));
+        // a row without a date comes first in regular order
+        sort.sortRowsByColumn(rows, SortOrder.REGULAR, "born");
+        assertEquals("eve Zoe Finn Émile", names(rows));
+        List<Pair<String, String>> byCityThenAge = Arrays.asList(new Pair<>("city", "ASC"), new Pair<>("age", "DESC"));
+        sort.sortRowsByColumns(rows, byCityThenAge);
+        assertEquals("Finn eve Zoe Émile", names(rows));
+        assertNull(SortOrder.getEnumByValue("sideways"));
     }
 
     @Test
