@@ -2,10 +2,13 @@ package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -87,6 +90,23 @@ public class LoginTest {
         assertEquals("0", user.getCode());
         assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST /api/sso/login {\"username\":\"anna\",\"password\":\"secret\""));
         assertEquals("fail", ((SsoUser) login("anna", "wrong")).getError());
+    }
+
+    @Test
+    public void unreachableServerFallsBackToTheStoredUserElseShowsTheError() throws Exception {
+        launch();
+        ServerSocket closed = new ServerSocket(0);
+        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, "https://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+        UserStore.addUser("7", "anna", "secret", null, null, null);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        assertNull(login("Anna", "secret"));
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        assertNull(login("bob", "secret"));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNotSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
