@@ -313,6 +313,7 @@ public class KioskActivity extends Activity
 	{
     	StatusBarCollapser statusBarCollapser = StatusBarCollapser.getInstance(ctx);
     	statusBarCollapser.collapse();
+    	ctx.startService(new Intent(ctx, KioskService.class));
 	}
 	
 	public static void stopKioskMode(Context ctx)

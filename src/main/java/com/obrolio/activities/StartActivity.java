@@ -8,6 +8,7 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
+import com.obrolio.services.EmailService;
 import com.obrolio.storage.ConfigSetDeployer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database2.LegacyUserMigration;
@@ -33,6 +34,8 @@ public class StartActivity extends Activity {
 		EncryptionMigration.INSTANCE.migrate();
 		LegacyUserMigration.migrate();
 		CacheUtils.initClasses();
+		// sends the e-mails queued offline (Action2.sendEmail, bug reports), every 10 minutes
+		startService(new Intent(this, EmailService.class));
 
 		String appId = "$defaultApp";
 		if ("com.obrolio.OBROLIO_LAUNCH_ACTION".equals(getIntent().getAction()) && getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {

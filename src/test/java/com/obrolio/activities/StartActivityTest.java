@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.obrolio.services.EmailService;
+import com.obrolio.services.KioskService;
+import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
 
 import org.apache.commons.io.FileUtils;
@@ -91,6 +95,21 @@ public class StartActivityTest {
         LayoutActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals("$defaultApp", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         assertEquals("@+id/main", screenId(activity));
+        // the offline e-mail queue is sent from the start on
+        assertEquals(EmailService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void kioskModeStartsTheKioskServiceAndSwallowsBack() {
+        start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
+        // the process was just restarted by the kiosk's once-per-boot exit (KioskActivity.onResume)
+        AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(service -> KioskService.class.getName().equals(service.getComponent().getClassName())));
+        kiosk.onBackPressed();
+        assertFalse(kiosk.isFinishing());
     }
 
     @Test
