@@ -37,6 +37,7 @@ import com.obrolio.storage.lookup.SyncListener;
 import com.obrolio.storage.lookup.TableLookup;
 import com.obrolio.storage.replication.ReplicatorController;
 import com.obrolio.storage.replication.SyncCallbacksAdapter;
+import com.obrolio.utils.BitmapUtils;
 
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
@@ -169,8 +170,8 @@ public class StorageManager {
     }
 
     /**
-     * The file attachments of one database's entries. No image transcoder is set, so files are
-     * served as stored.
+     * The file attachments of one database's entries; pictures get a thumbnail from the image
+     * resizer.
      */
     public synchronized FileService getFileStorage(String databaseName) {
         FileService service = fileServices.get(databaseName);
@@ -178,7 +179,7 @@ public class StorageManager {
             AttachmentStore attachmentStore = new AttachmentStore(databaseName, getDatabaseManager());
             service = new FileServiceImpl(new FileContainerRepository(databaseName, getDatabaseManager(), attachmentStore),
                     new CouchTableStore(databaseName, getDatabaseManager()),
-                    new EntryRepository(databaseName, getDatabaseManager()), null);
+                    new EntryRepository(databaseName, getDatabaseManager()), BitmapUtils.createImageResizer());
             fileServices.put(databaseName, service);
         }
         return service;

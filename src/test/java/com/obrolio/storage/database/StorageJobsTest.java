@@ -1,8 +1,9 @@
 package com.obrolio.storage.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,27 +11,34 @@ import android.content.Intent;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.couchbase.lite.UnsavedRevision;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.services.SerialNumberManager;
+import com.obrolio.storage.ConfigSetDeployer;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.utils.DatabaseCleanup;
+import com.obrolio.storage2.AppFiles;
 import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.talrovik.ag.storage.couch.stream.FileAttachmentSource;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,22 +80,30 @@ public class StorageJobsTest {
     }
 
     /**
-     * The skus of the city's items in sku order, through the app's query byCity.
+     * The rows of the city's items in sku order, through the app's query byCity; the empty last
+     * key leaves the sku open (the end key's high sentinel).
      */
+    private static List<Map<String, GnValue>> itemsIn(String city) {
+        return StorageManager.getInstance().query("stock", "item", null, "byCity",
+                new ArrayList<Object>(Arrays.asList("item", city, "")), null, "SORT", 0, false, null).getRows();
+    }
+
+    private static String text(Map<String, GnValue> row, String column) {
+        return ((DtText) row.get(column).getValue()).getText();
+    }
+
     private static List<String> skusIn(String city) {
         List<String> skus = new ArrayList<>();
-        for (Map<String, GnValue> row : StorageManager.getInstance().query("stock", "item", null, "byCity",
-                new ArrayList<Object>(Arrays.asList("item", city)), null, "SORT", 0, false, null).getRows()) {
-            skus.add(((DtText) row.get("sku").getValue()).getText());
+        for (Map<String, GnValue> row : itemsIn(city)) {
+            skus.add(text(row, "sku"));
         }
         return skus;
     }
 
     private static String idOf(String city, String sku) {
-        for (Map<String, GnValue> row : StorageManager.getInstance().query("stock", "item", null, "byCity",
-                new ArrayList<Object>(Arrays.asList("item", city)), null, "SORT", 0, false, null).getRows()) {
-            if (sku.equals(((DtText) row.get("sku").getValue()).getText())) {
-                return ((DtText) row.get("_id").getValue()).getText();
+        for (Map<String, GnValue> row : itemsIn(city)) {
+            if (sku.equals(text(row, "sku"))) {
+                return text(row, "_id");
             }
         }
         return null;
@@ -103,6 +119,74 @@ public class StorageJobsTest {
         assertNotNull(system.getExistingView("CouchDbTable/LauncherCommands").getMapVersion());
         assertNotNull(app.getExistingView("CouchDbTable/documentsByTableId").getMapVersion());
         assertNotNull(app.getExistingView("CouchDbTable/modificationRequestsByOriginalDocId").getMapVersion());
+    }
+
+    @Test
+    public void queuedWritesAreCommittedTogetherAndReadBackFilteredAndSorted() {
+        StorageManager storage = StorageManager.getInstance();
+        storage.setTransactionMode(true);
+        storage.insert("stock", "item", item, item("B2", "Berlin"), false);
+        storage.insert("stock", "item", item, item("A1", "Berlin"), false);
+        storage.insert("stock", "item", item, item("C3", "Paris"), false);
+        assertEquals(Collections.emptyList(), skusIn("Berlin"));
+        assertTrue(storage.setTransactionMode(false));
+        assertEquals(Arrays.asList("A1", "B2"), skusIn("Berlin"));
+
+        storage.setTransactionMode(true);
+        Map<String, Object> moved = item("C3", "Berlin");
+        moved.put("_id", idOf("Paris", "C3"));
+        storage.update("stock", "item", item, moved, false);
+        storage.delete("stock", idOf("Berlin", "B2"), false);
+        assertTrue(storage.setTransactionMode(false));
+        assertEquals(Arrays.asList("A1", "C3"), skusIn("Berlin"));
+        assertEquals(Collections.emptyList(), skusIn("Paris"));
+    }
+
+    @Test
+    public void aRefusedQueuedWriteRollsBackTheWholeQueue() {
+        StorageManager storage = StorageManager.getInstance();
+        storage.setTransactionMode(true);
+        storage.insert("stock", "item", item, item("O1", "Oslo"), false);
+        Map<String, Object> notText = item("O2", "Oslo");
+        notText.put("sku", 2);
+        storage.insert("stock", "item", item, notText, false);
+        assertFalse(storage.setTransactionMode(false));
+        assertEquals(Collections.emptyList(), skusIn("Oslo"));
+    }
+
+    @Test
+    public void aConfigurationSetStoredInTheSystemDatabaseIsDeployed() throws Exception {
+        File set = new File(StorageJobsTest.class.getResource("/issue7/depot").toURI());
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "depot.zip");
+        ZipUtil.pack(set, zip);
+        Document document = StorageManager.getInstance().getDatabaseManager().getDatabase("system").createDocument();
+        document.putProperties(ObrolioLauncherApplication.config.readValue(
+                StorageJobsTest.class.getResource("/issue7/depot-configset.json"), Map.class));
+        UnsavedRevision revision = document.createRevision();
+        revision.setAttachment("depot.zip", "application/zip", new FileInputStream(zip));
+        revision.save();
+
+        ConfigSetDeployer.deployById(StorageManager.getInstance().getConfigurationService("system").getConfigurationSetId("depot"), false, false);
+        assertTrue(new File(AppFiles.INSTANCE.getAppFolder(new ObrolioApp("depot")), "layout/depot.xml").exists());
+    }
+
+    @Test
+    public void aPictureIsStoredWithItsEntryAndReadBack() throws Exception {
+        File photo = new File(StorageJobsTest.class.getResource("/issue7/photo.png").toURI());
+        Map<String, Object> picture = new HashMap<>();
+        picture.put("filename", "photo.png");
+        picture.put("uploadedBy", "u1");
+        picture.put("file", new FileAttachmentSource(photo));
+        Map<String, Object> values = item("P1", "Rome");
+        values.put("photo", new ArrayList<Object>(Collections.singletonList(picture)));
+        assertTrue(StorageManager.getInstance().insert("stock", "item", item, values, false));
+
+        String entryId = idOf("Rome", "P1");
+        Map<String, Object> stored = StorageManager.getInstance().getAppStorage("stock").getEntryById(entryId);
+        String fileId = (String) ((Map) ((List) stored.get("photo")).get(0)).get("id");
+        NamedInputStream file = StorageManager.getInstance().getFileStorage("stock").getFileById(entryId, fileId);
+        assertEquals("photo.png", file.getName());
+        assertArrayEquals(FileUtils.readFileToByteArray(photo), IOUtils.toByteArray(file));
     }
 
 }
