@@ -1,0 +1,185 @@
+package com.obrolio.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.R;
+import com.obrolio.actions.Action2;
+import com.obrolio.activities.CaptureSignature;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.datatypes.DtMedia;
+import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.ValueConverter;
+import com.obrolio.storage.database2.WidgetState;
+import com.obrolio.widgets.internal.TimePicker;
+import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The jobs of the input widgets, from the launcher on: the screen of the test configuration set
+ * "widgets" (src/test/resources/issue10/widgets).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+    private LayoutActivity activity;
+
+    @Before
+    public void startWidgets() throws Exception {
+        File source = new File(WidgetJobsTest.class.getResource("/issue10/widgets").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/widgets"));
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "widgets");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+        click("toWidgets");
+    }
+
+    /**
+     * Runs what is due within 100 ms: a click's actions, validators bound after inflation.
+     */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private <T extends View> T view(String id) {
+        return (T) activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+    }
+
+    private void click(String id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /**
+     * The widget's value as an action reads it (a target "@+id/..." through ValueConverter).
+     */
+    private GnValue read(String id) {
+        return ValueConverter.toGnValue(Action2.findTarget(activity.viewPager.getCurrentView(), "@+id/" + id));
+    }
+
+    private Map<String, String> read(Iterable<String> ids) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String id : ids) {
+            values.put(id, read(id).getDatatype() + " " + read(id).valueToString());
+        }
+        return values;
+    }
+
+    @Test
+    public void inputWidgetsTakeTheUsersValuesAndRestoreThemFromSavedState() throws Exception {
+        Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
+                WidgetJobsTest.class.getResource("/issue10/city-table.json"), Map.class);
+        StorageManager.getInstance().getDatabaseManager().getDatabase("widgets").getDocument("city").putProperties(table);
+        for (String city : new String[] {"Paris", "Rome"}) {
+            ((GnEditText) view("city")).getEditText().setText(city);
+            click("addCity");
+        }
+        click("loadCities");
+
+        ((GnDropDown) view("home")).setSelection(2); // after the empty entry: Paris, Rome
+        AutoCompleteTextView destination = ((GnAutoCompleteTextView) view("destination")).getAutoCompleteTextView();
+        destination.setText("Pa");
+        for (int i = 0; i < 100 && destination.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(10); // the suggestions are filtered on a thread of their own
+            idle();
+        }
+        destination.showDropDown();
+        idle();
+        destination.setListSelection(0);
+        destination.performCompletion();
+        click("returnTrip");
+        click("aisle");
+        ((GnDatePicker) view("day")).updateDate(2024, 2, 15);
+        ((DatePicker) view("departure").findViewById(R.id.dpDate)).updateDate(2024, 2, 16);
+        ((TimePicker) view("departure").findViewById(R.id.dpTime)).setCurrentHour(8);
+        ((TimePicker) view("departure").findViewById(R.id.dpTime)).setCurrentMinute(45);
+        ((GnTimePicker) view("arrival")).setCurrentHour(11);
+        ((GnTimePicker) view("arrival")).setCurrentMinute(5);
+
+        Map<String, String> entered = new LinkedHashMap<>();
+        entered.put("city", "TEXT Rome");
+        entered.put("home", "TEXT Rome");
+        entered.put("destination", "TEXT Paris");
+        entered.put("returnTrip", "STATUS true");
+        entered.put("seat", "TEXT Aisle");
+        entered.put("day", "DATE " + new GregorianCalendar(2024, 2, 15).getTimeInMillis());
+        entered.put("departure", "DATETIME " + new GregorianCalendar(2024, 2, 16, 8, 45).getTimeInMillis());
+        entered.put("arrival", "TIME " + new GregorianCalendar(1970, 0, 1, 11, 5).getTimeInMillis());
+        assertEquals(entered, read(entered.keySet()));
+
+        // saved, then shown again on fresh widgets and restored
+        WidgetState.saveCurrentLayout(activity);
+        activity.reload();
+        click("toWidgets");
+        WidgetState.restoreLayout(activity, 1);
+        idle();
+        assertEquals(entered, read(entered.keySet()));
+    }
+
+    @Test
+    public void bankDetailsWithABadIbanFailValidationWithItsMessage() {
+        GnBankDetails account = view("account");
+        account.getGnEditTextBIC().getEditText().setText("COBADEFFXXX");
+        account.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 01");
+        idle();
+        assertEquals("The IBAN is not valid", String.valueOf(account.getGnEditTextIBAN().getEditText().getError()));
+
+        account.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 00");
+        idle();
+        assertNull(account.getGnEditTextIBAN().getEditText().getError());
+        assertNull(account.getGnEditTextBIC().getEditText().getError());
+    }
+
+    @Test
+    public void aCapturedSignatureShowsInItsWidget() {
+        click("signature");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        CaptureSignature capture = Robolectric.buildActivity(CaptureSignature.class, request.intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+        View pad = layout.getChildAt(0); // a stroke on the pad, then OK
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        ((ViewGroup) layout.getChildAt(1)).getChildAt(1).performClick();
+        assertTrue(capture.isFinishing());
+
+        // the result goes back to the screen that asked for it
+        shadowOf(activity).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        GnCaptureSignature signature = view("signature");
+        String file = ((DtMedia) read("signature").getValue()).getMediaAddress().get(0).getMediaAddress();
+        assertTrue(new File(file).isFile());
+        assertNotNull(signature.getDrawable());
+    }
+}
