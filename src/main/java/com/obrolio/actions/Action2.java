@@ -153,7 +153,13 @@ public class Action2 {
 	}
 
 	public void runAction(WidgetDataNode action, View view) {
-		actionResolver.runAction(action, view);
+		// a restore (LayoutStackStorage.restoreStack) reopens its screens through here while
+		// ActionResolver.runAction skips every action
+		if (action.getName().equals("gn:act_toLayoutClick")) {
+			goToLayout(action, view);
+		} else {
+			actionResolver.runAction(action, view);
+		}
 	}
 
 	public void executeAction(WidgetDataNode action, View view) {

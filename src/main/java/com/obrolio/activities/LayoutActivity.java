@@ -23,9 +23,11 @@ import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.GpsEntry;
 import com.obrolio.services.VideoCapture;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.CacheUtils;
+import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.ViewUtils2;
 
 import java.util.ArrayList;
@@ -354,6 +356,23 @@ public class LayoutActivity extends AppCompatActivity {
 			listener.onResume();
 		}
 		ActionResolver.getInstance().runOnResume(this);
+		// once the user is known, a saved screen state is offered for restoring, once per run
+		if (BackupManager.backupAllowed == null && agUser != null && BackupManager.hasStackEntries(this)) {
+			DialogHelper.showRestorationDialog();
+		}
+	}
+
+	/**
+	 * The window gets the focus back when the restoration dialog is answered; a yes restores the
+	 * saved screens once.
+	 */
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && Boolean.TRUE.equals(BackupManager.backupAllowed)) {
+			BackupManager.backupAllowed = false;
+			BackupManager.runRestore(this, viewPager.getCurrentView());
+		}
 	}
 
 	@Override
@@ -366,6 +385,7 @@ public class LayoutActivity extends AppCompatActivity {
 		for (LifecycleListener listener : new ArrayList<LifecycleListener>(lifecycleListeners)) {
 			listener.onPause();
 		}
+		BackupManager.runBackup(this);
 		super.onPause();
 	}
 

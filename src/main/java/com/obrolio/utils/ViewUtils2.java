@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.actions.ActionResolver;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.GnStyle;
 import com.obrolio.entities.datatypes.DtEmail;
@@ -783,11 +784,12 @@ public class ViewUtils2 {
 				Logger2.logGroup(LogGroup.SPEED, logTag, "after loadXmlLayoutResourceData: "
 						+ (System.currentTimeMillis() - startTime) / 1000.0);
 				XmlLayoutInflater inflater = new XmlLayoutInflater(layoutActivity);
-				inflater.inflateHierarchy("@layout/" + f, xml, isDialog);
+				View root = inflater.inflateHierarchy("@layout/" + f, xml, isDialog);
 
 				if ( inflater.hasParseFailed() ) {
 					return true;
 				}
+				ActionResolver.getInstance().setupViewTree(root);
 
 				Logger2.logGroup(LogGroup.SPEED, logTag, "LAYOUT " + filename + " PARSED IN: "
 						+ (System.currentTimeMillis() - startTime) / 1000.0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -15,11 +16,13 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnListView;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,12 @@ public class ActionJobsTest {
         activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         // entries are written in the name of the signed-in user (signing in is a job of its own)
         activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+    }
+
+    @After
+    public void dropEntries() throws Exception {
+        // the app's database lives on between the tests of this class
+        StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
     }
 
     private View view(String id) {
@@ -105,6 +114,57 @@ public class ActionJobsTest {
         List<Map<String, GnValue>> rows = persons();
         assertEquals(1, rows.size());
         assertEquals("Ada", text(rows.get(0), "name"));
+        assertEquals("Paris", text(rows.get(0), "city"));
+    }
+
+    /**
+     * Saves Ada of Paris, lists the persons and picks the first row; returns the list.
+     */
+    private ListView saveListAndPick() throws Exception {
+        replicatePersonTable();
+        type("personName", "Ada");
+        type("personCity", "Paris");
+        click("save");
+        click("toList");
+        ListView list = (ListView) ((GnListView) view("persons")).lstView;
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list;
+    }
+
+    @Test
+    public void aListedEntryPickedFillsTheForm() throws Exception {
+        ListView list = saveListAndPick();
+        assertEquals(1, list.getCount());
+        assertEquals("Ada", ((GnEditText) view("personName")).getEditText().getText().toString());
+        assertEquals("Paris", ((GnEditText) view("personCity")).getEditText().getText().toString());
+        assertEquals(text(persons().get(0), "_id"), ((TextView) view("entryId")).getText().toString());
+    }
+
+    @Test
+    public void aPickedEntryIsUpdatedAndDeleted() throws Exception {
+        saveListAndPick();
+        type("personCity", "Lyon");
+        click("update");
+        List<Map<String, GnValue>> rows = persons();
+        assertEquals(1, rows.size());
+        assertEquals("Lyon", text(rows.get(0), "city"));
+
+        click("delete");
+        assertEquals(0, persons().size());
+    }
+
+    @Test
+    public void withoutAPickedEntryUpdateAndDeleteChangeNothing() throws Exception {
+        replicatePersonTable();
+        type("personName", "Ada");
+        type("personCity", "Paris");
+        click("save");
+        type("personCity", "Lyon");
+        click("update");
+        click("delete");
+        List<Map<String, GnValue>> rows = persons();
+        assertEquals(1, rows.size());
         assertEquals("Paris", text(rows.get(0), "city"));
     }
 

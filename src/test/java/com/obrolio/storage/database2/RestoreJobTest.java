@@ -1,0 +1,86 @@
+package com.obrolio.storage.database2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.widgets.GnEditText;
+import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * The screen state kept when the app goes to the background and restored in a fresh activity:
+ * the test configuration set "restore" (src/test/resources/issue25/restore, restoreEnabled).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreJobTest {
+
+    private static final AgUserAndroid ADA = new AgUserAndroid(new AgUser("ada", "acme", "ada"));
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static GnEditText name(LayoutActivity activity) {
+        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get("name"));
+    }
+
+    @Test
+    public void screenAndValueLeftInTheBackgroundComeBackInAFreshActivity() throws Exception {
+        File source = new File(RestoreJobTest.class.getResource("/issue25/restore").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/restore"));
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "restore");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        Intent layoutIntent = shadowOf(start).getNextStartedActivity();
+
+        ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
+        first.get().setAgUser(ADA);
+        first.get().viewPager.getCurrentView().findViewById(first.get().idTable.get("toForm")).performClick();
+        idle();
+        name(first.get()).getEditText().setText("Ada");
+        // to the background: the backup runs on a thread of its own
+        first.pause().stop();
+        for (int i = 0; i < 500 && (BackupManager.backupInProgress || !BackupManager.hasStackEntries(first.get())); i++) {
+            Thread.sleep(10);
+        }
+        first.destroy();
+
+        ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).create();
+        fresh.get().setAgUser(ADA); // the same user logged in
+        fresh.start().postCreate(null).resume().visible();
+        assertEquals("@+id/start", fresh.get().viewPager.getCurrentScreenId());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the activity's window has the focus again once the dialog is closed
+        fresh.windowFocusChanged(true);
+        idle();
+
+        assertEquals("@+id/form", fresh.get().viewPager.getCurrentScreenId());
+        assertEquals("Ada", name(fresh.get()).getEditText().getText().toString());
+        assertEquals(Arrays.asList(0), fresh.get().pagerStack);
+        assertFalse(BackupManager.restoreInProgress);
+    }
+}
