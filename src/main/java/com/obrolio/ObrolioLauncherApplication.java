@@ -2,8 +2,11 @@ package com.obrolio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -83,5 +86,10 @@ public class ObrolioLauncherApplication extends Application {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
+        // the channel of the foreground services' notifications (KioskService, ObrolioService)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("ObrolioServiceChannel", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 }

@@ -235,8 +235,18 @@ public class LayoutActivity extends AppCompatActivity {
 		return agUser;
 	}
 
+	/**
+	 * The AG user the server answered for the login: the logged-in user, whose replication details
+	 * (sync server URL and cookies) start the push and first-run pull replicators; the foreground
+	 * ObrolioService reports the first run's progress.
+	 */
 	public void setAgUser(AgUserAndroid agUser) {
 		this.agUser = agUser;
+		com.obrolio.widgets.GnLogin.loggedInUser = agUser;
+		com.obrolio.services.ReplicationManager.replicationDetails = agUser.getReplicationDetails();
+		StorageManager.getInstance().getConfigurationReplicator().onStart();
+		StorageManager.getInstance().getConfigurationReplicator().onStop();
+		startService(new Intent(this, com.obrolio.services.android.ObrolioService.class));
 	}
 
 	public LoginSession getLoginSession() {
