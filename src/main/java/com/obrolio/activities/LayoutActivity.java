@@ -21,7 +21,9 @@ import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.GpsEntry;
+import com.obrolio.services.ReplicationManager;
 import com.obrolio.services.VideoCapture;
+import com.obrolio.services.android.ObrolioService;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.UserRecord;
@@ -29,6 +31,7 @@ import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.CacheUtils;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.ViewUtils2;
+import com.obrolio.widgets.GnLogin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,11 +245,11 @@ public class LayoutActivity extends AppCompatActivity {
 	 */
 	public void setAgUser(AgUserAndroid agUser) {
 		this.agUser = agUser;
-		com.obrolio.widgets.GnLogin.loggedInUser = agUser;
-		com.obrolio.services.ReplicationManager.replicationDetails = agUser.getReplicationDetails();
+		GnLogin.loggedInUser = agUser;
+		ReplicationManager.replicationDetails = agUser.getReplicationDetails();
 		StorageManager.getInstance().getConfigurationReplicator().onStart();
 		StorageManager.getInstance().getConfigurationReplicator().onStop();
-		startService(new Intent(this, com.obrolio.services.android.ObrolioService.class));
+		startService(new Intent(this, ObrolioService.class));
 	}
 
 	public LoginSession getLoginSession() {
