@@ -42,9 +42,12 @@ public class StartActivity extends Activity {
 			appId = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 		}
 		ObrolioApp app = new ObrolioApp(appId);
-		// a config set counts as deployed once its settings/common.xml is there (see ConfigSetDeployer.isZipNewer)
-		if (!AppFiles.INSTANCE.getSettingsFolder(app).child("common.xml").exists()) {
-			ConfigSetDeployer.deployFromAssets(appId, false);
+		// a config set counts as deployed once its settings/common.xml is there (see ConfigSetDeployer.isZipNewer);
+		// the default app comes with any app: its strings are the launcher's own texts that every app falls back to
+		for (String id : new String[] {"$defaultApp", appId}) {
+			if (!AppFiles.INSTANCE.getSettingsFolder(new ObrolioApp(id)).child("common.xml").exists()) {
+				ConfigSetDeployer.deployFromAssets(id, false);
+			}
 		}
 		ObrolioLauncherApplication.getInstance().setCurrentApp(app);
 		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "opening app " + appId);

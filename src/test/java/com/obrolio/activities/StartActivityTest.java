@@ -135,7 +135,7 @@ public class StartActivityTest {
         // a duplicate id: the layout is refused with a dialog, the first screen stays
         click(activity, "toBroken");
         String duplicate = latestDialogMessage();
-        assertTrue(duplicate, duplicate.contains("@+id/same") || duplicate.contains("msgBoxParserErrorDuplicateIds"));
+        assertEquals("The layout @layout/c_broken.xml holds an id twice: android:id=\"@+id/same\"", duplicate);
         assertEquals("@+id/main", screenId(activity));
 
         // an unknown attribute: reported, logged, and the rest of the layout is shown

@@ -1,0 +1,84 @@
+package com.obrolio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obrolio.storage.database2.BackupManager;
+import com.obrolio.widgets.GnDropDown;
+import com.talrovik.ag.storage.api.entity.AgUser;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The launcher's own texts (the default app's "$..." strings) in an app that holds none of them:
+ * the test configuration set "texts" (src/test/resources/issue15/texts, restoreEnabled).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTextsTest {
+
+    private static final AgUserAndroid ADA = new AgUserAndroid(new AgUser("ada", "acme", "ada"));
+
+    @After
+    public void resetLocale() {
+        Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @Test
+    public void unknownActionRestoreQuestionAndZeroItemShowWordsInEnglishAndGerman() throws Exception {
+        FileUtils.copyDirectory(new File(getClass().getResource("/issue15/texts").toURI()),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/texts"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("texts")).setup().get();
+        Intent layoutIntent = shadowOf(start).getNextStartedActivity();
+        ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
+        first.get().setAgUser(ADA);
+        StartActivityTest.click(first.get(), "toForm");
+
+        String[][] texts = {
+                {"en", "Unknown action: gn:act_frobnicate", "Please choose",
+                        "The app was closed while you were working. Do you want to restore the screens you left?", "Yes"},
+                {"de", "Unbekannte Aktion: gn:act_frobnicate", "Bitte wählen",
+                        "Die App wurde während Ihrer Arbeit geschlossen. Möchten Sie die verlassenen Bildschirme wiederherstellen?", "Ja"}};
+        for (String[] language : texts) {
+            Locale.setDefault(new Locale(language[0]));
+            StartActivityTest.click(first.get(), "frobnicate");
+            assertEquals(language[1], StartActivityTest.latestDialogMessage());
+            StartActivityTest.click(first.get(), "fill");
+            GnDropDown often = first.get().viewPager.getCurrentView().findViewById(first.get().idTable.get("often"));
+            assertEquals(language[2], ((TextView) often.getAdapter().getView(0, null, often)).getText().toString());
+        }
+
+        // to the background: the screen state is backed up on a thread of its own
+        first.pause().stop();
+        for (int i = 0; i < 500 && (BackupManager.backupInProgress || !BackupManager.hasStackEntries(first.get())); i++) {
+            Thread.sleep(10);
+        }
+        first.destroy();
+        for (String[] language : texts) {
+            Locale.setDefault(new Locale(language[0]));
+            ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).create();
+            fresh.get().setAgUser(ADA);
+            fresh.start().postCreate(null).resume().visible();
+            assertEquals(language[3], StartActivityTest.latestDialogMessage());
+            assertEquals(language[4], ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            // unanswered, the question is asked again by the next activity that resumes
+        }
+    }
+}
