@@ -9,8 +9,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage.StorageManager;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -19,8 +22,10 @@ import okhttp3.OkHttpClient;
 
 /**
  * The launcher's Application: holds the app that is open now and the objects the whole process shares.
+ * It gives WorkManager its configuration (the libraries' manifests, with WorkManager's own start-up
+ * entry, are not merged).
  */
-public class ObrolioLauncherApplication extends Application {
+public class ObrolioLauncherApplication extends Application implements Configuration.Provider {
 
     public static ObrolioLauncherApplication instance;
     public static final long createdAt = System.currentTimeMillis();
@@ -74,9 +79,16 @@ public class ObrolioLauncherApplication extends Application {
     }
 
     @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the storage facade's context until a screen opens: boot, the update alarm and the broadcasts run without one
+        StorageManager.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
             @Override public void onActivityStarted(Activity activity) { }
