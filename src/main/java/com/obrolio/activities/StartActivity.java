@@ -18,8 +18,8 @@ import com.obrolio.utils.crypto.EncryptionMigration;
 
 /**
  * The launcher. Opens the app whose key comes with com.obrolio.OBROLIO_LAUNCH_ACTION in
- * EXTRA_TEXT, or the default app, on a LayoutActivity; a config set not deployed yet is deployed
- * from the assets first.
+ * EXTRA_TEXT, or the default app, on a LayoutActivity; a config set not deployed yet (and the
+ * default app) is deployed from the assets first.
  */
 public class StartActivity extends Activity {
 
@@ -42,9 +42,12 @@ public class StartActivity extends Activity {
 			appId = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 		}
 		ObrolioApp app = new ObrolioApp(appId);
-		// a config set counts as deployed once its settings/common.xml is there (see ConfigSetDeployer.isZipNewer)
-		if (!AppFiles.INSTANCE.getSettingsFolder(app).child("common.xml").exists()) {
-			ConfigSetDeployer.deployFromAssets(appId, false);
+		// a config set counts as deployed once its settings/common.xml is there (see ConfigSetDeployer.isZipNewer);
+		// the default app is deployed whatever app opens, since every lookup falls back to it (strings, the kiosk grid's icons)
+		for (String id : new String[]{"$defaultApp", appId}) {
+			if (!AppFiles.INSTANCE.getSettingsFolder(new ObrolioApp(id)).child("common.xml").exists()) {
+				ConfigSetDeployer.deployFromAssets(id, false);
+			}
 		}
 		ObrolioLauncherApplication.getInstance().setCurrentApp(app);
 		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "opening app " + appId);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrolio.services.EmailService;
@@ -109,6 +110,20 @@ public class StartActivityTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .anyMatch(service -> KioskService.class.getName().equals(service.getComponent().getClassName())));
         kiosk.onBackPressed();
+        assertFalse(kiosk.isFinishing());
+    }
+
+    @Test
+    public void kioskGridOpensAsHomeAfterAStartWithAnAppKey() throws Exception {
+        deployDemo("demo");
+        start(launchIntent("demo"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
+        AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        home.setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName());
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, home).setup().get();
+        // the settings button shows the default app's icon
+        assertNotNull(((ImageView) kiosk.findViewById(com.obrolio.R.id.ivSettings)).getDrawable());
         assertFalse(kiosk.isFinishing());
     }
 
