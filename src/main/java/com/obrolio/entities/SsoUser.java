@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SsoUser {
-    private String ticket;
+    private String ticket = "";
     private Long userId;
     private String userName;
     /**

@@ -11,6 +11,7 @@ import com.obrolio.entities.SsoUser;
 import com.obrolio.logging.Logger2;
 import com.obrolio.receivers.UpdateAppAlarmReceiver;
 import com.obrolio.services.AgUserService;
+import com.obrolio.services.ReplicationManager;
 import com.obrolio.services.SerialNumberManager;
 import com.obrolio.startup.UrlBuilder;
 import com.obrolio.storage.StorageManager;
@@ -82,8 +83,9 @@ public class AppUpdater {
     }
 
     /**
-     * Fetches the user's app list with the SSO ticket, stores it on UpdateAppAlarmReceiver, then
-     * runs updateApp for every app; a null user or empty ticket does nothing.
+     * Fetches the user's app list with the SSO ticket, stores it on UpdateAppAlarmReceiver and its
+     * replication details for the replicators, then runs updateApp for every app; a null user or
+     * empty ticket does nothing.
      */
     public static void syncUser(SsoUser ssoUser) {
         if (ssoUser != null) {
@@ -91,6 +93,8 @@ public class AppUpdater {
                 String ticket = ssoUser.getTicket();
                 AgUserAndroid agUserAndroid = AgUserService.requestAgUser(UrlBuilder.create("api/ag/user?launcherVersion="+ DeviceUtils.getAppVersionCode() +"&deviceSerialNumber=" + SerialNumberManager.getSerialNumber()+"&androidApiVersion="+ Build.VERSION.SDK_INT).build(), ticket);
                 UpdateAppAlarmReceiver.agUserAndroid = agUserAndroid;
+                // the replicators pull with the details of the user being synced
+                ReplicationManager.replicationDetails = agUserAndroid.getReplicationDetails();
                 for (AgAppAndroid agAppAndroid : agUserAndroid.getApplications()) {
                     AppUpdater.updateApp(agAppAndroid);
                 }

@@ -33,6 +33,8 @@ class AuthServerStandIn {
 
     private final Map<String, String> passwords = new HashMap<>();
     private final Set<String> disabled = new HashSet<>();
+    /** The AG user's further fields (JSON members), the same for every user. */
+    String agUserFields = "\"applications\":[]";
     /** Each request as "METHOD /path body". */
     final List<String> requests = new ArrayList<>();
     private HttpsServer server;
@@ -91,7 +93,7 @@ class AuthServerStandIn {
         } else if (disabled.contains(name)) {
             answer(exchange, 401, "{\"code\":8088,\"message\":\"account disabled\"}");
         } else {
-            answer(exchange, 200, "{\"userId\":\"7\",\"userName\":\"" + name + "\",\"applications\":[]}");
+            answer(exchange, 200, "{\"userId\":\"7\",\"userName\":\"" + name + "\"," + agUserFields + "}");
         }
     }
 
