@@ -240,7 +240,7 @@ public class LayoutActivity extends AppCompatActivity {
 
 	/**
 	 * The AG user the server answered for the login: the logged-in user, whose replication details
-	 * (sync server URL and cookies) start the push and first-run pull replicators; the foreground
+	 * (sync server URL and cookies) start the push, first-run and command pull replicators; the foreground
 	 * ObrolioService reports the first run's progress.
 	 */
 	public void setAgUser(AgUserAndroid agUser) {
@@ -249,6 +249,9 @@ public class LayoutActivity extends AppCompatActivity {
 		ReplicationManager.replicationDetails = agUser.getReplicationDetails();
 		StorageManager.getInstance().getConfigurationReplicator().onStart();
 		StorageManager.getInstance().getConfigurationReplicator().onStop();
+		// the launcher's command pulls (general and all companies' commands)
+		StorageManager.getInstance().getConfigurationReplicator().onPause();
+		StorageManager.getInstance().getConfigurationReplicator().onResume();
 		startService(new Intent(this, ObrolioService.class));
 	}
 
