@@ -32,8 +32,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Mirrors logcat output into an appended internal file named system.log, rotating it into zip
- * archives, and also watches heap usage while doing so.
+ * Mirrors logcat output into an appended file named system.log in the debug folder (the logs
+ * export), rotating it into zip archives, and also watches heap usage while doing so.
  */
 public class SystemLogger
 {
@@ -307,7 +307,7 @@ public class SystemLogger
 	 */
 	private static StorageFile createLogFile()
 	{
-		StorageFile logFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
+		StorageFile logFile = AppFiles.INSTANCE.getDebugFolder().createFile("system.log");
 		
 		if (logFile.exists() && !hasSpaceFor(logFile.getFreeSpace(), logFile.length())) {
 			rotateLog();
@@ -383,7 +383,7 @@ public class SystemLogger
 	 */
 	public static void rotateLog()
 	{
-		File firstFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
+		File firstFile = AppFiles.INSTANCE.getDebugFolder().child("system.log");
 		File folder = firstFile.getParentFile();
 		
 		// listFiles returns null if the folder is missing, and the loop below would then throw.
@@ -430,7 +430,7 @@ public class SystemLogger
 	}
 	
 	public static File[] listArchives() {
-		File logFile = AppFiles.INSTANCE.getBaseFolder().child("system.log");
+		File logFile = AppFiles.INSTANCE.getDebugFolder().child("system.log");
 		File folder = logFile.getParentFile();
 		
 		File[] archives = folder.listFiles(new FileFilter() {

@@ -1,0 +1,94 @@
+package com.obrolio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obrolio.R;
+import com.obrolio.entities.ObrolioApp;
+import com.obrolio.storage2.AppFiles;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+/**
+ * The settings screen as an app opens it (its GnPreferencesButton, src/test/resources/issue17/kiosk),
+ * clicked row by row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    static PreferencesActivity openSettings() throws Exception {
+        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
+        LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
+        StartActivityTest.click(app, "settings");
+        ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
+    }
+
+    static RecyclerView rows(PreferencesActivity settings) {
+        RecyclerView list = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).getListView();
+        // tall enough for every row to be bound
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+        return list;
+    }
+
+    static void clickRow(PreferencesActivity settings, String key) {
+        RecyclerView list = rows(settings);
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        assertTrue(key + " is shown", position >= 0);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Clicks the row and answers its create-document request with a file of this test. */
+    static File export(PreferencesActivity settings, String key, int requestCode) {
+        clickRow(settings, key);
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
+        assertEquals(requestCode, request.requestCode);
+        File target = new File(settings.getCacheDir(), key);
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        return target;
+    }
+
+    static List<String> entries(File zip) throws Exception {
+        try (ZipFile file = new ZipFile(zip)) {
+            return Collections.list(file.entries()).stream().map(entry -> entry.getName()).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    public void eachExportRowWritesItsFileWhereTheSystemSays() throws Exception {
+        PreferencesActivity settings = openSettings();
+        AppFiles.INSTANCE.getAttachmentsFolder().createFile("scan.txt");
+
+        assertTrue(entries(export(settings, "PREF_KEY_EXPORT_DATABASE", 9)).contains("com.obrolio_preferences.txt"));
+        assertTrue(FileUtils.readFileToString(export(settings, "PREF_KEY_EXPORT_FILE_LIST", 12), StandardCharsets.UTF_8).contains("\tkiosk/\n"));
+        assertTrue(entries(export(settings, "PREF_KEY_EXPORT_ATTACHMENTS", 13)).contains("scan.txt"));
+        assertTrue(entries(export(settings, "PREF_KEY_EXPORT_LOGS", 14)).contains("system.log"));
+    }
+}
