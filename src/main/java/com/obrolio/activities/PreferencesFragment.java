@@ -1,12 +1,19 @@
 package com.obrolio.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
+import com.obrolio.utils.AgPreferences;
+import com.obrolio.utils.crypto.ApplicationNameCodec;
 
 /**
  * Fragment - settings screen - the root of the launcher's settings; the system log screen opens
@@ -25,6 +32,71 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 		findPreference("PREF_KEY_EXPORT_ATTACHMENTS").setOnPreferenceClickListener(new ExportClickListener(13, "application/zip", "attachments.zip"));
 		findPreference("PREF_KEY_EXPORT_LOGS").setOnPreferenceClickListener(new ExportClickListener(14, "application/zip", "logs.zip"));
 		findPreference("PREF_KEY_EXPORT_HEAP_DUMP").setOnPreferenceClickListener(new ExportClickListener(15, "application/zip", "heapdump.zip"));
+
+		findPreference("PREF_KEY_LOGIN_CREDENTIALS").setOnPreferenceClickListener(new CredentialsClickListener());
+	}
+
+	/**
+	 * Opens the sign-in dialog in the activity's fields, where its NfcTagListener puts a scanned
+	 * card. The card is kept encrypted (PREF_KEY_LOGIN_NFC), else a password typed twice
+	 * (PREF_KEY_LOGIN_CREDENTIALS_PASSWORD).
+	 */
+	class CredentialsClickListener implements Preference.OnPreferenceClickListener
+	{
+		@Override
+		public boolean onPreferenceClick(Preference preference)
+		{
+			final PreferencesActivity activity = (PreferencesActivity) requireActivity();
+			View view = getLayoutInflater().inflate(R.layout.dialog_login_credentials, null);
+			activity.setPasswordField((EditText) view.findViewById(R.id.etPassword));
+			activity.setConfirmField((EditText) view.findViewById(R.id.etConfirm));
+			activity.setTagIdField((EditText) view.findViewById(R.id.etTagId));
+			activity.setNfcTagId("");
+			((CheckBox) view.findViewById(R.id.cbShowPassword)).setOnCheckedChangeListener(
+					new PasswordVisibilityListener(activity.getPasswordField(), activity.getConfirmField()));
+
+			// OK gets its own click listener after show(), so a refused entry keeps the dialog open
+			activity.setDialog(new AlertDialog.Builder(activity)
+					.setTitle(preference.getTitle())
+					.setView(view)
+					.setPositiveButton(android.R.string.ok, NoOpClickListener.INSTANCE)
+					.setNegativeButton(android.R.string.cancel, DismissClickListener.INSTANCE)
+					.create());
+			activity.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				@Override
+				public void onDismiss(DialogInterface dialog)
+				{
+					if (activity.getNfcService() != null)
+						activity.getNfcService().stop();
+				}
+			});
+			activity.getDialog().show();
+			activity.startNfcListening();
+			activity.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					String password = activity.getPasswordField().getText().toString();
+					if (!activity.getNfcTagId().equals(""))
+					{
+						AgPreferences.putString("PREF_KEY_LOGIN_NFC", ApplicationNameCodec.INSTANCE.encrypt(activity.getNfcTagId()));
+					}
+					else if (!password.equals(activity.getConfirmField().getText().toString()))
+					{
+						activity.getConfirmField().setError(getString(R.string.settingsPasswordsDoNotMatch));
+						return;
+					}
+					else
+					{
+						AgPreferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", password);
+					}
+					activity.getDialog().dismiss();
+				}
+			});
+			return true;
+		}
 	}
 
 	/**

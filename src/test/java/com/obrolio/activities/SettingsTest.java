@@ -1,15 +1,22 @@
 package com.obrolio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,12 +24,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage2.AppFiles;
+import com.obrolio.utils.AgPreferences;
+import com.obrolio.utils.StringUtils2;
+import com.obrolio.utils.crypto.ApplicationNameCodec;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -40,12 +51,12 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static PreferencesActivity openSettings() throws Exception {
+    static ActivityController<PreferencesActivity> openSettings() throws Exception {
         FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
         StartActivityTest.click(app, "settings");
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
+        return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup();
     }
 
     static RecyclerView rows(PreferencesActivity settings) {
@@ -83,12 +94,41 @@ public class SettingsTest {
 
     @Test
     public void eachExportRowWritesItsFileWhereTheSystemSays() throws Exception {
-        PreferencesActivity settings = openSettings();
+        PreferencesActivity settings = openSettings().get();
         AppFiles.INSTANCE.getAttachmentsFolder().createFile("scan.txt");
 
         assertTrue(entries(export(settings, "PREF_KEY_EXPORT_DATABASE", 9)).contains("com.obrolio_preferences.txt"));
         assertTrue(FileUtils.readFileToString(export(settings, "PREF_KEY_EXPORT_FILE_LIST", 12), StandardCharsets.UTF_8).contains("\tkiosk/\n"));
         assertTrue(entries(export(settings, "PREF_KEY_EXPORT_ATTACHMENTS", 13)).contains("scan.txt"));
         assertTrue(entries(export(settings, "PREF_KEY_EXPORT_LOGS", 14)).contains("system.log"));
+    }
+
+    @Test
+    public void theSignInDialogSavesAScannedCardAndRefusesMismatchedPasswords() throws Exception {
+        ActivityController<PreferencesActivity> controller = openSettings();
+        PreferencesActivity settings = controller.get();
+        clickRow(settings, "PREF_KEY_LOGIN_CREDENTIALS");
+        AlertDialog dialog = settings.getDialog();
+
+        settings.getPasswordField().setText("secret1");
+        settings.getConfirmField().setText("secret2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(settings.getString(R.string.settingsPasswordsDoNotMatch), settings.getConfirmField().getError().toString());
+        assertNull(AgPreferences.getString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null));
+
+        // the card, as the system hands it to the activity; the tag is read on a thread of its own
+        Tag tag = Tag.createMockTag(new byte[]{0x04, (byte) 0xA2, 0x1F, 0x33}, new int[0], new Bundle[0], 0);
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        for (int i = 0; i < 500 && settings.getTagIdField().getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(StringUtils2.maskString("04A21F33"), settings.getTagIdField().getText().toString());
+        assertEquals("", settings.getPasswordField().getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("04A21F33", ApplicationNameCodec.INSTANCE.decrypt(AgPreferences.getString("PREF_KEY_LOGIN_NFC", null)));
     }
 }
