@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.utils.AgPreferences;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -47,10 +48,13 @@ public class ObrolioLauncherApplication extends Application {
         return AsyncTask.THREAD_POOL_EXECUTOR;
     }
 
-    /** The UI language's code; German is the base language, Arabic is "eg" as ResourceManager knows it. */
+    /**
+     * The UI language's code: the one chosen on the settings screen (PREF_KEY_LOCALE), else the
+     * device's; German is the base language, Arabic is "eg" as ResourceManager knows it.
+     */
     public static String getLocaleCode() {
         String language = Locale.getDefault().getLanguage();
-        return language.equals("ar") ? "eg" : language;
+        return AgPreferences.getString("PREF_KEY_LOCALE", language.equals("ar") ? "eg" : language);
     }
 
     /** True while one of the app's activities is in the foreground. */

@@ -7,11 +7,17 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
+import com.obrolio.resources.ResourceManager;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.crypto.ApplicationNameCodec;
 
@@ -25,6 +31,30 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		setPreferencesFromResource(R.xml.launcher_preferences, rootKey);
+
+		// the boot app is one of the deployed apps, as the kiosk grid shows them, or none
+		List<String> bootApps = new ArrayList<String>();
+		bootApps.add("$none");
+		for (String appId : AppFiles.INSTANCE.listAppIds())
+		{
+			if (!appId.startsWith("$") && !appId.equals("files"))
+				bootApps.add(appId);
+		}
+		ListPreference bootAppPref = (ListPreference) findPreference("PREF_KEY_BOOT_APP");
+		bootAppPref.setEntries(bootApps.toArray(new String[0]));
+		bootAppPref.setEntryValues(bootApps.toArray(new String[0]));
+
+		ResourceManager.Language[] languages = ResourceManager.Language.values();
+		String[] languageNames = new String[languages.length];
+		String[] languageCodes = new String[languages.length];
+		for (int i = 0; i < languages.length; i++)
+		{
+			languageNames[i] = languages[i].name();
+			languageCodes[i] = languages[i].getCode();
+		}
+		ListPreference localePref = (ListPreference) findPreference("PREF_KEY_LOCALE");
+		localePref.setEntries(languageNames);
+		localePref.setEntryValues(languageCodes);
 
 		// request codes as PreferencesActivity.onActivityResult handles them
 		findPreference("PREF_KEY_EXPORT_DATABASE").setOnPreferenceClickListener(new ExportClickListener(9, "application/zip", "obrolioDatabase.zip"));

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.Logger2;
+import com.obrolio.logging.SystemLogger;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.services.EmailService;
 import com.obrolio.storage.ConfigSetDeployer;
@@ -30,6 +31,7 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		StorageManager.init(this);
 		Logger2.loadGroups(this);
+		SystemLogger.loadMaxFileSize(this);
 		Logger2.logGroup(LogGroup.ACTIVITY, logTag, "onCreate()");
 		EncryptionMigration.INSTANCE.migrate();
 		LegacyUserMigration.migrate();

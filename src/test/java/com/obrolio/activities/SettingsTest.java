@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -15,14 +17,21 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
+import com.obrolio.logging.SystemLogger;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
@@ -33,6 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -59,8 +72,12 @@ public class SettingsTest {
         return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup();
     }
 
+    static PreferenceFragmentCompat screen(PreferencesActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
     static RecyclerView rows(PreferencesActivity settings) {
-        RecyclerView list = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).getListView();
+        RecyclerView list = screen(settings).getListView();
         // tall enough for every row to be bound
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 20000);
@@ -73,6 +90,15 @@ public class SettingsTest {
         assertTrue(key + " is shown", position >= 0);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Clicks the list row and picks the entry of this value in its dialog. */
+    static void choose(PreferencesActivity settings, String key, String value) {
+        clickRow(settings, key);
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int index = ((ListPreference) screen(settings).findPreference(key)).findIndexOfValue(value);
+        entries.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the row and answers its create-document request with a file of this test. */
@@ -130,5 +156,47 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("04A21F33", ApplicationNameCodec.INSTANCE.decrypt(AgPreferences.getString("PREF_KEY_LOGIN_NFC", null)));
+    }
+
+    @Test
+    public void bootAppLanguageAndLogFileSizeChosenOnTheScreenAreReadBack() throws Exception {
+        PreferencesActivity settings = openSettings().get();
+        choose(settings, "PREF_KEY_BOOT_APP", "kiosk");
+        choose(settings, "PREF_KEY_LOCALE", "de");
+        clickRow(settings, "PREF_KEY_SYSTEM_LOG");
+        clickRow(settings, "PREF_KEY_LOG_FILE_SIZE");
+        AlertDialog sizeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) sizeDialog.findViewById(android.R.id.edit)).setText("500");
+        sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the next start of the app: a new process begins with the default size
+        ReflectionHelpers.setStaticField(SystemLogger.class, "maxFileSize", 200L);
+        LayoutActivity launcher = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        assertEquals(500, SystemLogger.getMaxFileSize());
+        // German is the default app's base language
+        TextView noApp = launcher.viewPager.getCurrentView().findViewById(launcher.idTable.get("noApp"));
+        assertEquals("Keine App geöffnet.", noApp.getText().toString());
+
+        // at boot, the maintenance app is opened with the boot app
+        ComponentName maintenance = new ComponentName("com.obrolio.candyVendingMachineMaintenance", "com.obrolio.candyVendingMachineMaintenance.Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(maintenance);
+        IntentFilter launcherFilter = new IntentFilter(Intent.ACTION_MAIN);
+        launcherFilter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(maintenance, launcherFilter);
+        try {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException notStartedByTheSystem) {
+            // on a device, androidx.startup's provider starts WorkManager with the process
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !maintenance.equals(started.getComponent()));
+        assertEquals("kiosk", started.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
