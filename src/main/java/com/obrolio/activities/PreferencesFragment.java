@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
@@ -16,6 +17,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obrolio.R;
+import com.obrolio.entities.GnPreference;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.utils.XmlUtils;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
@@ -64,6 +68,30 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 		findPreference("PREF_KEY_EXPORT_HEAP_DUMP").setOnPreferenceClickListener(new ExportClickListener(15, "application/zip", "heapdump.zip"));
 
 		findPreference("PREF_KEY_LOGIN_CREDENTIALS").setOnPreferenceClickListener(new CredentialsClickListener());
+
+		findPreference("PREF_KEY_RESET_DATABASE").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+		{
+			@Override
+			public boolean onPreferenceClick(Preference preference)
+			{
+				// the user's deployed apps pull their configuration sets again; DatabaseManager
+				// drops the databases once the last one is in
+				StorageManager.getInstance().getDatabaseManager().startBroadcastListening();
+				return true;
+			}
+		});
+
+		// rows the running configuration set hides (settings/preferences.xml: gn:key, gn:isVisible)
+		Map<String, GnPreference> configured = XmlUtils.parsePreferences(AppFiles.INSTANCE.getSettingsFolder().child("preferences.xml"));
+		if (configured != null)
+		{
+			for (GnPreference gnPref : configured.values())
+			{
+				Preference row = gnPref.getKey() != null ? findPreference(gnPref.getKey()) : null;
+				if (row != null && Boolean.FALSE.equals(gnPref.getIsVisible()))
+					row.setVisible(false);
+			}
+		}
 	}
 
 	/**

@@ -28,6 +28,10 @@ public class GnPreference {
         this.type = type;
     }
 
+    public Boolean getIsVisible() {
+        return isVisible;
+    }
+
     public void setIsVisible(Boolean isVisible) {
         this.isVisible = isVisible;
     }

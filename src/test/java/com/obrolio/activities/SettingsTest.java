@@ -199,4 +199,12 @@ public class SettingsTest {
         } while (started != null && !maintenance.equals(started.getComponent()));
         assertEquals("kiosk", started.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void aRowTheAppsPreferencesFileHidesIsNotShown() throws Exception {
+        PreferencesActivity settings = openSettings().get();
+        PreferenceGroup.PreferencePositionCallback rows = (PreferenceGroup.PreferencePositionCallback) rows(settings).getAdapter();
+        assertEquals(-1, rows.getPreferenceAdapterPosition("PREF_KEY_GPS_MOCK"));
+        assertTrue(rows.getPreferenceAdapterPosition("PREF_KEY_WIFI_ONLY") >= 0);
+    }
 }
