@@ -1,5 +1,10 @@
 package com.obrolio.files;
 
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
 import com.obrolio.logging.Logger2;
 
 import org.apache.commons.io.FileUtils;
@@ -93,5 +98,13 @@ public class ZipStreams {
             Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "Cannot pack " + folder + ": " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * A content URI another app may read the file through (the manifest's file provider), as the
+     * receiver of a share intent needs it.
+     */
+    public static Uri getShareUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
     }
 }

@@ -115,6 +115,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle{
 		emailIntent.putExtra(Intent.EXTRA_TEXT, ResourceManager.getInstance().getStringForDefaultApp("@string/$emailLogErrorBody"));		
 		// NEW_TASK is set so the intent can also start from a context that is not an Activity.
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, BugReportHandler.supportEmails);
                 
         // for zip file:
@@ -123,7 +124,7 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle{
 		// The attachment is left off if the zip file does not exist; the email is still opened
 		// without it.
 		if(zip.exists()){
-			uriList.add(Uri.fromFile(zip));
+			uriList.add(ZipStreams.getShareUri(ObrolioLauncherApplication.getInstance().getApplicationContext(), zip));
 		}
 		
 		if (uriList.size() > 0) {

@@ -11,11 +11,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,10 +54,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
+import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The settings screen as an app opens it (its GnPreferencesButton, src/test/resources/issue17/kiosk),
@@ -113,9 +116,13 @@ public class SettingsTest {
     }
 
     static List<String> entries(File zip) throws Exception {
-        try (ZipFile file = new ZipFile(zip)) {
-            return Collections.list(file.entries()).stream().map(entry -> entry.getName()).collect(Collectors.toList());
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
         }
+        return names;
     }
 
     @Test
@@ -206,5 +213,21 @@ public class SettingsTest {
         PreferenceGroup.PreferencePositionCallback rows = (PreferenceGroup.PreferencePositionCallback) rows(settings).getAdapter();
         assertEquals(-1, rows.getPreferenceAdapterPosition("PREF_KEY_GPS_MOCK"));
         assertTrue(rows.getPreferenceAdapterPosition("PREF_KEY_WIFI_ONLY") >= 0);
+    }
+
+    @Test
+    public void theLogSenderSharesItsZipThroughTheFileProvider() throws Exception {
+        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
+        LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
+        StartActivityTest.click(app, "sendLogs");
+        Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Uri zip = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("content", zip.getScheme());
+        // the provider serves the zip under the name it has
+        try (Cursor file = app.getContentResolver().query(zip, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("files.zip", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertTrue(file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0);
+        }
     }
 }
