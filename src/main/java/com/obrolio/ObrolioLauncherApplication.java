@@ -9,7 +9,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.kotlin.KotlinModule;
 import com.obrolio.entities.ObrolioApp;
 
 import java.util.Locale;
@@ -27,7 +29,9 @@ public class ObrolioLauncherApplication extends Application {
 
     public static final ObjectMapper mapper = new ObjectMapper();
     public static final ObjectMapper objectMapper = new ObjectMapper();
-    public static final ObjectMapper config = new ObjectMapper();
+    /** Reads the map services' answers into the Kotlin entities, which name only the fields used. */
+    public static final ObjectMapper config = new ObjectMapper().registerModule(new KotlinModule.Builder().build())
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     public static final OkHttpClient httpClient = new OkHttpClient();
 
     private static MediaPlayer mediaPlayer;

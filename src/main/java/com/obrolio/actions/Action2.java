@@ -38,7 +38,10 @@ import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.NominatimGeocodeResult;
+import com.obrolio.entities.OSRMResult;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
@@ -49,11 +52,16 @@ import com.obrolio.resources.ResourcePaths;
 import com.obrolio.services.ActionRunnerTask;
 import com.obrolio.services.GpsService;
 import com.obrolio.services.NfcService;
+import com.obrolio.services.address.AddressLookup;
+import com.obrolio.services.address.NominatimService;
+import com.obrolio.services.address.OSRMService;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.OfflineEmailStore;
+import com.obrolio.utils.AccessChecker;
+import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.FingerprintFilter;
 import com.obrolio.utils.StringUtils2;
@@ -73,8 +81,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.mariuszgromada.math.mxparser.Expression;
 
@@ -673,10 +688,11 @@ public class Action2 {
 	}
 
 	/**
-	 * True when the user may use the table: it is one of the app's tables.
+	 * True when the user may use the table: it is one of the app's tables and the user's table
+	 * rights meet a launcher role of the app's configuration.xml (AccessChecker).
 	 */
 	public boolean hasTableRights(WidgetDataNode action, View view) {
-		return tableExists(action, view);
+		return tableExists(action, view) && AccessChecker.isAccessAllowed(activity().getCurrentUser());
 	}
 
 	public boolean tableExists(WidgetDataNode action, View view) {
@@ -2048,10 +2064,25 @@ public class Action2 {
 	}
 
 	/**
-	 * "rows target,column,asc|desc".
+	 * "column,asc|desc" sorts the list the action belongs to (or "@+id/list,column,asc|desc" the
+	 * named one) with the list's own sort; "rows target,column,asc|desc" sorts the rows of a
+	 * variable.
 	 */
 	public void sortListView(WidgetDataNode action, View view) {
 		final List<String> a = args(action);
+		View widget = arg(a, 0) != null && arg(a, 0).startsWith(ResourcePaths.idPrefix) ? findWidget(view, arg(a, 0)) : view;
+		List<String> sort = widget == view ? a : a.subList(1, a.size());
+		while (widget != null && !(widget instanceof GnListView) && !(widget instanceof com.obrolio.widgets.ExpandedListAdapter)) {
+			widget = widget.getParent() instanceof View ? (View) widget.getParent() : null;
+		}
+		String order = arg(sort, 1) == null ? "ASC" : arg(sort, 1).toUpperCase();
+		if (widget instanceof GnListView && ((GnListView) widget).getListAdapter() != null) {
+			((GnListView) widget).getListAdapter().sortData(order, arg(sort, 0));
+			return;
+		} else if (widget instanceof com.obrolio.widgets.ExpandedListAdapter) {
+			((com.obrolio.widgets.ExpandedListAdapter) widget).sortData(order, arg(sort, 0));
+			return;
+		}
 		DtRows rows = rowsOf(view, arg(a, 0));
 		if (rows == null || a.size() < 2) {
 			return;
@@ -2138,6 +2169,129 @@ public class Action2 {
 		}
 	}
 
+	// ---------------------------------------------------------------- map services
+
+	/**
+	 * Runs a call of a map service (a suspending function) off the main thread and hands its
+	 * result, null when it failed, to the main thread.
+	 */
+	private static <T> void callService(final Function2<CoroutineScope, Continuation<? super T>, Object> call, final Consumer<T> result) {
+		ObrolioLauncherApplication.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				T value = null;
+				try {
+					value = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call);
+				} catch (Exception e) {
+					Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "map service: " + e);
+				}
+				final T answer = value;
+				new android.os.Handler(context().getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						result.accept(answer);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * The point a target holds: a GPS value, or text "latitude:longitude" (DtGps's format).
+	 */
+	private static Location location(View view, String id) {
+		GnValue value = valueOf(view, id);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		if (value != null && value.getValue() instanceof DtGps) {
+			location.setLatitude(((DtGps) value.getValue()).getLatitude());
+			location.setLongitude(((DtGps) value.getValue()).getLongitude());
+		} else {
+			String[] parts = textOf(view, id).split(":");
+			if (parts.length == 2) {
+				location.setLatitude(parseNumber(parts[0], 0));
+				location.setLongitude(parseNumber(parts[1], 0));
+			}
+		}
+		return location;
+	}
+
+	/**
+	 * "address,latitude target,longitude target": the coordinates of the address's first match
+	 * (NominatimService); nothing is written when the address is not found.
+	 */
+	public void geocode(WidgetDataNode action, final View view) {
+		final List<String> a = args(action);
+		final String address = textOf(view, arg(a, 0));
+		if (a.size() < 3 || address.isEmpty()) {
+			return;
+		}
+		callService(new Function2<CoroutineScope, Continuation<? super NominatimGeocodeResult[]>, Object>() {
+			@Override
+			public Object invoke(CoroutineScope scope, Continuation<? super NominatimGeocodeResult[]> continuation) {
+				return NominatimService.INSTANCE.geocode(address, continuation);
+			}
+		}, new Consumer<NominatimGeocodeResult[]>() {
+			@Override
+			public void accept(NominatimGeocodeResult[] results) {
+				if (results == null || results.length == 0) {
+					Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "geocode: address not found: " + address);
+					return;
+				}
+				setTarget(view, a.get(1), text(results[0].getLat()));
+				setTarget(view, a.get(2), text(results[0].getLon()));
+			}
+		});
+	}
+
+	/**
+	 * "gps target,[field,@+id/widget],...": fills the widgets with the fields (street, city,
+	 * postCode, houseNumber, county, country, address) of the address at the point (AddressLookup).
+	 */
+	public void getNominatimData(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 2) {
+			return;
+		}
+		Location point = location(view, a.get(0));
+		DtGps gps = new DtGps();
+		gps.setLatitude(point.getLatitude());
+		gps.setLongitude(point.getLongitude());
+		String url = AgPreferences.getString("PREF_KEY_NOMINATIM_URL", "https://nominatim.geo.example/") + "reverse?format=json&lat="
+				+ point.getLatitude() + "&lon=" + point.getLongitude() + "&zoom=18&addressdetails=1";
+		new AddressLookup(context(), url, 0, null, null, null).applyToWidgets(actionResolver, view, gps,
+				a.subList(1, a.size()).toArray(new String[0]), null, null);
+	}
+
+	/**
+	 * "point target,point target,...,distance target": the driving distance in metres along the
+	 * points (OSRMService).
+	 */
+	public void calculateDrivingDistance(WidgetDataNode action, final View view) {
+		final List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		final List<Action2> waypoints = new ArrayList<Action2>();
+		for (String id : a.subList(0, a.size() - 1)) {
+			Action2 waypoint = new Action2(actionResolver);
+			waypoint.point = location(view, id);
+			waypoints.add(waypoint);
+		}
+		callService(new Function2<CoroutineScope, Continuation<? super OSRMResult>, Object>() {
+			@Override
+			public Object invoke(CoroutineScope scope, Continuation<? super OSRMResult> continuation) {
+				return OSRMService.INSTANCE.getRouteData(waypoints, continuation);
+			}
+		}, new Consumer<OSRMResult>() {
+			@Override
+			public void accept(OSRMResult route) {
+				if (route != null && !route.getRoutes().isEmpty()) {
+					setTarget(view, a.get(a.size() - 1), text(String.valueOf(route.getRoutes().get(0).getDistance())));
+				}
+			}
+		});
+	}
+
 	// ---------------------------------------------------------------- not available in this build
 	// These need parts that the tree does not hold (a report generator, attachment download,
 	// geofences, route service calls, customer-specific screens). Each logs and does nothing.
@@ -2146,7 +2300,24 @@ public class Action2 {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
 	}
 
-	public boolean generateReport(WidgetDataNode action, View view) { notAvailable(action); return false; }
+	/**
+	 * Asks the server for a report: "report id,parameters" (targets or text). The request is stored
+	 * with the app's entries (ReportGeneratorRequest) and replicated like them.
+	 */
+	public boolean generateReport(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.isEmpty()) {
+			return false;
+		}
+		try {
+			StorageManager.getInstance().getRequestService(appId()).addReport(evaluate(view, a.get(0), null),
+					a.size() > 1 ? evaluate(view, a.get(1), null) : null, activity().getCurrentUser());
+			return true;
+		} catch (RuntimeException e) {
+			Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "generateReport failed: " + e.getMessage());
+			return false;
+		}
+	}
 
 	public void convertHtmlToPdf(WidgetDataNode action, View view) { notAvailable(action); }
 
@@ -2168,6 +2339,7 @@ public class Action2 {
 
 	public void nfcWidgetSoundChange(WidgetDataNode action, View view) { notAvailable(action); }
 
+
 	public void createPointer(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void addPointerToAssignment(WidgetDataNode action, View view) { notAvailable(action); }
@@ -2176,11 +2348,6 @@ public class Action2 {
 
 	public void getGeofencedRows(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void geocode(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void getNominatimData(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void calculateDrivingDistance(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void customSearchScreenList(WidgetDataNode action, View view) { notAvailable(action); }
 

@@ -30,6 +30,7 @@ import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.CacheUtils;
 import com.obrolio.utils.DialogHelper;
+import com.obrolio.utils.PermissionUtils;
 import com.obrolio.utils.ViewUtils2;
 import com.obrolio.widgets.GnLogin;
 
@@ -139,6 +140,14 @@ public class LayoutActivity extends AppCompatActivity {
 		CacheUtils.initStorage(this, StorageManager.getInstance());
 
 		openLayout(getFirstLayoutName());
+		// the permissions the app's settings/permissions.xml names; the answers come back below
+		PermissionUtils.checkAllPermissions();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionUtils.checkPermissionResults(requestCode, permissions, grantResults);
 	}
 
 	/**

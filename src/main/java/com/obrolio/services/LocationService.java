@@ -248,7 +248,7 @@ public class LocationService extends ServiceBase implements LocationChangeListen
     }
 
     private String buildNominatimUrl(String latitude, String longitude) {
-        return "https://nominatim.geo.example/reverse?format=json&lat=" + latitude + "&lon=" + longitude + "&zoom=18&addressdetails=1";
+        return AgPreferences.getString("PREF_KEY_NOMINATIM_URL", "https://nominatim.geo.example/") + "reverse?format=json&lat=" + latitude + "&lon=" + longitude + "&zoom=18&addressdetails=1";
     }
 
     private boolean isNetworkAvailable() {

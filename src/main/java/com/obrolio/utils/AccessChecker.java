@@ -29,7 +29,7 @@ public class AccessChecker {
 		Boolean result = null;
 
 		try {
-			if (!AppFiles.INSTANCE.getRunningAppFolder().child("configuration.xml")
+			if (!AppFiles.INSTANCE.getDatabaseFolder().child("configuration.xml")
 					.exists()) {
 				// Apps without configuration.xml are not restricted.
 				return true;
@@ -42,7 +42,7 @@ public class AccessChecker {
 
 			ArchiveReader archiveReader = new ArchiveReader();
 
-			List<RoleType> roles = archiveReader.loadRoles(AppFiles.INSTANCE.getRunningAppFolder().child(
+			List<RoleType> roles = archiveReader.loadRoles(AppFiles.INSTANCE.getDatabaseFolder().child(
 					"configuration.xml"),
 					RolePlatform.LAUNCHER);
 

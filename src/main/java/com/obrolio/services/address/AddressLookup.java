@@ -18,6 +18,7 @@ import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.services.LocationService;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.CellLocationParser;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.widgets.GnEditText;
@@ -53,9 +54,14 @@ import org.xml.sax.XMLReader;
 public class AddressLookup {
     /**
      * Every query string built by parseNominatim is appended directly to this prefix, so it must
-     * keep ending in "&" for the first appended parameter to stay separate.
+     * keep ending in "&" for the first appended parameter to stay separate. It is the path under
+     * the Nominatim server, the preference PREF_KEY_NOMINATIM_URL.
      */
-    public static String baseUrl = "https://nominatim.example/search?format=json&addressdetails=1&";
+    public static String baseUrl = "search?format=json&addressdetails=1&";
+
+    public static String searchUrl(String query) {
+        return AgPreferences.getString("PREF_KEY_NOMINATIM_URL", "https://nominatim.example/") + baseUrl + query;
+    }
     private String url = "";
     private int mode = 0;
     private Context context;
@@ -115,9 +121,7 @@ public class AddressLookup {
                         // This address is provisional; parseAddressArray overwrites it once the
                         // details request succeeds.
                         address = place.getDisplayAddress();
-                        // The search URL holds only the query part built from address fields, so
-                        // it resolves against whatever base the HTTP client accepts.
-                        fetchDetails(place.getSearchUrl());
+                        fetchDetails(searchUrl(place.getSearchUrl()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -598,7 +602,7 @@ public class AddressLookup {
                         InputStream is = response.body().byteStream();
                         String suggestionsJson = readStream(is);
                         place = parseNominatim(suggestionsJson);
-                        lookupAndFill(gps, context, place.getSearchUrl(), widget, actionResolver, view, triggerId, triggerValue);
+                        lookupAndFill(gps, context, searchUrl(place.getSearchUrl()), widget, actionResolver, view, triggerId, triggerValue);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (triggerId != null) {

@@ -3,6 +3,7 @@ package com.obrolio.services.address
 import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.entities.NominatimGeocodeResult
 import com.obrolio.logging.Logger2
+import com.obrolio.utils.AgPreferences
 import okhttp3.OkHttpClient
 
 /**
@@ -11,7 +12,8 @@ import okhttp3.OkHttpClient
 object NominatimService
 {
     private val TAG = NominatimService::class.simpleName
-    private val BASE_URL = "https://nominatim.mapservice.example/search.php?format=json&q="
+    // the server is the preference PREF_KEY_NOMINATIM_URL
+    private val BASE_URL get() = AgPreferences.getString("PREF_KEY_NOMINATIM_URL", "https://nominatim.mapservice.example/") + "search.php?format=json&q="
 
     /**
      * Geocode an address to get an GPS Point

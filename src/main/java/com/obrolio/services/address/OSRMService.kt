@@ -4,13 +4,15 @@ import com.obrolio.ObrolioLauncherApplication
 import com.obrolio.actions.Action2
 import com.obrolio.entities.OSRMResult
 import com.obrolio.logging.Logger2
+import com.obrolio.utils.AgPreferences
 import okhttp3.Request
 
 object OSRMService {
     private val TAG = OSRMService::class.simpleName
     private var ROUTER_URL = "https://router.project-osrm.org/route/v1/driving/"
     private var TEST_URL = "https://test-osrm.mapservice.example/route/v1/driving/"
-    private var OSRM5_URL = "https://osrm5.mapservice.example/route/v1/driving/"
+    // the server is the preference PREF_KEY_OSRM_URL
+    private val OSRM5_URL get() = AgPreferences.getString("PREF_KEY_OSRM_URL", "https://osrm5.mapservice.example/") + "route/v1/driving/"
     private val ROUTE_OPTIONS = "?alternatives=false&steps=false&overview=full"
 
     /**
