@@ -38,11 +38,15 @@ import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtAssignment;
 import com.obrolio.entities.datatypes.DtGps;
+import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
@@ -60,17 +64,22 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.OfflineEmailStore;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AccessChecker;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.FingerprintFilter;
+import com.obrolio.utils.MediaPlaybackHelper;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.ViewUtils2;
 import com.obrolio.validation.ViewValidator;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnListOfMedia;
 import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
+import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
 import java.text.SimpleDateFormat;
@@ -1839,9 +1848,21 @@ public class Action2 {
 		return new java.io.File(textOf(view, arg(args(action), 0))).exists();
 	}
 
+	/**
+	 * True when the files the two targets name hold the same bytes.
+	 */
 	public boolean isIdenticalFile(WidgetDataNode action, View view) {
 		List<String> a = args(action);
-		return a.size() > 1 && textOf(view, a.get(0)).equals(textOf(view, a.get(1)));
+		if (a.size() < 2) {
+			return false;
+		}
+		java.io.File first = new java.io.File(textOf(view, a.get(0)));
+		try {
+			return first.isFile() && org.apache.commons.io.FileUtils.contentEquals(first, new java.io.File(textOf(view, a.get(1))));
+		} catch (java.io.IOException e) {
+			Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "isIdenticalFile: " + e.getMessage());
+			return false;
+		}
 	}
 
 	// ---------------------------------------------------------------- rows
@@ -2292,9 +2313,139 @@ public class Action2 {
 		});
 	}
 
+	// ---------------------------------------------------------------- media
+
+	/**
+	 * The media a target names: the first media of a media widget or variable, else a file of
+	 * the app's assets folder, else the text as a path or URL.
+	 */
+	private static MediaAddress mediaOf(View view, String id) {
+		GnValue value = valueOf(view, id);
+		if (value != null && value.getValue() instanceof DtMedia && !((DtMedia) value.getValue()).getMediaAddress().isEmpty()) {
+			return ((DtMedia) value.getValue()).getMediaAddress().get(0);
+		}
+		String name = textOf(view, id);
+		java.io.File asset = AppFiles.INSTANCE.getAssetsFolder().child(name);
+		return new MediaAddress(asset.exists() ? asset.getAbsolutePath() : name);
+	}
+
+	/**
+	 * "media target": plays the media (MediaPlaybackHelper, the app's media player).
+	 */
+	public void loadMedia(WidgetDataNode action, View view) {
+		MediaPlaybackHelper.playMedia(mediaOf(view, arg(args(action), 0)));
+	}
+
+	/**
+	 * Stops the app's media player; the media lists reset their play buttons.
+	 */
+	public void stopMediaReproduction(WidgetDataNode action, View view) {
+		if (ObrolioLauncherApplication.getMediaPlayer().isPlaying()) {
+			ObrolioLauncherApplication.getMediaPlayer().stop();
+		}
+		for (View screen : ViewCache.getAllViews()) {
+			for (View item : viewsOf(screen)) {
+				if (item instanceof GnListOfMedia) {
+					((GnListOfMedia) item).dispatchMediaPlayerEventsListeners();
+				}
+			}
+		}
+	}
+
+	/**
+	 * "target": plays the sound file the target names (a file of the app's assets folder).
+	 */
+	public void playSoundFromTarget(WidgetDataNode action, View view) {
+		MediaPlaybackHelper.playMedia(mediaOf(view, arg(args(action), 0)));
+	}
+
+	/**
+	 * "@+id/nfcWidget,sound file": the sound the NFC widget plays on a read (a file of the app's
+	 * assets folder), also for its running NFC service.
+	 */
+	public void nfcWidgetSoundChange(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		View widget = findWidget(view, arg(a, 0));
+		String sound = evaluate(view, arg(a, 1), null);
+		if (widget instanceof GnEditText) {
+			((GnEditText) widget).setNfcSoundPathAssets(sound == null ? null : new android.text.SpannableStringBuilder(sound));
+		}
+		if (sound != null) {
+			NfcService.execute(this, widget, null, NfcService.NfcAction.SOUNDFILE, sound);
+		}
+	}
+
+	// ---------------------------------------------------------------- pointers
+
+	/**
+	 * "entry id target,value target,pointer target": a pointer to the entry that shows the value.
+	 */
+	public void createPointer(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		DtPointer pointer = new DtPointer();
+		pointer.setId(textOf(view, a.get(0)));
+		pointer.setValue(textOf(view, a.get(1)));
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.POINTER);
+		value.setValue(pointer);
+		setTarget(view, a.get(2), value);
+	}
+
+	/**
+	 * "pointer target,assignment target": adds the pointed entry to the entries of the assignment.
+	 */
+	public void addPointerToAssignment(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		GnValue pointer = valueOf(view, arg(a, 0));
+		if (a.size() < 2 || pointer == null || !(pointer.getValue() instanceof DtPointer)) {
+			return;
+		}
+		GnValue current = valueOf(view, a.get(1));
+		DtAssignment assignment = new DtAssignment();
+		if (current != null && current.getValue() instanceof DtAssignment) {
+			assignment.addAll((DtAssignment) current.getValue());
+			assignment.setId(((DtAssignment) current.getValue()).getId());
+		}
+		assignment.add(new HashMap<String, Object>((DtPointer) pointer.getValue()));
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.ASSIGNMENT);
+		value.setValue(assignment);
+		setTarget(view, a.get(1), value);
+	}
+
+	// ---------------------------------------------------------------- files
+
+	/**
+	 * "html,pdf file[,path target]": writes the HTML (a target or text) as a PDF file (a name in
+	 * the app's user data folder, or a full path), puts its path into the target, then runs the
+	 * screen's gn:act_onConverHtmlToPdfComplete actions.
+	 */
+	public void convertHtmlToPdf(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 2) {
+			return;
+		}
+		String name = textOf(view, a.get(1));
+		java.io.File pdf = new java.io.File(name).isAbsolute() ? new java.io.File(name) : AppFiles.INSTANCE.getUserDataFolder().child(name);
+		pdf.getParentFile().mkdirs();
+		try (java.io.OutputStream out = new java.io.FileOutputStream(pdf)) {
+			new PdfRendererBuilder().withHtmlContent(textOf(view, a.get(0)), pdf.getParentFile().toURI().toString()).toStream(out).run();
+		} catch (Exception e) {
+			Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "convertHtmlToPdf: " + e.getMessage());
+			return;
+		}
+		if (a.size() > 2) {
+			setTarget(view, a.get(2), text(pdf.getAbsolutePath()));
+		}
+		actionResolver.runTaggedActions(view.getRootView(), "gn:act_onConverHtmlToPdfComplete", null);
+	}
+
 	// ---------------------------------------------------------------- not available in this build
-	// These need parts that the tree does not hold (a report generator, attachment download,
-	// geofences, route service calls, customer-specific screens). Each logs and does nothing.
+	// These need parts that the tree does not hold (attachment download, the columns of a
+	// geofence, customer-specific screens). Each logs and does nothing.
 
 	private void notAvailable(WidgetDataNode action) {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
@@ -2319,7 +2470,6 @@ public class Action2 {
 		}
 	}
 
-	public void convertHtmlToPdf(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void getAttachmentFromServer(WidgetDataNode action, View view) { notAvailable(action); }
 
@@ -2331,18 +2481,7 @@ public class Action2 {
 
 	public void renameMediaFile(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void loadMedia(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void stopMediaReproduction(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void playSoundFromTarget(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void nfcWidgetSoundChange(WidgetDataNode action, View view) { notAvailable(action); }
-
-
-	public void createPointer(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void addPointerToAssignment(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void getGeofence(WidgetDataNode action, View view) { notAvailable(action); }
 

@@ -1,12 +1,14 @@
 package com.obrolio.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +18,12 @@ import android.widget.TextView;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.datatypes.DtAssignment;
+import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.standins.MapServer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.couch.impl.CouchRequestStore;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnListView;
@@ -31,6 +36,8 @@ import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,7 +71,6 @@ public class JoinedActionsTest {
 
     @Before
     public void startJobs() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         File app = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms");
         FileUtils.copyDirectory(new File(JoinedActionsTest.class.getResource("/issue9/forms").toURI()), app);
         FileUtils.copyDirectory(new File(JoinedActionsTest.class.getResource("/issue18/forms").toURI()), app);
@@ -225,5 +233,48 @@ public class JoinedActionsTest {
         } finally {
             maps.stop();
         }
+    }
+
+    @Test
+    public void mediaOfTheAppsAssetsIsPlayedAndStopped() {
+        String beep = AppFiles.INSTANCE.getAssetsFolder().child("beep.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = ObrolioLauncherApplication.getMediaPlayer();
+        click("play");
+        assertTrue(player.isPlaying());
+        click("stopMedia");
+        assertFalse(player.isPlaying());
+
+        type("sound", "beep.mp3");
+        click("playSound");
+        assertTrue(player.isPlaying());
+        click("stopMedia");
+    }
+
+    @Test
+    public void htmlIsWrittenAsAPdfAndTheCompletionActionsRun() throws Exception {
+        type("html", "<html><body><p>Monthly report</p></body></html>");
+        click("toPdf");
+        File pdf = new File(((TextView) view("pdfPath")).getText().toString());
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals("Monthly report", new PDFTextStripper().getText(document).trim());
+        }
+        assertEquals("converted", ((TextView) view("pdfDone")).getText().toString());
+    }
+
+    @Test
+    public void pointersToEntriesAreAddedToAnAssignment() {
+        type("memberId", "e1");
+        type("memberName", "Ada");
+        click("assign");
+        type("memberId", "e2");
+        type("memberName", "Bea");
+        click("assign");
+        DtPointer owner = (DtPointer) StorageManager.getInstance().getVariables().get("owner").getData().getValue();
+        assertEquals("e2 : Bea", owner.toString());
+        DtAssignment team = (DtAssignment) StorageManager.getInstance().getVariables().get("team").getData().getValue();
+        assertEquals(2, team.size());
+        assertEquals("e1", team.get(0).get(DtPointer.ID));
+        assertEquals("Bea", team.get(1).get(DtPointer.VALUE));
     }
 }
