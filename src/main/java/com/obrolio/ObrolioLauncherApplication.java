@@ -11,7 +11,9 @@ import android.os.Bundle;
 
 import androidx.work.Configuration;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.kotlin.KotlinModule;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.AgPreferences;
@@ -33,7 +35,9 @@ public class ObrolioLauncherApplication extends Application implements Configura
 
     public static final ObjectMapper mapper = new ObjectMapper();
     public static final ObjectMapper objectMapper = new ObjectMapper();
-    public static final ObjectMapper config = new ObjectMapper();
+    /** Reads the map services' answers into the Kotlin entities, which name only the fields used. */
+    public static final ObjectMapper config = new ObjectMapper().registerModule(new KotlinModule.Builder().build())
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     public static final OkHttpClient httpClient = new OkHttpClient();
 
     private static MediaPlayer mediaPlayer;

@@ -38,8 +38,15 @@ import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.entities.NominatimGeocodeResult;
+import com.obrolio.entities.OSRMResult;
 import com.obrolio.entities.Variable;
+import com.obrolio.entities.datatypes.DtAssignment;
+import com.obrolio.entities.datatypes.DtGps;
+import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
@@ -49,20 +56,30 @@ import com.obrolio.resources.ResourcePaths;
 import com.obrolio.services.ActionRunnerTask;
 import com.obrolio.services.GpsService;
 import com.obrolio.services.NfcService;
+import com.obrolio.services.address.AddressLookup;
+import com.obrolio.services.address.NominatimService;
+import com.obrolio.services.address.OSRMService;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.OfflineEmailStore;
+import com.obrolio.storage2.AppFiles;
+import com.obrolio.utils.AccessChecker;
+import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.DialogHelper;
 import com.obrolio.utils.FingerprintFilter;
+import com.obrolio.utils.MediaPlaybackHelper;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.ViewUtils2;
 import com.obrolio.validation.ViewValidator;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnListOfMedia;
 import com.obrolio.widgets.GnListView;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
+import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
 import java.text.SimpleDateFormat;
@@ -73,8 +90,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.mariuszgromada.math.mxparser.Expression;
 
@@ -673,10 +697,11 @@ public class Action2 {
 	}
 
 	/**
-	 * True when the user may use the table: it is one of the app's tables.
+	 * True when the user may use the table: it is one of the app's tables and the user's table
+	 * rights meet a launcher role of the app's configuration.xml (AccessChecker).
 	 */
 	public boolean hasTableRights(WidgetDataNode action, View view) {
-		return tableExists(action, view);
+		return tableExists(action, view) && AccessChecker.isAccessAllowed(activity().getCurrentUser());
 	}
 
 	public boolean tableExists(WidgetDataNode action, View view) {
@@ -1823,9 +1848,21 @@ public class Action2 {
 		return new java.io.File(textOf(view, arg(args(action), 0))).exists();
 	}
 
+	/**
+	 * True when the files the two targets name hold the same bytes.
+	 */
 	public boolean isIdenticalFile(WidgetDataNode action, View view) {
 		List<String> a = args(action);
-		return a.size() > 1 && textOf(view, a.get(0)).equals(textOf(view, a.get(1)));
+		if (a.size() < 2) {
+			return false;
+		}
+		java.io.File first = new java.io.File(textOf(view, a.get(0)));
+		try {
+			return first.isFile() && org.apache.commons.io.FileUtils.contentEquals(first, new java.io.File(textOf(view, a.get(1))));
+		} catch (java.io.IOException e) {
+			Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "isIdenticalFile: " + e.getMessage());
+			return false;
+		}
 	}
 
 	// ---------------------------------------------------------------- rows
@@ -2048,10 +2085,25 @@ public class Action2 {
 	}
 
 	/**
-	 * "rows target,column,asc|desc".
+	 * "column,asc|desc" sorts the list the action belongs to (or "@+id/list,column,asc|desc" the
+	 * named one) with the list's own sort; "rows target,column,asc|desc" sorts the rows of a
+	 * variable.
 	 */
 	public void sortListView(WidgetDataNode action, View view) {
 		final List<String> a = args(action);
+		View widget = arg(a, 0) != null && arg(a, 0).startsWith(ResourcePaths.idPrefix) ? findWidget(view, arg(a, 0)) : view;
+		List<String> sort = widget == view ? a : a.subList(1, a.size());
+		while (widget != null && !(widget instanceof GnListView) && !(widget instanceof com.obrolio.widgets.ExpandedListAdapter)) {
+			widget = widget.getParent() instanceof View ? (View) widget.getParent() : null;
+		}
+		String order = arg(sort, 1) == null ? "ASC" : arg(sort, 1).toUpperCase();
+		if (widget instanceof GnListView && ((GnListView) widget).getListAdapter() != null) {
+			((GnListView) widget).getListAdapter().sortData(order, arg(sort, 0));
+			return;
+		} else if (widget instanceof com.obrolio.widgets.ExpandedListAdapter) {
+			((com.obrolio.widgets.ExpandedListAdapter) widget).sortData(order, arg(sort, 0));
+			return;
+		}
 		DtRows rows = rowsOf(view, arg(a, 0));
 		if (rows == null || a.size() < 2) {
 			return;
@@ -2138,17 +2190,286 @@ public class Action2 {
 		}
 	}
 
+	// ---------------------------------------------------------------- map services
+
+	/**
+	 * Runs a call of a map service (a suspending function) off the main thread and hands its
+	 * result, null when it failed, to the main thread.
+	 */
+	private static <T> void callService(final Function2<CoroutineScope, Continuation<? super T>, Object> call, final Consumer<T> result) {
+		ObrolioLauncherApplication.getExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				T value = null;
+				try {
+					value = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call);
+				} catch (Exception e) {
+					Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "map service: " + e);
+				}
+				final T answer = value;
+				new android.os.Handler(context().getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						result.accept(answer);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * The point a target holds: a GPS value, or text "latitude:longitude" (DtGps's format).
+	 */
+	private static Location location(View view, String id) {
+		GnValue value = valueOf(view, id);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		if (value != null && value.getValue() instanceof DtGps) {
+			location.setLatitude(((DtGps) value.getValue()).getLatitude());
+			location.setLongitude(((DtGps) value.getValue()).getLongitude());
+		} else {
+			String[] parts = textOf(view, id).split(":");
+			if (parts.length == 2) {
+				location.setLatitude(parseNumber(parts[0], 0));
+				location.setLongitude(parseNumber(parts[1], 0));
+			}
+		}
+		return location;
+	}
+
+	/**
+	 * "address,latitude target,longitude target": the coordinates of the address's first match
+	 * (NominatimService); nothing is written when the address is not found.
+	 */
+	public void geocode(WidgetDataNode action, final View view) {
+		final List<String> a = args(action);
+		final String address = textOf(view, arg(a, 0));
+		if (a.size() < 3 || address.isEmpty()) {
+			return;
+		}
+		callService(new Function2<CoroutineScope, Continuation<? super NominatimGeocodeResult[]>, Object>() {
+			@Override
+			public Object invoke(CoroutineScope scope, Continuation<? super NominatimGeocodeResult[]> continuation) {
+				return NominatimService.INSTANCE.geocode(address, continuation);
+			}
+		}, new Consumer<NominatimGeocodeResult[]>() {
+			@Override
+			public void accept(NominatimGeocodeResult[] results) {
+				if (results == null || results.length == 0) {
+					Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "geocode: address not found: " + address);
+					return;
+				}
+				setTarget(view, a.get(1), text(results[0].getLat()));
+				setTarget(view, a.get(2), text(results[0].getLon()));
+			}
+		});
+	}
+
+	/**
+	 * "gps target,[field,@+id/widget],...": fills the widgets with the fields (street, city,
+	 * postCode, houseNumber, county, country, address) of the address at the point (AddressLookup).
+	 */
+	public void getNominatimData(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 2) {
+			return;
+		}
+		Location point = location(view, a.get(0));
+		DtGps gps = new DtGps();
+		gps.setLatitude(point.getLatitude());
+		gps.setLongitude(point.getLongitude());
+		String url = AgPreferences.getString("PREF_KEY_NOMINATIM_URL", "https://nominatim.geo.example/") + "reverse?format=json&lat="
+				+ point.getLatitude() + "&lon=" + point.getLongitude() + "&zoom=18&addressdetails=1";
+		new AddressLookup(context(), url, 0, null, null, null).applyToWidgets(actionResolver, view, gps,
+				a.subList(1, a.size()).toArray(new String[0]), null, null);
+	}
+
+	/**
+	 * "point target,point target,...,distance target": the driving distance in metres along the
+	 * points (OSRMService).
+	 */
+	public void calculateDrivingDistance(WidgetDataNode action, final View view) {
+		final List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		final List<Action2> waypoints = new ArrayList<Action2>();
+		for (String id : a.subList(0, a.size() - 1)) {
+			Action2 waypoint = new Action2(actionResolver);
+			waypoint.point = location(view, id);
+			waypoints.add(waypoint);
+		}
+		callService(new Function2<CoroutineScope, Continuation<? super OSRMResult>, Object>() {
+			@Override
+			public Object invoke(CoroutineScope scope, Continuation<? super OSRMResult> continuation) {
+				return OSRMService.INSTANCE.getRouteData(waypoints, continuation);
+			}
+		}, new Consumer<OSRMResult>() {
+			@Override
+			public void accept(OSRMResult route) {
+				if (route != null && !route.getRoutes().isEmpty()) {
+					setTarget(view, a.get(a.size() - 1), text(String.valueOf(route.getRoutes().get(0).getDistance())));
+				}
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- media
+
+	/**
+	 * The media a target names: the first media of a media widget or variable, else a file of
+	 * the app's assets folder, else the text as a path or URL.
+	 */
+	private static MediaAddress mediaOf(View view, String id) {
+		GnValue value = valueOf(view, id);
+		if (value != null && value.getValue() instanceof DtMedia && !((DtMedia) value.getValue()).getMediaAddress().isEmpty()) {
+			return ((DtMedia) value.getValue()).getMediaAddress().get(0);
+		}
+		String name = textOf(view, id);
+		java.io.File asset = AppFiles.INSTANCE.getAssetsFolder().child(name);
+		return new MediaAddress(asset.exists() ? asset.getAbsolutePath() : name);
+	}
+
+	/**
+	 * "media target": plays the media (MediaPlaybackHelper, the app's media player).
+	 */
+	public void loadMedia(WidgetDataNode action, View view) {
+		MediaPlaybackHelper.playMedia(mediaOf(view, arg(args(action), 0)));
+	}
+
+	/**
+	 * Stops the app's media player; the media lists reset their play buttons.
+	 */
+	public void stopMediaReproduction(WidgetDataNode action, View view) {
+		if (ObrolioLauncherApplication.getMediaPlayer().isPlaying()) {
+			ObrolioLauncherApplication.getMediaPlayer().stop();
+		}
+		for (View screen : ViewCache.getAllViews()) {
+			for (View item : viewsOf(screen)) {
+				if (item instanceof GnListOfMedia) {
+					((GnListOfMedia) item).dispatchMediaPlayerEventsListeners();
+				}
+			}
+		}
+	}
+
+	/**
+	 * "target": plays the sound file the target names (a file of the app's assets folder).
+	 */
+	public void playSoundFromTarget(WidgetDataNode action, View view) {
+		MediaPlaybackHelper.playMedia(mediaOf(view, arg(args(action), 0)));
+	}
+
+	/**
+	 * "@+id/nfcWidget,sound file": the sound the NFC widget plays on a read (a file of the app's
+	 * assets folder), also for its running NFC service.
+	 */
+	public void nfcWidgetSoundChange(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		View widget = findWidget(view, arg(a, 0));
+		String sound = evaluate(view, arg(a, 1), null);
+		if (widget instanceof GnEditText) {
+			((GnEditText) widget).setNfcSoundPathAssets(sound == null ? null : new android.text.SpannableStringBuilder(sound));
+		}
+		if (sound != null) {
+			NfcService.execute(this, widget, null, NfcService.NfcAction.SOUNDFILE, sound);
+		}
+	}
+
+	// ---------------------------------------------------------------- pointers
+
+	/**
+	 * "entry id target,value target,pointer target": a pointer to the entry that shows the value.
+	 */
+	public void createPointer(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		DtPointer pointer = new DtPointer();
+		pointer.setId(textOf(view, a.get(0)));
+		pointer.setValue(textOf(view, a.get(1)));
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.POINTER);
+		value.setValue(pointer);
+		setTarget(view, a.get(2), value);
+	}
+
+	/**
+	 * "pointer target,assignment target": adds the pointed entry to the entries of the assignment.
+	 */
+	public void addPointerToAssignment(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		GnValue pointer = valueOf(view, arg(a, 0));
+		if (a.size() < 2 || pointer == null || !(pointer.getValue() instanceof DtPointer)) {
+			return;
+		}
+		GnValue current = valueOf(view, a.get(1));
+		DtAssignment assignment = new DtAssignment();
+		if (current != null && current.getValue() instanceof DtAssignment) {
+			assignment.addAll((DtAssignment) current.getValue());
+			assignment.setId(((DtAssignment) current.getValue()).getId());
+		}
+		assignment.add(new HashMap<String, Object>((DtPointer) pointer.getValue()));
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.ASSIGNMENT);
+		value.setValue(assignment);
+		setTarget(view, a.get(1), value);
+	}
+
+	// ---------------------------------------------------------------- files
+
+	/**
+	 * "html,pdf file[,path target]": writes the HTML (a target or text) as a PDF file (a name in
+	 * the app's user data folder, or a full path), puts its path into the target, then runs the
+	 * screen's gn:act_onConverHtmlToPdfComplete actions.
+	 */
+	public void convertHtmlToPdf(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 2) {
+			return;
+		}
+		String name = textOf(view, a.get(1));
+		java.io.File pdf = new java.io.File(name).isAbsolute() ? new java.io.File(name) : AppFiles.INSTANCE.getUserDataFolder().child(name);
+		pdf.getParentFile().mkdirs();
+		try (java.io.OutputStream out = new java.io.FileOutputStream(pdf)) {
+			new PdfRendererBuilder().withHtmlContent(textOf(view, a.get(0)), pdf.getParentFile().toURI().toString()).toStream(out).run();
+		} catch (Exception e) {
+			Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "convertHtmlToPdf: " + e.getMessage());
+			return;
+		}
+		if (a.size() > 2) {
+			setTarget(view, a.get(2), text(pdf.getAbsolutePath()));
+		}
+		actionResolver.runTaggedActions(view.getRootView(), "gn:act_onConverHtmlToPdfComplete", null);
+	}
+
 	// ---------------------------------------------------------------- not available in this build
-	// These need parts that the tree does not hold (a report generator, attachment download,
-	// geofences, route service calls, customer-specific screens). Each logs and does nothing.
+	// These need parts that the tree does not hold (attachment download, the columns of a
+	// geofence, customer-specific screens). Each logs and does nothing.
 
 	private void notAvailable(WidgetDataNode action) {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
 	}
 
-	public boolean generateReport(WidgetDataNode action, View view) { notAvailable(action); return false; }
+	/**
+	 * Asks the server for a report: "report id,parameters" (targets or text). The request is stored
+	 * with the app's entries (ReportGeneratorRequest) and replicated like them.
+	 */
+	public boolean generateReport(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.isEmpty()) {
+			return false;
+		}
+		try {
+			StorageManager.getInstance().getRequestService(appId()).addReport(evaluate(view, a.get(0), null),
+					a.size() > 1 ? evaluate(view, a.get(1), null) : null, activity().getCurrentUser());
+			return true;
+		} catch (RuntimeException e) {
+			Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "generateReport failed: " + e.getMessage());
+			return false;
+		}
+	}
 
-	public void convertHtmlToPdf(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void getAttachmentFromServer(WidgetDataNode action, View view) { notAvailable(action); }
 
@@ -2160,27 +2481,12 @@ public class Action2 {
 
 	public void renameMediaFile(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void loadMedia(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void stopMediaReproduction(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void playSoundFromTarget(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void nfcWidgetSoundChange(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void createPointer(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void addPointerToAssignment(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void getGeofence(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void getGeofencedRows(WidgetDataNode action, View view) { notAvailable(action); }
 
-	public void geocode(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void getNominatimData(WidgetDataNode action, View view) { notAvailable(action); }
-
-	public void calculateDrivingDistance(WidgetDataNode action, View view) { notAvailable(action); }
 
 	public void customSearchScreenList(WidgetDataNode action, View view) { notAvailable(action); }
 
