@@ -31,15 +31,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.SystemLogger;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.database.DatabaseManager;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.crypto.ApplicationNameCodec;
+import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,13 +55,22 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -66,6 +80,35 @@ import java.util.zip.ZipInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private Process gateway;
+
+    @After
+    public void stopGateway() {
+        if (gateway != null) {
+            gateway.destroy();
+        }
+    }
+
+    private static String send(String url, String method, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(200)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     static ActivityController<PreferencesActivity> openSettings() throws Exception {
         FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
@@ -229,5 +272,45 @@ public class SettingsTest {
             assertEquals("files.zip", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertTrue(file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0);
         }
+    }
+
+    @Test
+    public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
+        // the replication server: npm's pouchdb-server with the kiosk's configuration set in its channel (see ReplicationJobTest)
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        gateway = new ProcessBuilder("node", "-r", new File(SettingsTest.class.getResource("/replication/channels.js").toURI()).getPath(),
+                new File("node_modules/pouchdb-server/bin/pouchdb-server").getAbsolutePath(), "--in-memory", "-o", "127.0.0.1", "-p", String.valueOf(port))
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        String url = "http://127.0.0.1:" + port + "/sync";
+        await(() -> {
+            try {
+                return send(url, "PUT", null).contains("ok");
+            } catch (java.io.IOException notYetListening) {
+                return false;
+            }
+        });
+        send(url + "/_design/sync_gateway", "PUT", "{\"filters\":{\"bychannel\":\"function (doc, req) { var channels = (req.query.channels || '').split(',');"
+                + " return (doc.channels || []).some(function (channel) { return channels.indexOf(channel) >= 0; }); }\"}}");
+        File zip = new File(dir, "kiosk.zip");
+        ZipUtil.pack(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), zip);
+        send(url + "/kiosk-1.0", "PUT", "{\"$type\":\"configurationSet\",\"appId\":\"kiosk\",\"version\":\"1.0\",\"channels\":[\"app_kiosk\"],"
+                + "\"_attachments\":{\"kiosk.zip\":{\"content_type\":\"application/zip\",\"data\":\"" + Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(zip)) + "\"}}}");
+
+        PreferencesActivity settings = openSettings().get();
+        // the user as api/ag/user answers it after the sign-in, with the kiosk among the user's apps
+        ((LayoutActivity) StorageManager.getInstance().getActivity()).setAgUser(ObrolioLauncherApplication.config.readValue("{\"userId\":\"u1\",\"company\":\"acme\","
+                + "\"applications\":[{\"name\":\"kiosk\",\"version\":\"1.0\"}],\"replicationDetails\":{\"url\":\"" + url + "\",\"replicationCookies\":{\"SyncGatewaySession\":\"s1\"}}}", AgUserAndroid.class));
+        DatabaseManager databases = StorageManager.getInstance().getDatabaseManager();
+        databases.getDatabase("kiosk").createDocument().putProperties(Collections.singletonMap("sku", "R1"));
+
+        clickRow(settings, "PREF_KEY_RESET_DATABASE");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.obrolio.DB_RESET_FINISHED".equals(intent.getAction())));
+        // the kiosk's database went with the others once its configuration set was in again
+        assertEquals(0, databases.getDatabase("kiosk").getDocumentCount());
     }
 }
