@@ -37,7 +37,9 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.LoginData;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRows;
@@ -60,6 +62,7 @@ import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.ViewUtils2;
 import com.obrolio.validation.ViewValidator;
 import com.obrolio.widgets.GnListView;
+import com.obrolio.widgets.GnLogin;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 import com.obrolio.widgets.configuration.GnWidgetValidation;
@@ -411,14 +414,28 @@ public class Action2 {
 	}
 
 	/**
-	 * Drops the session and starts the app again at its first screen.
+	 * Drops the session and goes back to the launcher's sign-in screen (the default app's first
+	 * screen, opened by StartActivity).
 	 */
 	public void backToLogin(WidgetDataNode action, View view) {
 		LayoutActivity.loginSession = null;
+		GnLogin.loggedInUser = null;
 		LayoutActivity activity = activity();
 		if (activity != null) {
-			activity.reload();
+			activity.startActivity(new Intent(activity, StartActivity.class));
+			activity.finish();
 		}
+	}
+
+	/**
+	 * Signs in with the sign-in screen's fields, "layout,user,password,nfc,newPassword", and then
+	 * shows the layout (see GnLogin).
+	 */
+	public void toLayoutLogin(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		hideKeyboard();
+		new GnLogin(arg(a, 0), new LoginData(textOf(view, arg(a, 1)).trim(), textOf(view, arg(a, 2)), textOf(view, arg(a, 3)).trim()),
+				textOf(view, arg(a, 4))).signIn();
 	}
 
 	public void getCurrentScreenId(WidgetDataNode action, View view) {

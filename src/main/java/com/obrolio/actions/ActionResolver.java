@@ -183,7 +183,8 @@ public class ActionResolver implements BundleCallback {
 		// bind nothing. Each setOn... call replaces any listener of that kind already on the view,
 		// so the last bound action of a kind wins.
 		if (actionListenerTypes != null && actionListenerTypes.get(actionType) != null) {
-			if (actionListenerTypes.get(actionType).equals(clickListenerType)) {
+			// the sign-in button (listener type gn:act_toLayoutLogin) signs in on a click
+			if (actionListenerTypes.get(actionType).equals(clickListenerType) || actionListenerTypes.get(actionType).equals(GnLogin.ACTION_TO_LAYOUT_LOGIN)) {
 				view.setOnClickListener(listeners.new ClickListener(actionType, actionDefinition));
 
 			} else if (actionListenerTypes.get(actionType).equals(longClickListenerType)) {
@@ -708,6 +709,8 @@ public class ActionResolver implements BundleCallback {
 				actionHandlers.removeServiceListener(action, view);
 			} else if (action.getName().equals("gn:act_getTextByRegex")) {
 				actionHandlers.getTextByRegex(action, view);
+			} else if (action.getName().equals(GnLogin.ACTION_TO_LAYOUT_LOGIN)) {
+				actionHandlers.toLayoutLogin(action, view);
 			} else if (action.getName().equals("gn:act_goToLoginScreen")) {
 				actionHandlers.goToLoginScreen(action, view);
 			} else if (action.getName().equals("gn:act_showAndroidSetting")) {

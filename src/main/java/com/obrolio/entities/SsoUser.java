@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SsoUser {
-    private String ticket;
+    private String ticket = "";
     private Long userId;
     private String userName;
     /**
@@ -26,6 +26,10 @@ public class SsoUser {
     private String errorDescription;
     private Gtc obrolioGtc;
     private boolean followUp;
+    /**
+     * The password that updateUser sets.
+     */
+    private String newPassword;
 
     public String getTicket() {
         return ticket;
@@ -81,6 +85,14 @@ public class SsoUser {
 
     public void setObrolioGtc(Gtc obrolioGtc) {
         this.obrolioGtc = obrolioGtc;
+    }
+
+    public String getNewPassword() {
+        return newPassword;
+    }
+
+    public void setNewPassword(String newPassword) {
+        this.newPassword = newPassword;
     }
 
     /**

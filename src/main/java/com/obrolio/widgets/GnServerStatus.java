@@ -105,6 +105,11 @@ public class GnServerStatus extends ImageView implements HostCheckCallback, GnWi
     @Override
     public boolean invokeObrolioMethod(String attribute, View layout, String methodName, String value, XmlLayoutInflater layoutInflater)
     {
+        switch (methodName) {
+            case "gn:checkInterval": setCheckInterval(Integer.parseInt(value)); return true;
+            case "gn:s_setAvailableBackground": sets_setAvailableBackground(new SpannableStringBuilder(value)); return true;
+            case "gn:s_setUnavailableBackground": sets_setUnavailableBackground(new SpannableStringBuilder(value)); return true;
+        }
         return false;
     }
 

@@ -1,28 +1,33 @@
 package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
-import com.obrolio.entities.LoginData;
-import com.obrolio.entities.SsoUser;
-import com.obrolio.services.address.AsyncSsoLogin;
-import com.obrolio.services.address.AsyncUserFetch;
-import com.obrolio.services.async.GenericCallback;
+import com.obrolio.server.AppServerStandIn;
+import com.obrolio.services.android.ObrolioService;
 import com.obrolio.startup.UrlBuilder;
+import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage.database2.UserStore;
 import com.obrolio.utils.AgPreferences;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnLogin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,99 +38,174 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
- * Login against the stand-in REST server (AuthServerStandIn): the SSO login, the offline fallback
- * to the stored user, and the server's account gating on the user fetch.
+ * Signing in on the launcher's sign-in screen (the default app's first screen) against the app
+ * server's stand-in (stubs/com/obrolio/server) serving its users file, as a user types and clicks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private final AuthServerStandIn server = new AuthServerStandIn();
+    private final AppServerStandIn server;
+    private boolean serverRunning;
+    private LayoutActivity activity;
 
-    /** Remembers what the task delivered; "none" until it calls back. */
-    static class Listener implements GenericCallback {
-        Object output = "none";
-
-        public <T> void processFinish(T output) {
-            this.output = output;
-        }
-
-        public <T> void processFinish(T output, String id) {
-            this.output = output;
-        }
+    public LoginTest() throws Exception {
+        server = new AppServerStandIn(new File("stubs/com/obrolio/server/users.json"));
     }
 
     @Before
-    public void startServer() throws Exception {
+    public void startServerAndLauncher() throws Exception {
         AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
+        serverRunning = true;
+        launch();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        if (serverRunning) {
+            server.stop();
+        }
     }
 
-    /** The launcher's start, up to the resumed LayoutActivity of the default app. */
-    private static LayoutActivity launch() {
+    private void launch() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)).setup().get();
-        return Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
     }
 
-    private static Object login(String user, String password) {
-        Listener listener = new Listener();
-        new AsyncSsoLogin(AsyncSsoLogin.LoginType.USERPASS, listener, 1).executeOnExecutor(Runnable::run, new LoginData(user, password, ""));
-        shadowOf(Looper.getMainLooper()).idle();
-        return listener.output;
+    private String screen() {
+        return activity.idNames.get(activity.getCurrentLayoutId());
+    }
+
+    private View view(String id) {
+        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+    }
+
+    private void type(String id, String text) {
+        ((GnEditText) view(id)).getEditText().setText(text);
+    }
+
+    private void signIn(String name, String password) throws Exception {
+        type("userName", name);
+        type("password", password);
+        view("signIn").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Dialog awaitDialog(Dialog before) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static List<String> startedServices() {
+        List<String> services = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.add(intent.getComponent().getClassName());
+        }
+        return services;
+    }
+
+    private boolean requested(String start) {
+        synchronized (server.requests) {
+            return server.requests.stream().anyMatch(request -> request.startsWith(start));
+        }
     }
 
     @Test
-    public void userPassLoginSendsTheCredentialsAndDeliversTheTicket() {
-        server.addUser("anna", "secret", true);
-
-        SsoUser user = (SsoUser) login("anna", "secret");
-
-        assertEquals("ticket-anna", user.getTicket());
-        assertEquals("0", user.getCode());
-        assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST /api/sso/login {\"username\":\"anna\",\"password\":\"secret\""));
-        assertEquals("fail", ((SsoUser) login("anna", "wrong")).getError());
-    }
-
-    @Test
-    public void unreachableServerFallsBackToTheStoredUserElseShowsTheError() throws Exception {
-        launch();
-        ServerSocket closed = new ServerSocket(0);
-        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, "https://127.0.0.1:" + closed.getLocalPort() + "/");
-        closed.close();
-        UserStore.addUser("7", "anna", "secret", null, null, null);
+    public void signInWithNameAndPasswordOpensTheNextLayoutWithTheUserAndAWrongPasswordIsRefused() throws Exception {
+        assertEquals("@+id/login", screen());
         Dialog before = ShadowDialog.getLatestDialog();
+        signIn("anna", "wrong");
+        assertEquals("wrong user name or password", message(awaitDialog(before)));
+        assertEquals("@+id/login", screen());
 
-        assertNull(login("Anna", "secret"));
-        assertSame(before, ShadowDialog.getLatestDialog());
-
-        assertNull(login("bob", "secret"));
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertNotSame(before, ShadowDialog.getLatestDialog());
+        signIn("anna", "secret");
+        await(() -> "@+id/main".equals(screen()));
+        assertEquals("anna", activity.getCurrentUser().getUserName());
+        assertEquals("anna", GnLogin.loggedInUser.getUserName());
+        assertFalse(LayoutActivity.loginSession.getTicket().isEmpty());
+        assertEquals("anna", activity.user.getUserName());
+        UserRecord stored = UserStore.findUserByName("anna");
+        assertEquals("secret", stored.getAccessToken());
+        assertTrue(stored.getDisplayName().contains(LayoutActivity.loginSession.getTicket()));
+        assertNotNull(stored.getUser());
+        assertTrue(startedServices().contains(ObrolioService.class.getName()));
     }
 
     @Test
-    public void disabledAccountIsBroadcastAndWithheldFromTheListener() {
+    public void signInByNfcCard() throws Exception {
+        // the card laid on the device, as the NFC field's service receives it
+        Tag card = Tag.createMockTag(new byte[]{0x04, (byte) 0xA2, 0x1F}, new int[0], new Bundle[0], 0);
+        ((GnEditText) view("nfc")).getNfcService().dispatchIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+        await(() -> "04A21F".equals(((GnEditText) view("nfc")).getEditText().getText().toString()));
+        view("signIn").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        await(() -> "@+id/main".equals(screen()));
+        assertEquals("anna", activity.getCurrentUser().getUserName());
+        assertTrue(requested("POST /api/sso/loginNfc"));
+        assertEquals("anna", UserStore.findUserByNfc("04A21F").getUserName());
+    }
+
+    @Test
+    public void withoutTheServerAStoredUserSignsInAgainAndAnUnknownOneGetsTheNoResponseMessage() throws Exception {
+        signIn("anna", "secret");
+        await(() -> "@+id/main".equals(screen()));
+        server.stop();
+        serverRunning = false;
+
         launch();
-        server.addUser("anna", "secret", true);
-        server.addUser("bob", "secret", false);
-        String url = UrlBuilder.create("api/ag/user?launcherVersion=1&deviceSerialNumber=").build();
+        signIn("anna", "secret");
+        await(() -> "@+id/main".equals(screen()));
+        assertEquals("anna", activity.getCurrentUser().getUserName());
 
-        Listener bob = new Listener();
-        new AsyncUserFetch(bob, 1, "ticket-bob").executeOnExecutor(Runnable::run, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("none", bob.output);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "com.obrolio.ACCOUNT_DISABLED".equals(intent.getAction())));
+        launch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        signIn("zoe", "secret");
+        assertTrue(message(awaitDialog(before)).contains("msgBoxLoginNoResponseServer"));
+        assertEquals("@+id/login", screen());
+    }
 
-        Listener anna = new Listener();
-        new AsyncUserFetch(anna, 1, "ticket-anna").executeOnExecutor(Runnable::run, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("anna", ((AgUserAndroid) anna.output).getUserName());
+    @Test
+    public void unconfirmedTermsShowTheEulaDialogAndAcceptingPostsIt() throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        signIn("carl", "terms");
+        AlertDialog eula = (AlertDialog) awaitDialog(before);
+        assertEquals("Use the app for your work only.", message(eula).trim());
+
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "confirmed".equals(AgPreferences.getString("xymlcarl", null)));
+        assertTrue(requested("POST /save_eula.json {\"accepted\":true}"));
+    }
+
+    @Test
+    public void passwordResetAndUpdateReachTheServerAndAnUnknownNameIsRefused() throws Exception {
+        type("newPassword", "better");
+        signIn("anna", "secret");
+        await(() -> UserStore.findUserByName("anna") != null && "better".equals(UserStore.findUserByName("anna").getAccessToken()));
+        assertTrue(requested("POST /api/sso/updateUser"));
+
+        launch();
+        signIn("anna", "");
+        await(() -> requested("POST /api/sso/resetPassword {\"username\":\"anna\""));
+        Dialog before = ShadowDialog.getLatestDialog();
+        signIn("nobody", "");
+        assertTrue(message(awaitDialog(before)).endsWith("unknown user name"));
     }
 }

@@ -42,9 +42,9 @@ public class AsyncHostCheck extends AsyncTask<String, Void, Integer>{
 		long t1 = new Date().getTime();
 		String targetName = UrlBuilder.create("").build();
 		String pingName = UrlBuilder.create("api/ping").build();
-        // A raw TCP check on port 443 runs first, so an unreachable host is reported without
-        // waiting for the 20-second HTTP timeouts.
-        if (!NetworkUtils.isHostReachable(StringUtils2.getUrlHost(targetName), 443)) {
+        // A raw TCP check on the server URL's port runs first, so an unreachable host is reported
+        // without waiting for the 20-second HTTP timeouts.
+        if (!NetworkUtils.isHostReachable(StringUtils2.getUrlHost(targetName), getUrlPort(targetName))) {
         	Logger2.logGroup(LogGroup.CONNECTION, LOG_TAG, "1. AsyncHostCheck: HTTP_NOT_FOUND: " + targetName);
         	return 404; 
         }
@@ -78,6 +78,18 @@ public class AsyncHostCheck extends AsyncTask<String, Void, Integer>{
         }
 	}
 	
+	/**
+	 * The URL's port, or its protocol's default port (443 for https); 443 for no URL.
+	 */
+	private static int getUrlPort(String url) {
+		try {
+			URL u = new URL(url);
+			return u.getPort() != -1 ? u.getPort() : u.getDefaultPort();
+		} catch (MalformedURLException e) {
+			return 443;
+		}
+	}
+
     protected void onPostExecute(Integer result) {
     	
     	notifyResult(result);
