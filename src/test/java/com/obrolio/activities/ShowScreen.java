@@ -6,11 +6,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrolio.server.AppServerStandIn;
+import com.obrolio.startup.UrlBuilder;
+import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
+import com.obrolio.widgets.GnEditText;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -22,11 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command: launches StartActivity as the launcher does (with -Dobrolio.app=KEY as
  * OBROLIO_LAUNCH_ACTION and that app key; -Dobrolio.configSet=FOLDER first deploys that configuration
  * set folder as the app), prints the screen it shows and writes it to -Dobrolio.png (target/screen.png).
+ * -Dobrolio.server=USERS_FILE starts the app server's stand-in (stubs/com/obrolio/server) with that
+ * users file and points PREF_KEY_SERVER_URL at it; -Dobrolio.signIn=NAME:PASSWORD then signs in on
+ * the sign-in screen as a user types and clicks, and shows the screen that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +48,10 @@ public class ShowScreen {
         if (app != null && configSet != null) {
             FileUtils.copyDirectory(new File(configSet), new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/" + app));
         }
+        String users = System.getProperty("obrolio.server");
+        if (users != null) {
+            AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, new AppServerStandIn(new File(users)).start());
+        }
         Intent intent = new Intent(app != null ? "com.obrolio.OBROLIO_LAUNCH_ACTION" : Intent.ACTION_MAIN);
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         if (app != null) {
@@ -46,6 +59,18 @@ public class ShowScreen {
         }
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().visible().get();
+
+        String signIn = System.getProperty("obrolio.signIn");
+        if (signIn != null) {
+            int login = activity.getCurrentLayoutId();
+            ((GnEditText) activity.viewPager.getCurrentView().findViewById(activity.idTable.get("userName"))).getEditText().setText(signIn.substring(0, signIn.indexOf(':')));
+            ((GnEditText) activity.viewPager.getCurrentView().findViewById(activity.idTable.get("password"))).getEditText().setText(signIn.substring(signIn.indexOf(':') + 1));
+            activity.viewPager.getCurrentView().findViewById(activity.idTable.get("signIn")).performClick();
+            for (int i = 0; i < 200 && activity.getCurrentLayoutId() == login; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         print(activity.viewPager, "");

@@ -1,6 +1,7 @@
 package com.obrolio.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.obrolio.storage.database2.OfflineEmail;
 import com.obrolio.storage.database2.OfflineEmailStore;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnLogin;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -32,10 +34,11 @@ import java.util.concurrent.Callable;
 
 /**
  * The app "mail" (src/test/resources/issue14/mail) against the app server's stand-in: after the
- * sign-in its second screen queues an e-mail that the EmailService sends through the server.
+ * sign-in its second screen queues an e-mail that the EmailService sends through the server, and
+ * signs out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendEmailJobTest {
+public class SignedInAppTest {
 
     private AppServerStandIn server;
     private boolean serverRunning;
@@ -46,7 +49,7 @@ public class SendEmailJobTest {
         server = new AppServerStandIn(new File("stubs/com/obrolio/server/users.json"));
         AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
         serverRunning = true;
-        FileUtils.copyDirectory(new File(SendEmailJobTest.class.getResource("/issue14/mail").toURI()),
+        FileUtils.copyDirectory(new File(SignedInAppTest.class.getResource("/issue14/mail").toURI()),
                 new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/mail"));
         Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
@@ -82,12 +85,16 @@ public class SendEmailJobTest {
         }
     }
 
-    @Test
-    public void anEmailQueuedAfterTheSignInIsSentThroughTheServer() throws Exception {
+    private void signIn() throws Exception {
         type("userName", "anna");
         type("password", "secret");
         click("signIn");
         await(() -> "@+id/mail".equals(activity.idNames.get(activity.getCurrentLayoutId())));
+    }
+
+    @Test
+    public void anEmailQueuedAfterTheSignInIsSentThroughTheServer() throws Exception {
+        signIn();
 
         type("to", "support@example.com");
         type("subject", "Sync fails");
@@ -101,5 +108,15 @@ public class SendEmailJobTest {
             assertTrue(server.requests.stream().anyMatch(request -> request.startsWith("POST /api/mailSender/sendMail") && request.contains("Sync fails")));
         }
         assertEquals(0, OfflineEmailStore.getUnsentEmails().size());
+    }
+
+    @Test
+    public void signingOutDropsTheSessionAndLeadsBackToTheLaunchersSignIn() throws Exception {
+        signIn();
+        click("signOut");
+        assertNull(LayoutActivity.loginSession);
+        assertNull(GnLogin.loggedInUser);
+        assertTrue(activity.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
