@@ -10,8 +10,11 @@ import com.couchbase.lite.Database;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.server.AppServerStandIn;
+import com.obrolio.startup.UrlBuilder;
 import com.obrolio.storage.StorageManager;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
+import com.obrolio.utils.AgPreferences;
+import com.obrolio.widgets.GnEditText;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -32,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.time.Duration;
 
 /**
  * Replication of the app "stock" (src/test/resources/issue7) with npm's pouchdb-server, in memory on
@@ -44,6 +48,7 @@ public class ReplicationJobTest {
 
     private Process server;
     private String url;
+    private final AppServerStandIn appServer = new AppServerStandIn();
 
     private String send(String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
@@ -70,6 +75,7 @@ public class ReplicationJobTest {
         if (server != null) {
             server.destroy();
         }
+        appServer.stop();
     }
 
     @Test
@@ -100,15 +106,21 @@ public class ReplicationJobTest {
         table.put("channels", Collections.singletonList("apptables_acme_stock"));
         send("PUT", "/item", ObrolioLauncherApplication.config.writeValueAsString(table));
 
+        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, appServer.start());
         FileUtils.copyDirectory(new File(ReplicationJobTest.class.getResource("/issue7/stock").toURI()), new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/stock"));
         Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         intent.putExtra(Intent.EXTRA_TEXT, "stock");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         LayoutActivity layout = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        // the user as api/ag/user answers it after the sign-in
-        layout.setAgUser(ObrolioLauncherApplication.config.readValue("{\"userId\":\"u1\",\"company\":\"acme\",\"userName\":\"Ann\","
-                + "\"replicationDetails\":{\"url\":\"" + url + "\",\"replicationCookies\":{\"SyncGatewaySession\":\"s1\"}}}", AgUserAndroid.class));
+        // Ann signs in on the app's sign-in screen; api/ag/user answers her with the replication details
+        appServer.addUser(ObrolioLauncherApplication.config.readValue("{\"userId\":1,\"company\":\"acme\",\"userName\":\"Ann\",\"password\":\"pw\","
+                + "\"replicationDetails\":{\"url\":\"" + url + "\",\"replicationCookies\":{\"SyncGatewaySession\":\"s1\"}}}", Map.class));
+        ((GnEditText) layout.viewPager.getCurrentView().findViewById(layout.idTable.get("userName"))).getEditText().setText("Ann");
+        ((GnEditText) layout.viewPager.getCurrentView().findViewById(layout.idTable.get("password"))).getEditText().setText("pw");
+        layout.viewPager.getCurrentView().findViewById(layout.idTable.get("signIn")).performClick();
+        // a click runs its actions 50 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         Database app = StorageManager.getInstance().getDatabaseManager().getDatabase("stock");
         await(() -> app.getExistingDocument("item") != null);
