@@ -94,7 +94,8 @@ public class StartActivityTest {
     public void startWithoutKeyOpensTheDefaultAppsFirstScreen() {
         LayoutActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals("$defaultApp", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-        assertEquals("@+id/main", screenId(activity));
+        // the launcher's sign-in
+        assertEquals("@+id/login", screenId(activity));
         // the offline e-mail queue is sent from the start on
         assertEquals(EmailService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
