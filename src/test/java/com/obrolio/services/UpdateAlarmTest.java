@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -111,9 +112,9 @@ public class UpdateAlarmTest {
                 "data", Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(zip)))));
         send(url + "/depot-2.0", "PUT", ObrolioLauncherApplication.config.writeValueAsString(document));
 
-        server.addUser("anna", "secret", true);
-        server.agUserFields = "\"company\":\"acme\",\"applications\":[{\"name\":\"depot\",\"version\":\"2.0\"}],"
-                + "\"replicationDetails\":{\"url\":\"" + url + "\",\"replicationCookies\":{\"SyncGatewaySession\":\"s1\"}}";
+        server.addUser(Map.of("userId", 7, "userName", "anna", "password", "secret", "company", "acme",
+                "applications", List.of(Map.of("name", "depot", "version", "2.0")),
+                "replicationDetails", Map.of("url", url, "replicationCookies", Map.of("SyncGatewaySession", "s1"))));
         AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
         // the first stored user is no longer known to the server
         UserStore.addUser("6", "bob", "secret", null, null, null);
