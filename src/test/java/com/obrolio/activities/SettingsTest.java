@@ -225,8 +225,8 @@ public class SettingsTest {
         LayoutActivity launcher = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals(500, SystemLogger.getMaxFileSize());
         // German is the default app's base language
-        TextView noApp = launcher.viewPager.getCurrentView().findViewById(launcher.idTable.get("noApp"));
-        assertEquals("Keine App geöffnet.", noApp.getText().toString());
+        TextView signIn = launcher.viewPager.getCurrentView().findViewById(launcher.idTable.get("signIn"));
+        assertEquals("Anmelden", signIn.getText().toString());
 
         // at boot, the maintenance app is opened with the boot app
         ComponentName maintenance = new ComponentName("com.obrolio.candyVendingMachineMaintenance", "com.obrolio.candyVendingMachineMaintenance.Main");

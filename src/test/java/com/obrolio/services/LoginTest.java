@@ -178,7 +178,7 @@ public class LoginTest {
         launch();
         Dialog before = ShadowDialog.getLatestDialog();
         signIn("zoe", "secret");
-        assertTrue(message(awaitDialog(before)).contains("msgBoxLoginNoResponseServer"));
+        assertTrue(message(awaitDialog(before)).contains("The server does not answer."));
         assertEquals("@+id/login", screen());
     }
 
