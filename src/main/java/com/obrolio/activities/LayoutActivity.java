@@ -287,6 +287,17 @@ public class LayoutActivity extends AppCompatActivity {
 		nfcServices.put(classId, service);
 	}
 
+	/**
+	 * A tag laid on the device comes back through the NFC services' foreground dispatch.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		for (ServiceBase service : new ArrayList<ServiceBase>(nfcServices.values())) {
+			service.dispatchIntent(intent);
+		}
+	}
+
 	public void unregisterNfcService(int classId) {
 		nfcServices.remove(classId);
 	}

@@ -20,6 +20,7 @@ import com.obrolio.logging.Logger2;
 import com.obrolio.resources.ResourceManager;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.ValueConverter;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.NumberUtils2;
 import com.obrolio.utils.StringUtils2;
@@ -136,6 +137,11 @@ public class NfcService {
                     HashMap<String, ServiceBase> map = new HashMap<String, ServiceBase>();
                     map.put(null, service);
                     ServiceRegistry.getInstance().getTimerServices().put(Action2.ServiceType.NFC, map);
+                    // the tags reach it through the activity; the widget that started it shows them
+                    ((LayoutActivity) StorageManager.getInstance().getContext()).registerNfcService(Action2.ServiceType.NFC.ordinal(), service);
+                    if (source instanceof GnWidgetDataChanges) {
+                        ServiceRegistry.getInstance().addPrimaryListener((GnWidgetDataChanges) source, new NfcService());
+                    }
                 }
                 else {
                     return;
@@ -150,6 +156,7 @@ public class NfcService {
                 // service can pick up again on the foreground activity.
                 getNfcService().stop();
                 getNfcService().reset();
+                ((LayoutActivity) StorageManager.getInstance().getContext()).unregisterNfcService(Action2.ServiceType.NFC.ordinal());
 
                 if(StorageManager.getInstance().getContext() != null && StorageManager.getInstance().getContext() instanceof LayoutActivity && ((LayoutActivity) StorageManager.getInstance().getContext()).isActivityResumed()) {
                     try {
@@ -285,13 +292,13 @@ public class NfcService {
                     return;
                 }
 
-                // Expects "onScanValue[,skipRead]". Only the exact second field "skipRead" enables
-                // ignoreNdef.
+                // Expects "widget[,skipRead]": the widget's value is written to the next tag. Only
+                // the exact second field "skipRead" enables ignoreNdef.
                 String[] vals = parameter.split(",");
                 String onScanValue = StringUtils2.getElementOrNull(vals, 0);
                 String ignoreNdef = StringUtils2.getElementOrNull(vals, 1);
 
-                getNfcService().setOnScanListener(Action2.resolve(source, onScanValue));
+                getNfcService().setExpectedTagId(ValueConverter.toGnValue(Action2.findTarget(source, onScanValue)).valueToString());
 
                 if(ignoreNdef != null && ignoreNdef.equals("skipRead"))
                     getNfcService().setIgnoreNdef(true);

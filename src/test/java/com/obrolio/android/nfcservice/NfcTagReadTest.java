@@ -1,98 +1,250 @@
 package com.obrolio.android.nfcservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.TextView;
 
-import com.obrolio.android.nfcservice.nfc.NdefTagWriter;
-import com.obrolio.android.nfcservice.nfc.TagReader;
-import com.obrolio.android.service.base.ServiceResult;
-import com.obrolio.android.service.base.ServiceResultListener;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.utils.AgPreferences;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnTextView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
+/**
+ * NFC from a screen of the test configuration set "devices" (src/test/resources/issue19/devices):
+ * a tag laid on the device comes back through the foreground dispatch's PendingIntent.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NfcTagReadTest.ShadowTagTechnology.class, NfcTagReadTest.ShadowNdef.class})
 public class NfcTagReadTest {
 
-    private final List<NfcTagInfo> results = new ArrayList<>();
-    private NfcForegroundService service;
+    /** What the tags hold: NDEF messages written, NTAG pages by tag id. */
+    static final Map<String, NdefMessage> written = new HashMap<>();
+    static final Map<String, byte[][]> ntagPages = new HashMap<>();
+
+    private ActivityController<LayoutActivity> controller;
+    private LayoutActivity activity;
 
     @Before
-    public void startService() {
+    public void startOnTheNfcScreen() throws Exception {
         NfcForegroundService.intervalMessageShown = false;
-        service = new NfcForegroundService(Robolectric.buildActivity(Activity.class).setup().get());
-        service.addResultListener(new ServiceResultListener() {
-            @Override
-            public void onServiceResult(ServiceResult result) {
-                results.add((NfcTagInfo) result.getValue());
-            }
-        });
-        service.start2();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        File source = new File(NfcTagReadTest.class.getResource("/issue19/devices").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "devices");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        activity = controller.get();
     }
 
-    private static Intent scan(byte[] id, NdefRecord... records) {
-        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0);
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(records)});
+    private <T> T view(String id) {
+        return (T) activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
     }
 
-    /** The tag is handled on a thread of its own; its result comes back on the main looper. */
-    private void awaitResults(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && results.size() < count; i++) {
+    private void click(String id) {
+        ((android.view.View) view(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Lays a tag on the device: the adapter fills the foreground dispatch's PendingIntent, the
+     * activity gets it as a new intent; its reading ends on a thread of its own.
+     */
+    private void lay(Tag tag, NdefMessage message) throws Exception {
+        PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent();
+        Intent fill = new Intent(message != null ? NfcAdapter.ACTION_NDEF_DISCOVERED : NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId());
+        if (message != null) {
+            fill.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message});
+        }
+        dispatch.send(activity, 0, fill);
+        Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LayoutActivity.class.getName(), delivered.getComponent().getClassName());
+        controller.newIntent(delivered);
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    @Test
-    public void scannedTagDeliversIdAndTextRecord() throws Exception {
-        service.dispatchIntent(scan(new byte[]{0x04, (byte) 0xA2, 0x1F},
-                NdefRecord.createUri("https://example.org/p/42"), NdefRecord.createTextRecord("de", "Palette 42")));
-        awaitResults(1);
+    private static Tag ndefTag(byte[] id) {
+        Bundle ndef = new Bundle();
+        ndef.putInt("ndefmaxlength", 144);
+        ndef.putInt("ndefcardstate", 2); // read/write
+        ndef.putInt("ndeftype", 2);
+        return Tag.createMockTag(id, new int[]{6 /* NDEF */}, new Bundle[]{ndef}, 0);
+    }
 
-        assertEquals(1, results.size());
-        assertEquals("04A21F", results.get(0).getTagId());
-        assertEquals("Palette 42", results.get(0).getContent());
-        assertEquals("de", results.get(0).getRecord("text", "language"));
+    /** An NTAG216: NFC-A with the NXP id, Ultralight C type. */
+    private static Tag ntag(byte[] id) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0);
+        nfcA.putByteArray("atqa", new byte[]{0x44, 0x00});
+        Bundle ultralight = new Bundle();
+        ultralight.putBoolean("isulc", true);
+        byte[][] pages = new byte[0xE7][];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = new byte[4];
+        }
+        pages[0xE3] = new byte[]{0x04, 0x00, 0x00, (byte) 0xFF}; // AUTH0 0xFF: not protected
+        ntagPages.put(Arrays.toString(id), pages);
+        return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 9 /* MIFARE_ULTRALIGHT */}, new Bundle[]{nfcA, ultralight}, 0);
+    }
+
+    private static String text(GnEditText field) {
+        return field.getEditText().getText().toString();
     }
 
     @Test
-    public void sameTagWithinReadIntervalIsRejected() throws Exception {
-        service.dispatchIntent(scan(new byte[]{0x01}, NdefRecord.createTextRecord("en", "first")));
-        awaitResults(1);
-        service.dispatchIntent(scan(new byte[]{0x01}, NdefRecord.createTextRecord("en", "again")));
-        awaitResults(2);
+    public void laidTagsShowTheirIdAndTextAndTheSameCardIsRefusedWithinTheInterval() throws Exception {
+        click("toNfc");
+        lay(ndefTag(new byte[]{0x04, (byte) 0xA2, 0x1F}), new NdefMessage(NdefRecord.createUri("https://example.org/p/42"),
+                NdefRecord.createTextRecord("de", "Palette 42")));
+        assertEquals("04A21F", text(view("tagId")));
+        assertEquals("Palette 42", text(view("tagText")));
 
-        assertEquals(1, results.size());
-        assertEquals("first", results.get(0).getContent());
+        lay(ndefTag(new byte[]{0x01}), new NdefMessage(NdefRecord.createTextRecord("en", "second")));
+        assertEquals("01", text(view("tagId")));
+        assertEquals("second", text(view("tagText")));
+
+        lay(ndefTag(new byte[]{0x01}), new NdefMessage(NdefRecord.createTextRecord("en", "again")));
+        assertEquals("second", text(view("tagText")));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("5"));
     }
 
     @Test
-    public void simulatedScanTakesIdFromIntentAndSkipsNdefWhenIgnored() {
-        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x0A, 0x1F});
-        Parcelable[] messages = {NdefTagWriter.createTextMessage("x")};
+    public void aTextWrittenThroughTheScreenReadsBackWhole() throws Exception {
+        click("toNfcWrite");
+        click("lastTag"); // the service started from the screen reports to this widget
+        ((GnEditText) view("toWrite")).getEditText().setText("Palette 42");
+        click("write");
+        Tag blank = ndefTag(new byte[]{0x0B, 0x0C});
+        lay(blank, null);
+        assertEquals("0B0C", ((GnTextView) view("lastTag")).getText().toString());
 
-        NfcTagInfo info = TagReader.readTag(intent.getAction(), null, messages, intent, true);
+        click("stop");
+        lay(blank, written.get(Arrays.toString(blank.getId())));
+        assertEquals("Palette 42", text(view("readBack")));
+    }
 
-        assertEquals("0A1F", info.getTagId());
-        assertNull(info.getContent());
+    @Test
+    public void anNtagIsProtectedWithTheSettingsPasswordAndRead() throws Exception {
+        AgPreferences.putString("PREF_KEY_NFC_PASSWORD", "pw42");
+        AgPreferences.putString("PREF_KEY_NFC_PACK", "ok");
+        Tag tag = ntag(new byte[]{0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66});
+        byte[][] pages = ntagPages.get(Arrays.toString(tag.getId()));
+        pages[4] = "Crat".getBytes();
+        pages[5] = new byte[]{'e', ' ', '7', (byte) 0xFE}; // the text as the helper writes it
+
+        click("toNtag");
+        click("protect");
+        lay(tag, null);
+        assertEquals(0, pages[0xE3][3]); // AUTH0: protected from page 0
+        assertArrayEquals("opwk".getBytes(), pages[0xE5]); // the password block the helper builds from them
+        assertArrayEquals(new byte[]{'o', 'k', 0, 0}, pages[0xE6]);
+
+        click("stop");
+        click("toNfc");
+        lay(tag, null); // read with the password, which is taken off first
+        assertEquals("Crate 7", text(view("tagText")));
+        assertEquals((byte) 0xFF, pages[0xE3][3]);
+    }
+
+    /**
+     * The tag's side of the NFC technologies: an NTAG216's memory and its commands (data sheet:
+     * GET_VERSION 0x60, READ 0x30 of four pages, WRITE 0xA2 of one page, PWD_AUTH 0x1B).
+     */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class ShadowTagTechnology {
+        @RealObject
+        Object real;
+        private boolean connected;
+
+        @Implementation
+        protected void connect() {
+            connected = true;
+        }
+
+        @Implementation
+        protected void close() {
+            connected = false;
+        }
+
+        @Implementation
+        protected boolean isConnected() {
+            return connected;
+        }
+
+        @Implementation
+        protected byte[] transceive(byte[] data, boolean raw) {
+            byte[][] pages = ntagPages.get(Arrays.toString(((android.nfc.tech.TagTechnology) real).getTag().getId()));
+            switch (data[0]) {
+                case 0x60:
+                    return new byte[]{0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x13, 0x03};
+                case 0x30: {
+                    byte[] out = new byte[16];
+                    for (int i = 0; i < 4; i++) {
+                        System.arraycopy(pages[((data[1] & 0xFF) + i) % pages.length], 0, out, i * 4, 4);
+                    }
+                    return out;
+                }
+                case (byte) 0xA2:
+                    pages[data[1] & 0xFF] = Arrays.copyOfRange(data, 2, 6);
+                    return new byte[]{0x0A};
+                case 0x1B:
+                    boolean match = Arrays.equals(Arrays.copyOfRange(data, 1, 5), pages[0xE5]);
+                    return match ? Arrays.copyOf(pages[0xE6], 2) : new byte[]{0x00};
+                default:
+                    return new byte[]{0x00};
+            }
+        }
+    }
+
+    @Implements(Ndef.class)
+    public static class ShadowNdef extends ShadowTagTechnology {
+        @Implementation
+        protected void writeNdefMessage(NdefMessage message) {
+            written.put(Arrays.toString(((Ndef) real).getTag().getId()), message);
+        }
     }
 }

@@ -41,15 +41,14 @@ public class MadV1Table {
 		int wordIndex = 1;
 		for (int i = 2; i < 16; i += 2)
 		{
-			// Low byte first, but neither byte is masked, so a byte of 0x80 or more goes negative;
-			// 0x01,0x03 gives 769.
-			int word = sectorA[i+1] * 256 + sectorA[i];
+			// Low byte first; 0x01,0x03 gives 769.
+			int word = (sectorA[i+1] & 0xFF) * 256 + (sectorA[i] & 0xFF);
 			words[wordIndex] = word;
 			++wordIndex;
 		}
 		for (int i = 0; i < 16; i += 2)
 		{
-			int word = sectorB[i+1] * 256 + sectorB[i];
+			int word = (sectorB[i+1] & 0xFF) * 256 + (sectorB[i] & 0xFF);
 			words[wordIndex] = word;
 			++wordIndex;
 		}

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.obrolio.android.nfcservice.feedback.PasswordAction;
 import com.obrolio.android.nfcservice.feedback.TagResult;
 import com.obrolio.android.nfcservice.util.ByteArrayCombiner;
+import com.obrolio.utils.AgPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,11 +22,20 @@ import java.util.List;
 
 public class MifareUltralightHelper {
 
-    static final byte[] password = "".getBytes();
-    static final byte[] pack = "".getBytes();
+    /**
+     * The NTAG password (4 bytes) and its acknowledge (PACK, 2 bytes) are secrets: they come from
+     * the settings PREF_KEY_NFC_PASSWORD and PREF_KEY_NFC_PACK.
+     */
+    static byte[] password() {
+        return AgPreferences.getString("PREF_KEY_NFC_PASSWORD", "").getBytes();
+    }
+
+    static byte[] pack() {
+        return AgPreferences.getString("PREF_KEY_NFC_PACK", "").getBytes();
+    }
 
     public static byte[] buildPasswordBlock() {
-        return ByteArrayCombiner.combine(password, pack);
+        return ByteArrayCombiner.combine(password(), pack());
     }
 
     private static MifareUltralight getUltralight(Intent intent) {
@@ -46,7 +56,7 @@ public class MifareUltralightHelper {
             if (ultralight.isConnected()) {
                 switch (action) {
                     case SET:
-                        result = setAuthConfig(ultralight, buildPasswordBlock(), pack, (byte) 0x0, (byte) 0x80);
+                        result = setAuthConfig(ultralight, buildPasswordBlock(), pack(), (byte) 0x0, (byte) 0x80);
                         break;
                     case REMOVE:
                         setAuthConfig(ultralight, DefaultPasswords.resetPassword, DefaultPasswords.resetPack, (byte) 0xFF, (byte) 0x00);
@@ -66,7 +76,7 @@ public class MifareUltralightHelper {
         byte[] lastPage = readPage(ultralight);
         if (lastPage[3] == 0x0) {
             Log.i("", "Authentication is enabled");
-            result = authenticate(ultralight, result, buildPasswordBlock(), MifareUltralightHelper.pack);
+            result = authenticate(ultralight, result, buildPasswordBlock(), MifareUltralightHelper.pack());
             if (result != TagResult.SUCCESS) {
                 return result;
             }
@@ -104,11 +114,17 @@ public class MifareUltralightHelper {
     }
 
     private static byte[] readPage(MifareUltralight ultralight) throws IOException {
-        return ultralight.transceive(new byte[]{});
+        return ultralight.transceive(new byte[]{
+                (byte) 0x30,         // READ command
+                (byte) 0xe3          // page address: CFG0, AUTH0 in its last byte
+        });
     }
 
     private static boolean isLocked(MifareUltralight ultralight) throws IOException {
-        byte[] pages = ultralight.transceive(new byte[]{});
+        byte[] pages = ultralight.transceive(new byte[]{
+                (byte) 0x30,         // READ command
+                (byte) 0x02          // page address: static lock bytes in bytes 2 and 3
+        });
         return pages[2] != 0 || pages[3] != 0;
     }
 
@@ -228,7 +244,7 @@ public class MifareUltralightHelper {
 
             if (ultralight.isConnected()) {
                 if (isAuthDisabled(ultralight)) {
-                    currentResult = authenticate(ultralight, currentResult, buildPasswordBlock(), pack);
+                    currentResult = authenticate(ultralight, currentResult, buildPasswordBlock(), pack());
                 }
 
                 if (currentResult == TagResult.SUCCESS) {
@@ -263,7 +279,7 @@ public class MifareUltralightHelper {
 
                     byte[] response = null;
                     for (byte[] chunk : chunks) {
-                        if (lastUsedPage >= Integer.parseInt("", 16)) {
+                        if (lastUsedPage >= Integer.parseInt("e2", 16)) {
                             break;
                         }
                         response = ultralight.transceive(new byte[]{
@@ -300,7 +316,7 @@ public class MifareUltralightHelper {
         if (ultralight.isConnected()) {
             byte[] response = null;
             // the page address is kept within byte range
-            for (int address = 0x4; address < Integer.parseInt("", 16); address = (byte) (address + 4)) {
+            for (int address = 0x4; address < Integer.parseInt("e2", 16); address = (byte) (address + 4)) {
                 response = ultralight.transceive(new byte[]{
                         (byte) 0x30,         // READ COMMAND
                         (byte) address,

@@ -107,7 +107,7 @@ public class NdefTagWriter {
             return null;
         }
         byte[] data = new byte[1 + langBytes.length + textBytes.length];
-        data[0] = 2;
+        data[0] = (byte) langBytes.length;
         System.arraycopy(langBytes, 0, data, 1, langBytes.length);
         System.arraycopy(textBytes, 0, data, 1 + langBytes.length, textBytes.length);
         NdefRecord[] records = new NdefRecord[1];
