@@ -21,6 +21,7 @@ import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.GpsEntry;
+import com.obrolio.services.LocationService;
 import com.obrolio.services.ReplicationManager;
 import com.obrolio.services.VideoCapture;
 import com.obrolio.services.android.ObrolioService;
@@ -137,6 +138,7 @@ public class LayoutActivity extends AppCompatActivity {
 		setContentView(topLayout);
 		receiverGateway.registerReciever(this);
 		CacheUtils.initStorage(this, StorageManager.getInstance());
+		LocationService.injectMockLocation(this);
 
 		openLayout(getFirstLayoutName());
 	}

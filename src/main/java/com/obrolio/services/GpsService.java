@@ -64,6 +64,9 @@ public class GpsService {
             case START:
                 // When notifyResume() returns false, fireStopCallbacks() is called. A true return
                 // is logged as "already working" and nothing else is done.
+                if (source instanceof GnWidgetDataChanges) {
+                    ServiceRegistry.getInstance().addSecondaryListener((GnWidgetDataChanges) source, new GpsService());
+                }
                 if (!getOrCreateGps(source, action2).notifyResume()) {
                     getOrCreateGps(source, action2).fireStopCallbacks();
                 } else {

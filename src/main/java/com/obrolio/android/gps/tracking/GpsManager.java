@@ -26,7 +26,7 @@ public class GpsManager implements LocationListener {
     private String requestTag;
     private long minInterval = 0;
     private float minDistance = 0;
-    private boolean singleUpdate = false;
+    private boolean disableMinDistanceCheck = false;
     private boolean tracking = false;
 
     public GpsManager(Context context) {
@@ -54,8 +54,12 @@ public class GpsManager implements LocationListener {
         this.minInterval = minInterval != null ? minInterval : 0;
     }
 
+    /**
+     * The services' "single update" is gn:disableMinDistanceCheck: every fix is taken, whatever
+     * the distance from the last; tracking goes on.
+     */
     public void setSingleUpdate(boolean singleUpdate) {
-        this.singleUpdate = singleUpdate;
+        this.disableMinDistanceCheck = singleUpdate;
     }
 
     public boolean isTracking() {
@@ -73,11 +77,7 @@ public class GpsManager implements LocationListener {
         }
         for (String provider : providers) {
             try {
-                if (singleUpdate) {
-                    locationManager.requestSingleUpdate(provider, this, Looper.getMainLooper());
-                } else {
-                    locationManager.requestLocationUpdates(provider, minInterval, minDistance, this, Looper.getMainLooper());
-                }
+                locationManager.requestLocationUpdates(provider, minInterval, disableMinDistanceCheck ? 0 : minDistance, this, Looper.getMainLooper());
                 tracking = true;
             } catch (IllegalArgumentException | SecurityException e) {
                 Log.d(logTag, "Cannot track " + provider + " (" + requestTag + "): " + e.getMessage());

@@ -1,0 +1,85 @@
+package com.obrolio.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.utils.AgPreferences;
+import com.obrolio.widgets.GnEditText;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The GPS field of the test configuration set "devices" (src/test/resources/issue19/devices), with
+ * Robolectric's location manager as the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationFieldTest {
+
+    private LayoutActivity activity;
+
+    @Before
+    public void deploy() throws Exception {
+        File source = new File(LocationFieldTest.class.getResource("/issue19/devices").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private String openTheGpsScreen() {
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "devices");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toGps")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return position();
+    }
+
+    private String position() {
+        GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("position"));
+        return field.getEditText().getText().toString();
+    }
+
+    private static void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theFieldFollowsTwoFixes() {
+        openTheGpsScreen();
+        fix(52.5, 13.4);
+        assertEquals("52.50000000,\n13.40000000", position());
+        fix(52.50001, 13.40002);
+        assertEquals("52.50001000,\n13.40002000", position());
+    }
+
+    @Test
+    public void withMockLocationOnTheMockFixShows() {
+        AgPreferences.putBoolean("PREF_KEY_GPS_MOCK", true);
+        String shown = openTheGpsScreen();
+        assertEquals(activity.mockLocation.getLatitude() + ",\n" + activity.mockLocation.getLongitude(), shown);
+    }
+}
