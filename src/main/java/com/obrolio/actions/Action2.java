@@ -38,6 +38,7 @@ import com.obrolio.actions.model.WidgetDataNode;
 import com.obrolio.actions.model.WidgetDataNodeList;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.entities.DataType;
+import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtNumber;
 import com.obrolio.entities.datatypes.DtRows;
@@ -50,6 +51,7 @@ import com.obrolio.services.ActionRunnerTask;
 import com.obrolio.services.GpsService;
 import com.obrolio.services.NfcService;
 import com.obrolio.storage.GnValue;
+import com.obrolio.storage.QueryLoader;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.BackupManager;
@@ -561,7 +563,9 @@ public class Action2 {
 		for (int i = from; i < a.size(); i++) {
 			keys.add(textOf(view, a.get(i)));
 		}
-		DtRows rows = StorageManager.getInstance().executeQuery(keys, null, query, null, QueryType.REGULAR, null);
+		QuerySchema schema = QueryLoader.loadQueries().get(query);
+		String table = schema == null ? null : schema.getTableIdWithoutCompany();
+		DtRows rows = StorageManager.getInstance().executeQuery(keys.isEmpty() ? null : keys, table, query, table, QueryType.REGULAR, null);
 		return rows == null ? new DtRows() : rows;
 	}
 

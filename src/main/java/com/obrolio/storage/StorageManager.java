@@ -41,6 +41,7 @@ import com.obrolio.utils.BitmapUtils;
 
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -353,11 +354,16 @@ public class StorageManager {
     }
 
     /**
-     * Runs the current app's view query with these keys, e.g. to find the row of a pointer.
+     * Runs the current app's view query with these keys, e.g. to find the row of a pointer. The
+     * views emit the table id before the keys; null keys give all rows.
      */
     public DtRows executeQuery(List<Object> keys, String tableName, String queryName, String sourceTable, QueryType queryType,
                                String lightQueryColumnString) {
         String appId = ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId();
+        if (keys != null && tableName != null) {
+            keys = new ArrayList<Object>(keys);
+            keys.add(0, tableName);
+        }
         return getQueryStore(appId).queryDocumentsPaged(queryName, keys, null, queryType, 0, -1, null, lightQueryColumnString);
     }
 }
