@@ -43,6 +43,7 @@ import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.NominatimGeocodeResult;
 import com.obrolio.entities.OSRMResult;
 import com.obrolio.entities.LoginData;
+import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtAssignment;
 import com.obrolio.entities.datatypes.DtGps;
@@ -62,6 +63,7 @@ import com.obrolio.services.address.AddressLookup;
 import com.obrolio.services.address.NominatimService;
 import com.obrolio.services.address.OSRMService;
 import com.obrolio.storage.GnValue;
+import com.obrolio.storage.QueryLoader;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.BackupManager;
@@ -602,7 +604,9 @@ public class Action2 {
 		for (int i = from; i < a.size(); i++) {
 			keys.add(textOf(view, a.get(i)));
 		}
-		DtRows rows = StorageManager.getInstance().executeQuery(keys, null, query, null, QueryType.REGULAR, null);
+		QuerySchema schema = QueryLoader.loadQueries().get(query);
+		String table = schema == null ? null : schema.getTableIdWithoutCompany();
+		DtRows rows = StorageManager.getInstance().executeQuery(keys.isEmpty() ? null : keys, table, query, table, QueryType.REGULAR, null);
 		return rows == null ? new DtRows() : rows;
 	}
 

@@ -21,6 +21,7 @@ import com.obrolio.logging.Logger2;
 import com.obrolio.logging.Logger2.LogGroup;
 import com.obrolio.receivers.IntentBroadcastReceiverGateway;
 import com.obrolio.services.GpsEntry;
+import com.obrolio.services.LocationService;
 import com.obrolio.services.ReplicationManager;
 import com.obrolio.services.VideoCapture;
 import com.obrolio.services.android.ObrolioService;
@@ -138,6 +139,7 @@ public class LayoutActivity extends AppCompatActivity {
 		setContentView(topLayout);
 		receiverGateway.registerReciever(this);
 		CacheUtils.initStorage(this, StorageManager.getInstance());
+		LocationService.injectMockLocation(this);
 
 		openLayout(getFirstLayoutName());
 		// the permissions the app's settings/permissions.xml names; the answers come back below
@@ -297,6 +299,17 @@ public class LayoutActivity extends AppCompatActivity {
 
 	public void registerNfcService(int classId, ServiceBase service) {
 		nfcServices.put(classId, service);
+	}
+
+	/**
+	 * A tag laid on the device comes back through the NFC services' foreground dispatch.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		for (ServiceBase service : new ArrayList<ServiceBase>(nfcServices.values())) {
+			service.dispatchIntent(intent);
+		}
 	}
 
 	public void unregisterNfcService(int classId) {
