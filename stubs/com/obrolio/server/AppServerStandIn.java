@@ -26,8 +26,8 @@ import javax.net.ssl.SSLContext;
  * Stands in for the app's REST server (not to be had here): one HTTPS server on loopback, with the
  * certificate loopback.p12 from the class path (the test JVM trusts it: pom.xml's argLine), serving
  * the users of a users file (a JSON list of users: userId, userName, password, nfc, company,
- * terms {title, content} still to accept, replicationDetails, blocked: account / obrolio / oldLauncher
- * / launcher). It answers the members the app calls:
+ * terms {title, content} still to accept, replicationDetails, entryAcls {tableId, appId, actions},
+ * blocked: account / obrolio / oldLauncher / launcher). It answers the members the app calls:
  * api/sso/login, loginNfc, resetPassword, checkTicket, updateUser (an SsoUser: code "0" and a
  * ticket, or error "fail" with errorDescription), api/ag/user (by ticket; 401 with 1001 for an
  * unknown ticket or 8088 for a disabled account, 403 with 1017 / 1018 / 1020), api/ping,
@@ -182,6 +182,7 @@ public class AppServerStandIn {
             agUser.put("company", user.get("company"));
             agUser.put("applications", user.getOrDefault("applications", new ArrayList<>()));
             agUser.put("replicationDetails", user.get("replicationDetails"));
+            agUser.put("entryAcls", user.getOrDefault("entryAcls", new ArrayList<>()));
             answer(exchange, 200, mapper.writeValueAsString(agUser));
         }
     }

@@ -13,17 +13,17 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnListView;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +46,9 @@ public class ActionJobsTest {
 
     private LayoutActivity activity;
 
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
+
     @Before
     public void startForms() throws Exception {
         File source = new File(ActionJobsTest.class.getResource("/issue9/forms").toURI());
@@ -55,8 +58,8 @@ public class ActionJobsTest {
         intent.putExtra(Intent.EXTRA_TEXT, "forms");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        // entries are written in the name of the signed-in user (signing in is a job of its own)
-        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+        // entries are written in the name of the user who signs in on the app's sign-in screen
+        signIn.as(activity, "ada", "pw");
     }
 
     @After

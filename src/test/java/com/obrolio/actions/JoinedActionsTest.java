@@ -20,6 +20,7 @@ import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.datatypes.DtAssignment;
 import com.obrolio.entities.datatypes.DtPointer;
+import com.obrolio.server.SignIn;
 import com.obrolio.standins.MapServer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.couch.impl.CouchRequestStore;
@@ -27,19 +28,16 @@ import com.obrolio.storage2.AppFiles;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnListView;
-import com.talrovik.ag.storage.api.entity.Action;
-import com.talrovik.ag.storage.api.entity.EntryAcl;
 import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
 import com.talrovik.ag.storage.api.entity.requests.ReportGeneratorRequest;
 import com.couchbase.lite.QueryEnumerator;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +52,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +65,9 @@ public class JoinedActionsTest {
 
     private LayoutActivity activity;
 
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
+
     @Before
     public void startJobs() throws Exception {
         File app = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms");
@@ -79,7 +78,7 @@ public class JoinedActionsTest {
         intent.putExtra(Intent.EXTRA_TEXT, "forms");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+        signIn.as(activity, "ada", "pw");
     }
 
     @After
@@ -147,26 +146,20 @@ public class JoinedActionsTest {
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("person").putProperties(table);
     }
 
-    private void signIn(Action... rights) {
-        AgUser user = new AgUser("ada", "acme", "ada");
-        if (rights.length > 0) {
-            String table = StorageManager.getInstance().getTable("person").getId();
-            user.setEntryAcls(new HashSet<EntryAcl>(Arrays.asList(new EntryAcl(table, "forms", EnumSet.copyOf(Arrays.asList(rights))))));
-        }
-        activity.setAgUser(new AgUserAndroid(user));
-    }
-
     @Test
     public void tableRightsFollowTheLaunchersRoles() throws Exception {
         replicatePersonTable();
-        signIn(Action.READ);
-        click("rights");
-        assertEquals("may read", ((TextView) view("rightsShown")).getText().toString());
-
-        ((TextView) view("rightsShown")).setText("");
-        signIn();
+        // ada has no rights on the person table
         click("rights");
         assertEquals("", ((TextView) view("rightsShown")).getText().toString());
+
+        // back on the sign-in screen, bea signs in, who may read it
+        signIn.addUser("{'userId':2,'userName':'bea','password':'pw','company':'acme','entryAcls':[{'tableId':'"
+                + StorageManager.getInstance().getTable("person").getId() + "','appId':'forms','actions':['READ']}]}");
+        activity.onBackPressed();
+        signIn.as(activity, "bea", "pw");
+        click("rights");
+        assertEquals("may read", ((TextView) view("rightsShown")).getText().toString());
     }
 
     @Test
