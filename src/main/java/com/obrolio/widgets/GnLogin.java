@@ -14,6 +14,7 @@ import com.obrolio.services.address.AsyncUserFetch;
 import com.obrolio.services.async.GenericCallback;
 import com.obrolio.startup.UrlBuilder;
 import com.obrolio.storage.StorageManager;
+import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage.database2.UserStore;
 import com.obrolio.utils.AgPreferences;
@@ -78,11 +79,22 @@ public class GnLogin implements GenericCallback {
 				Logger2.logGroup(Logger2.LogGroup.CONNECTION, logTag, "offline sign-in of " + stored.getUserName());
 				activity().user = stored;
 				activity().setAgUser(stored.getUser());
-				activity().openLayout(layout);
+				open();
 			}
 		} else if (output instanceof AgUserAndroid && ((AgUserAndroid) output).getUserId() != null) {
 			// AgUserService.fetchAgUser has set the AG user on the activity and stored it
-			activity().openLayout(layout);
+			open();
+		}
+	}
+
+	/**
+	 * Shows the layout; now that the user is known, a saved screen state is offered for restoring
+	 * (as on resume).
+	 */
+	private void open() {
+		activity().openLayout(layout);
+		if (BackupManager.backupAllowed == null && BackupManager.hasStackEntries(activity())) {
+			DialogHelper.showRestorationDialog();
 		}
 	}
 

@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.widgets.GnDropDown;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +34,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTextsTest {
 
-    private static final AgUserAndroid ADA = new AgUserAndroid(new AgUser("ada", "acme", "ada"));
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
 
     @After
     public void resetLocale() {
@@ -48,7 +49,7 @@ public class LauncherTextsTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("texts")).setup().get();
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
-        first.get().setAgUser(ADA);
+        signIn.as(first.get(), "ada", "pw");
         StartActivityTest.click(first.get(), "toForm");
 
         String[][] texts = {
@@ -73,12 +74,11 @@ public class LauncherTextsTest {
         first.destroy();
         for (String[] language : texts) {
             Locale.setDefault(new Locale(language[0]));
-            ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).create();
-            fresh.get().setAgUser(ADA);
-            fresh.start().postCreate(null).resume().visible();
+            ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
+            signIn.as(fresh.get(), "ada", "pw");
             assertEquals(language[3], StartActivityTest.latestDialogMessage());
             assertEquals(language[4], ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-            // unanswered, the question is asked again by the next activity that resumes
+            // unanswered, the question is asked again at the next sign-in
         }
     }
 }

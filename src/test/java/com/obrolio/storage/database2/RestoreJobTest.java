@@ -12,11 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.server.SignIn;
 import com.obrolio.widgets.GnEditText;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +36,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
 
-    private static final AgUserAndroid ADA = new AgUserAndroid(new AgUser("ada", "acme", "ada"));
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -57,7 +58,7 @@ public class RestoreJobTest {
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
 
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
-        first.get().setAgUser(ADA);
+        signIn.as(first.get(), "ada", "pw");
         first.get().viewPager.getCurrentView().findViewById(first.get().idTable.get("toForm")).performClick();
         idle();
         name(first.get()).getEditText().setText("Ada");
@@ -68,9 +69,9 @@ public class RestoreJobTest {
         }
         first.destroy();
 
-        ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).create();
-        fresh.get().setAgUser(ADA); // the same user logged in
-        fresh.start().postCreate(null).resume().visible();
+        // the same user signs in again: the question comes once the user is known
+        ActivityController<LayoutActivity> fresh = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
+        signIn.as(fresh.get(), "ada", "pw");
         assertEquals("@+id/start", fresh.get().viewPager.getCurrentScreenId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -80,7 +81,8 @@ public class RestoreJobTest {
 
         assertEquals("@+id/form", fresh.get().viewPager.getCurrentScreenId());
         assertEquals("Ada", name(fresh.get()).getEditText().getText().toString());
-        assertEquals(Arrays.asList(0), fresh.get().pagerStack);
+        // back leads to the start and then to the sign-in screen
+        assertEquals(Arrays.asList(0, 1), fresh.get().pagerStack);
         assertFalse(BackupManager.restoreInProgress);
     }
 }
