@@ -21,16 +21,16 @@ import com.obrolio.activities.CaptureSignature;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.entities.datatypes.DtMedia;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.WidgetState;
 import com.obrolio.widgets.internal.TimePicker;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +53,9 @@ public class WidgetJobsTest {
 
     private LayoutActivity activity;
 
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
+
     @Before
     public void startWidgets() throws Exception {
         File source = new File(WidgetJobsTest.class.getResource("/issue10/widgets").toURI());
@@ -62,7 +65,7 @@ public class WidgetJobsTest {
         intent.putExtra(Intent.EXTRA_TEXT, "widgets");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada")));
+        signIn.as(activity, "ada", "pw");
         click("toWidgets");
     }
 
@@ -142,8 +145,9 @@ public class WidgetJobsTest {
         // saved, then shown again on fresh widgets and restored
         WidgetState.saveCurrentLayout(activity);
         activity.reload();
+        signIn.as(activity, "ada", "pw");
         click("toWidgets");
-        WidgetState.restoreLayout(activity, 1);
+        WidgetState.restoreLayout(activity, activity.viewPager.getCurrentItem());
         idle();
         assertEquals(entered, read(entered.keySet()));
     }
