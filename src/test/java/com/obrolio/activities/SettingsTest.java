@@ -35,16 +35,17 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.SystemLogger;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database.DatabaseManager;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.crypto.ApplicationNameCodec;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,11 +84,16 @@ public class SettingsTest {
 
     private Process gateway;
 
+    @Rule
+    public final SignIn signIn = new SignIn();
+
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
         if (gateway != null) {
             gateway.destroy();
         }
+        // the app's files live on between the tests of this class; only the reset test's kiosk opens on a sign-in screen
+        FileUtils.deleteDirectory(AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
     }
 
     private static String send(String url, String method, String json) throws Exception {
@@ -112,7 +118,10 @@ public class SettingsTest {
 
     static ActivityController<PreferencesActivity> openSettings() throws Exception {
         FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
-        LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
+        return openSettings(StartActivityTest.start(StartActivityTest.launchIntent("kiosk")));
+    }
+
+    static ActivityController<PreferencesActivity> openSettings(LayoutActivity app) {
         StartActivityTest.click(app, "settings");
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup();
@@ -224,7 +233,9 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(SystemLogger.class, "maxFileSize", 200L);
         LayoutActivity launcher = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals(500, SystemLogger.getMaxFileSize());
-        // German is the default app's base language
+        // German is the default app's base language: its screen after the launcher's sign-in
+        signIn.addUser("{'userId':2,'userName':'bo','password':'pw','company':'acme'}");
+        signIn.as(launcher, "bo", "pw");
         TextView noApp = launcher.viewPager.getCurrentView().findViewById(launcher.idTable.get("noApp"));
         assertEquals("Keine App geöffnet.", noApp.getText().toString());
 
@@ -300,10 +311,15 @@ public class SettingsTest {
         send(url + "/kiosk-1.0", "PUT", "{\"$type\":\"configurationSet\",\"appId\":\"kiosk\",\"version\":\"1.0\",\"channels\":[\"app_kiosk\"],"
                 + "\"_attachments\":{\"kiosk.zip\":{\"content_type\":\"application/zip\",\"data\":\"" + Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(zip)) + "\"}}}");
 
-        PreferencesActivity settings = openSettings().get();
-        // the user as api/ag/user answers it after the sign-in, with the kiosk among the user's apps
-        ((LayoutActivity) StorageManager.getInstance().getActivity()).setAgUser(ObrolioLauncherApplication.config.readValue("{\"userId\":\"u1\",\"company\":\"acme\","
-                + "\"applications\":[{\"name\":\"kiosk\",\"version\":\"1.0\"}],\"replicationDetails\":{\"url\":\"" + url + "\",\"replicationCookies\":{\"SyncGatewaySession\":\"s1\"}}}", AgUserAndroid.class));
+        // the kiosk opening on a sign-in screen; api/ag/user answers ann with the kiosk among her apps
+        File kiosk = AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk"));
+        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), kiosk);
+        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/signin").toURI()), kiosk);
+        signIn.addUser("{'userId':1,'userName':'ann','password':'pw','company':'acme','applications':[{'name':'kiosk','version':'1.0'}],"
+                + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
+        LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
+        signIn.as(app, "ann", "pw");
+        PreferencesActivity settings = openSettings(app).get();
         DatabaseManager databases = StorageManager.getInstance().getDatabaseManager();
         databases.getDatabase("kiosk").createDocument().putProperties(Collections.singletonMap("sku", "R1"));
 
