@@ -377,6 +377,9 @@ public class LayoutActivity extends AppCompatActivity {
 			// A GnMediaAction's photo or document request came back; its service has handled it.
 		} else if (resultCode == RESULT_OK && qrService != null && data != null) {
 			qrService.dispatchIntent(data);
+		} else if (qrService != null) {
+			// The scan was left without a code: the next start2 launches the scanner again.
+			qrService.stop();
 		}
 	}
 

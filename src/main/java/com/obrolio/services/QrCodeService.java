@@ -20,6 +20,7 @@ public class QrCodeService extends BarcodeScanService {
         super(context, serviceCode);
         setRequestCode(requestCode);
         this.callback = callback;
+        fireStartCallbacks();
     }
 
     /**

@@ -15,4 +15,12 @@ public class Size {
         android.util.Size size = android.util.Size.parseSize(string);
         return new Size(size.getWidth(), size.getHeight());
     }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
 }

@@ -10,6 +10,11 @@ import android.view.View
 class GraphicOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private var widthScaleFactor = 1.0f
 
+    /** Sizes on the camera image, whose preview is imageWidth wide, are scaled to this view's width. */
+    fun setCameraInfo(imageWidth: Int) {
+        widthScaleFactor = width.toFloat() / imageWidth
+    }
+
     /** Converts a size on the camera image to a size on this view. */
     fun scale(imagePixel: Float): Float = imagePixel * widthScaleFactor
 }
