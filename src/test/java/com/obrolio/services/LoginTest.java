@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,6 +56,7 @@ public class LoginTest {
 
     private final AppServerStandIn server;
     private boolean serverRunning;
+    private ActivityController<LayoutActivity> controller;
     private LayoutActivity activity;
 
     public LoginTest() throws Exception {
@@ -63,6 +67,8 @@ public class LoginTest {
     public void startServerAndLauncher() throws Exception {
         AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
         serverRunning = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         launch();
     }
 
@@ -75,7 +81,8 @@ public class LoginTest {
 
     private void launch() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        activity = controller.get();
     }
 
     private String screen() {
@@ -150,9 +157,11 @@ public class LoginTest {
 
     @Test
     public void signInByNfcCard() throws Exception {
-        // the card laid on the device, as the NFC field's service receives it
+        // the card laid on the device: the adapter fills the foreground dispatch's PendingIntent, the activity gets it as a new intent
         Tag card = Tag.createMockTag(new byte[]{0x04, (byte) 0xA2, 0x1F}, new int[0], new Bundle[0], 0);
-        ((GnEditText) view("nfc")).getNfcService().dispatchIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+        PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent();
+        dispatch.send(activity, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card).putExtra(NfcAdapter.EXTRA_ID, card.getId()));
+        controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         await(() -> "04A21F".equals(((GnEditText) view("nfc")).getEditText().getText().toString()));
         view("signIn").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
