@@ -12,10 +12,12 @@ import android.os.Looper;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.standins.MapServer;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +30,26 @@ import java.time.Duration;
 
 /**
  * The GPS field of the test configuration set "devices" (src/test/resources/issue19/devices), with
- * Robolectric's location manager as the device.
+ * Robolectric's location manager as the device and the map stand-in as the Nominatim server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFieldTest {
 
     private LayoutActivity activity;
+    private MapServer maps;
 
     @Before
     public void deploy() throws Exception {
+        maps = new MapServer(new File(LocationFieldTest.class.getResource("/issue18/places.json").toURI()));
+        AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
         File source = new File(LocationFieldTest.class.getResource("/issue19/devices").toURI());
         FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void stopMaps() {
+        maps.stop();
     }
 
     private String openTheGpsScreen() {
@@ -54,7 +64,11 @@ public class LocationFieldTest {
     }
 
     private String position() {
-        GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("position"));
+        return text("position");
+    }
+
+    private String text(String id) {
+        GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
         return field.getEditText().getText().toString();
     }
 
@@ -81,5 +95,17 @@ public class LocationFieldTest {
         AgPreferences.putBoolean("PREF_KEY_GPS_MOCK", true);
         String shown = openTheGpsScreen();
         assertEquals(activity.mockLocation.getLatitude() + ",\n" + activity.mockLocation.getLongitude(), shown);
+    }
+
+    @Test
+    public void theAddressOfAFixShowsInTheAddressField() throws Exception {
+        openTheGpsScreen();
+        fix(48.86061, 2.33764);
+        for (int i = 0; i < 50 && text("address").isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // reverse gives the nearest place, whose structured search answers the address as formatted
+        assertEquals("Rue de Rivoli, 99, 75001,Paris, Musée du Louvre, France", text("address"));
     }
 }
