@@ -3,11 +3,17 @@ package com.obrolio.android.wifilocationservice;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.Action2;
@@ -20,6 +26,7 @@ import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +54,18 @@ public class WifiFingerprintTest {
         return result;
     }
 
-    private static void storeRoom(String room, String wifi) {
+    @After
+    public void dropEntries() throws Exception {
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete();
+    }
+
+    /** A room and its fingerprints, column after column: {room, column, fingerprint, ...}. */
+    private static void storeRoom(String... room) {
         Map<String, Object> values = new LinkedHashMap<>();
-        values.put("room", room);
-        values.put("wifi", wifi);
+        values.put("room", room[0]);
+        for (int i = 1; i < room.length; i += 2) {
+            values.put(room[i], room[i + 1]);
+        }
         StorageManager.getInstance().insert("devices", "room", StorageManager.getInstance().getTable("room"), values, false);
     }
 
@@ -66,13 +81,9 @@ public class WifiFingerprintTest {
         }
     }
 
-    @Test
-    public void aScanIsAnsweredWithTheRoomOfTheNearestStoredFingerprint() throws Exception {
+    private static LayoutActivity openTheRoomsScreen(String[]... rooms) throws Exception {
         File source = new File(WifiFingerprintTest.class.getResource("/issue19/devices").toURI());
         FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-
         Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         intent.putExtra(Intent.EXTRA_TEXT, "devices");
@@ -82,19 +93,59 @@ public class WifiFingerprintTest {
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
                 WifiFingerprintTest.class.getResource("/issue19/room-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("room").putProperties(table);
-        storeRoom("gate", "hall;00:11:22:33:44:01;-50\nstore;00:11:22:33:44:02;-70");
-        storeRoom("yard", "yard;00:11:22:33:44:09;-40\nhall;00:11:22:33:44:01;-80");
-
-        // the screen's Wi-Fi field scans
+        for (String[] room : rooms) {
+            storeRoom(room);
+        }
         activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toRooms")).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        scanEnds(wifi, accessPoint("hall", "00:11:22:33:44:01", -48), accessPoint("store", "00:11:22:33:44:02", -71));
-        GnDropDown room = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("wifiRoom"));
+        return activity;
+    }
+
+    private static String nearestRoom(LayoutActivity activity, String dropDown) {
+        GnDropDown room = activity.viewPager.getCurrentView().findViewById(activity.idTable.get(dropDown));
         room.setSelection(1); // after the empty entry
-        assertEquals("gate", ValueConverter.toGnValue(Action2.findTarget(room, "@+id/wifiRoom")).valueToString());
+        return ValueConverter.toGnValue(Action2.findTarget(room, "@+id/" + dropDown)).valueToString();
+    }
+
+    @Test
+    public void aScanIsAnsweredWithTheRoomOfTheNearestStoredFingerprint() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        // the screen's Wi-Fi field scans
+        LayoutActivity activity = openTheRoomsScreen(new String[] {"gate", "wifi", "hall;00:11:22:33:44:01;-50\nstore;00:11:22:33:44:02;-70"},
+                new String[] {"yard", "wifi", "yard;00:11:22:33:44:09;-40\nhall;00:11:22:33:44:01;-80"});
+        scanEnds(wifi, accessPoint("hall", "00:11:22:33:44:01", -48), accessPoint("store", "00:11:22:33:44:02", -71));
+        assertEquals("gate", nearestRoom(activity, "wifiRoom"));
 
         // an access point no fingerprint knows gives no room
         scanEnds(wifi, accessPoint("x", "66:55:44:33:22:11", -40));
+        GnDropDown room = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("wifiRoom"));
         assertEquals(1, room.getCount());
+    }
+
+    @Test
+    public void bluetoothDevicesAndCellsAreAnsweredWithTheRoomOfTheNearestStoredFingerprint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperator("26201");
+        GsmCellLocation servingCell = new GsmCellLocation();
+        servingCell.setLacAndCid(7, 1002);
+        shadowOf(telephony).setCellLocation(servingCell);
+        LayoutActivity activity = openTheRoomsScreen(
+                new String[] {"gate", "bt", "door;00:11:22:33:44:A1;-50\nlock;00:11:22:33:44:A2;-70", "cell", "1001;7;0"},
+                new String[] {"yard", "bt", "lamp;00:11:22:33:44:A9;-40\ndoor;00:11:22:33:44:A1;-80", "cell", "1002;7;0"});
+
+        // a discovery ends with a device the gate knows best; the cell poll finds the yard's serving cell
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:A1"));
+        found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -52);
+        app.sendBroadcast(found);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("gate", nearestRoom(activity, "btRoom"));
+        assertEquals("yard", nearestRoom(activity, "cellRoom"));
     }
 }
