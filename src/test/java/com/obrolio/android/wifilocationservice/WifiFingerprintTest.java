@@ -7,6 +7,9 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,7 +129,7 @@ public class WifiFingerprintTest {
     }
 
     @Test
-    public void bluetoothDevicesAndCellsAreAnsweredWithTheRoomOfTheNearestStoredFingerprint() throws Exception {
+    public void bluetoothDevicesBeaconsAndCellsAreAnsweredWithTheRoomOfTheNearestStoredFingerprint() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -135,10 +140,20 @@ public class WifiFingerprintTest {
         servingCell.setLacAndCid(7, 1002);
         shadowOf(telephony).setCellLocation(servingCell);
         LayoutActivity activity = openTheRoomsScreen(
-                new String[] {"gate", "bt", "door;00:11:22:33:44:A1;-50\nlock;00:11:22:33:44:A2;-70", "cell", "1001;7;0"},
-                new String[] {"yard", "bt", "lamp;00:11:22:33:44:A9;-40\ndoor;00:11:22:33:44:A1;-80", "cell", "1002;7;0"});
+                new String[] {"gate", "bt", "door;00:11:22:33:44:A1;-50\nlock;00:11:22:33:44:A2;-70",
+                        "ble", ";00:11:22:33:44:B1;-90;-59", "cell", "1001;7;0"},
+                new String[] {"yard", "bt", "lamp;00:11:22:33:44:A9;-40\ndoor;00:11:22:33:44:A1;-80",
+                        "ble", ";00:11:22:33:44:B1;-60;-59", "cell", "1002;7;0"});
 
-        // a discovery ends with a device the gate knows best; the cell poll finds the yard's serving cell
+        // a discovery ends with a device the gate knows best; a scan window with a beacon the yard knows
+        // best; the cell poll finds the yard's serving cell
+        byte[] beacon = new byte[30];
+        System.arraycopy(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, beacon, 0, 9);
+        beacon[29] = -59; // txPower
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, beacon));
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:B1"), record, -62, 0));
+        }
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
         found.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:A1"));
         found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -52);
@@ -146,6 +161,7 @@ public class WifiFingerprintTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("gate", nearestRoom(activity, "btRoom"));
+        assertEquals("yard", nearestRoom(activity, "bleRoom"));
         assertEquals("yard", nearestRoom(activity, "cellRoom"));
     }
 }
