@@ -35,7 +35,9 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.logging.SystemLogger;
+import com.obrolio.server.Await;
 import com.obrolio.server.SignIn;
+import com.obrolio.server.SyncGateway;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database.DatabaseManager;
 import com.obrolio.storage2.AppFiles;
@@ -59,11 +61,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.FileInputStream;
@@ -71,7 +68,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -82,42 +78,19 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private Process gateway;
-
     @Rule
     public final SignIn signIn = new SignIn();
+    @Rule
+    public final SyncGateway gateway = new SyncGateway();
 
     @After
-    public void stopGateway() throws Exception {
-        if (gateway != null) {
-            gateway.destroy();
-        }
+    public void deleteKiosk() throws Exception {
         // the app's files live on between the tests of this class; only the reset test's kiosk opens on a sign-in screen
         FileUtils.deleteDirectory(AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
     }
 
-    private static String send(String url, String method, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(200)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static ActivityController<PreferencesActivity> openSettings() throws Exception {
-        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
+        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
         return openSettings(StartActivityTest.start(StartActivityTest.launchIntent("kiosk")));
     }
 
@@ -269,7 +242,7 @@ public class SettingsTest {
 
     @Test
     public void theLogSenderSharesItsZipThroughTheFileProvider() throws Exception {
-        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
+        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
         StartActivityTest.click(app, "sendLogs");
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -285,34 +258,16 @@ public class SettingsTest {
 
     @Test
     public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
-        // the replication server: npm's pouchdb-server with the kiosk's configuration set in its channel (see ReplicationJobTest)
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        gateway = new ProcessBuilder("node", "-r", new File(SettingsTest.class.getResource("/replication/channels.js").toURI()).getPath(),
-                new File("node_modules/pouchdb-server/bin/pouchdb-server").getAbsolutePath(), "--in-memory", "-o", "127.0.0.1", "-p", String.valueOf(port))
-                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-        String url = "http://127.0.0.1:" + port + "/sync";
-        await(() -> {
-            try {
-                return send(url, "PUT", null).contains("ok");
-            } catch (java.io.IOException notYetListening) {
-                return false;
-            }
-        });
-        send(url + "/_design/sync_gateway", "PUT", "{\"filters\":{\"bychannel\":\"function (doc, req) { var channels = (req.query.channels || '').split(',');"
-                + " return (doc.channels || []).some(function (channel) { return channels.indexOf(channel) >= 0; }); }\"}}");
-        File zip = new File(dir, "kiosk.zip");
+        // the replication server: the kiosk's configuration set in its channel
+        String url = gateway.start("sync");
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kiosk.zip");
         ZipUtil.pack(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), zip);
-        send(url + "/kiosk-1.0", "PUT", "{\"$type\":\"configurationSet\",\"appId\":\"kiosk\",\"version\":\"1.0\",\"channels\":[\"app_kiosk\"],"
+        gateway.send("PUT", "/kiosk-1.0", "{\"$type\":\"configurationSet\",\"appId\":\"kiosk\",\"version\":\"1.0\",\"channels\":[\"app_kiosk\"],"
                 + "\"_attachments\":{\"kiosk.zip\":{\"content_type\":\"application/zip\",\"data\":\"" + Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(zip)) + "\"}}}");
 
         // the kiosk opening on a sign-in screen; api/ag/user answers ann with the kiosk among her apps
-        File kiosk = AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk"));
-        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), kiosk);
-        FileUtils.copyDirectory(new File(SettingsTest.class.getResource("/issue17/signin").toURI()), kiosk);
+        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
+        StartActivityTest.deploy("/issue17/signin", "kiosk");
         signIn.addUser("{'userId':1,'userName':'ann','password':'pw','company':'acme','applications':[{'name':'kiosk','version':'1.0'}],"
                 + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
@@ -322,7 +277,7 @@ public class SettingsTest {
         databases.getDatabase("kiosk").createDocument().putProperties(Collections.singletonMap("sku", "R1"));
 
         clickRow(settings, "PREF_KEY_RESET_DATABASE");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.obrolio.DB_RESET_FINISHED".equals(intent.getAction())));
         // the kiosk's database went with the others once its configuration set was in again
         assertEquals(0, databases.getDatabase("kiosk").getDocumentCount());

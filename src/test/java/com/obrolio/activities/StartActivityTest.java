@@ -37,17 +37,17 @@ import java.time.Duration;
 public class StartActivityTest {
 
     /**
-     * Puts the test configuration set where a deployed app lives (apps/<key>).
+     * Puts a configuration set of the test resources where a deployed app lives (apps/<key>).
      */
-    static void deployDemo(String key) throws Exception {
-        File source = new File(StartActivityTest.class.getResource("/issue8/demo").toURI());
+    public static void deploy(String configSet, String key) throws Exception {
+        File source = new File(StartActivityTest.class.getResource(configSet).toURI());
         FileUtils.copyDirectory(source, com.obrolio.storage2.AppFiles.INSTANCE.getAppFolder(new com.obrolio.entities.ObrolioApp(key)));
     }
 
     /**
      * Launches StartActivity and then the LayoutActivity it starts, as Android would.
      */
-    static LayoutActivity start(Intent intent) {
+    public static LayoutActivity start(Intent intent) {
         StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         Intent next = shadowOf(startActivity).getNextStartedActivity();
         assertEquals(LayoutActivity.class.getName(), next.getComponent().getClassName());
@@ -55,7 +55,7 @@ public class StartActivityTest {
         return Robolectric.buildActivity(LayoutActivity.class, next).setup().get();
     }
 
-    static Intent launchIntent(String key) {
+    public static Intent launchIntent(String key) {
         Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
         intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
         intent.putExtra(Intent.EXTRA_TEXT, key);
@@ -66,7 +66,7 @@ public class StartActivityTest {
         return StringUtils2.getMapValue("android:id", activity.viewPager.getCurrentView().getTag());
     }
 
-    static void click(LayoutActivity activity, String id) {
+    public static void click(LayoutActivity activity, String id) {
         activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id)).performClick();
         // the click listener runs the action 50 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -81,7 +81,7 @@ public class StartActivityTest {
 
     @Test
     public void startOpensTheFirstScreenOfTheNamedApp() throws Exception {
-        deployDemo("demo");
+        deploy("/issue8/demo", "demo");
         LayoutActivity demo = start(launchIntent("demo"));
         assertEquals("demo", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         assertEquals("@+id/main", screenId(demo));
@@ -116,7 +116,7 @@ public class StartActivityTest {
 
     @Test
     public void kioskGridOpensAsHomeAfterAStartWithAnAppKey() throws Exception {
-        deployDemo("demo");
+        deploy("/issue8/demo", "demo");
         start(launchIntent("demo"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
         AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
@@ -130,7 +130,7 @@ public class StartActivityTest {
 
     @Test
     public void toLayoutClickOpensTheLayoutAndBackReturns() throws Exception {
-        deployDemo("demo");
+        deploy("/issue8/demo", "demo");
         LayoutActivity activity = start(launchIntent("demo"));
 
         click(activity, "toDetails");
@@ -145,7 +145,7 @@ public class StartActivityTest {
 
     @Test
     public void brokenLayoutsGiveTheInflatersErrorAndTheAppKeepsRunning() throws Exception {
-        deployDemo("demo");
+        deploy("/issue8/demo", "demo");
         LayoutActivity activity = start(launchIntent("demo"));
 
         // a duplicate id: the layout is refused with a dialog, the first screen stays

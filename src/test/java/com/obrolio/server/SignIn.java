@@ -1,9 +1,5 @@
 package com.obrolio.server;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -15,14 +11,14 @@ import com.obrolio.widgets.GnEditText;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.time.Duration;
 import java.util.Map;
 
 /**
  * A user signs in as a person does (see LoginTest), for the job tests: for each test the app
- * server's stand-in runs with the given users (JSON as in users.json, single quotes allowed) and
+ * server's stand-in runs with the given users (JSON as in users.json, single quotes allowed, or that file) and
  * PREF_KEY_SERVER_URL points at it; as(...) types the name and password into the sign-in screen
  * shown (fields userName and password) and clicks its button signIn.
  */
@@ -30,11 +26,21 @@ public class SignIn extends ExternalResource {
 
     private static final ObjectMapper mapper = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
 
-    public final AppServerStandIn server = new AppServerStandIn();
+    public final AppServerStandIn server;
 
     public SignIn(String... users) {
+        server = new AppServerStandIn();
         for (String user : users) {
             addUser(user);
+        }
+    }
+
+    /** The users of a users file (stubs/com/obrolio/server/users.json). */
+    public SignIn(File users) {
+        try {
+            server = new AppServerStandIn(users);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -59,14 +65,11 @@ public class SignIn extends ExternalResource {
     /**
      * Returns once the sign-in has left the sign-in screen for the layout its button names.
      */
-    public void as(LayoutActivity activity, String name, String password) throws InterruptedException {
+    public void as(LayoutActivity activity, String name, String password) throws Exception {
         View screen = activity.viewPager.getCurrentView();
         ((GnEditText) screen.findViewById(activity.idTable.get("userName"))).getEditText().setText(name);
         ((GnEditText) screen.findViewById(activity.idTable.get("password"))).getEditText().setText(password);
         screen.findViewById(activity.idTable.get("signIn")).performClick();
-        for (long end = System.currentTimeMillis() + 20000; activity.viewPager.getCurrentView() == screen; Thread.sleep(50)) {
-            assertTrue("signed in", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        Await.until(() -> activity.viewPager.getCurrentView() != screen);
     }
 }

@@ -5,32 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
-import com.obrolio.server.AppServerStandIn;
-import com.obrolio.startup.UrlBuilder;
+import com.obrolio.activities.StartActivityTest;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.OfflineEmail;
 import com.obrolio.storage.database2.OfflineEmailStore;
-import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnLogin;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The app "mail" (src/test/resources/issue14/mail) against the app server's stand-in: after the
@@ -40,29 +34,14 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SignedInAppTest {
 
-    private AppServerStandIn server;
-    private boolean serverRunning;
+    @Rule
+    public final SignIn signIn = new SignIn(new File("stubs/com/obrolio/server/users.json"));
     private LayoutActivity activity;
 
     @Before
-    public void startServerAndApp() throws Exception {
-        server = new AppServerStandIn(new File("stubs/com/obrolio/server/users.json"));
-        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
-        serverRunning = true;
-        FileUtils.copyDirectory(new File(SignedInAppTest.class.getResource("/issue14/mail").toURI()),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/mail"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "mail");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        if (serverRunning) {
-            server.stop();
-        }
+    public void startApp() throws Exception {
+        StartActivityTest.deploy("/issue14/mail", "mail");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("mail"));
     }
 
     private View view(String id) {
@@ -78,18 +57,9 @@ public class SignedInAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
-
     private void signIn() throws Exception {
-        type("userName", "anna");
-        type("password", "secret");
-        click("signIn");
-        await(() -> "@+id/mail".equals(activity.idNames.get(activity.getCurrentLayoutId())));
+        signIn.as(activity, "anna", "secret");
+        assertEquals("@+id/mail", activity.idNames.get(activity.getCurrentLayoutId()));
     }
 
     @Test
@@ -104,8 +74,8 @@ public class SignedInAppTest {
         assertEquals("anna", queued.getUsername());
 
         assertTrue(EmailService.sendEmail(queued));
-        synchronized (server.requests) {
-            assertTrue(server.requests.stream().anyMatch(request -> request.startsWith("POST /api/mailSender/sendMail") && request.contains("Sync fails")));
+        synchronized (signIn.server.requests) {
+            assertTrue(signIn.server.requests.stream().anyMatch(request -> request.startsWith("POST /api/mailSender/sendMail") && request.contains("Sync fails")));
         }
         assertEquals(0, OfflineEmailStore.getUnsentEmails().size());
     }
