@@ -13,18 +13,15 @@ import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.widgets.GnDropDown;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.Locale;
 
 /**
@@ -44,8 +41,7 @@ public class LauncherTextsTest {
 
     @Test
     public void unknownActionRestoreQuestionAndZeroItemShowWordsInEnglishAndGerman() throws Exception {
-        FileUtils.copyDirectory(new File(getClass().getResource("/issue15/texts").toURI()),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/texts"));
+        StartActivityTest.deploy("/issue15/texts", "texts");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("texts")).setup().get();
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();

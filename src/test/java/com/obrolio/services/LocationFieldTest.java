@@ -5,28 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.standins.MapServer;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The GPS field of the test configuration set "devices" (src/test/resources/issue19/devices), with
@@ -42,8 +38,7 @@ public class LocationFieldTest {
     public void deploy() throws Exception {
         maps = new MapServer(new File(LocationFieldTest.class.getResource("/issue18/places.json").toURI()));
         AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
-        File source = new File(LocationFieldTest.class.getResource("/issue19/devices").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        StartActivityTest.deploy("/issue19/devices", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -53,13 +48,8 @@ public class LocationFieldTest {
     }
 
     private String openTheGpsScreen() {
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "devices");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toGps")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
+        StartActivityTest.click(activity, "toGps");
         return position();
     }
 

@@ -22,17 +22,17 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
-import com.obrolio.server.AppServerStandIn;
+import com.obrolio.server.Await;
+import com.obrolio.server.SignIn;
 import com.obrolio.services.android.ObrolioService;
-import com.obrolio.startup.UrlBuilder;
 import com.obrolio.storage.database2.UserRecord;
 import com.obrolio.storage.database2.UserStore;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnLogin;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +45,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Signing in on the launcher's sign-in screen (the default app's first screen) against the app
@@ -54,29 +53,16 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private final AppServerStandIn server;
-    private boolean serverRunning;
+    @Rule
+    public final SignIn signIn = new SignIn(new File("stubs/com/obrolio/server/users.json"));
     private ActivityController<LayoutActivity> controller;
     private LayoutActivity activity;
 
-    public LoginTest() throws Exception {
-        server = new AppServerStandIn(new File("stubs/com/obrolio/server/users.json"));
-    }
-
     @Before
-    public void startServerAndLauncher() throws Exception {
-        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
-        serverRunning = true;
+    public void startLauncher() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         launch();
-    }
-
-    @After
-    public void stopServer() {
-        if (serverRunning) {
-            server.stop();
-        }
     }
 
     private void launch() {
@@ -104,15 +90,8 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static Dialog awaitDialog(Dialog before) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != before);
+        Await.until(() -> ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -129,8 +108,8 @@ public class LoginTest {
     }
 
     private boolean requested(String start) {
-        synchronized (server.requests) {
-            return server.requests.stream().anyMatch(request -> request.startsWith(start));
+        synchronized (signIn.server.requests) {
+            return signIn.server.requests.stream().anyMatch(request -> request.startsWith(start));
         }
     }
 
@@ -143,7 +122,7 @@ public class LoginTest {
         assertEquals("@+id/login", screen());
 
         signIn("anna", "secret");
-        await(() -> "@+id/main".equals(screen()));
+        Await.until(() -> "@+id/main".equals(screen()));
         assertEquals("anna", activity.getCurrentUser().getUserName());
         assertEquals("anna", GnLogin.loggedInUser.getUserName());
         assertFalse(LayoutActivity.loginSession.getTicket().isEmpty());
@@ -162,11 +141,11 @@ public class LoginTest {
         PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent();
         dispatch.send(activity, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card).putExtra(NfcAdapter.EXTRA_ID, card.getId()));
         controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        await(() -> "04A21F".equals(((GnEditText) view("nfc")).getEditText().getText().toString()));
+        Await.until(() -> "04A21F".equals(((GnEditText) view("nfc")).getEditText().getText().toString()));
         view("signIn").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        await(() -> "@+id/main".equals(screen()));
+        Await.until(() -> "@+id/main".equals(screen()));
         assertEquals("anna", activity.getCurrentUser().getUserName());
         assertTrue(requested("POST /api/sso/loginNfc"));
         assertEquals("anna", UserStore.findUserByNfc("04A21F").getUserName());
@@ -175,13 +154,12 @@ public class LoginTest {
     @Test
     public void withoutTheServerAStoredUserSignsInAgainAndAnUnknownOneGetsTheNoResponseMessage() throws Exception {
         signIn("anna", "secret");
-        await(() -> "@+id/main".equals(screen()));
-        server.stop();
-        serverRunning = false;
+        Await.until(() -> "@+id/main".equals(screen()));
+        signIn.server.stop();
 
         launch();
         signIn("anna", "secret");
-        await(() -> "@+id/main".equals(screen()));
+        Await.until(() -> "@+id/main".equals(screen()));
         assertEquals("anna", activity.getCurrentUser().getUserName());
 
         launch();
@@ -199,7 +177,7 @@ public class LoginTest {
         assertEquals("Use the app for your work only.", message(eula).trim());
 
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "confirmed".equals(AgPreferences.getString("xymlcarl", null)));
+        Await.until(() -> "confirmed".equals(AgPreferences.getString("xymlcarl", null)));
         assertTrue(requested("POST /save_eula.json {\"accepted\":true}"));
     }
 
@@ -207,12 +185,12 @@ public class LoginTest {
     public void passwordResetAndUpdateReachTheServerAndAnUnknownNameIsRefused() throws Exception {
         type("newPassword", "better");
         signIn("anna", "secret");
-        await(() -> UserStore.findUserByName("anna") != null && "better".equals(UserStore.findUserByName("anna").getAccessToken()));
+        Await.until(() -> UserStore.findUserByName("anna") != null && "better".equals(UserStore.findUserByName("anna").getAccessToken()));
         assertTrue(requested("POST /api/sso/updateUser"));
 
         launch();
         signIn("anna", "");
-        await(() -> requested("POST /api/sso/resetPassword {\"username\":\"anna\""));
+        Await.until(() -> requested("POST /api/sso/resetPassword {\"username\":\"anna\""));
         Dialog before = ShadowDialog.getLatestDialog();
         signIn("nobody", "");
         assertTrue(message(awaitDialog(before)).endsWith("unknown user name"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,7 @@ import com.obrolio.R;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.CaptureSignature;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.GnValue;
@@ -28,14 +27,12 @@ import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.WidgetState;
 import com.obrolio.widgets.internal.TimePicker;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -58,13 +55,8 @@ public class WidgetJobsTest {
 
     @Before
     public void startWidgets() throws Exception {
-        File source = new File(WidgetJobsTest.class.getResource("/issue10/widgets").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/widgets"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "widgets");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue10/widgets", "widgets");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("widgets"));
         signIn.as(activity, "ada", "pw");
         click("toWidgets");
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,11 +14,10 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.android.qrcodeservice.kotlin.LiveBarcodeScanningActivity;
 import com.obrolio.widgets.GnEditText;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -74,8 +69,7 @@ public class QrFieldScanTest {
 
     @Test
     public void aScannedCodeEndsTheScanWithItsTextInTheField() throws Exception {
-        File source = new File(QrFieldScanTest.class.getResource("/issue19/devices").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        StartActivityTest.deploy("/issue19/devices", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the scanner's settings: the preview size and the size check
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -84,13 +78,8 @@ public class QrFieldScanTest {
                 .putBoolean("pref_key_enable_barcode_size_check", true)
                 .commit();
 
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "devices");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toQr")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
+        StartActivityTest.click(activity, "toQr");
         GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("code"));
 
         ActivityController<LiveBarcodeScanningActivity> scanner = scan(activity, field);

@@ -5,45 +5,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.UnsavedRevision;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.ObrolioApp;
 import com.obrolio.entities.datatypes.DtText;
-import com.obrolio.server.AppServerStandIn;
-import com.obrolio.startup.UrlBuilder;
+import com.obrolio.server.Await;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.ConfigSetDeployer;
 import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage2.AppFiles;
-import com.obrolio.utils.AgPreferences;
-import com.obrolio.widgets.GnEditText;
 import com.talrovik.ag.storage.api.entity.NamedInputStream;
 import com.talrovik.ag.storage.api.entity.Table;
 import com.talrovik.ag.storage.couch.stream.FileAttachmentSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,37 +52,16 @@ public class StorageJobsTest {
 
     private Table item;
 
-    private final AppServerStandIn appServer = new AppServerStandIn();
-
-    @After
-    public void stopServer() {
-        appServer.stop();
-    }
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'Ann','password':'pw','company':'acme'}");
 
     @Before
     public void startStock() throws Exception {
-        Map<String, Object> ann = new HashMap<>();
-        ann.put("userId", 1);
-        ann.put("userName", "Ann");
-        ann.put("password", "pw");
-        ann.put("company", "acme");
-        appServer.addUser(ann);
-        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, appServer.start());
-        File source = new File(StorageJobsTest.class.getResource("/issue7/stock").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/stock"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "stock");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity layout = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue7/stock", "stock");
+        LayoutActivity layout = StartActivityTest.start(StartActivityTest.launchIntent("stock"));
         // Ann signs in on the app's sign-in screen
-        ((GnEditText) layout.viewPager.getCurrentView().findViewById(layout.idTable.get("userName"))).getEditText().setText("Ann");
-        ((GnEditText) layout.viewPager.getCurrentView().findViewById(layout.idTable.get("password"))).getEditText().setText("pw");
-        layout.viewPager.getCurrentView().findViewById(layout.idTable.get("signIn")).performClick();
-        for (long end = System.currentTimeMillis() + 20000; layout.getCurrentUser() == null; Thread.sleep(50)) {
-            assertTrue("signed in", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        signIn.as(layout, "Ann", "pw");
+        Await.until(() -> layout.getCurrentUser() != null);
         // the item table as the server replicates it into the app's database
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
                 StorageJobsTest.class.getResource("/issue7/item-table.json"), Map.class);

@@ -12,20 +12,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.server.SignIn;
 import com.obrolio.widgets.GnEditText;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -49,12 +47,8 @@ public class RestoreJobTest {
 
     @Test
     public void screenAndValueLeftInTheBackgroundComeBackInAFreshActivity() throws Exception {
-        File source = new File(RestoreJobTest.class.getResource("/issue25/restore").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/restore"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "restore");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        StartActivityTest.deploy("/issue25/restore", "restore");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("restore")).setup().get();
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
 
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
