@@ -2504,9 +2504,76 @@ public class Action2 {
 
 
 
-	public void getGeofence(WidgetDataNode action, View view) { notAvailable(action); }
+	/**
+	 * The row of the company's SystemGeofences table (the system database, where ReplicatorController
+	 * pulls it) whose id or a value is the given geofence (a target or text); null when none is.
+	 */
+	private static Map<String, GnValue> geofence(View view, String geofence) {
+		String name = evaluate(view, geofence, null);
+		com.talrovik.ag.storage.api.entity.Table table = GnLogin.loggedInUser == null ? null : StorageManager.getInstance()
+				.getTableService("system").getTableByCompanyAndAppIdAndName(GnLogin.loggedInUser.getCompany(), "system", "SystemGeofences");
+		if (name == null || table == null) {
+			return null;
+		}
+		List<Object> keys = new ArrayList<Object>(Collections.singletonList(table.getId()));
+		for (Map<String, GnValue> row : StorageManager.getInstance().getQueryStore("system")
+				.queryRows(com.obrolio.utils.ErrorCodes.couchDbTableType + "/documentsByTableId", keys).getRows()) {
+			for (GnValue cell : row == null ? Collections.<GnValue>emptyList() : row.values()) {
+				if (cell != null && name.equals(cell.valueToString())) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
 
-	public void getGeofencedRows(WidgetDataNode action, View view) { notAvailable(action); }
+	private static GnValue rows(DtRows rows) {
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.ROWS);
+		value.setValue(rows);
+		return value;
+	}
+
+	/**
+	 * Reads a geofence into the target: "geofence,target".
+	 */
+	public void getGeofence(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		Map<String, GnValue> row = geofence(view, arg(a, 0));
+		DtRows rows = new DtRows();
+		if (row != null) {
+			rows.addRow(row);
+		}
+		setTarget(view, arg(a, 1), rows(rows));
+	}
+
+	/**
+	 * The query's rows with a GPS value inside the geofence's polygon (its "POLYGON((lon lat,...))"
+	 * value, see PolygonUtils): "geofence,query,target,key target,...".
+	 */
+	public void getGeofencedRows(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		Map<String, GnValue> geofence = geofence(view, a.get(0));
+		java.util.ArrayList<DtGps> polygon = null;
+		for (GnValue cell : geofence == null ? Collections.<GnValue>emptyList() : geofence.values()) {
+			if (cell != null && cell.valueToString().startsWith("POLYGON")) {
+				polygon = com.obrolio.utils.PolygonUtils.parsePolygon(cell.valueToString());
+			}
+		}
+		DtRows inside = new DtRows();
+		for (Map<String, GnValue> row : queryRows(view, a.get(1), a, 3).getRows()) {
+			for (GnValue cell : row == null ? Collections.<GnValue>emptyList() : row.values()) {
+				if (cell != null && cell.getValue() instanceof DtGps && com.obrolio.utils.PolygonUtils.isPointInPolygon((DtGps) cell.getValue(), polygon)) {
+					inside.addRow(row);
+					break;
+				}
+			}
+		}
+		setTarget(view, a.get(2), rows(inside));
+	}
 
 
 	public void customSearchScreenList(WidgetDataNode action, View view) { notAvailable(action); }
