@@ -1184,14 +1184,42 @@ public class Action2 {
 		return rows != null && rows.getRows().size() > 0;
 	}
 
-	public void startFingerprint(WidgetDataNode action, View view) {
-		// The scans are run by the widgets that name a source (GnEditText gn:source); there is no
-		// separate fingerprint recorder.
-		Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "startFingerprint: " + action.getValue());
+	/**
+	 * The Wi-Fi, BT, BLE and cell scans of the named fields (GnEditText gn:s_sourceType), whose
+	 * texts the fingerprint queries match.
+	 */
+	private static List<com.obrolio.android.service.base.ServiceBase> fingerprintServices(View view, List<String> fields) {
+		List<com.obrolio.android.service.base.ServiceBase> services = new ArrayList<com.obrolio.android.service.base.ServiceBase>();
+		for (View field : targets(view, fields)) {
+			if (field instanceof GnEditText) {
+				GnEditText text = (GnEditText) field;
+				for (com.obrolio.android.service.base.ServiceBase service : new com.obrolio.android.service.base.ServiceBase[] {
+						text.wifiLocationService, text.btLocationService, text.bleLocationService, text.gsmLocationService}) {
+					if (service != null) {
+						services.add(service);
+					}
+				}
+			}
+		}
+		return services;
 	}
 
+	/**
+	 * Starts the scans of the fields again: "field,...".
+	 */
+	public void startFingerprint(WidgetDataNode action, View view) {
+		for (com.obrolio.android.service.base.ServiceBase service : fingerprintServices(view, args(action))) {
+			service.start2();
+		}
+	}
+
+	/**
+	 * Stops the scans of the fields, which keep their last fingerprint: "field,...".
+	 */
 	public void stopFingerprint(WidgetDataNode action, View view) {
-		Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "stopFingerprint: " + action.getValue());
+		for (com.obrolio.android.service.base.ServiceBase service : fingerprintServices(view, args(action))) {
+			service.stop();
+		}
 	}
 
 	// ---------------------------------------------------------------- device state
