@@ -1336,9 +1336,33 @@ public class Action2 {
 		activity().finish();
 	}
 
+	/**
+	 * Asks the home screen to pin a shortcut for each of the launcher's apps, as KioskActivity lists
+	 * them (an app folder with an app icon, named by its appNameShortcut), which opens the app
+	 * through StartActivity.
+	 */
 	public void createObrolioShortcuts() {
-		// Shortcuts to the launcher's apps belong to the home screen (KioskActivity lists them).
-		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "createObrolioShortcuts: not available");
+		Context context = context();
+		for (String appKey : AppFiles.INSTANCE.getAppsFolder().list()) {
+			if (appKey.startsWith("$") || appKey.equals("files")) {
+				continue;
+			}
+			com.obrolio.entities.ObrolioApp app = new com.obrolio.entities.ObrolioApp(appKey);
+			android.graphics.drawable.BitmapDrawable icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/appIcon").getDrawable();
+			if (icon.getBitmap() == null) {
+				icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/app_icon").getDrawable();
+			}
+			if (icon.getBitmap() == null) {
+				continue;
+			}
+			String name = com.obrolio.resources.ResourceManager.getInstance().loadString2(app, "@string/appNameShortcut");
+			Intent launch = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+			launch.setClassName(context, StartActivity.class.getName());
+			launch.putExtra(Intent.EXTRA_TEXT, appKey);
+			androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, appKey)
+					.setShortLabel(name == null || name.isEmpty() ? appKey : name)
+					.setIcon(androidx.core.graphics.drawable.IconCompat.createWithBitmap(icon.getBitmap())).setIntent(launch).build(), null);
+		}
 	}
 
 	// ---------------------------------------------------------------- intents
