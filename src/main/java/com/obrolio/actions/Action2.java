@@ -2517,8 +2517,8 @@ public class Action2 {
 	}
 
 	// ---------------------------------------------------------------- not available in this build
-	// These need parts that the tree does not hold (attachment download, the columns of a
-	// geofence, customer-specific screens). Each logs and does nothing.
+	// These need parts that the tree does not hold (attachment download, customer-specific
+	// screens). Each logs and does nothing.
 
 	private void notAvailable(WidgetDataNode action) {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
