@@ -1184,14 +1184,42 @@ public class Action2 {
 		return rows != null && rows.getRows().size() > 0;
 	}
 
-	public void startFingerprint(WidgetDataNode action, View view) {
-		// The scans are run by the widgets that name a source (GnEditText gn:source); there is no
-		// separate fingerprint recorder.
-		Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "startFingerprint: " + action.getValue());
+	/**
+	 * The Wi-Fi, BT, BLE and cell scans of the named fields (GnEditText gn:s_sourceType), whose
+	 * texts the fingerprint queries match.
+	 */
+	private static List<com.obrolio.android.service.base.ServiceBase> fingerprintServices(View view, List<String> fields) {
+		List<com.obrolio.android.service.base.ServiceBase> services = new ArrayList<com.obrolio.android.service.base.ServiceBase>();
+		for (View field : targets(view, fields)) {
+			if (field instanceof GnEditText) {
+				GnEditText text = (GnEditText) field;
+				for (com.obrolio.android.service.base.ServiceBase service : new com.obrolio.android.service.base.ServiceBase[] {
+						text.wifiLocationService, text.btLocationService, text.bleLocationService, text.gsmLocationService}) {
+					if (service != null) {
+						services.add(service);
+					}
+				}
+			}
+		}
+		return services;
 	}
 
+	/**
+	 * Starts the scans of the fields again: "field,...".
+	 */
+	public void startFingerprint(WidgetDataNode action, View view) {
+		for (com.obrolio.android.service.base.ServiceBase service : fingerprintServices(view, args(action))) {
+			service.start2();
+		}
+	}
+
+	/**
+	 * Stops the scans of the fields, which keep their last fingerprint: "field,...".
+	 */
 	public void stopFingerprint(WidgetDataNode action, View view) {
-		Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "stopFingerprint: " + action.getValue());
+		for (com.obrolio.android.service.base.ServiceBase service : fingerprintServices(view, args(action))) {
+			service.stop();
+		}
 	}
 
 	// ---------------------------------------------------------------- device state
@@ -1308,9 +1336,33 @@ public class Action2 {
 		activity().finish();
 	}
 
+	/**
+	 * Asks the home screen to pin a shortcut for each of the launcher's apps, as KioskActivity lists
+	 * them (an app folder with an app icon, named by its appNameShortcut), which opens the app
+	 * through StartActivity.
+	 */
 	public void createObrolioShortcuts() {
-		// Shortcuts to the launcher's apps belong to the home screen (KioskActivity lists them).
-		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "createObrolioShortcuts: not available");
+		Context context = context();
+		for (String appKey : AppFiles.INSTANCE.getAppsFolder().list()) {
+			if (appKey.startsWith("$") || appKey.equals("files")) {
+				continue;
+			}
+			com.obrolio.entities.ObrolioApp app = new com.obrolio.entities.ObrolioApp(appKey);
+			android.graphics.drawable.BitmapDrawable icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/appIcon").getDrawable();
+			if (icon.getBitmap() == null) {
+				icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/app_icon").getDrawable();
+			}
+			if (icon.getBitmap() == null) {
+				continue;
+			}
+			String name = com.obrolio.resources.ResourceManager.getInstance().loadString2(app, "@string/appNameShortcut");
+			Intent launch = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+			launch.setClassName(context, StartActivity.class.getName());
+			launch.putExtra(Intent.EXTRA_TEXT, appKey);
+			androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, appKey)
+					.setShortLabel(name == null || name.isEmpty() ? appKey : name)
+					.setIcon(androidx.core.graphics.drawable.IconCompat.createWithBitmap(icon.getBitmap())).setIntent(launch).build(), null);
+		}
 	}
 
 	// ---------------------------------------------------------------- intents
@@ -2465,8 +2517,8 @@ public class Action2 {
 	}
 
 	// ---------------------------------------------------------------- not available in this build
-	// These need parts that the tree does not hold (attachment download, the columns of a
-	// geofence, customer-specific screens). Each logs and does nothing.
+	// These need parts that the tree does not hold (attachment download, customer-specific
+	// screens). Each logs and does nothing.
 
 	private void notAvailable(WidgetDataNode action) {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
@@ -2504,9 +2556,76 @@ public class Action2 {
 
 
 
-	public void getGeofence(WidgetDataNode action, View view) { notAvailable(action); }
+	/**
+	 * The row of the company's SystemGeofences table (the system database, where ReplicatorController
+	 * pulls it) whose id or a value is the given geofence (a target or text); null when none is.
+	 */
+	private static Map<String, GnValue> geofence(View view, String geofence) {
+		String name = evaluate(view, geofence, null);
+		com.talrovik.ag.storage.api.entity.Table table = GnLogin.loggedInUser == null ? null : StorageManager.getInstance()
+				.getTableService("system").getTableByCompanyAndAppIdAndName(GnLogin.loggedInUser.getCompany(), "system", "SystemGeofences");
+		if (name == null || table == null) {
+			return null;
+		}
+		List<Object> keys = new ArrayList<Object>(Collections.singletonList(table.getId()));
+		for (Map<String, GnValue> row : StorageManager.getInstance().getQueryStore("system")
+				.queryRows(com.obrolio.utils.ErrorCodes.couchDbTableType + "/documentsByTableId", keys).getRows()) {
+			for (GnValue cell : row == null ? Collections.<GnValue>emptyList() : row.values()) {
+				if (cell != null && name.equals(cell.valueToString())) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
 
-	public void getGeofencedRows(WidgetDataNode action, View view) { notAvailable(action); }
+	private static GnValue rows(DtRows rows) {
+		GnValue value = new GnValue();
+		value.setDatatype(DataType.ROWS);
+		value.setValue(rows);
+		return value;
+	}
+
+	/**
+	 * Reads a geofence into the target: "geofence,target".
+	 */
+	public void getGeofence(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		Map<String, GnValue> row = geofence(view, arg(a, 0));
+		DtRows rows = new DtRows();
+		if (row != null) {
+			rows.addRow(row);
+		}
+		setTarget(view, arg(a, 1), rows(rows));
+	}
+
+	/**
+	 * The query's rows with a GPS value inside the geofence's polygon (its "POLYGON((lon lat,...))"
+	 * value, see PolygonUtils): "geofence,query,target,key target,...".
+	 */
+	public void getGeofencedRows(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		if (a.size() < 3) {
+			return;
+		}
+		Map<String, GnValue> geofence = geofence(view, a.get(0));
+		java.util.ArrayList<DtGps> polygon = null;
+		for (GnValue cell : geofence == null ? Collections.<GnValue>emptyList() : geofence.values()) {
+			if (cell != null && cell.valueToString().startsWith("POLYGON")) {
+				polygon = com.obrolio.utils.PolygonUtils.parsePolygon(cell.valueToString());
+			}
+		}
+		DtRows inside = new DtRows();
+		for (Map<String, GnValue> row : queryRows(view, a.get(1), a, 3).getRows()) {
+			for (GnValue cell : row == null ? Collections.<GnValue>emptyList() : row.values()) {
+				if (cell != null && cell.getValue() instanceof DtGps && com.obrolio.utils.PolygonUtils.isPointInPolygon((DtGps) cell.getValue(), polygon)) {
+					inside.addRow(row);
+					break;
+				}
+			}
+		}
+		setTarget(view, a.get(2), rows(inside));
+	}
 
 
 	public void customSearchScreenList(WidgetDataNode action, View view) { notAvailable(action); }
