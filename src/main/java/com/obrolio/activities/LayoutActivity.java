@@ -366,7 +366,10 @@ public class LayoutActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == com.obrolio.R.id.intent_fragment_capture_video && videoCapture != null) {
-			videoCapture.onVideoResult(data);
+			// a recording cancelled in the camera app comes back without data: nothing to store
+			if (resultCode == RESULT_OK) {
+				videoCapture.onVideoResult(data);
+			}
 		} else if (requestCode == 6 && signatureWidget instanceof com.obrolio.services.async.BundleCallback) {
 			// The signature widget that started CaptureSignature gets its result.
 			if (resultCode == RESULT_OK && data != null) {

@@ -5,24 +5,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obrolio.R;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.entities.MediaType;
 import com.obrolio.entities.datatypes.DtMedia;
+import com.obrolio.resources.ResourceManager;
 import com.obrolio.storage.ValueConverter;
+import com.obrolio.storage2.AppFiles;
+import com.obrolio.utils.DateUtils2;
+import com.obrolio.utils.ViewUtils2;
+import com.obrolio.widgets.GnListOfMedia;
 import com.obrolio.widgets.GnMediaAction;
+import com.obrolio.widgets.GnMediaGallery;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -31,38 +42,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
- * The photo action of the test configuration set "devices" (src/test/resources/issue19/devices),
- * with a camera app that answers the test's picture.
+ * The media actions of the test configuration set "devices" (src/test/resources/issue19/devices):
+ * photo and video from a camera app that answers the test's file, audio from the microphone, a
+ * document from the picker; the gallery and the list of media of the screen show what was taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionTest {
 
     @Test
     public void aPhotoFromTheCameraIsStoredAndACancelledOneIsNot() throws Exception {
-        File source = new File(MediaActionTest.class.getResource("/issue19/devices").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "devices");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toMedia")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LayoutActivity activity = openMediaScreen();
         GnMediaAction photo = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("photo"));
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
@@ -84,11 +86,130 @@ public class MediaActionTest {
         assertNotNull(kept);
         assertEquals(40, kept.getWidth());
 
-        // a capture cancelled in the camera app stores nothing
+        // the gallery of the screen shows it (gn:act_setAfterMediaTaken copies the photos there)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GnMediaGallery gallery = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("gallery"));
+        assertEquals(Arrays.asList(stored.getMediaAddress().get(0).getMediaAddress()), gallery.getStoredPaths());
+        assertNotNull(gallery.findViewWithTag(stored.getMediaAddress().get(0).getMediaAddress()));
+
+        // a capture cancelled in the camera app stores nothing
         photo.findViewById(R.id.enMediaActionButton).performClick();
         request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, ((DtMedia) ValueConverter.toGnValue(photo).getValue()).getMediaAddress().size());
+    }
+
+    @Test
+    public void aVideoFromTheCameraIsStoredWithItsDurationAndACancelledOneIsNot() throws Exception {
+        LayoutActivity activity = openMediaScreen();
+        GnMediaAction video = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("video"));
+
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        FileUtils.writeStringToFile(clip, "a clip", StandardCharsets.UTF_8);
+        video.findViewById(R.id.enMediaActionButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.getAction());
+        // the device's metadata of the copy, named by the widget and the second it is taken in
+        long now = System.currentTimeMillis();
+        for (long second = 0; second < 5; second++) {
+            ShadowMediaMetadataRetriever.addMetadata(new File(AppFiles.INSTANCE.getVideoFolder(), "widget" + video.getId() + "_video__"
+                    + DateUtils2.formatDate(now + second * 1000, "yyyyMMdd_HHmmss", null, null) + ".mp4").getAbsolutePath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+
+        DtMedia stored = (DtMedia) ValueConverter.toGnValue(video).getValue();
+        assertEquals(1, stored.getMediaAddress().size());
+        MediaAddress kept = stored.getMediaAddress().get(0);
+        assertEquals("a clip", FileUtils.readFileToString(new File(kept.getMediaAddress()), StandardCharsets.UTF_8));
+        assertEquals(MediaType.VIDEO, kept.getMediaType());
+        assertEquals(Long.valueOf(4), kept.getDuration());
+
+        // a recording cancelled in the camera app stores nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        video.findViewById(R.id.enMediaActionButton).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(video).getValue()).getMediaAddress().size());
+    }
+
+    @Test
+    public void anAudioRecordingIsStoredWhenStoppedAndListedWithItsDuration() throws Exception {
+        LayoutActivity activity = openMediaScreen();
+        GnMediaAction audio = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("audio"));
+
+        audio.findViewById(R.id.enMediaActionButton).performClick();
+        assertEquals(ResourceManager.getInstance().getStringForDefaultApp("@string/$gnMediaActionStopAudio"),
+                ((TextView) audio.findViewById(R.id.enMediaActionButton)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        DtMedia stored = (DtMedia) ValueConverter.toGnValue(audio).getValue();
+        assertEquals(1, stored.getMediaAddress().size());
+        MediaAddress recording = stored.getMediaAddress().get(0);
+        assertEquals(MediaType.AUDIO, recording.getMediaType());
+        assertEquals(AppFiles.INSTANCE.getAudioFolder(), new File(recording.getMediaAddress()).getParentFile());
+        assertNotNull(recording.getTimeOfCreation());
+
+        // the list of media of the screen shows it with its duration
+        GnListOfMedia recordings = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("recordings"));
+        assertEquals(1, recordings.getChildCount());
+        TextView duration = (TextView) ViewUtils2.getViewsByIds((ViewGroup) recordings.getChildAt(0),
+                Collections.singleton("listOfMediaDuration")).get("listOfMediaDuration");
+        assertEquals(recording.getDuration() + ResourceManager.getInstance().getStringForDefaultApp("@string/$gnListOfMediaDurationSeconds"),
+                duration.getText().toString());
+    }
+
+    @Test
+    public void aPickedDocumentIsStoredAndACancelledPickStoresNothing() throws Exception {
+        LayoutActivity activity = openMediaScreen();
+        GnMediaAction document = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("document"));
+
+        document.findViewById(R.id.enMediaActionButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        Uri picked = Uri.parse("content://com.example.documents/document/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("Palette 42".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        DtMedia stored = (DtMedia) ValueConverter.toGnValue(document).getValue();
+        assertEquals(1, stored.getMediaAddress().size());
+        File kept = new File(stored.getMediaAddress().get(0).getMediaAddress());
+        assertEquals(AppFiles.INSTANCE.getAttachmentsFolder(), kept.getParentFile());
+        assertEquals("Palette 42", FileUtils.readFileToString(kept, StandardCharsets.UTF_8));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        document.findViewById(R.id.enMediaActionButton).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(document).getValue()).getMediaAddress().size());
+    }
+
+    /**
+     * The media screen of the test configuration set, opened from the start screen, with a camera app
+     * and the permissions granted.
+     */
+    private static LayoutActivity openMediaScreen() throws Exception {
+        File source = new File(MediaActionTest.class.getResource("/issue19/devices").toURI());
+        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "devices");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toMedia")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
     }
 }
