@@ -108,7 +108,8 @@ public class NfcService {
                                 GnWidgetDataChanges widget = (GnWidgetDataChanges) mEntry.getKey();
                                 NfcService nfcSettings = (NfcService) mEntry.getValue();
 
-                                if(nfcSettings.getSourceType() == TagIdSource.TAGID)
+                                // "nfc,sourceType" chooses between the tag id and the embedded text
+                                if(service.getTagIdSource() == TagIdSource.TAGID)
                                     data.setValue(new DtText(tagInfo.getTagId()));
                                 else {
                                     String content = tagInfo.getContent();

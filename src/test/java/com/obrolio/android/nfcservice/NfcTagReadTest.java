@@ -165,6 +165,11 @@ public class NfcTagReadTest {
         click("stop");
         lay(blank, written.get(Arrays.toString(blank.getId())));
         assertEquals("Palette 42", text(view("readBack")));
+
+        // with "nfc,sourceType,embedded" the service reports the tag's text, not its id
+        click("lastText");
+        lay(blank, written.get(Arrays.toString(blank.getId())));
+        assertEquals("Palette 42", ((GnTextView) view("lastText")).getText().toString());
     }
 
     @Test
