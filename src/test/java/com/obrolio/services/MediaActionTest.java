@@ -95,6 +95,7 @@ public class MediaActionTest {
         // a capture cancelled in the camera app stores nothing
         photo.findViewById(R.id.enMediaActionButton).performClick();
         request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, ((DtMedia) ValueConverter.toGnValue(photo).getValue()).getMediaAddress().size());
     }
