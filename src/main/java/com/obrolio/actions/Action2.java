@@ -2465,8 +2465,8 @@ public class Action2 {
 	}
 
 	// ---------------------------------------------------------------- not available in this build
-	// These need parts that the tree does not hold (attachment download, the columns of a
-	// geofence, customer-specific screens). Each logs and does nothing.
+	// These need parts that the tree does not hold (the columns of a geofence, customer-specific
+	// screens). Each logs and does nothing.
 
 	private void notAvailable(WidgetDataNode action) {
 		Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Action not available: " + action.getName());
@@ -2492,15 +2492,132 @@ public class Action2 {
 	}
 
 
-	public void getAttachmentFromServer(WidgetDataNode action, View view) { notAvailable(action); }
+	// ---------------------------------------------------------------- attachments
 
-	public void getAttachmentUrlFromServer(WidgetDataNode action, View view) { notAvailable(action); }
+	/**
+	 * Where the server keeps an entry's attachment ("entry id,attachment name"): under the URL of
+	 * the database the entries replicate with (the user's replication details), as a CouchDB-shaped
+	 * server serves it; null before a user with replication details has signed in.
+	 */
+	private static String attachmentUrl(View view, List<String> a) {
+		if (a.size() < 3 || com.obrolio.services.ReplicationManager.replicationDetails == null) {
+			return null;
+		}
+		return com.obrolio.services.ReplicationManager.replicationDetails.getUrl() + "/" + Uri.encode(textOf(view, a.get(0))) + "/" + Uri.encode(textOf(view, a.get(1)));
+	}
 
-	public void openAttachmentWithExternalApp(WidgetDataNode action, View view) { notAvailable(action); }
+	/**
+	 * "entry id,attachment name,media target": downloads the attachment from the server (with the
+	 * replication cookies) into the app's attachments folder and hands the file to the media widget.
+	 */
+	public void getAttachmentFromServer(WidgetDataNode action, final View view) {
+		final List<String> a = args(action);
+		String url = attachmentUrl(view, a);
+		if (url == null) {
+			return;
+		}
+		List<String> cookies = new ArrayList<String>();
+		for (Map.Entry<String, String> cookie : com.obrolio.services.ReplicationManager.replicationDetails.getReplicationCookies().entrySet()) {
+			cookies.add(cookie.getKey() + "=" + cookie.getValue());
+		}
+		final okhttp3.Request request = new okhttp3.Request.Builder().url(url).header("Cookie", android.text.TextUtils.join("; ", cookies)).build();
+		final String entryId = textOf(view, a.get(0));
+		final java.io.File file = AppFiles.INSTANCE.getAttachmentsFolder().child(textOf(view, a.get(1)));
+		ObrolioLauncherApplication.getExecutor().execute(() -> {
+			boolean fetched = false;
+			try (okhttp3.Response response = ObrolioLauncherApplication.getHttpClient().newCall(request).execute()) {
+				if (response.isSuccessful()) {
+					org.apache.commons.io.FileUtils.copyInputStreamToFile(response.body().byteStream(), file);
+					fetched = true;
+				}
+			} catch (java.io.IOException e) {
+				Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "getAttachmentFromServer: " + e.getMessage());
+			}
+			final boolean stored = fetched;
+			new android.os.Handler(context().getMainLooper()).post(() -> {
+				if (!stored) {
+					Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "No input stream available for attachment ID " + file.getName() + " in Document " + entryId);
+					return;
+				}
+				List<MediaAddress> media = new ArrayList<MediaAddress>();
+				media.add(new MediaAddress(file.getAbsolutePath()));
+				setTarget(view, a.get(2), new GnValue(new DtMedia(media)));
+			});
+		});
+	}
 
-	public boolean storeFileInfo(WidgetDataNode action, View view) { notAvailable(action); return false; }
+	/**
+	 * "entry id,attachment name,target": the server's URL of the attachment into the target.
+	 */
+	public void getAttachmentUrlFromServer(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		String url = attachmentUrl(view, a);
+		if (url != null) {
+			setTarget(view, a.get(2), text(url));
+		}
+	}
 
-	public void renameMediaFile(WidgetDataNode action, View view) { notAvailable(action); }
+	/**
+	 * "media target": opens the media's file in an app that shows its type (ACTION_VIEW through
+	 * the app's file provider).
+	 */
+	public void openAttachmentWithExternalApp(WidgetDataNode action, View view) {
+		java.io.File file = new java.io.File(mediaOf(view, arg(args(action), 0)).getMediaAddress());
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(com.obrolio.files.ZipStreams.getShareUri(context(), file), com.talrovik.ag.storage.couch.util.MimeTypes.mimeTypeOf(file.getName()));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			activity().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "openAttachmentWithExternalApp: no app for " + file.getName());
+		}
+	}
+
+	/**
+	 * "media target,table,column[,entry id]": stores the media's file with the app's files (a file
+	 * of the table's column, owned by the entry) and keeps the stored file's info with the media.
+	 */
+	public boolean storeFileInfo(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		GnValue value = valueOf(view, arg(a, 0));
+		if (a.size() < 3 || value == null || !(value.getValue() instanceof DtMedia) || ((DtMedia) value.getValue()).getMediaAddress().isEmpty()) {
+			return false;
+		}
+		MediaAddress media = ((DtMedia) value.getValue()).getMediaAddress().get(0);
+		java.io.File file = new java.io.File(media.getMediaAddress());
+		com.talrovik.ag.storage.api.entity.Table table = StorageManager.getInstance().getTable(textOf(view, a.get(1)));
+		com.talrovik.ag.storage.api.entity.FileContainer stored = StorageManager.getInstance().getFileStorage(appId()).saveAttachment(
+				new com.talrovik.ag.storage.couch.stream.FileAttachmentSource(file), file.getName(),
+				com.talrovik.ag.storage.couch.util.StringUtils2.encodeBase32(file.getName()), table, table.getColumnByFieldName(textOf(view, a.get(2))),
+				a.size() > 3 ? textOf(view, a.get(3)) : null, new HashMap<String, Object>());
+		com.obrolio.entities.FileInfo info = new com.obrolio.entities.FileInfo();
+		info.setId(stored.getId());
+		info.setThumbnailId(stored.getThumbnailId());
+		media.setFileInfo(info);
+		setTarget(view, a.get(0), value);
+		return true;
+	}
+
+	/**
+	 * "media target,new name": renames the media's file (in its folder) and the media with it.
+	 */
+	public void renameMediaFile(WidgetDataNode action, View view) {
+		List<String> a = args(action);
+		GnValue value = valueOf(view, arg(a, 0));
+		if (a.size() < 2 || value == null || !(value.getValue() instanceof DtMedia) || ((DtMedia) value.getValue()).getMediaAddress().isEmpty()) {
+			return;
+		}
+		MediaAddress media = ((DtMedia) value.getValue()).getMediaAddress().get(0);
+		java.io.File file = new java.io.File(media.getMediaAddress());
+		java.io.File renamed = new java.io.File(file.getParentFile(), textOf(view, a.get(1)));
+		if (!file.renameTo(renamed)) {
+			Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "renameMediaFile: cannot rename " + file);
+			return;
+		}
+		media.setMediaAddress(renamed.getAbsolutePath());
+		media.setFileRenamed(true);
+		setTarget(view, a.get(0), value);
+	}
 
 
 

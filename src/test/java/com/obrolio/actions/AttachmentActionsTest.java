@@ -1,0 +1,212 @@
+package com.obrolio.actions;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obrolio.ObrolioLauncherApplication;
+import com.obrolio.activities.LayoutActivity;
+import com.obrolio.activities.StartActivity;
+import com.obrolio.entities.MediaAddress;
+import com.obrolio.server.SignIn;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.widgets.GnEditText;
+import com.obrolio.widgets.GnMediaAction;
+import com.talrovik.ag.storage.api.service.FileService;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * An entry's attachment on the server the entries replicate with (npm's pouchdb-server on loopback,
+ * as in ReplicationJobTest) fetched into the media widget of the screen "files" (the test set "forms",
+ * src/test/resources/issue9/forms with issue18/attachments over it), renamed, stored and opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentActionsTest {
+
+    @Rule
+    public final SignIn signIn = new SignIn();
+
+    private Process server;
+    private String url;
+    private LayoutActivity activity;
+    private byte[] photo;
+
+    private String send(String method, String path, String type, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", type);
+            connection.getOutputStream().write(body);
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Before
+    public void startServerAndSignIn() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        server = new ProcessBuilder("node", "-r", new File(AttachmentActionsTest.class.getResource("/replication/channels.js").toURI()).getPath(), new File("node_modules/pouchdb-server/bin/pouchdb-server").getAbsolutePath(),
+                "--in-memory", "-o", "127.0.0.1", "-p", String.valueOf(port))
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        url = "http://127.0.0.1:" + port + "/forms";
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+            try {
+                send("PUT", "", null, null);
+                break;
+            } catch (java.io.IOException notYetListening) {
+                assertTrue("pouchdb-server listens", System.currentTimeMillis() < end);
+            }
+        }
+        // the app's replicators pull through the Sync Gateway filter (see ReplicationJobTest)
+        send("PUT", "/_design/sync_gateway", "application/json", ("{\"filters\":{\"bychannel\":\"function (doc, req) { var channels = (req.query.channels || '').split(',');"
+                + " return (doc.channels || []).some(function (channel) { return channels.indexOf(channel) >= 0; }); }\"}}").getBytes());
+        // the entry e1 with its photo
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        photo = png.toByteArray();
+        Map<?, ?> entry = ObrolioLauncherApplication.config.readValue(send("PUT", "/e1", "application/json", "{\"name\":\"Ada\"}".getBytes()), Map.class);
+        send("PUT", "/e1/photo.png?rev=" + entry.get("rev"), "image/png", photo);
+
+        signIn.addUser("{'userId':1,'userName':'ada','password':'pw','company':'acme',"
+                + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
+        File app = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms");
+        FileUtils.copyDirectory(new File(AttachmentActionsTest.class.getResource("/issue9/forms").toURI()), app);
+        FileUtils.copyDirectory(new File(AttachmentActionsTest.class.getResource("/issue18/attachments").toURI()), app);
+        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
+        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
+        intent.putExtra(Intent.EXTRA_TEXT, "forms");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        signIn.as(activity, "ada", "pw");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.destroy();
+        StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
+    }
+
+    private View view(String id) {
+        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+    }
+
+    private void type(String id, String text) {
+        ((GnEditText) view(id)).getEditText().setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(String id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private GnMediaAction media() {
+        return (GnMediaAction) view("photo");
+    }
+
+    /**
+     * Clicks "fetch" and runs the main looper until the download has ended (its answer or its log line).
+     */
+    private void fetch(String entryId, String name) throws InterruptedException {
+        type("entryId", entryId);
+        type("attachmentName", name);
+        click("fetch");
+        for (int i = 0; i < 100 && media().getStoredPaths().getMediaAddress().isEmpty() && !logged("No input stream"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anAttachmentIsFetchedIntoTheMediaWidgetRenamedStoredAndOpened() throws Exception {
+        type("entryId", "e1");
+        type("attachmentName", "photo.png");
+        click("link");
+        assertEquals(url + "/e1/photo.png", ((TextView) view("url")).getText().toString());
+
+        fetch("e1", "photo.png");
+        MediaAddress fetched = media().getStoredPaths().getMediaAddress().get(0);
+        File file = new File(fetched.getMediaAddress());
+        assertEquals("photo.png", file.getName());
+        assertArrayEquals(photo, FileUtils.readFileToByteArray(file));
+
+        type("newName", "receipt.png");
+        click("rename");
+        MediaAddress renamed = media().getStoredPaths().getMediaAddress().get(0);
+        assertEquals(new File(file.getParentFile(), "receipt.png").getAbsolutePath(), renamed.getMediaAddress());
+        assertTrue(renamed.isFileRenamed());
+        assertFalse(file.exists());
+
+        // the album table, as the server replicates it, has a pictures column
+        StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("album").putProperties(
+                ObrolioLauncherApplication.config.readValue("{\"$type\":\"table\",\"name\":\"album\",\"appId\":\"forms\",\"columns\":"
+                        + "[{\"id\":\"photo\",\"name\":\"photo\",\"field\":\"photo\",\"dataTypeDefinitionId\":\"pictures\",\"settings\":{}}]}", Map.class));
+        click("store");
+        String fileId = media().getStoredPaths().getMediaAddress().get(0).getFileInfo().getId();
+        FileService files = StorageManager.getInstance().getFileStorage("forms");
+        assertEquals("receipt.png", files.getFileContainerById(fileId).getFileName());
+        assertEquals("e1", files.getFileContainerById(fileId).getFileOwner().getRowId());
+        assertArrayEquals(photo, IOUtils.toByteArray(files.getFileById("e1", fileId)));
+
+        click("open");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("image/png", opened.getType());
+        assertEquals("com.obrolio.files", opened.getData().getAuthority());
+    }
+
+    @Test
+    public void aMissingAttachmentLeavesTheWidgetEmptyWithTheStoresMessage() throws Exception {
+        fetch("e1", "missing.png");
+        assertTrue(media().getStoredPaths().getMediaAddress().isEmpty());
+        assertTrue(logged("No input stream available for attachment ID missing.png in Document e1"));
+    }
+}
