@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.server.SignIn;
+import com.obrolio.server.SyncGateway;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnMediaAction;
@@ -30,19 +31,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -57,71 +50,35 @@ public class AttachmentActionsTest {
     @Rule
     public final SignIn signIn = new SignIn();
 
-    private Process server;
+    @Rule
+    public final SyncGateway gateway = new SyncGateway();
+
     private String url;
     private LayoutActivity activity;
     private byte[] photo;
 
-    private String send(String method, String path, String type, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            connection.getOutputStream().write(body);
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Before
     public void startServerAndSignIn() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
-        server = new ProcessBuilder("node", "-r", new File(AttachmentActionsTest.class.getResource("/replication/channels.js").toURI()).getPath(), new File("node_modules/pouchdb-server/bin/pouchdb-server").getAbsolutePath(),
-                "--in-memory", "-o", "127.0.0.1", "-p", String.valueOf(port))
-                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-        url = "http://127.0.0.1:" + port + "/forms";
-        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
-            try {
-                send("PUT", "", null, null);
-                break;
-            } catch (java.io.IOException notYetListening) {
-                assertTrue("pouchdb-server listens", System.currentTimeMillis() < end);
-            }
-        }
-        // the app's replicators pull through the Sync Gateway filter (see ReplicationJobTest)
-        send("PUT", "/_design/sync_gateway", "application/json", ("{\"filters\":{\"bychannel\":\"function (doc, req) { var channels = (req.query.channels || '').split(',');"
-                + " return (doc.channels || []).some(function (channel) { return channels.indexOf(channel) >= 0; }); }\"}}").getBytes());
+        url = gateway.start("forms");
         // the entry e1 with its photo
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         photo = png.toByteArray();
-        Map<?, ?> entry = ObrolioLauncherApplication.config.readValue(send("PUT", "/e1", "application/json", "{\"name\":\"Ada\"}".getBytes()), Map.class);
-        send("PUT", "/e1/photo.png?rev=" + entry.get("rev"), "image/png", photo);
+        Map<?, ?> entry = ObrolioLauncherApplication.config.readValue(gateway.send("PUT", "/e1", "{\"name\":\"Ada\"}"), Map.class);
+        gateway.send("PUT", "/e1/photo.png?rev=" + entry.get("rev"), "image/png", photo);
 
         signIn.addUser("{'userId':1,'userName':'ada','password':'pw','company':'acme',"
                 + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
-        File app = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms");
-        FileUtils.copyDirectory(new File(AttachmentActionsTest.class.getResource("/issue9/forms").toURI()), app);
-        FileUtils.copyDirectory(new File(AttachmentActionsTest.class.getResource("/issue18/attachments").toURI()), app);
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "forms");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue9/forms", "forms");
+        StartActivityTest.deploy("/issue18/attachments", "forms");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         signIn.as(activity, "ada", "pw");
     }
 
     @After
-    public void stopServer() throws Exception {
-        server.destroy();
+    public void dropDatabase() throws Exception {
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
     }
 

@@ -53,12 +53,16 @@ public class SyncGateway extends ExternalResource {
 
     /** Sends the request to the path below the database's URL and returns the answer's body. */
     public String send(String method, String path, String json) throws IOException {
+        return send(method, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String send(String method, String path, String type, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
         connection.setRequestMethod(method);
-        if (json != null) {
+        if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            connection.setRequestProperty("Content-Type", type);
+            connection.getOutputStream().write(body);
         }
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
