@@ -1,17 +1,18 @@
 package com.obrolio.actions;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.datatypes.DtText;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.GnValue;
@@ -20,17 +21,13 @@ import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnListView;
 import com.talrovik.ag.storage.api.forms.QueryType;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,13 +48,8 @@ public class ActionJobsTest {
 
     @Before
     public void startForms() throws Exception {
-        File source = new File(ActionJobsTest.class.getResource("/issue9/forms").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "forms");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue9/forms", "forms");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         // entries are written in the name of the user who signs in on the app's sign-in screen
         signIn.as(activity, "ada", "pw");
     }
@@ -66,21 +58,6 @@ public class ActionJobsTest {
     public void dropEntries() throws Exception {
         // the app's database lives on between the tests of this class
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
-    }
-
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void type(String id, String text) {
-        ((GnEditText) view(id)).getEditText().setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        // a click runs its actions 50 ms later (WidgetListeners.ClickListener)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**
@@ -107,13 +84,13 @@ public class ActionJobsTest {
     @Test
     public void aFormIsSavedAsAnEntryOnlyWithItsRequiredField() throws Exception {
         replicatePersonTable();
-        type("personCity", "Paris");
-        click("save");
-        assertEquals("Please enter a name", ((GnEditText) view("personName")).getEditText().getError().toString());
+        type(activity, "personCity", "Paris");
+        click(activity, "save");
+        assertEquals("Please enter a name", ((GnEditText) view(activity, "personName")).getEditText().getError().toString());
         assertEquals(0, persons().size());
 
-        type("personName", "Ada");
-        click("save");
+        type(activity, "personName", "Ada");
+        click(activity, "save");
         List<Map<String, GnValue>> rows = persons();
         assertEquals(1, rows.size());
         assertEquals("Ada", text(rows.get(0), "name"));
@@ -125,11 +102,11 @@ public class ActionJobsTest {
      */
     private ListView saveListAndPick() throws Exception {
         replicatePersonTable();
-        type("personName", "Ada");
-        type("personCity", "Paris");
-        click("save");
-        click("toList");
-        ListView list = (ListView) ((GnListView) view("persons")).lstView;
+        type(activity, "personName", "Ada");
+        type(activity, "personCity", "Paris");
+        click(activity, "save");
+        click(activity, "toList");
+        ListView list = (ListView) ((GnListView) view(activity, "persons")).lstView;
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list;
@@ -139,33 +116,33 @@ public class ActionJobsTest {
     public void aListedEntryPickedFillsTheForm() throws Exception {
         ListView list = saveListAndPick();
         assertEquals(1, list.getCount());
-        assertEquals("Ada", ((GnEditText) view("personName")).getEditText().getText().toString());
-        assertEquals("Paris", ((GnEditText) view("personCity")).getEditText().getText().toString());
-        assertEquals(text(persons().get(0), "_id"), ((TextView) view("entryId")).getText().toString());
+        assertEquals("Ada", ((GnEditText) view(activity, "personName")).getEditText().getText().toString());
+        assertEquals("Paris", ((GnEditText) view(activity, "personCity")).getEditText().getText().toString());
+        assertEquals(text(persons().get(0), "_id"), ((TextView) view(activity, "entryId")).getText().toString());
     }
 
     @Test
     public void aPickedEntryIsUpdatedAndDeleted() throws Exception {
         saveListAndPick();
-        type("personCity", "Lyon");
-        click("update");
+        type(activity, "personCity", "Lyon");
+        click(activity, "update");
         List<Map<String, GnValue>> rows = persons();
         assertEquals(1, rows.size());
         assertEquals("Lyon", text(rows.get(0), "city"));
 
-        click("delete");
+        click(activity, "delete");
         assertEquals(0, persons().size());
     }
 
     @Test
     public void withoutAPickedEntryUpdateAndDeleteChangeNothing() throws Exception {
         replicatePersonTable();
-        type("personName", "Ada");
-        type("personCity", "Paris");
-        click("save");
-        type("personCity", "Lyon");
-        click("update");
-        click("delete");
+        type(activity, "personName", "Ada");
+        type(activity, "personCity", "Paris");
+        click(activity, "save");
+        type(activity, "personCity", "Lyon");
+        click(activity, "update");
+        click(activity, "delete");
         List<Map<String, GnValue>> rows = persons();
         assertEquals(1, rows.size());
         assertEquals("Paris", text(rows.get(0), "city"));
@@ -173,8 +150,8 @@ public class ActionJobsTest {
 
     @Test
     public void aVariableSetFromAFieldIsShownInATextView() {
-        type("personName", "Ada");
-        click("greet");
-        assertEquals("Ada", ((TextView) view("greeting")).getText().toString());
+        type(activity, "personName", "Ada");
+        click(activity, "greet");
+        assertEquals("Ada", ((TextView) view(activity, "greeting")).getText().toString());
     }
 }

@@ -1,5 +1,8 @@
 package com.obrolio.actions;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -20,7 +22,6 @@ import com.obrolio.entities.MediaAddress;
 import com.obrolio.server.SignIn;
 import com.obrolio.server.SyncGateway;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnMediaAction;
 import com.talrovik.ag.storage.api.service.FileService;
 
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -82,31 +82,17 @@ public class AttachmentActionsTest {
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
     }
 
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void type(String id, String text) {
-        ((GnEditText) view(id)).getEditText().setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private GnMediaAction media() {
-        return (GnMediaAction) view("photo");
+        return (GnMediaAction) view(activity, "photo");
     }
 
     /**
      * Clicks "fetch" and runs the main looper until the download has ended (its answer or its log line).
      */
     private void fetch(String entryId, String name) throws InterruptedException {
-        type("entryId", entryId);
-        type("attachmentName", name);
-        click("fetch");
+        type(activity, "entryId", entryId);
+        type(activity, "attachmentName", name);
+        click(activity, "fetch");
         for (int i = 0; i < 100 && media().getStoredPaths().getMediaAddress().isEmpty() && !logged("No input stream"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,10 +110,10 @@ public class AttachmentActionsTest {
 
     @Test
     public void anAttachmentIsFetchedIntoTheMediaWidgetRenamedStoredAndOpened() throws Exception {
-        type("entryId", "e1");
-        type("attachmentName", "photo.png");
-        click("link");
-        assertEquals(url + "/e1/photo.png", ((TextView) view("url")).getText().toString());
+        type(activity, "entryId", "e1");
+        type(activity, "attachmentName", "photo.png");
+        click(activity, "link");
+        assertEquals(url + "/e1/photo.png", ((TextView) view(activity, "url")).getText().toString());
 
         fetch("e1", "photo.png");
         MediaAddress fetched = media().getStoredPaths().getMediaAddress().get(0);
@@ -135,8 +121,8 @@ public class AttachmentActionsTest {
         assertEquals("photo.png", file.getName());
         assertArrayEquals(photo, FileUtils.readFileToByteArray(file));
 
-        type("newName", "receipt.png");
-        click("rename");
+        type(activity, "newName", "receipt.png");
+        click(activity, "rename");
         MediaAddress renamed = media().getStoredPaths().getMediaAddress().get(0);
         assertEquals(new File(file.getParentFile(), "receipt.png").getAbsolutePath(), renamed.getMediaAddress());
         assertTrue(renamed.isFileRenamed());
@@ -146,14 +132,14 @@ public class AttachmentActionsTest {
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("album").putProperties(
                 ObrolioLauncherApplication.config.readValue("{\"$type\":\"table\",\"name\":\"album\",\"appId\":\"forms\",\"columns\":"
                         + "[{\"id\":\"photo\",\"name\":\"photo\",\"field\":\"photo\",\"dataTypeDefinitionId\":\"pictures\",\"settings\":{}}]}", Map.class));
-        click("store");
+        click(activity, "store");
         String fileId = media().getStoredPaths().getMediaAddress().get(0).getFileInfo().getId();
         FileService files = StorageManager.getInstance().getFileStorage("forms");
         assertEquals("receipt.png", files.getFileContainerById(fileId).getFileName());
         assertEquals("e1", files.getFileContainerById(fileId).getFileOwner().getRowId());
         assertArrayEquals(photo, IOUtils.toByteArray(files.getFileById("e1", fileId)));
 
-        click("open");
+        click(activity, "open");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("image/png", opened.getType());

@@ -1,5 +1,6 @@
 package com.obrolio.actions;
 
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,22 +9,18 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.server.SignIn;
 import com.obrolio.widgets.GnEditText;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Collections;
 
 /**
@@ -60,26 +57,20 @@ public class FingerprintActionTest {
     public void aStoppedFieldKeepsItsFingerprintUntilItsScansStartAgain() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        FileUtils.copyDirectory(new File(FingerprintActionTest.class.getResource("/issue18/fingerprints").toURI()),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/fingerprints"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "fingerprints");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue18/fingerprints", "fingerprints");
+        LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("fingerprints"));
         signIn.as(activity, "ada", "pw");
-        View screen = activity.viewPager.getCurrentView();
-        GnEditText field = screen.findViewById(activity.idTable.get("wifi"));
+        GnEditText field = view(activity, "wifi");
 
         scanEnds(wifi, "hall", "00:11:22:33:44:01");
         assertEquals("hall;00:11:22:33:44:01;-50\n", field.getText());
 
-        screen.findViewById(activity.idTable.get("stopScan")).performClick();
+        view(activity, "stopScan").performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the scan under way ends, no other follows
         scanEnds(wifi, "store", "00:11:22:33:44:02");
         assertEquals("hall;00:11:22:33:44:01;-50\n", field.getText());
 
-        screen.findViewById(activity.idTable.get("startScan")).performClick();
+        view(activity, "startScan").performClick();
         runSomeTasks();
         scanEnds(wifi, "yard", "00:11:22:33:44:09");
         assertEquals("yard;00:11:22:33:44:09;-50\n", field.getText());

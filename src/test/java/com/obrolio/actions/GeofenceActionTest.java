@@ -1,34 +1,25 @@
 package com.obrolio.actions;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import com.couchbase.lite.Database;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.datatypes.DtGps;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.StorageManager;
-import com.obrolio.widgets.GnEditText;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,13 +42,8 @@ public class GeofenceActionTest {
 
     @Before
     public void startPlaces() throws Exception {
-        FileUtils.copyDirectory(new File(GeofenceActionTest.class.getResource("/issue18/geofences").toURI()),
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/geofences"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "geofences");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue18/geofences", "geofences");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("geofences"));
         signIn.as(activity, "ada", "pw");
 
         // the geofences as replicated into the system database
@@ -94,14 +80,9 @@ public class GeofenceActionTest {
         system.getDocument("geofences").purge();
     }
 
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
     private void clickWith(String fence, String button) {
-        ((GnEditText) view("fence")).getEditText().setText(fence);
-        view(button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        type(activity, "fence", fence);
+        click(activity, button);
     }
 
     private static DtRows rows(String variable) {

@@ -1,12 +1,14 @@
 package com.obrolio.actions;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -17,7 +19,7 @@ import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.datatypes.DtAssignment;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.server.SignIn;
@@ -25,14 +27,12 @@ import com.obrolio.standins.MapServer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.couch.impl.CouchRequestStore;
 import com.obrolio.storage2.AppFiles;
-import com.obrolio.widgets.GnEditText;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnListView;
 import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
 import com.talrovik.ag.storage.api.entity.requests.ReportGeneratorRequest;
 import com.couchbase.lite.QueryEnumerator;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
@@ -40,16 +40,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,34 +67,15 @@ public class JoinedActionsTest {
 
     @Before
     public void startJobs() throws Exception {
-        File app = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/forms");
-        FileUtils.copyDirectory(new File(JoinedActionsTest.class.getResource("/issue9/forms").toURI()), app);
-        FileUtils.copyDirectory(new File(JoinedActionsTest.class.getResource("/issue18/forms").toURI()), app);
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "forms");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue9/forms", "forms");
+        StartActivityTest.deploy("/issue18/forms", "forms");
+        activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         signIn.as(activity, "ada", "pw");
     }
 
     @After
     public void dropEntries() throws Exception {
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").delete();
-    }
-
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void type(String id, String text) {
-        ((GnEditText) view(id)).getEditText().setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**
@@ -118,8 +96,8 @@ public class JoinedActionsTest {
 
     @Test
     public void aReportIsRequestedAsAReadyRequestOfTheUser() throws Exception {
-        type("reportName", "monthly");
-        click("report");
+        type(activity, "reportName", "monthly");
+        click(activity, "report");
         // read back as the request store reads requests (and the push filter sends ready ones)
         CouchRequestStore store = new CouchRequestStore("forms", StorageManager.getInstance().getDatabaseManager());
         List<ReportGeneratorRequest> reports = new ArrayList<ReportGeneratorRequest>();
@@ -150,16 +128,16 @@ public class JoinedActionsTest {
     public void tableRightsFollowTheLaunchersRoles() throws Exception {
         replicatePersonTable();
         // ada has no rights on the person table
-        click("rights");
-        assertEquals("", ((TextView) view("rightsShown")).getText().toString());
+        click(activity, "rights");
+        assertEquals("", ((TextView) view(activity, "rightsShown")).getText().toString());
 
         // back on the sign-in screen, bea signs in, who may read it
         signIn.addUser("{'userId':2,'userName':'bea','password':'pw','company':'acme','entryAcls':[{'tableId':'"
                 + StorageManager.getInstance().getTable("person").getId() + "','appId':'forms','actions':['READ']}]}");
         activity.onBackPressed();
         signIn.as(activity, "bea", "pw");
-        click("rights");
-        assertEquals("may read", ((TextView) view("rightsShown")).getText().toString());
+        click(activity, "rights");
+        assertEquals("may read", ((TextView) view(activity, "rightsShown")).getText().toString());
     }
 
     @Test
@@ -170,9 +148,9 @@ public class JoinedActionsTest {
             values.put("name", name);
             StorageManager.getInstance().insert("forms", "person", StorageManager.getInstance().getTable("person"), values, false);
         }
-        click("toSorted");
-        click("sortedPersons");
-        ListView list = (ListView) ((GnListView) view("sortedPersons")).lstView;
+        click(activity, "toSorted");
+        click(activity, "sortedPersons");
+        ListView list = (ListView) ((GnListView) view(activity, "sortedPersons")).lstView;
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             shown.add(firstText(list.getChildAt(i)));
@@ -195,11 +173,11 @@ public class JoinedActionsTest {
      * Runs the main looper until the view shows a text (a service answers on another thread).
      */
     private String awaitText(String id) throws InterruptedException {
-        for (int i = 0; i < 100 && ((TextView) view(id)).getText().length() == 0; i++) {
+        for (int i = 0; i < 100 && ((TextView) view(activity, id)).getText().length() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return ((TextView) view(id)).getText().toString();
+        return ((TextView) view(activity, id)).getText().toString();
     }
 
     @Test
@@ -208,20 +186,20 @@ public class JoinedActionsTest {
         try {
             AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
             AgPreferences.putString("PREF_KEY_OSRM_URL", maps.getUrl());
-            type("address", "Nowhere Lane, Paris");
-            click("geocode");
+            type(activity, "address", "Nowhere Lane, Paris");
+            click(activity, "geocode");
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("", ((TextView) view("latitude")).getText().toString());
+            assertEquals("", ((TextView) view(activity, "latitude")).getText().toString());
 
-            type("address", "Rue de Rivoli, Paris");
-            click("geocode");
+            type(activity, "address", "Rue de Rivoli, Paris");
+            click(activity, "geocode");
             assertEquals("48.8606111", awaitText("latitude"));
-            assertEquals("2.3376440", ((TextView) view("longitude")).getText().toString());
+            assertEquals("2.3376440", ((TextView) view(activity, "longitude")).getText().toString());
 
-            type("from", "48.8606111:2.3376440");
-            type("to", "45.7578137:4.8320114");
-            click("drive");
+            type(activity, "from", "48.8606111:2.3376440");
+            type(activity, "to", "45.7578137:4.8320114");
+            click(activity, "drive");
             assertEquals("392887", awaitText("distance"));
         } finally {
             maps.stop();
@@ -233,36 +211,36 @@ public class JoinedActionsTest {
         String beep = AppFiles.INSTANCE.getAssetsFolder().child("beep.mp3").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer player = ObrolioLauncherApplication.getMediaPlayer();
-        click("play");
+        click(activity, "play");
         assertTrue(player.isPlaying());
-        click("stopMedia");
+        click(activity, "stopMedia");
         assertFalse(player.isPlaying());
 
-        type("sound", "beep.mp3");
-        click("playSound");
+        type(activity, "sound", "beep.mp3");
+        click(activity, "playSound");
         assertTrue(player.isPlaying());
-        click("stopMedia");
+        click(activity, "stopMedia");
     }
 
     @Test
     public void htmlIsWrittenAsAPdfAndTheCompletionActionsRun() throws Exception {
-        type("html", "<html><body><p>Monthly report</p></body></html>");
-        click("toPdf");
-        File pdf = new File(((TextView) view("pdfPath")).getText().toString());
+        type(activity, "html", "<html><body><p>Monthly report</p></body></html>");
+        click(activity, "toPdf");
+        File pdf = new File(((TextView) view(activity, "pdfPath")).getText().toString());
         try (PDDocument document = PDDocument.load(pdf)) {
             assertEquals("Monthly report", new PDFTextStripper().getText(document).trim());
         }
-        assertEquals("converted", ((TextView) view("pdfDone")).getText().toString());
+        assertEquals("converted", ((TextView) view(activity, "pdfDone")).getText().toString());
     }
 
     @Test
     public void pointersToEntriesAreAddedToAnAssignment() {
-        type("memberId", "e1");
-        type("memberName", "Ada");
-        click("assign");
-        type("memberId", "e2");
-        type("memberName", "Bea");
-        click("assign");
+        type(activity, "memberId", "e1");
+        type(activity, "memberName", "Ada");
+        click(activity, "assign");
+        type(activity, "memberId", "e2");
+        type(activity, "memberName", "Bea");
+        click(activity, "assign");
         DtPointer owner = (DtPointer) StorageManager.getInstance().getVariables().get("owner").getData().getValue();
         assertEquals("e2 : Bea", owner.toString());
         DtAssignment team = (DtAssignment) StorageManager.getInstance().getVariables().get("team").getData().getValue();

@@ -1,27 +1,22 @@
 package com.obrolio.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.os.Looper;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.server.SignIn;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,18 +35,12 @@ public class ShortcutActionTest {
 
     @Test
     public void eachAppIsPinnedAsAShortcutThatOpensIt() throws Exception {
-        File apps = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps");
-        FileUtils.copyDirectory(new File(ShortcutActionTest.class.getResource("/issue18/shortcuts").toURI()), new File(apps, "shortcuts"));
-        FileUtils.copyDirectory(new File(ShortcutActionTest.class.getResource("/issue18/fingerprints").toURI()), new File(apps, "fingerprints"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "shortcuts");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue18/shortcuts", "shortcuts");
+        StartActivityTest.deploy("/issue18/fingerprints", "fingerprints");
+        LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("shortcuts"));
         signIn.as(activity, "ada", "pw");
 
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("pin")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        StartActivityTest.click(activity, "pin");
 
         Map<String, ShortcutInfo> pinned = new HashMap<String, ShortcutInfo>();
         for (ShortcutInfo shortcut : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts()) {

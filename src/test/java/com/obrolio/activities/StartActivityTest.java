@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.obrolio.services.EmailService;
 import com.obrolio.services.KioskService;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
+import com.obrolio.widgets.GnEditText;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -66,10 +68,21 @@ public class StartActivityTest {
         return StringUtils2.getMapValue("android:id", activity.viewPager.getCurrentView().getTag());
     }
 
+    /** The view of the screen shown, by its id. */
+    public static <T extends View> T view(LayoutActivity activity, String id) {
+        return (T) activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+    }
+
+    /** Types the text into the field of the screen shown. */
+    public static void type(LayoutActivity activity, String id, String text) {
+        ((GnEditText) view(activity, id)).getEditText().setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void click(LayoutActivity activity, String id) {
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id)).performClick();
-        // the click listener runs the action 50 ms later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view(activity, id).performClick();
+        // the click listener runs the action 50 ms later (WidgetListeners.ClickListener)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static String latestDialogMessage() {
@@ -85,7 +98,7 @@ public class StartActivityTest {
         LayoutActivity demo = start(launchIntent("demo"));
         assertEquals("demo", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         assertEquals("@+id/main", screenId(demo));
-        TextView title = demo.viewPager.getCurrentView().findViewById(demo.idTable.get("title"));
+        TextView title = view(demo, "title");
         assertEquals("Welcome to the demo", title.getText().toString());
         assertEquals(0xFFFF0000, title.getCurrentTextColor());
         assertEquals(24f, title.getTextSize() / demo.getResources().getDisplayMetrics().scaledDensity, 0.01f);
@@ -135,7 +148,7 @@ public class StartActivityTest {
 
         click(activity, "toDetails");
         assertEquals("@+id/details", screenId(activity));
-        TextView text = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("detailsText"));
+        TextView text = view(activity, "detailsText");
         assertEquals("Details screen", text.getText().toString());
 
         activity.onBackPressed();
@@ -157,7 +170,7 @@ public class StartActivityTest {
         // an unknown attribute: reported, logged, and the rest of the layout is shown
         click(activity, "toUnknown");
         assertEquals("@+id/unknown", screenId(activity));
-        TextView odd = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("odd"));
+        TextView odd = view(activity, "odd");
         assertEquals("still shown", odd.getText().toString());
         assertEquals("METHOD NOT FOUND: android.widget.TextView.android:frobnicate: yes", latestDialogMessage());
         assertFalse(activity.isFinishing());

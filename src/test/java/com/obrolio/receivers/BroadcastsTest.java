@@ -9,10 +9,10 @@ import android.os.Looper;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +28,7 @@ public class BroadcastsTest {
 
     @Test
     public void firstRunCompleteAndReindexProgressReachTheListenerWithAScreenOpen() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)).setup().get();
-        LayoutActivity screen = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        LayoutActivity screen = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         List<Intent> arrived = new ArrayList<>();
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(arrived::add);
 

@@ -1,5 +1,8 @@
 package com.obrolio.services;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +17,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,19 +75,10 @@ public class LoginTest {
         return activity.idNames.get(activity.getCurrentLayoutId());
     }
 
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void type(String id, String text) {
-        ((GnEditText) view(id)).getEditText().setText(text);
-    }
-
     private void signIn(String name, String password) throws Exception {
-        type("userName", name);
-        type("password", password);
-        view("signIn").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        type(activity, "userName", name);
+        type(activity, "password", password);
+        click(activity, "signIn");
     }
 
     private static Dialog awaitDialog(Dialog before) throws Exception {
@@ -141,9 +132,8 @@ public class LoginTest {
         PendingIntent dispatch = shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent();
         dispatch.send(activity, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card).putExtra(NfcAdapter.EXTRA_ID, card.getId()));
         controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        Await.until(() -> "04A21F".equals(((GnEditText) view("nfc")).getEditText().getText().toString()));
-        view("signIn").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Await.until(() -> "04A21F".equals(((GnEditText) view(activity, "nfc")).getEditText().getText().toString()));
+        click(activity, "signIn");
 
         Await.until(() -> "@+id/main".equals(screen()));
         assertEquals("anna", activity.getCurrentUser().getUserName());
@@ -183,7 +173,7 @@ public class LoginTest {
 
     @Test
     public void passwordResetAndUpdateReachTheServerAndAnUnknownNameIsRefused() throws Exception {
-        type("newPassword", "better");
+        type(activity, "newPassword", "better");
         signIn("anna", "secret");
         Await.until(() -> UserStore.findUserByName("anna") != null && "better".equals(UserStore.findUserByName("anna").getAccessToken()));
         assertTrue(requested("POST /api/sso/updateUser"));

@@ -1,5 +1,6 @@
 package com.obrolio.services;
 
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 import com.obrolio.R;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.MediaType;
 import com.obrolio.entities.datatypes.DtMedia;
@@ -38,7 +39,6 @@ import com.obrolio.widgets.GnMediaGallery;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,7 +65,7 @@ public class MediaActionTest {
     @Test
     public void aPhotoFromTheCameraIsStoredAndACancelledOneIsNot() throws Exception {
         LayoutActivity activity = openMediaScreen();
-        GnMediaAction photo = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("photo"));
+        GnMediaAction photo = view(activity, "photo");
 
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
         Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -73,9 +73,7 @@ public class MediaActionTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        photo.findViewById(R.id.enMediaActionButton).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        ShadowActivity.IntentForResult request = request(activity, photo, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app writes there
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(output, new FileInputStream(picture));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
@@ -88,28 +86,22 @@ public class MediaActionTest {
 
         // the gallery of the screen shows it (gn:act_setAfterMediaTaken copies the photos there)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        GnMediaGallery gallery = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("gallery"));
+        GnMediaGallery gallery = view(activity, "gallery");
         assertEquals(Arrays.asList(stored.getMediaAddress().get(0).getMediaAddress()), gallery.getStoredPaths());
         assertNotNull(gallery.findViewWithTag(stored.getMediaAddress().get(0).getMediaAddress()));
 
         // a capture cancelled in the camera app stores nothing
-        photo.findViewById(R.id.enMediaActionButton).performClick();
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(photo).getValue()).getMediaAddress().size());
+        cancelledRequestStoresNothing(activity, photo, MediaStore.ACTION_IMAGE_CAPTURE);
     }
 
     @Test
     public void aVideoFromTheCameraIsStoredWithItsDurationAndACancelledOneIsNot() throws Exception {
         LayoutActivity activity = openMediaScreen();
-        GnMediaAction video = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("video"));
+        GnMediaAction video = view(activity, "video");
 
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         FileUtils.writeStringToFile(clip, "a clip", StandardCharsets.UTF_8);
-        video.findViewById(R.id.enMediaActionButton).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.getAction());
+        ShadowActivity.IntentForResult request = request(activity, video, MediaStore.ACTION_VIDEO_CAPTURE);
         // the device's metadata of the copy, named by the widget and the second it is taken in
         long now = System.currentTimeMillis();
         for (long second = 0; second < 5; second++) {
@@ -127,17 +119,13 @@ public class MediaActionTest {
         assertEquals(Long.valueOf(4), kept.getDuration());
 
         // a recording cancelled in the camera app stores nothing
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        video.findViewById(R.id.enMediaActionButton).performClick();
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(video).getValue()).getMediaAddress().size());
+        cancelledRequestStoresNothing(activity, video, MediaStore.ACTION_VIDEO_CAPTURE);
     }
 
     @Test
     public void anAudioRecordingIsStoredWhenStoppedAndListedWithItsDuration() throws Exception {
         LayoutActivity activity = openMediaScreen();
-        GnMediaAction audio = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("audio"));
+        GnMediaAction audio = view(activity, "audio");
 
         audio.findViewById(R.id.enMediaActionButton).performClick();
         assertEquals(ResourceManager.getInstance().getStringForDefaultApp("@string/$gnMediaActionStopAudio"),
@@ -154,7 +142,7 @@ public class MediaActionTest {
         assertNotNull(recording.getTimeOfCreation());
 
         // the list of media of the screen shows it with its duration
-        GnListOfMedia recordings = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("recordings"));
+        GnListOfMedia recordings = view(activity, "recordings");
         assertEquals(1, recordings.getChildCount());
         TextView duration = (TextView) ViewUtils2.getViewsByIds((ViewGroup) recordings.getChildAt(0),
                 Collections.singleton("listOfMediaDuration")).get("listOfMediaDuration");
@@ -165,11 +153,9 @@ public class MediaActionTest {
     @Test
     public void aPickedDocumentIsStoredAndACancelledPickStoresNothing() throws Exception {
         LayoutActivity activity = openMediaScreen();
-        GnMediaAction document = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("document"));
+        GnMediaAction document = view(activity, "document");
 
-        document.findViewById(R.id.enMediaActionButton).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        ShadowActivity.IntentForResult request = request(activity, document, Intent.ACTION_OPEN_DOCUMENT);
         Uri picked = Uri.parse("content://com.example.documents/document/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
                 new ByteArrayInputStream("Palette 42".getBytes(StandardCharsets.UTF_8)));
@@ -181,11 +167,26 @@ public class MediaActionTest {
         assertEquals(AppFiles.INSTANCE.getAttachmentsFolder(), kept.getParentFile());
         assertEquals("Palette 42", FileUtils.readFileToString(kept, StandardCharsets.UTF_8));
 
+        cancelledRequestStoresNothing(activity, document, Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    /**
+     * Clicks the media widget's button; returns the request it starts, for an answer of the app that takes the medium.
+     */
+    private static ShadowActivity.IntentForResult request(LayoutActivity activity, GnMediaAction widget, String action) {
+        widget.findViewById(R.id.enMediaActionButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        return request;
+    }
+
+    /**
+     * A second request of the widget that holds one medium, cancelled in the app, leaves that one.
+     */
+    private static void cancelledRequestStoresNothing(LayoutActivity activity, GnMediaAction widget, String action) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        document.findViewById(R.id.enMediaActionButton).performClick();
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(document).getValue()).getMediaAddress().size());
+        shadowOf(activity).receiveResult(request(activity, widget, action).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, ((DtMedia) ValueConverter.toGnValue(widget).getValue()).getMediaAddress().size());
     }
 
     /**
@@ -193,8 +194,7 @@ public class MediaActionTest {
      * and the permissions granted.
      */
     private static LayoutActivity openMediaScreen() throws Exception {
-        File source = new File(MediaActionTest.class.getResource("/issue19/devices").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
+        StartActivityTest.deploy("/issue19/devices", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -204,12 +204,8 @@ public class MediaActionTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
 
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "devices");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toMedia")).performClick();
+        LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
+        StartActivityTest.click(activity, "toMedia");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
     }

@@ -1,12 +1,11 @@
 package com.obrolio.services;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.View;
 
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
@@ -14,7 +13,6 @@ import com.obrolio.activities.StartActivityTest;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.OfflineEmail;
 import com.obrolio.storage.database2.OfflineEmailStore;
-import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnLogin;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The app "mail" (src/test/resources/issue14/mail) against the app server's stand-in: after the
@@ -44,19 +41,6 @@ public class SignedInAppTest {
         activity = StartActivityTest.start(StartActivityTest.launchIntent("mail"));
     }
 
-    private View view(String id) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void type(String id, String text) {
-        ((GnEditText) view(id)).getEditText().setText(text);
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private void signIn() throws Exception {
         signIn.as(activity, "anna", "secret");
         assertEquals("@+id/mail", activity.idNames.get(activity.getCurrentLayoutId()));
@@ -66,10 +50,10 @@ public class SignedInAppTest {
     public void anEmailQueuedAfterTheSignInIsSentThroughTheServer() throws Exception {
         signIn();
 
-        type("to", "support@example.com");
-        type("subject", "Sync fails");
-        type("body", "details");
-        click("send");
+        type(activity, "to", "support@example.com");
+        type(activity, "subject", "Sync fails");
+        type(activity, "body", "details");
+        click(activity, "send");
         OfflineEmail queued = OfflineEmailStore.getUnsentEmails().iterator().next();
         assertEquals("anna", queued.getUsername());
 
@@ -83,7 +67,7 @@ public class SignedInAppTest {
     @Test
     public void signingOutDropsTheSessionAndLeadsBackToTheLaunchersSignIn() throws Exception {
         signIn();
-        click("signOut");
+        click(activity, "signOut");
         assertNull(LayoutActivity.loginSession);
         assertNull(GnLogin.loggedInUser);
         assertTrue(activity.isFinishing());

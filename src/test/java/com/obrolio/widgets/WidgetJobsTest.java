@@ -1,5 +1,8 @@
 package com.obrolio.widgets;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -58,7 +61,7 @@ public class WidgetJobsTest {
         StartActivityTest.deploy("/issue10/widgets", "widgets");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("widgets"));
         signIn.as(activity, "ada", "pw");
-        click("toWidgets");
+        click(activity, "toWidgets");
     }
 
     /**
@@ -66,15 +69,6 @@ public class WidgetJobsTest {
      */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private <T extends View> T view(String id) {
-        return (T) activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        idle();
     }
 
     /**
@@ -98,13 +92,13 @@ public class WidgetJobsTest {
                 WidgetJobsTest.class.getResource("/issue10/city-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("widgets").getDocument("city").putProperties(table);
         for (String city : new String[] {"Paris", "Rome"}) {
-            ((GnEditText) view("city")).getEditText().setText(city);
-            click("addCity");
+            type(activity, "city", city);
+            click(activity, "addCity");
         }
-        click("loadCities");
+        click(activity, "loadCities");
 
-        ((GnDropDown) view("home")).setSelection(2); // after the empty entry: Paris, Rome
-        AutoCompleteTextView destination = ((GnAutoCompleteTextView) view("destination")).getAutoCompleteTextView();
+        ((GnDropDown) view(activity, "home")).setSelection(2); // after the empty entry: Paris, Rome
+        AutoCompleteTextView destination = ((GnAutoCompleteTextView) view(activity, "destination")).getAutoCompleteTextView();
         destination.setText("Pa");
         for (int i = 0; i < 100 && destination.getAdapter().getCount() != 1; i++) {
             Thread.sleep(10); // the suggestions are filtered on a thread of their own
@@ -114,14 +108,14 @@ public class WidgetJobsTest {
         idle();
         destination.setListSelection(0);
         destination.performCompletion();
-        click("returnTrip");
-        click("aisle");
-        ((GnDatePicker) view("day")).updateDate(2024, 2, 15);
-        ((DatePicker) view("departure").findViewById(R.id.dpDate)).updateDate(2024, 2, 16);
-        ((TimePicker) view("departure").findViewById(R.id.dpTime)).setCurrentHour(8);
-        ((TimePicker) view("departure").findViewById(R.id.dpTime)).setCurrentMinute(45);
-        ((GnTimePicker) view("arrival")).setCurrentHour(11);
-        ((GnTimePicker) view("arrival")).setCurrentMinute(5);
+        click(activity, "returnTrip");
+        click(activity, "aisle");
+        ((GnDatePicker) view(activity, "day")).updateDate(2024, 2, 15);
+        ((DatePicker) view(activity, "departure").findViewById(R.id.dpDate)).updateDate(2024, 2, 16);
+        ((TimePicker) view(activity, "departure").findViewById(R.id.dpTime)).setCurrentHour(8);
+        ((TimePicker) view(activity, "departure").findViewById(R.id.dpTime)).setCurrentMinute(45);
+        ((GnTimePicker) view(activity, "arrival")).setCurrentHour(11);
+        ((GnTimePicker) view(activity, "arrival")).setCurrentMinute(5);
 
         Map<String, String> entered = new LinkedHashMap<>();
         entered.put("city", "TEXT Rome");
@@ -138,7 +132,7 @@ public class WidgetJobsTest {
         WidgetState.saveCurrentLayout(activity);
         activity.reload();
         signIn.as(activity, "ada", "pw");
-        click("toWidgets");
+        click(activity, "toWidgets");
         WidgetState.restoreLayout(activity, activity.viewPager.getCurrentItem());
         idle();
         assertEquals(entered, read(entered.keySet()));
@@ -146,7 +140,7 @@ public class WidgetJobsTest {
 
     @Test
     public void bankDetailsWithABadIbanFailValidationWithItsMessage() {
-        GnBankDetails account = view("account");
+        GnBankDetails account = view(activity, "account");
         account.getGnEditTextBIC().getEditText().setText("COBADEFFXXX");
         account.getGnEditTextIBAN().getEditText().setText("DE89 3704 0044 0532 0130 01");
         idle();
@@ -160,7 +154,7 @@ public class WidgetJobsTest {
 
     @Test
     public void aCapturedSignatureShowsInItsWidget() {
-        click("signature");
+        click(activity, "signature");
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         CaptureSignature capture = Robolectric.buildActivity(CaptureSignature.class, request.intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
@@ -173,7 +167,7 @@ public class WidgetJobsTest {
 
         // the result goes back to the screen that asked for it
         shadowOf(activity).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        GnCaptureSignature signature = view("signature");
+        GnCaptureSignature signature = view(activity, "signature");
         String file = ((DtMedia) read("signature").getValue()).getMediaAddress().get(0).getMediaAddress();
         assertTrue(new File(file).isFile());
         assertNotNull(signature.getDrawable());

@@ -1,5 +1,8 @@
 package com.obrolio.android.nfcservice;
 
+import static com.obrolio.activities.StartActivityTest.click;
+import static com.obrolio.activities.StartActivityTest.type;
+import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,15 +70,6 @@ public class NfcTagReadTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("devices")).setup().get();
         controller = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         activity = controller.get();
-    }
-
-    private <T> T view(String id) {
-        return (T) activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
-    }
-
-    private void click(String id) {
-        ((android.view.View) view(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**
@@ -130,18 +123,18 @@ public class NfcTagReadTest {
 
     @Test
     public void laidTagsShowTheirIdAndTextAndTheSameCardIsRefusedWithinTheInterval() throws Exception {
-        click("toNfc");
+        click(activity, "toNfc");
         lay(ndefTag(new byte[]{0x04, (byte) 0xA2, 0x1F}), new NdefMessage(NdefRecord.createUri("https://example.org/p/42"),
                 NdefRecord.createTextRecord("de", "Palette 42")));
-        assertEquals("04A21F", text(view("tagId")));
-        assertEquals("Palette 42", text(view("tagText")));
+        assertEquals("04A21F", text(view(activity, "tagId")));
+        assertEquals("Palette 42", text(view(activity, "tagText")));
 
         lay(ndefTag(new byte[]{0x01}), new NdefMessage(NdefRecord.createTextRecord("en", "second")));
-        assertEquals("01", text(view("tagId")));
-        assertEquals("second", text(view("tagText")));
+        assertEquals("01", text(view(activity, "tagId")));
+        assertEquals("second", text(view(activity, "tagText")));
 
         lay(ndefTag(new byte[]{0x01}), new NdefMessage(NdefRecord.createTextRecord("en", "again")));
-        assertEquals("second", text(view("tagText")));
+        assertEquals("second", text(view(activity, "tagText")));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("5"));
@@ -149,22 +142,22 @@ public class NfcTagReadTest {
 
     @Test
     public void aTextWrittenThroughTheScreenReadsBackWhole() throws Exception {
-        click("toNfcWrite");
-        click("lastTag"); // the service started from the screen reports to this widget
-        ((GnEditText) view("toWrite")).getEditText().setText("Palette 42");
-        click("write");
+        click(activity, "toNfcWrite");
+        click(activity, "lastTag"); // the service started from the screen reports to this widget
+        type(activity, "toWrite", "Palette 42");
+        click(activity, "write");
         Tag blank = ndefTag(new byte[]{0x0B, 0x0C});
         lay(blank, null);
-        assertEquals("0B0C", ((GnTextView) view("lastTag")).getText().toString());
+        assertEquals("0B0C", ((GnTextView) view(activity, "lastTag")).getText().toString());
 
-        click("stop");
+        click(activity, "stop");
         lay(blank, written.get(Arrays.toString(blank.getId())));
-        assertEquals("Palette 42", text(view("readBack")));
+        assertEquals("Palette 42", text(view(activity, "readBack")));
 
         // with "nfc,sourceType,embedded" the service reports the tag's text, not its id
-        click("lastText");
+        click(activity, "lastText");
         lay(blank, written.get(Arrays.toString(blank.getId())));
-        assertEquals("Palette 42", ((GnTextView) view("lastText")).getText().toString());
+        assertEquals("Palette 42", ((GnTextView) view(activity, "lastText")).getText().toString());
     }
 
     @Test
@@ -176,17 +169,17 @@ public class NfcTagReadTest {
         pages[4] = "Crat".getBytes();
         pages[5] = new byte[]{'e', ' ', '7', (byte) 0xFE}; // the text as the helper writes it
 
-        click("toNtag");
-        click("protect");
+        click(activity, "toNtag");
+        click(activity, "protect");
         lay(tag, null);
         assertEquals(0, pages[0xE3][3]); // AUTH0: protected from page 0
         assertArrayEquals("opwk".getBytes(), pages[0xE5]); // the password block the helper builds from them
         assertArrayEquals(new byte[]{'o', 'k', 0, 0}, pages[0xE6]);
 
-        click("stop");
-        click("toNfc");
+        click(activity, "stop");
+        click(activity, "toNfc");
         lay(tag, null); // read with the password, which is taken off first
-        assertEquals("Crate 7", text(view("tagText")));
+        assertEquals("Crate 7", text(view(activity, "tagText")));
         assertEquals((byte) 0xFF, pages[0xE3][3]);
     }
 

@@ -21,24 +21,21 @@ import android.telephony.gsm.GsmCellLocation;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.LayoutActivity;
-import com.obrolio.activities.StartActivity;
+import com.obrolio.activities.StartActivityTest;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.widgets.GnDropDown;
 import com.talrovik.ag.storage.api.entity.AgUser;
 import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -87,13 +84,8 @@ public class WifiFingerprintTest {
     }
 
     private static LayoutActivity openTheRoomsScreen(String[]... rooms) throws Exception {
-        File source = new File(WifiFingerprintTest.class.getResource("/issue19/devices").toURI());
-        FileUtils.copyDirectory(source, new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/devices"));
-        Intent intent = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
-        intent.setClassName(RuntimeEnvironment.getApplication(), StartActivity.class.getName());
-        intent.putExtra(Intent.EXTRA_TEXT, "devices");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        LayoutActivity activity = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartActivityTest.deploy("/issue19/devices", "devices");
+        LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
         activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada"))); // entries are stored for a user
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
                 WifiFingerprintTest.class.getResource("/issue19/room-table.json"), Map.class);
@@ -101,13 +93,12 @@ public class WifiFingerprintTest {
         for (String[] room : rooms) {
             storeRoom(room);
         }
-        activity.viewPager.getCurrentView().findViewById(activity.idTable.get("toRooms")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StartActivityTest.click(activity, "toRooms");
         return activity;
     }
 
     private static String nearestRoom(LayoutActivity activity, String dropDown) {
-        GnDropDown room = activity.viewPager.getCurrentView().findViewById(activity.idTable.get(dropDown));
+        GnDropDown room = StartActivityTest.view(activity, dropDown);
         room.setSelection(1); // after the empty entry
         return ValueConverter.toGnValue(Action2.findTarget(room, "@+id/" + dropDown)).valueToString();
     }
