@@ -58,7 +58,7 @@ public class LauncherTextsTest {
             StartActivityTest.click(first.get(), "frobnicate");
             assertEquals(language[1], StartActivityTest.latestDialogMessage());
             StartActivityTest.click(first.get(), "fill");
-            GnDropDown often = first.get().viewPager.getCurrentView().findViewById(first.get().idTable.get("often"));
+            GnDropDown often = StartActivityTest.view(first.get(), "often");
             assertEquals(language[2], ((TextView) often.getAdapter().getView(0, null, often)).getText().toString());
         }
 

@@ -207,7 +207,7 @@ public class SettingsTest {
         LayoutActivity launcher = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals(500, SystemLogger.getMaxFileSize());
         // German is the default app's base language
-        TextView signIn = launcher.viewPager.getCurrentView().findViewById(launcher.idTable.get("signIn"));
+        TextView signIn = StartActivityTest.view(launcher, "signIn");
         assertEquals("Anmelden", signIn.getText().toString());
 
         // at boot, the maintenance app is opened with the boot app

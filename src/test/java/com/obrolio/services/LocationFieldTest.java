@@ -58,7 +58,7 @@ public class LocationFieldTest {
     }
 
     private String text(String id) {
-        GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get(id));
+        GnEditText field = StartActivityTest.view(activity, id);
         return field.getEditText().getText().toString();
     }
 

@@ -29,7 +29,7 @@ public class ServerStatusTest {
     public void serverStatusShowsTheUpImageWhileTheServerAnswersAndTheDownImageOnceItStops() throws Exception {
         StartActivityTest.deploy("/issue14/mail", "mail");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("mail"));
-        View status = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("status"));
+        View status = StartActivityTest.view(activity, "status");
         Await.until(() -> status.getBackground() == ResourceManager.getInstance().loadDrawable("@drawable/up").getDrawable());
 
         signIn.server.stop();

@@ -80,7 +80,7 @@ public class QrFieldScanTest {
 
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
         StartActivityTest.click(activity, "toQr");
-        GnEditText field = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("code"));
+        GnEditText field = StartActivityTest.view(activity, "code");
 
         ActivityController<LiveBarcodeScanningActivity> scanner = scan(activity, field);
         assertEquals("Scan code", scanner.get().getTitle().toString());

@@ -115,7 +115,7 @@ public class WifiFingerprintTest {
 
         // an access point no fingerprint knows gives no room
         scanEnds(wifi, accessPoint("x", "66:55:44:33:22:11", -40));
-        GnDropDown room = activity.viewPager.getCurrentView().findViewById(activity.idTable.get("wifiRoom"));
+        GnDropDown room = StartActivityTest.view(activity, "wifiRoom");
         assertEquals(1, room.getCount());
     }
 

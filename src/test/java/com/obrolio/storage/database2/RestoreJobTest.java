@@ -42,7 +42,7 @@ public class RestoreJobTest {
     }
 
     private static GnEditText name(LayoutActivity activity) {
-        return activity.viewPager.getCurrentView().findViewById(activity.idTable.get("name"));
+        return StartActivityTest.view(activity, "name");
     }
 
     @Test
@@ -53,7 +53,7 @@ public class RestoreJobTest {
 
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();
         signIn.as(first.get(), "ada", "pw");
-        first.get().viewPager.getCurrentView().findViewById(first.get().idTable.get("toForm")).performClick();
+        StartActivityTest.view(first.get(), "toForm").performClick();
         idle();
         name(first.get()).getEditText().setText("Ada");
         // to the background: the backup runs on a thread of its own
