@@ -22,13 +22,13 @@ import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivityTest;
+import com.obrolio.server.SignIn;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.widgets.GnDropDown;
-import com.talrovik.ag.storage.api.entity.AgUser;
-import com.talrovik.ag.storage.api.forms.AgUserAndroid;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,10 +83,14 @@ public class WifiFingerprintTest {
         }
     }
 
-    private static LayoutActivity openTheRoomsScreen(String[]... rooms) throws Exception {
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
+
+    private LayoutActivity openTheRoomsScreen(String[]... rooms) throws Exception {
         StartActivityTest.deploy("/issue19/devices", "devices");
+        StartActivityTest.deploy("/issue19/signin", "devices");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
-        activity.setAgUser(new AgUserAndroid(new AgUser("ada", "acme", "ada"))); // entries are stored for a user
+        signIn.as(activity, "ada", "pw"); // entries are stored for the signed-in user
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
                 WifiFingerprintTest.class.getResource("/issue19/room-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("room").putProperties(table);
