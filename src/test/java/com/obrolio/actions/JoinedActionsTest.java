@@ -181,7 +181,7 @@ public class JoinedActionsTest {
     }
 
     @Test
-    public void anAddressIsGeocodedAndADrivingDistanceMeasuredByTheMapServices() throws Exception {
+    public void anAddressIsGeocodedADrivingDistanceMeasuredAndAPointsAddressLookedUpByTheMapServices() throws Exception {
         MapServer maps = new MapServer(new File(JoinedActionsTest.class.getResource("/issue18/places.json").toURI()));
         try {
             AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
@@ -201,6 +201,10 @@ public class JoinedActionsTest {
             type(activity, "to", "45.7578137:4.8320114");
             click(activity, "drive");
             assertEquals("392887", awaitText("distance"));
+
+            click(activity, "lookUp");
+            assertEquals("Rue de Rivoli", awaitText("street"));
+            assertEquals("Paris", ((TextView) view(activity, "city")).getText().toString());
         } finally {
             maps.stop();
         }
