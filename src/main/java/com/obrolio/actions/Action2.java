@@ -1347,15 +1347,11 @@ public class Action2 {
 			if (appKey.startsWith("$") || appKey.equals("files")) {
 				continue;
 			}
-			com.obrolio.entities.ObrolioApp app = new com.obrolio.entities.ObrolioApp(appKey);
-			android.graphics.drawable.BitmapDrawable icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/appIcon").getDrawable();
-			if (icon.getBitmap() == null) {
-				icon = (android.graphics.drawable.BitmapDrawable) com.obrolio.resources.ResourceManager.getInstance().loadDrawable(app, "@drawable/app_icon").getDrawable();
-			}
+			android.graphics.drawable.BitmapDrawable icon = com.obrolio.activities.KioskActivity.appIcon(appKey);
 			if (icon.getBitmap() == null) {
 				continue;
 			}
-			String name = com.obrolio.resources.ResourceManager.getInstance().loadString2(app, "@string/appNameShortcut");
+			String name = com.obrolio.resources.ResourceManager.getInstance().loadString2(new com.obrolio.entities.ObrolioApp(appKey), "@string/appNameShortcut");
 			Intent launch = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
 			launch.setClassName(context, StartActivity.class.getName());
 			launch.putExtra(Intent.EXTRA_TEXT, appKey);
@@ -2696,24 +2692,17 @@ public class Action2 {
 		return null;
 	}
 
-	private static GnValue rows(DtRows rows) {
-		GnValue value = new GnValue();
-		value.setDatatype(DataType.ROWS);
-		value.setValue(rows);
-		return value;
-	}
-
 	/**
 	 * Reads a geofence into the target: "geofence,target".
 	 */
 	public void getGeofence(WidgetDataNode action, View view) {
 		List<String> a = args(action);
 		Map<String, GnValue> row = geofence(view, arg(a, 0));
-		DtRows rows = new DtRows();
+		List<Map<String, GnValue>> rows = new ArrayList<Map<String, GnValue>>();
 		if (row != null) {
-			rows.addRow(row);
+			rows.add(row);
 		}
-		setTarget(view, arg(a, 1), rows(rows));
+		setTarget(view, arg(a, 1), rowsValue(rows));
 	}
 
 	/**
@@ -2732,16 +2721,16 @@ public class Action2 {
 				polygon = com.obrolio.utils.PolygonUtils.parsePolygon(cell.valueToString());
 			}
 		}
-		DtRows inside = new DtRows();
+		List<Map<String, GnValue>> inside = new ArrayList<Map<String, GnValue>>();
 		for (Map<String, GnValue> row : queryRows(view, a.get(1), a, 3).getRows()) {
 			for (GnValue cell : row == null ? Collections.<GnValue>emptyList() : row.values()) {
 				if (cell != null && cell.getValue() instanceof DtGps && com.obrolio.utils.PolygonUtils.isPointInPolygon((DtGps) cell.getValue(), polygon)) {
-					inside.addRow(row);
+					inside.add(row);
 					break;
 				}
 			}
 		}
-		setTarget(view, a.get(2), rows(inside));
+		setTarget(view, a.get(2), rowsValue(inside));
 	}
 
 

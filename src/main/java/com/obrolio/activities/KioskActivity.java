@@ -150,6 +150,16 @@ public class KioskActivity extends Activity
 		}
 	}
 	
+	/**
+	 * The app's icon: its drawable appIcon, else app_icon (a bitmap of null when it has neither).
+	 */
+	public static BitmapDrawable appIcon(String appKey) {
+		BitmapDrawable appDrawable = (BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(appKey), "@drawable/appIcon").getDrawable();
+		if (appDrawable.getBitmap() == null)
+			appDrawable = (BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(appKey), "@drawable/app_icon").getDrawable();
+		return appDrawable;
+	}
+
 	@Override
 	protected void onPause()
 	{
@@ -192,10 +202,8 @@ public class KioskActivity extends Activity
 			if (appKey.startsWith("$") || appKey.equals("files"))
 				continue;
 			
-			BitmapDrawable appDrawable = (BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(appKey), "@drawable/appIcon").getDrawable();
-			// Two icon resource names are tried. A folder with neither icon is skipped entirely.
-			if (appDrawable.getBitmap() == null)
-				appDrawable = (BitmapDrawable) ResourceManager.getInstance().loadDrawable(new ObrolioApp(appKey), "@drawable/app_icon").getDrawable();
+			BitmapDrawable appDrawable = appIcon(appKey);
+			// A folder with neither icon is skipped entirely.
 	    	if (appDrawable.getBitmap() != null)
 	    	{
 	    		String appName = ResourceManager.getInstance().loadString2(new ObrolioApp(appKey), "@string/appNameShortcut");

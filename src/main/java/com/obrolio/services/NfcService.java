@@ -106,7 +106,6 @@ public class NfcService {
                                 Map.Entry mEntry = (Map.Entry) aEntrySet;
 
                                 GnWidgetDataChanges widget = (GnWidgetDataChanges) mEntry.getKey();
-                                NfcService nfcSettings = (NfcService) mEntry.getValue();
 
                                 // "nfc,sourceType" chooses between the tag id and the embedded text
                                 if(service.getTagIdSource() == TagIdSource.TAGID)
