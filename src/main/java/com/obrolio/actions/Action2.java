@@ -718,11 +718,12 @@ public class Action2 {
 	}
 
 	/**
-	 * True when the user may use the table: it is one of the app's tables and the user's table
-	 * rights meet a launcher role of the app's configuration.xml (AccessChecker).
+	 * True when the user may use the table: it is one of the app's tables and the user's rights on it
+	 * meet what a launcher role of the app's configuration.xml asks for it (AccessChecker).
 	 */
 	public boolean hasTableRights(WidgetDataNode action, View view) {
-		return tableExists(action, view) && AccessChecker.isAccessAllowed(activity().getCurrentUser());
+		return tableExists(action, view) && AccessChecker.isAccessAllowed(activity().getCurrentUser(),
+				StorageManager.getInstance().getTable(arg(args(action), 0)).getId());
 	}
 
 	public boolean tableExists(WidgetDataNode action, View view) {

@@ -26,6 +26,14 @@ public class AccessChecker {
 	// Boolean.FALSE    		---> definitely not allowed
 	// Boolean.TRUE 			---> definitely allowed, possibly successful
 	public static boolean isAccessAllowed(AgUser user) {
+		return isAccessAllowed(user, null);
+	}
+
+	/**
+	 * With a table id only the user's ACLs of the app on that table count: none on it denies access,
+	 * and the roles' demands on other tables find no ACL, so they are skipped.
+	 */
+	public static boolean isAccessAllowed(AgUser user, String tableId) {
 		Boolean result = null;
 
 		try {
@@ -39,6 +47,12 @@ public class AccessChecker {
 					.getCurrentApp().getAppId();
 
 			List<EntryAcl> acls = user.getEntryAclsByAppId(appId);
+			if (tableId != null) {
+				acls.removeIf(acl -> !tableId.equals(acl.getTableId()));
+				if (acls.isEmpty()) {
+					return false;
+				}
+			}
 
 			ArchiveReader archiveReader = new ArchiveReader();
 

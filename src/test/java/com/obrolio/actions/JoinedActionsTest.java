@@ -50,8 +50,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Actions joined to the parts that do their work, from the launcher on: the screen "jobs" of the
@@ -79,19 +81,17 @@ public class JoinedActionsTest {
     }
 
     /**
-     * The text of the first text view in the row.
+     * The texts of the text views in the view, in order.
      */
-    private static String firstText(View row) {
-        if (row instanceof TextView) {
-            return ((TextView) row).getText().toString();
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
         }
-        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
-            String text = firstText(((ViewGroup) row).getChildAt(i));
-            if (text != null) {
-                return text;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
-        return null;
+        return texts;
     }
 
     @Test
@@ -131,6 +131,13 @@ public class JoinedActionsTest {
         click(activity, "rights");
         assertEquals("", ((TextView) view(activity, "rightsShown")).getText().toString());
 
+        // cid may only read another table, docs: none on person
+        signIn.addUser("{'userId':3,'userName':'cid','password':'pw','company':'acme','entryAcls':[{'tableId':'docs','appId':'forms','actions':['READ']}]}");
+        activity.onBackPressed();
+        signIn.as(activity, "cid", "pw");
+        click(activity, "rights");
+        assertEquals("", ((TextView) view(activity, "rightsShown")).getText().toString());
+
         // back on the sign-in screen, bea signs in, who may read it
         signIn.addUser("{'userId':2,'userName':'bea','password':'pw','company':'acme','entryAcls':[{'tableId':'"
                 + StorageManager.getInstance().getTable("person").getId() + "','appId':'forms','actions':['READ']}]}");
@@ -153,9 +160,30 @@ public class JoinedActionsTest {
         ListView list = (ListView) ((GnListView) view(activity, "sortedPersons")).lstView;
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
-            shown.add(firstText(list.getChildAt(i)));
+            shown.add(texts(list.getChildAt(i)).get(0));
         }
         assertEquals(Arrays.asList("Cid", "Bea", "Ada"), shown);
+    }
+
+    @Test
+    public void aListWithoutARowLayoutShowsItsColumnHeadersAndEachRowsValues() throws Exception {
+        replicatePersonTable();
+        for (String[] person : new String[][] {{"Ada", "Paris"}, {"Bea", "Lyon"}}) {
+            Map<String, Object> values = new HashMap<String, Object>();
+            values.put("name", person[0]);
+            values.put("city", person[1]);
+            StorageManager.getInstance().insert("forms", "person", StorageManager.getInstance().getTable("person"), values, false);
+        }
+        click(activity, "toPlain");
+        GnListView plain = view(activity, "plainPersons");
+        // the header row comes before the list
+        assertEquals(Arrays.asList("Name", "City"), texts(plain).subList(0, 2));
+        ListView list = (ListView) plain.lstView;
+        Set<List<String>> rows = new HashSet<List<String>>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        assertEquals(new HashSet<List<String>>(Arrays.asList(Arrays.asList("Ada", "Paris"), Arrays.asList("Bea", "Lyon"))), rows);
     }
 
     @Test

@@ -34,6 +34,8 @@ public class GnLwCellString extends GnLwCell {
 	@Override
 	public<T> void setData(T data) {
 		super.setData(data);
+		cellValue = data == null ? null : data.toString();
+		tvDisplayView.setText(cellValue);
 	}
 
 
