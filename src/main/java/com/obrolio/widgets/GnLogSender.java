@@ -19,13 +19,15 @@ import com.obrolio.resources.ResourceManager;
 import com.obrolio.utils.BugReportHandler;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
+import org.zeroturnaround.zip.ZipUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Button that zips the app data directory and opens an email chooser to send it to the support
- * addresses.
+ * Button that zips the app data directory with the system log and opens an email chooser to
+ * send it to the support addresses.
  */
 public class GnLogSender extends Button implements GnWidgetLifeCycle{
 
@@ -64,6 +66,8 @@ public class GnLogSender extends Button implements GnWidgetLifeCycle{
 								
 				// Runs on the click thread, so a large directory blocks the UI while it is zipped.
 				File zipData = ZipStreams.zipDirectory(AppFiles.INSTANCE.getBaseFolder());
+				// the system log lies in the debug folder (SystemLogger), outside the packed one
+				ZipUtil.addEntry(zipData, "system.log", AppFiles.INSTANCE.getDebugFolder().child("system.log"));
 				sendEmail(zipData); 
 				
 			}

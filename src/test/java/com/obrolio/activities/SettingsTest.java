@@ -17,6 +17,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The settings screen as an app opens it (its GnPreferencesButton, src/test/resources/issue17/kiosk),
- * clicked row by row.
+ * or the kiosk grid its settings icon, clicked row by row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -241,7 +242,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theLogSenderSharesItsZipThroughTheFileProvider() throws Exception {
+    public void theLogSenderSharesItsZipWithTheSystemLogThroughTheFileProvider() throws Exception {
         StartActivityTest.deploy("/issue17/kiosk", "kiosk");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
         StartActivityTest.click(app, "sendLogs");
@@ -254,10 +255,14 @@ public class SettingsTest {
             assertEquals("files.zip", file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertTrue(file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)) > 0);
         }
+        // the mail's log files: the system log SystemLogger writes to the debug folder
+        File shared = new File(app.getCacheDir(), "shared.zip");
+        FileUtils.copyInputStreamToFile(app.getContentResolver().openInputStream(zip), shared);
+        assertTrue(entries(shared).contains("system.log"));
     }
 
-    @Test
-    public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
+    /** Ann signed in on the kiosk's sign-in screen, with the kiosk's configuration set on the replication server. */
+    LayoutActivity signedInKiosk() throws Exception {
         // the replication server: the kiosk's configuration set in its channel
         String url = gateway.start("sync");
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kiosk.zip");
@@ -272,14 +277,34 @@ public class SettingsTest {
                 + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
         signIn.as(app, "ann", "pw");
-        PreferencesActivity settings = openSettings(app).get();
+        return app;
+    }
+
+    /** Clicks the reset row; the kiosk's database went with the others once its configuration set was in again. */
+    static void resetDropsTheKiosksDatabase(PreferencesActivity settings) throws Exception {
         DatabaseManager databases = StorageManager.getInstance().getDatabaseManager();
         databases.getDatabase("kiosk").createDocument().putProperties(Collections.singletonMap("sku", "R1"));
-
         clickRow(settings, "PREF_KEY_RESET_DATABASE");
         Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.obrolio.DB_RESET_FINISHED".equals(intent.getAction())));
-        // the kiosk's database went with the others once its configuration set was in again
         assertEquals(0, databases.getDatabase("kiosk").getDocumentCount());
+    }
+
+    @Test
+    public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
+        resetDropsTheKiosksDatabase(openSettings(signedInKiosk()).get());
+    }
+
+    @Test
+    public void theResetRowOfTheKioskGridsSettingsResetsTheSignedInUsersDatabases() throws Exception {
+        signedInKiosk();
+        // HOME in kiosk mode: the kiosk grid, its settings icon
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
+        AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName());
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, home).setup().get();
+        kiosk.findViewById(R.id.ivSettings).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(kiosk).getNextStartedActivityForResult();
+        resetDropsTheKiosksDatabase(Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get());
     }
 }

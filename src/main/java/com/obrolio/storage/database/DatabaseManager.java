@@ -41,6 +41,7 @@ import com.obrolio.storage.query.QueryParams;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.DeviceUtils;
 import com.obrolio.utils.DialogHelper;
+import com.obrolio.widgets.GnLogin;
 
 import java.io.File;
 import java.io.IOException;
@@ -629,7 +630,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
         pendingCount = 0;
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         replicatedAppIds = new HashSet<String>();
-        for (AgAppAndroid app : ((LayoutActivity)StorageManager.getInstance().getActivity()).getCurrentUser().getApplications()) {
+        for (AgAppAndroid app : GnLogin.loggedInUser.getApplications()) {
             File appFile = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(app.getName()));
             if (appFile.exists()) {
                 pendingCount++;
