@@ -31,8 +31,8 @@ import javax.net.ssl.SSLContext;
  * api/sso/login, loginNfc, resetPassword, checkTicket, updateUser (an SsoUser: code "0" and a
  * ticket, or error "fail" with errorDescription), api/ag/user (by ticket; 401 with 1001 for an
  * unknown ticket or 8088 for a disabled account, 403 with 1017 / 1018 / 1020), api/ping,
- * api/mailSender/sendMail and save_eula.json. State (tickets, changed passwords, accepted terms,
- * sent mails) lives in memory.
+ * api/mailSender/sendMail and save_eula.json. State (tickets, changed passwords, accepted terms)
+ * lives in memory; sent mails are kept only in the request log (requests).
  */
 public class AppServerStandIn {
 

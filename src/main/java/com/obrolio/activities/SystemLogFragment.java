@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
 import androidx.preference.CheckBoxPreference;
@@ -12,6 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obrolio.R;
 import com.obrolio.logging.Logger2;
@@ -71,6 +73,13 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 		// list draws over it.
 		view.setBackgroundColor(Color.parseColor("#2E2E2E"));
 		return view;
+	}
+
+	@Override
+	public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
+	{
+		// the rows are inflated in the list's context: a dark theme gives them light text on the dark background
+		return super.onCreateRecyclerView(inflater.cloneInContext(new ContextThemeWrapper(inflater.getContext(), R.style.ThemeOverlay_AppCompat_Dark)), parent, savedInstanceState);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.BackupManager;
 import com.obrolio.widgets.GnDropDown;
+import com.obrolio.widgets.GnEditText;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +39,16 @@ public class LauncherTextsTest {
     @After
     public void resetLocale() {
         Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @Test
+    public void theLaunchersSignInHintsAreInTheChosenLanguage() {
+        Locale.setDefault(Locale.ENGLISH);
+        LayoutActivity launcher = StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        String[][] hints = {{"userName", "User name"}, {"password", "Password"}, {"nfc", "NFC card"}, {"newPassword", "New password"}};
+        for (String[] hint : hints) {
+            assertEquals(hint[1], ((GnEditText) StartActivityTest.view(launcher, hint[0])).getEditText().getHint().toString());
+        }
     }
 
     @Test

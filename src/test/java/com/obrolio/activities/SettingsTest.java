@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -196,6 +197,10 @@ public class SettingsTest {
         choose(settings, "PREF_KEY_BOOT_APP", "kiosk");
         choose(settings, "PREF_KEY_LOCALE", "de");
         clickRow(settings, "PREF_KEY_SYSTEM_LOG");
+        // its rows: light text on the screen's dark grey
+        RecyclerView log = rows(settings);
+        View sizeRow = log.findViewHolderForAdapterPosition(((PreferenceGroup.PreferencePositionCallback) log.getAdapter()).getPreferenceAdapterPosition("PREF_KEY_LOG_FILE_SIZE")).itemView;
+        assertTrue(Color.luminance(((TextView) sizeRow.findViewById(android.R.id.title)).getCurrentTextColor()) > 0.5f);
         clickRow(settings, "PREF_KEY_LOG_FILE_SIZE");
         AlertDialog sizeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) sizeDialog.findViewById(android.R.id.edit)).setText("500");

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrolio.server.SignIn;
 import com.obrolio.services.EmailService;
 import com.obrolio.services.KioskService;
 import com.obrolio.utils.AgPreferences;
@@ -21,6 +22,7 @@ import com.obrolio.utils.StringUtils2;
 import com.obrolio.widgets.GnEditText;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,9 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
 
     /**
      * Puts a configuration set of the test resources where a deployed app lives (apps/<key>).
@@ -105,13 +110,22 @@ public class StartActivityTest {
     }
 
     @Test
-    public void startWithoutKeyOpensTheDefaultAppsFirstScreen() {
+    public void startWithoutKeyOpensTheDefaultAppsFirstScreen() throws Exception {
         LayoutActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
         assertEquals("$defaultApp", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
-        // the launcher's sign-in
+        // the launcher's sign-in, drawn
         assertEquals("@+id/login", screenId(activity));
+        for (String id : new String[]{"userName", "password", "signIn"}) {
+            assertTrue(id, view(activity, id).getWidth() > 0 && view(activity, id).getHeight() > 0);
+        }
         // the offline e-mail queue is sent from the start on
         assertEquals(EmailService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // signed in, the launcher's own main screen, drawn
+        signIn.as(activity, "ada", "pw");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("@+id/main", screenId(activity));
+        assertTrue(view(activity, "noApp").getWidth() > 0 && view(activity, "noApp").getHeight() > 0);
     }
 
     @Test
