@@ -2438,6 +2438,9 @@ public class Action2 {
 		String sound = evaluate(view, arg(a, 1), null);
 		if (widget instanceof GnEditText) {
 			((GnEditText) widget).setNfcSoundPathAssets(sound == null ? null : new android.text.SpannableStringBuilder(sound));
+			if (sound != null && ((GnEditText) widget).getNfcService() != null) {
+				((GnEditText) widget).getNfcService().setSoundFile(AppFiles.INSTANCE.getAssetsFolder().child(sound).getAbsolutePath());
+			}
 		}
 		if (sound != null) {
 			NfcService.execute(this, widget, null, NfcService.NfcAction.SOUNDFILE, sound);

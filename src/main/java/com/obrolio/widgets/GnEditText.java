@@ -2403,6 +2403,12 @@ public class GnEditText extends LinearLayout  implements
             case "gn:nfcRequired":
                 setNfcRequired(Boolean.parseBoolean(value));
                 break;
+            case "gn:nfcReadingGetAdditionalInfo":
+                setNfcReadingGetAdditionalInfo(Boolean.parseBoolean(value));
+                break;
+            case "gn:nfcReadingIntervalForSameContent":
+                setNfcReadingIntervalForSameContent(Boolean.parseBoolean(value));
+                break;
             case "gn:nfcPlaySoundAssetsFileName":
                 setNfcSoundPathAssets(new SpannableStringBuilder(value));
                 break;

@@ -16,6 +16,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.MifareClassic;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 import com.obrolio.activities.LayoutActivity;
 import com.obrolio.activities.StartActivity;
 import com.obrolio.activities.StartActivityTest;
+import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.storage.StorageManager;
+import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnTextView;
@@ -41,9 +45,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,12 +59,13 @@ import java.util.Map;
  * a tag laid on the device comes back through the foreground dispatch's PendingIntent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NfcTagReadTest.ShadowTagTechnology.class, NfcTagReadTest.ShadowNdef.class})
+@Config(shadows = {NfcTagReadTest.ShadowTagTechnology.class, NfcTagReadTest.ShadowNdef.class, NfcTagReadTest.ShadowMifareClassic.class})
 public class NfcTagReadTest {
 
-    /** What the tags hold: NDEF messages written, NTAG pages by tag id. */
+    /** What the tags hold: NDEF messages written, NTAG pages and MIFARE Classic blocks by tag id. */
     static final Map<String, NdefMessage> written = new HashMap<>();
     static final Map<String, byte[][]> ntagPages = new HashMap<>();
+    static final Map<String, byte[][]> classicBlocks = new HashMap<>();
 
     private ActivityController<LayoutActivity> controller;
     private LayoutActivity activity;
@@ -115,6 +124,21 @@ public class NfcTagReadTest {
         pages[0xE3] = new byte[]{0x04, 0x00, 0x00, (byte) 0xFF}; // AUTH0 0xFF: not protected
         ntagPages.put(Arrays.toString(id), pages);
         return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 9 /* MIFARE_ULTRALIGHT */}, new Bundle[]{nfcA, ultralight}, 0);
+    }
+
+    /** A MIFARE Classic 1K card whose directory (MAD v1 in sector 0) names the applications of sectors 1, 2, ... */
+    private static Tag mifareClassic(byte[] id, int... applicationIds) {
+        byte[][] blocks = new byte[64][16];
+        for (int i = 0; i < applicationIds.length; i++) {
+            blocks[1][2 + 2 * i] = (byte) applicationIds[i]; // low byte first
+            blocks[1][3 + 2 * i] = (byte) (applicationIds[i] >> 8);
+        }
+        blocks[3][9] = (byte) 0xC1; // general purpose byte: a MAD, version 1
+        classicBlocks.put(Arrays.toString(id), blocks);
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
+        return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 8 /* MIFARE_CLASSIC */}, new Bundle[]{nfcA, new Bundle()}, 0);
     }
 
     private static String text(GnEditText field) {
@@ -183,6 +207,35 @@ public class NfcTagReadTest {
         assertEquals((byte) 0xFF, pages[0xE3][3]);
     }
 
+    @Test
+    public void withNoPasswordInTheSettingsAnNtagIsReadAndLeftOpen() throws Exception {
+        Tag tag = ntag(new byte[]{0x04, 0x21, 0x22, 0x23, 0x24, 0x25, 0x26});
+        byte[][] pages = ntagPages.get(Arrays.toString(tag.getId()));
+
+        click(activity, "toNtag");
+        click(activity, "protectedTag");
+        lay(tag, null);
+        assertEquals("04212223242526", ((GnTextView) view(activity, "protectedTag")).getText().toString());
+        assertEquals((byte) 0xFF, pages[0xE3][3]); // AUTH0: still open
+        DtNumber result = (DtNumber) StorageManager.getInstance().getVariables().get("ntagResult").getData().getValue();
+        assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
+    }
+
+    @Test
+    public void aMifareCardShowsItsApplicationIdsWithTheSoundSetFromTheScreen() throws Exception {
+        String sound = AppFiles.INSTANCE.getAssetsFolder().child("scan2.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        click(activity, "toMifare");
+        click(activity, "newSound");
+        lay(mifareClassic(new byte[]{0x5A, 0x10, 0x20, 0x30}, 0x03E1, 0x4810), null);
+        assertEquals("[0, 993, 18448]", text(view(activity, "appIds"))); // word 0 of the directory, then sectors 1 and 2
+        assertEquals(1, players.size()); // the read played one sound: the new one
+        assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
+    }
+
     /**
      * The tag's side of the NFC technologies: an NTAG216's memory and its commands (data sheet:
      * GET_VERSION 0x60, READ 0x30 of four pages, WRITE 0xA2 of one page, PWD_AUTH 0x1B).
@@ -230,6 +283,20 @@ public class NfcTagReadTest {
                 default:
                     return new byte[]{0x00};
             }
+        }
+    }
+
+    /** A MIFARE Classic card's blocks; its directory sector opens with the MAD key A, the first key the reader tries. */
+    @Implements(MifareClassic.class)
+    public static class ShadowMifareClassic extends ShadowTagTechnology {
+        @Implementation
+        protected boolean authenticateSectorWithKeyA(int sector, byte[] key) {
+            return Arrays.equals(key, MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY);
+        }
+
+        @Implementation
+        protected byte[] readBlock(int block) {
+            return classicBlocks.get(Arrays.toString(((MifareClassic) real).getTag().getId()))[block];
         }
     }
 

@@ -49,6 +49,9 @@ public class MifareUltralightHelper {
     public static TagResult applyPasswordAction(Intent intent, PasswordAction action) {
         MifareUltralight ultralight = getUltralight(intent);
         TagResult result = TagResult.SUCCESS;
+        if (pack().length < 2 || buildPasswordBlock() == null) {
+            return TagResult.INVALID_PASSWORD;   // no password/PACK in the settings to protect or open with
+        }
 
         try {
             ultralight.close();

@@ -22,7 +22,8 @@ import java.util.Arrays;
 
 /**
  * Turns a discovered tag into an NfcTagInfo: the id as hex text, the tech list, and as content
- * the first text record (or else the first URI) of the NDEF messages.
+ * the first text record (or else the first URI) of the NDEF messages, or else (additional data)
+ * the application ids of a MIFARE Classic directory.
  */
 public class TagReader {
     private static final String logTag = "com.obrolio.android.nfcservice.b.d";
@@ -63,6 +64,9 @@ public class TagReader {
                 try {
                     nfcTagInfo.putRecord("mifare", "applicationIds",
                             Arrays.toString(new MifareCardReader(reader).listApplicationIds()));
+                    if (nfcTagInfo.getContent() == null) {
+                        nfcTagInfo.setContent(nfcTagInfo.getRecord("mifare", "applicationIds"));
+                    }
                 } finally {
                     reader.close();
                 }
