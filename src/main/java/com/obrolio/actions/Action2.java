@@ -513,7 +513,8 @@ public class Action2 {
 
 	/**
 	 * The values as an entry stores them (and CouchViewQueryExecutor reads them back): a text as
-	 * its plain text, any other value in its JSON form.
+	 * its plain text, media as a list of file entries (a stored file by its id, a new one with its
+	 * file), any other value in its JSON form.
 	 */
 	private static Map<String, Object> entryValues(Map<String, GnValue> columns) {
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -521,6 +522,21 @@ public class Action2 {
 			Object value = column.getValue() == null ? null : column.getValue().getValue();
 			if (value instanceof DtText) {
 				value = ((DtText) value).getText();
+			} else if (value instanceof DtMedia) {
+				List<Object> files = new ArrayList<Object>();
+				for (MediaAddress media : ((DtMedia) value).getMediaAddress()) {
+					Map<String, Object> entry = new HashMap<String, Object>();
+					if (media.getFileInfo() != null) {
+						entry.put("id", media.getFileInfo().getId());
+					} else {
+						java.io.File file = new java.io.File(media.getMediaAddress());
+						entry.put("filename", file.getName());
+						entry.put("uploadedBy", activity().getCurrentUser().getUserId());
+						entry.put("file", new com.talrovik.ag.storage.couch.stream.FileAttachmentSource(file));
+					}
+					files.add(entry);
+				}
+				value = files;
 			} else if (value != null) {
 				value = ObrolioLauncherApplication.mapper.convertValue(value, Object.class);
 			}

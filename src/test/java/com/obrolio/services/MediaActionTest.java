@@ -1,6 +1,7 @@
 package com.obrolio.services;
 
 import static com.obrolio.activities.StartActivityTest.view;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
 import com.obrolio.actions.Action2;
 import com.obrolio.activities.LayoutActivity;
@@ -28,6 +30,9 @@ import com.obrolio.entities.MediaAddress;
 import com.obrolio.entities.MediaType;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.resources.ResourceManager;
+import com.obrolio.server.SignIn;
+import com.obrolio.storage.GnValue;
+import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.DateUtils2;
@@ -35,12 +40,17 @@ import com.obrolio.utils.ViewUtils2;
 import com.obrolio.widgets.GnListOfMedia;
 import com.obrolio.widgets.GnMediaAction;
 import com.obrolio.widgets.GnMediaGallery;
+import com.obrolio.widgets.WidgetJobsTest;
+import com.talrovik.ag.storage.api.forms.QueryType;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,32 +61,29 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The media actions of the test configuration set "devices" (src/test/resources/issue19/devices):
  * photo and video from a camera app that answers the test's file, audio from the microphone, a
- * document from the picker; the gallery and the list of media of the screen show what was taken.
+ * document from the picker; the gallery and the list of media of the screen show what was taken,
+ * and the screen's save button stores the media with a note as one entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionTest {
+
+    @Rule
+    public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
 
     @Test
     public void aPhotoFromTheCameraIsStoredAndACancelledOneIsNot() throws Exception {
         LayoutActivity activity = openMediaScreen();
         GnMediaAction photo = view(activity, "photo");
-
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
-        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowActivity.IntentForResult request = request(activity, photo, MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app writes there
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(output, new FileInputStream(picture));
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        takePhoto(activity, photo, Color.BLUE);
 
         DtMedia stored = (DtMedia) ValueConverter.toGnValue(Action2.findTarget(photo, "@+id/photo")).getValue();
         assertEquals(1, stored.getMediaAddress().size());
@@ -85,7 +92,6 @@ public class MediaActionTest {
         assertEquals(40, kept.getWidth());
 
         // the gallery of the screen shows it (gn:act_setAfterMediaTaken copies the photos there)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         GnMediaGallery gallery = view(activity, "gallery");
         assertEquals(Arrays.asList(stored.getMediaAddress().get(0).getMediaAddress()), gallery.getStoredPaths());
         assertNotNull(gallery.findViewWithTag(stored.getMediaAddress().get(0).getMediaAddress()));
@@ -123,6 +129,7 @@ public class MediaActionTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.obrolio.services.AudioRecorderController") // the recorder's clock is the test's
     public void anAudioRecordingIsStoredWhenStoppedAndListedWithItsDuration() throws Exception {
         LayoutActivity activity = openMediaScreen();
         GnMediaAction audio = view(activity, "audio");
@@ -140,13 +147,14 @@ public class MediaActionTest {
         assertEquals(MediaType.AUDIO, recording.getMediaType());
         assertEquals(AppFiles.INSTANCE.getAudioFolder(), new File(recording.getMediaAddress()).getParentFile());
         assertNotNull(recording.getTimeOfCreation());
+        assertEquals(Long.valueOf(3), recording.getDuration()); // recorded from the click to the stop 3 s later
 
         // the list of media of the screen shows it with its duration
         GnListOfMedia recordings = view(activity, "recordings");
         assertEquals(1, recordings.getChildCount());
         TextView duration = (TextView) ViewUtils2.getViewsByIds((ViewGroup) recordings.getChildAt(0),
                 Collections.singleton("listOfMediaDuration")).get("listOfMediaDuration");
-        assertEquals(recording.getDuration() + ResourceManager.getInstance().getStringForDefaultApp("@string/$gnListOfMediaDurationSeconds"),
+        assertEquals("3" + ResourceManager.getInstance().getStringForDefaultApp("@string/$gnListOfMediaDurationSeconds"),
                 duration.getText().toString());
     }
 
@@ -170,6 +178,58 @@ public class MediaActionTest {
         cancelledRequestStoresNothing(activity, document, Intent.ACTION_OPEN_DOCUMENT);
     }
 
+    @Test
+    public void aNoteTwoPhotosAndASignatureAreSavedAsOneEntryByTheSaveButton() throws Exception {
+        LayoutActivity activity = openMediaScreen();
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("visit").putProperties(
+                ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/issue19/visit-table.json"), Map.class));
+        GnMediaAction photo = view(activity, "photo");
+        takePhoto(activity, photo, Color.BLUE);
+        takePhoto(activity, photo, Color.RED);
+        WidgetJobsTest.sign(activity, "signature");
+        StartActivityTest.type(activity, "note", "Gate mended");
+        StartActivityTest.click(activity, "save");
+
+        List<Map<String, GnValue>> visits = StorageManager.getInstance().executeQuery(new ArrayList<Object>(Arrays.asList("visit")), null,
+                "visits", null, QueryType.REGULAR, null).getRows();
+        assertEquals(1, visits.size());
+        assertEquals("Gate mended", visits.get(0).get("note").valueToString());
+        String entryId = visits.get(0).get("_id").valueToString();
+        assertSameFiles(entryId, ValueConverter.toGnValue(photo), visits.get(0).get("photo"));
+        assertSameFiles(entryId, ValueConverter.toGnValue(view(activity, "signature")), visits.get(0).get("signature"));
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+    }
+
+    /**
+     * The files of the media taken are those the entry holds, in their order.
+     */
+    private static void assertSameFiles(String entryId, GnValue taken, GnValue stored) throws Exception {
+        List<MediaAddress> files = ((DtMedia) taken.getValue()).getMediaAddress();
+        List<MediaAddress> entryFiles = ((DtMedia) stored.getValue()).getMediaAddress();
+        assertEquals(files.size(), entryFiles.size());
+        for (int i = 0; i < files.size(); i++) {
+            assertArrayEquals(FileUtils.readFileToByteArray(new File(files.get(i).getMediaAddress())), IOUtils.toByteArray(
+                    StorageManager.getInstance().getFileStorage("devices").getFileById(entryId, entryFiles.get(i).getFileInfo().getId())));
+        }
+    }
+
+    /**
+     * A photo of the colour from the camera app: the widget's button asks for it, the camera app writes it and answers.
+     */
+    private static void takePhoto(LayoutActivity activity, GnMediaAction photo, int color) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity.IntentForResult request = request(activity, photo, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app writes there
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(output, new FileInputStream(picture));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // gn:act_setAfterMediaTaken runs; the button takes clicks again
+    }
+
     /**
      * Clicks the media widget's button; returns the request it starts, for an answer of the app that takes the medium.
      */
@@ -190,11 +250,12 @@ public class MediaActionTest {
     }
 
     /**
-     * The media screen of the test configuration set, opened from the start screen, with a camera app
-     * and the permissions granted.
+     * The media screen of the test configuration set, opened from the start screen after the sign-in,
+     * with a camera app and the permissions granted.
      */
-    private static LayoutActivity openMediaScreen() throws Exception {
+    private LayoutActivity openMediaScreen() throws Exception {
         StartActivityTest.deploy("/issue19/devices", "devices");
+        StartActivityTest.deploy("/issue19/signin", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -205,6 +266,7 @@ public class MediaActionTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
 
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
+        signIn.as(activity, "ada", "pw"); // entries are stored for the signed-in user
         StartActivityTest.click(activity, "toMedia");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;

@@ -152,9 +152,12 @@ public class WidgetJobsTest {
         assertNull(account.getGnEditTextBIC().getEditText().getError());
     }
 
-    @Test
-    public void aCapturedSignatureShowsInItsWidget() {
-        click(activity, "signature");
+    /**
+     * Clicks the signature widget, draws a stroke on the pad it opens, clicks OK and hands the
+     * result back to the screen that asked for it.
+     */
+    public static void sign(LayoutActivity activity, String id) {
+        click(activity, id);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         CaptureSignature capture = Robolectric.buildActivity(CaptureSignature.class, request.intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
@@ -164,9 +167,12 @@ public class WidgetJobsTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, 20, 0));
         ((ViewGroup) layout.getChildAt(1)).getChildAt(1).performClick();
         assertTrue(capture.isFinishing());
-
-        // the result goes back to the screen that asked for it
         shadowOf(activity).receiveResult(request.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+    }
+
+    @Test
+    public void aCapturedSignatureShowsInItsWidget() {
+        sign(activity, "signature");
         GnCaptureSignature signature = view(activity, "signature");
         String file = ((DtMedia) read("signature").getValue()).getMediaAddress().get(0).getMediaAddress();
         assertTrue(new File(file).isFile());
