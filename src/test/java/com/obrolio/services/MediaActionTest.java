@@ -71,7 +71,8 @@ import java.util.Map;
  * The media actions of the test configuration set "devices" (src/test/resources/issue19/devices):
  * photo and video from a camera app that answers the test's file, audio from the microphone, a
  * document from the picker; the gallery and the list of media of the screen show what was taken,
- * and the screen's save button stores the media with a note as one entry.
+ * and the screen's save button stores the media with a note as one entry (its update button
+ * writes over it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionTest {
@@ -179,7 +180,7 @@ public class MediaActionTest {
     }
 
     @Test
-    public void aNoteTwoPhotosAndASignatureAreSavedAsOneEntryByTheSaveButton() throws Exception {
+    public void aNoteTwoPhotosAndASignatureAreSavedAsOneEntryAndUpdatedWithTheirFilesKept() throws Exception {
         LayoutActivity activity = openMediaScreen();
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("visit").putProperties(
                 ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/issue19/visit-table.json"), Map.class));
@@ -190,14 +191,31 @@ public class MediaActionTest {
         StartActivityTest.type(activity, "note", "Gate mended");
         StartActivityTest.click(activity, "save");
 
+        Map<String, GnValue> visit = visit();
+        assertEquals("Gate mended", visit.get("note").valueToString());
+        String entryId = visit.get("_id").valueToString();
+        GnValue photos = ValueConverter.toGnValue(photo);
+        assertSameFiles(entryId, photos, visit.get("photo"));
+        assertSameFiles(entryId, ValueConverter.toGnValue(view(activity, "signature")), visit.get("signature"));
+
+        // loaded back into the screen (the photos as the stored files) and written over
+        StartActivityTest.click(activity, "load");
+        StartActivityTest.type(activity, "note", "Gate painted");
+        StartActivityTest.click(activity, "update");
+        visit = visit();
+        assertEquals("Gate painted", visit.get("note").valueToString());
+        assertSameFiles(entryId, photos, visit.get("photo"));
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+    }
+
+    /**
+     * The one visit the app's query "visits" gives.
+     */
+    private static Map<String, GnValue> visit() {
         List<Map<String, GnValue>> visits = StorageManager.getInstance().executeQuery(new ArrayList<Object>(Arrays.asList("visit")), null,
                 "visits", null, QueryType.REGULAR, null).getRows();
         assertEquals(1, visits.size());
-        assertEquals("Gate mended", visits.get(0).get("note").valueToString());
-        String entryId = visits.get(0).get("_id").valueToString();
-        assertSameFiles(entryId, ValueConverter.toGnValue(photo), visits.get(0).get("photo"));
-        assertSameFiles(entryId, ValueConverter.toGnValue(view(activity, "signature")), visits.get(0).get("signature"));
-        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+        return visits.get(0);
     }
 
     /**
