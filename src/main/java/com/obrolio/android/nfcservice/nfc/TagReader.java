@@ -62,10 +62,10 @@ public class TagReader {
                 MifareTagReader reader = new MifareTagReader(tag);
                 reader.connect();
                 try {
-                    nfcTagInfo.putRecord("mifare", "applicationIds",
-                            Arrays.toString(new MifareCardReader(reader).listApplicationIds()));
+                    String applicationIds = Arrays.toString(new MifareCardReader(reader).listApplicationIds());
+                    nfcTagInfo.putRecord("mifare", "applicationIds", applicationIds);
                     if (nfcTagInfo.getContent() == null) {
-                        nfcTagInfo.setContent(nfcTagInfo.getRecord("mifare", "applicationIds"));
+                        nfcTagInfo.setContent(applicationIds);
                     }
                 } finally {
                     reader.close();
