@@ -854,8 +854,6 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
                 for(MediaAddress media: ((DtMedia)targetValue.getValue()).getMediaAddress() ){
                     newMedia.getMediaAddress().add(media);
                 }
-            }else{
-                fallbackValue = (String) targetValue.getValue();
             }
         }
         if (fallbackValue != null) {

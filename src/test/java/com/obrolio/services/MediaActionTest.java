@@ -181,9 +181,7 @@ public class MediaActionTest {
 
     @Test
     public void aNoteTwoPhotosAndASignatureAreSavedAsOneEntryAndUpdatedWithTheirFilesKept() throws Exception {
-        LayoutActivity activity = openMediaScreen();
-        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("visit").putProperties(
-                ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/issue19/visit-table.json"), Map.class));
+        LayoutActivity activity = openVisitScreen();
         GnMediaAction photo = view(activity, "photo");
         takePhoto(activity, photo, Color.BLUE);
         takePhoto(activity, photo, Color.RED);
@@ -206,6 +204,29 @@ public class MediaActionTest {
         assertEquals("Gate painted", visit.get("note").valueToString());
         assertSameFiles(entryId, photos, visit.get("photo"));
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+    }
+
+    @Test
+    public void aNoteSavedWithoutMediaIsLoadedBackWithTheMediaFieldsLeftEmpty() throws Exception {
+        LayoutActivity activity = openVisitScreen();
+        StartActivityTest.type(activity, "note", "Gate checked");
+        StartActivityTest.click(activity, "save");
+        StartActivityTest.type(activity, "note", "");
+
+        StartActivityTest.click(activity, "load"); // the entry has no photo column
+        assertEquals("Gate checked", ValueConverter.toGnValue(view(activity, "note")).valueToString());
+        assertEquals(0, ((GnMediaAction) view(activity, "photo")).getStoredPaths().getMediaAddress().size());
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+    }
+
+    /**
+     * The media screen with the app's table visit, whose entries the screen saves and loads.
+     */
+    private LayoutActivity openVisitScreen() throws Exception {
+        LayoutActivity activity = openMediaScreen();
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("visit").putProperties(
+                ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/issue19/visit-table.json"), Map.class));
+        return activity;
     }
 
     /**
