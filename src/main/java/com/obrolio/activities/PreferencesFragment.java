@@ -75,7 +75,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 			public boolean onPreferenceClick(Preference preference)
 			{
 				// the user's deployed apps pull their configuration sets again; DatabaseManager
-				// drops the databases once the last one is in
+				// drops the databases once the last one is in (at once when there is none)
 				StorageManager.getInstance().getDatabaseManager().startBroadcastListening();
 				return true;
 			}

@@ -46,6 +46,7 @@ import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.utils.StringUtils2;
 import com.obrolio.utils.crypto.ApplicationNameCodec;
+import com.obrolio.widgets.GnLogin;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -89,6 +90,8 @@ public class SettingsTest {
     public void deleteKiosk() throws Exception {
         // the app's files live on between the tests of this class; only the reset test's kiosk opens on a sign-in screen
         FileUtils.deleteDirectory(AppFiles.INSTANCE.getAppFolder(new ObrolioApp("kiosk")));
+        // as in a new process, the next test starts with no one signed in
+        GnLogin.loggedInUser = null;
     }
 
     static ActivityController<PreferencesActivity> openSettings() throws Exception {
@@ -285,31 +288,42 @@ public class SettingsTest {
         return app;
     }
 
-    /** Clicks the reset row; the kiosk's database went with the others once its configuration set was in again. */
-    static void resetDropsTheKiosksDatabase(PreferencesActivity settings) throws Exception {
+    /** Clicks the reset row; this database goes with the others once the apps pulling their configuration sets again have them in. */
+    static void resetDrops(PreferencesActivity settings, String database) throws Exception {
         DatabaseManager databases = StorageManager.getInstance().getDatabaseManager();
-        databases.getDatabase("kiosk").createDocument().putProperties(Collections.singletonMap("sku", "R1"));
+        databases.getDatabase(database).createDocument().putProperties(Collections.singletonMap("sku", "R1"));
         clickRow(settings, "PREF_KEY_RESET_DATABASE");
         Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.obrolio.DB_RESET_FINISHED".equals(intent.getAction())));
-        assertEquals(0, databases.getDatabase("kiosk").getDocumentCount());
+        assertEquals(0, databases.getDatabase(database).getDocumentCount());
     }
 
-    @Test
-    public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
-        resetDropsTheKiosksDatabase(openSettings(signedInKiosk()).get());
-    }
-
-    @Test
-    public void theResetRowOfTheKioskGridsSettingsResetsTheSignedInUsersDatabases() throws Exception {
-        signedInKiosk();
-        // HOME in kiosk mode: the kiosk grid, its settings icon
+    /** HOME in kiosk mode: the kiosk grid (as it comes up again once its first HOME restarted the process), its settings icon. */
+    static PreferencesActivity kioskGridSettings() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
         AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName());
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, home).setup().get();
         kiosk.findViewById(R.id.ivSettings).performClick();
         ShadowActivity.IntentForResult request = shadowOf(kiosk).getNextStartedActivityForResult();
-        resetDropsTheKiosksDatabase(Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get());
+        return Robolectric.buildActivity(PreferencesActivity.class, request.intent).setup().get();
+    }
+
+    @Test
+    public void theResetRowDropsTheDatabasesOnceTheAppsConfigurationSetIsPulledAgain() throws Exception {
+        resetDrops(openSettings(signedInKiosk()).get(), "kiosk");
+    }
+
+    @Test
+    public void theResetRowOfTheKioskGridsSettingsResetsTheSignedInUsersDatabases() throws Exception {
+        signedInKiosk();
+        resetDrops(kioskGridSettings(), "kiosk");
+    }
+
+    @Test
+    public void theResetRowOfTheKioskGridsSettingsWithNoOneSignedInResetsTheDatabases() throws Exception {
+        // the launcher's own sign-in is up; no one signs in
+        StartActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        resetDrops(kioskGridSettings(), "system");
     }
 }

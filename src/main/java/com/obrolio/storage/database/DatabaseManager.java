@@ -630,12 +630,17 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
         pendingCount = 0;
         BroadcastsIntentHandler.getInstance().addBroadcastedIntentEventListener(this);
         replicatedAppIds = new HashSet<String>();
-        for (AgAppAndroid app : GnLogin.loggedInUser.getApplications()) {
+        // with no one signed in (the kiosk grid after its restart) there is no app to wait for
+        for (AgAppAndroid app : GnLogin.loggedInUser != null ? GnLogin.loggedInUser.getApplications() : new ArrayList<AgAppAndroid>()) {
             File appFile = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(app.getName()));
             if (appFile.exists()) {
                 pendingCount++;
                 StorageManager.getInstance().getConfigurationReplicator().onAddPending(app.getName());
             }
+        }
+        // with no app to wait for, the databases are dropped at once, as after the last set came in
+        if (pendingCount == 0) {
+            dropDatabases(replicatedAppIds);
         }
     }
 
