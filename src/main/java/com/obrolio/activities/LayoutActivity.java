@@ -94,10 +94,12 @@ public class LayoutActivity extends AppCompatActivity {
 	}
 
 	// screens: the inflater fills idNames (root id -> "@+id/name"), rootIds (pager index -> root
-	// id), idTable ("@+id/name" -> id) and nextId
+	// id), rootViews (root id -> this activity's root view; the static ViewCache may by now hold the
+	// next activity's screen under the same id), idTable ("@+id/name" -> id) and nextId
 	public FragmentViewPager viewPager;
 	public Hashtable<String, String> idNames;
 	public ArrayList<Integer> rootIds;
+	public HashMap<Integer, View> rootViews = new HashMap<Integer, View>();
 	public Hashtable<String, Integer> idTable = new Hashtable<String, Integer>();
 	public int nextId = 0;
 	public Stack<Integer> pagerStack = new Stack<Integer>();
@@ -437,6 +439,10 @@ public class LayoutActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		for (LifecycleListener listener : new ArrayList<LifecycleListener>(lifecycleListeners)) {
 			listener.onDestroy();
+		}
+		// the widgets of this activity's own screens stop (a server status its polling)
+		for (View root : rootViews.values()) {
+			ActionResolver.getInstance().removeWidgets(root);
 		}
 		receiverGateway.unregisterReceiver();
 		if (instance == this) {

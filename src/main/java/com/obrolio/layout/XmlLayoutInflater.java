@@ -360,6 +360,7 @@ public class XmlLayoutInflater<T> {
 		}
 		if(viewsById!=null) {
 			ViewCache.addViews(viewsById);
+			layoutActivity.rootViews.putAll(viewsById);
 		}
 		
 	}

@@ -97,8 +97,8 @@ public class GnServerStatus extends ImageView implements HostCheckCallback, GnWi
 
     @Override
     public void removeWidget() {
-            // Only clearing the handler is enough: the next run sees null and stops rescheduling,
-            // while an already posted run still fires once.
+            // Clearing the handler stops the loop: a posted run sees null and neither checks nor
+            // reschedules, and the answer of a check still under way is dropped (onHostChecked).
             serverCheckHandler = null;
     }
 
@@ -117,6 +117,8 @@ public class GnServerStatus extends ImageView implements HostCheckCallback, GnWi
     @Override
     public void onHostChecked(Integer status)
     {
+        // removed (its activity destroyed): its images may not be found in the app now current
+        if (serverCheckHandler == null) return;
         // Only exactly 200 counts as available; any other code or a null status shows the
         // unavailable image. A null status fails the comparison by unboxing.
         boolean isSuccessful = (status == 200);
