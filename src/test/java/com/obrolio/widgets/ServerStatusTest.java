@@ -3,6 +3,7 @@ package com.obrolio.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The server's state on the sign-in screen of the app "mail" (src/test/resources/issue14/mail), with
@@ -55,7 +57,7 @@ public class ServerStatusTest {
         LayoutActivity launcher = StartActivityTest.start(shadowOf(mail.pause().get()).getNextStartedActivity());
         mail.stop().destroy();
         // a check under way at the sign-out has reached the server by now
-        Thread.sleep(1000);
+        Await.until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         long pings = pings();
         for (int second = 0; second < 5; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
