@@ -46,13 +46,22 @@ import com.obrolio.entities.LoginData;
 import com.obrolio.entities.QuerySchema;
 import com.obrolio.entities.Variable;
 import com.obrolio.entities.datatypes.DtAssignment;
+import com.obrolio.entities.datatypes.DtBankDetails;
+import com.obrolio.entities.datatypes.DtDate;
+import com.obrolio.entities.datatypes.DtDateTime;
+import com.obrolio.entities.datatypes.DtEmail;
+import com.obrolio.entities.datatypes.DtEnum;
+import com.obrolio.entities.datatypes.DtFrequency;
 import com.obrolio.entities.datatypes.DtGps;
+import com.obrolio.entities.datatypes.DtIBeacon;
 import com.obrolio.entities.datatypes.DtMedia;
 import com.obrolio.entities.datatypes.DtNumber;
+import com.obrolio.entities.datatypes.DtPhoneNumbers;
 import com.obrolio.entities.datatypes.DtPointer;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.entities.datatypes.DtStatus;
 import com.obrolio.entities.datatypes.DtText;
+import com.obrolio.entities.datatypes.DtTime;
 import com.obrolio.layout.ViewCache;
 import com.obrolio.logging.Logger2;
 import com.obrolio.resources.ResourcePaths;
@@ -514,7 +523,7 @@ public class Action2 {
 	/**
 	 * The values as an entry stores them (and CouchViewQueryExecutor reads them back): a text as
 	 * its plain text, media as a list of file entries (a stored file by its id, a new one with its
-	 * file), any other value in its JSON form.
+	 * file), any other value in its column type's form (storedForm).
 	 */
 	private static Map<String, Object> entryValues(Map<String, GnValue> columns) {
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
@@ -538,11 +547,43 @@ public class Action2 {
 				}
 				value = files;
 			} else if (value != null) {
-				value = ObrolioLauncherApplication.mapper.convertValue(value, Object.class);
+				value = ObrolioLauncherApplication.mapper.convertValue(storedForm(value), Object.class);
 			}
 			values.put(column.getKey(), value);
 		}
 		return values;
+	}
+
+	/**
+	 * A value in the form its column type's fields take (see ColumnCatalog), as
+	 * CouchViewQueryExecutor reads it back: a one-field type as its plain value, a list type as
+	 * its items, a map (GPS, pointer) as it is.
+	 */
+	private static Object storedForm(Object value) {
+		if (value instanceof DtNumber) {
+			return ((DtNumber) value).getNumber();
+		} else if (value instanceof DtStatus) {
+			return ((DtStatus) value).getStatus();
+		} else if (value instanceof DtDate) {
+			return ((DtDate) value).getDate();
+		} else if (value instanceof DtDateTime) {
+			return ((DtDateTime) value).getDateTime();
+		} else if (value instanceof DtTime) {
+			return ((DtTime) value).getTime();
+		} else if (value instanceof DtEnum) {
+			return ((DtEnum) value).getCurrentKey();
+		} else if (value instanceof DtFrequency) {
+			return ((DtFrequency) value).getFrequency().getValue();
+		} else if (value instanceof DtIBeacon) {
+			return ((DtIBeacon) value).getIBeacon();
+		} else if (value instanceof DtEmail) {
+			return ((DtEmail) value).getEmails();
+		} else if (value instanceof DtPhoneNumbers) {
+			return ((DtPhoneNumbers) value).getPhoneNumbers();
+		} else if (value instanceof DtBankDetails) {
+			return ((DtBankDetails) value).getBankDetails();
+		}
+		return value;
 	}
 
 	/**

@@ -874,7 +874,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 		// A null value, or a value with no DtMedia, clears the widget and falls through with an
 		// empty document.
 		DtMedia document = new DtMedia();
-		if (data != null && data.getValue() != null)
+		if (data != null && data.getValue() instanceof DtMedia)
 		{
 			document = (DtMedia)data.getValue();
 		}

@@ -4,6 +4,7 @@ import static com.obrolio.activities.StartActivityTest.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -37,6 +40,7 @@ import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage2.AppFiles;
 import com.obrolio.utils.DateUtils2;
 import com.obrolio.utils.ViewUtils2;
+import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.GnListOfMedia;
 import com.obrolio.widgets.GnMediaAction;
 import com.obrolio.widgets.GnMediaGallery;
@@ -63,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -212,10 +217,33 @@ public class MediaActionTest {
         StartActivityTest.type(activity, "note", "Gate checked");
         StartActivityTest.click(activity, "save");
         StartActivityTest.type(activity, "note", "");
+        takePhoto(activity, view(activity, "photo"), Color.BLUE); // shown in the gallery, not saved
 
         StartActivityTest.click(activity, "load"); // the entry has no photo column
         assertEquals("Gate checked", ValueConverter.toGnValue(view(activity, "note")).valueToString());
         assertEquals(0, ((GnMediaAction) view(activity, "photo")).getStoredPaths().getMediaAddress().size());
+        assertEquals(0, ((GnMediaGallery) view(activity, "gallery")).getStoredPaths().size());
+        StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
+    }
+
+    @Test
+    public void aCheckedBoxADateAndANumberAreSavedWithTheNoteAndLoadedBack() throws Exception {
+        LayoutActivity activity = openVisitScreen();
+        StartActivityTest.type(activity, "note", "Gate locked");
+        StartActivityTest.click(activity, "done");
+        ((DatePicker) view(activity, "day")).updateDate(2026, Calendar.DECEMBER, 24);
+        StartActivityTest.type(activity, "count", "7");
+        StartActivityTest.click(activity, "save");
+
+        StartActivityTest.click(activity, "done");
+        ((DatePicker) view(activity, "day")).updateDate(2020, Calendar.JANUARY, 1);
+        StartActivityTest.type(activity, "count", "");
+        StartActivityTest.click(activity, "load");
+        assertEquals("Gate locked", ValueConverter.toGnValue(view(activity, "note")).valueToString());
+        assertTrue(((CheckBox) view(activity, "done")).isChecked());
+        DatePicker day = view(activity, "day");
+        assertEquals(Arrays.asList(2026, Calendar.DECEMBER, 24), Arrays.asList(day.getYear(), day.getMonth(), day.getDayOfMonth()));
+        assertEquals("7", ((GnEditText) view(activity, "count")).getEditText().getText().toString());
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
     }
 
