@@ -132,8 +132,11 @@ public class HandoverSelectRecord extends BaseRecord {
 		if (hasCarrier()) {
 			ndefRecords.add(carrier.toNdefRecord());
 		}
-		NdefMessage nestedNdefMessage = new NdefMessage(ndefRecords.toArray(new NdefRecord[ndefRecords.size()]));
-		byte[] nestedMessagePayload = nestedNdefMessage.toByteArray();
+		byte[] nestedMessagePayload = new byte[0];
+		if (!ndefRecords.isEmpty()) {
+			NdefMessage nestedNdefMessage = new NdefMessage(ndefRecords.toArray(new NdefRecord[ndefRecords.size()]));
+			nestedMessagePayload = nestedNdefMessage.toByteArray();
+		}
 
 		// version byte followed by the nested message
 		byte[] payload = new byte[nestedMessagePayload.length + 1];
