@@ -1380,7 +1380,10 @@ public class Action2 {
 	}
 
 	public void beep(WidgetDataNode action, View view) {
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, (int) parseNumber(arg(args(action), 0), 200));
+		final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		int duration = (int) parseNumber(arg(args(action), 0), 200);
+		tone.startTone(ToneGenerator.TONE_PROP_BEEP, duration);
+		new android.os.Handler(context().getMainLooper()).postDelayed(tone::release, duration);
 	}
 
 	public void vibrate(WidgetDataNode action, View view) {
