@@ -935,8 +935,8 @@ public class ActionResolver implements BundleCallback {
 
 	public void evaluateIf(WidgetDataNode action, View view) {
 		long startTime = System.currentTimeMillis();
-		Logger2.logAction(logTag, Logger2.Stage.START, Logger2.LogGroup.SESSION_TREE, StringUtils2
-				.getMapValue("android:id", view.getTag()), action);
+		String widgetId = view != null ? StringUtils2.getMapValue("android:id", view.getTag()) : "not specified";
+		Logger2.logAction(logTag, Logger2.Stage.START, Logger2.LogGroup.SESSION_TREE, widgetId, action);
 
 		Logger2.logValue(logTag, Logger2.Stage.IP, Logger2.LogGroup.SESSION_TREE, action,
 				"expression", action.getLabel().replace("||", "\\|\\|"));
@@ -993,8 +993,7 @@ public class ActionResolver implements BundleCallback {
 				runActions(action.getNextValues(), view);
 		}
 
-		Logger2.logAction(logTag, Logger2.Stage.END, Logger2.LogGroup.SESSION_TREE, StringUtils2
-				.getMapValue("android:id", view.getTag()), action);
+		Logger2.logAction(logTag, Logger2.Stage.END, Logger2.LogGroup.SESSION_TREE, widgetId, action);
 	}
 
 	/**
