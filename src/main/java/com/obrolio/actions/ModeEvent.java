@@ -11,6 +11,6 @@ public class ModeEvent extends EventObject {
     public static int MODE_SECONDARY = 2;
 
     protected ModeEvent() {
-        super(null);
+        super(new Object());
     }
 }
