@@ -314,7 +314,7 @@ public class WidgetListeners  {
                 }
 
                 // Out-of-range selections throw and are ignored by the empty catch.
-                if (s.length() < previousLength)
+                else if (s.length() < previousLength)
                     gnEditText.getEditText().setSelection(cursorPosition - 1);
                 else if (cursorPosition == 0) {
                     gnEditText.getEditText().setSelection(cursorPosition);
@@ -1024,9 +1024,9 @@ public class WidgetListeners  {
 
                 @Override
                 public void run() {
-                    // currentActivity is read again here without a null check and may have changed
+                    // currentActivity is read again here and may have changed or been cleared
                     // during the delay.
-                    if (LayoutActivity.currentActivity.getCurrentFocus() != null) {
+                    if (LayoutActivity.currentActivity != null && LayoutActivity.currentActivity.getCurrentFocus() != null) {
                         LayoutActivity.currentActivity.getCurrentFocus().clearFocus();
                     }
                     if (v instanceof View.OnClickListener) {
