@@ -300,7 +300,8 @@ public class KioskActivity extends Activity
 					// This is resolved at click time, so a package removed after the grid was
 					// built yields no launch intent.
 					Intent launchIntent = KioskActivity.this.getPackageManager().getLaunchIntentForPackage(pi.packageName);
-					KioskActivity.this.startActivity(launchIntent);
+					if (launchIntent != null)
+						KioskActivity.this.startActivity(launchIntent);
 				}
 			});
 			ImageView ivAppIcon = (ImageView)llApp0.findViewById(R.id.ivAppIcon);
