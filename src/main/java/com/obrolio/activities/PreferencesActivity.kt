@@ -161,28 +161,30 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
                         // Write export file to the output stream
                         try {
                             val os = contentResolver.openOutputStream(Uri.parse(uriData))
-                            IOUtils.copy(FileInputStream(exportedFile), os)
-
-                            // Delete tmp file
-                            exportedFile.delete()
+                            os.use { FileInputStream(exportedFile).use { input -> IOUtils.copy(input, os) } }
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
+                        } finally {
+                            // Delete tmp file
+                            exportedFile.delete()
                         }
                     }
                 }
             }
             // The base directory is packed into a string and written as UTF-8.
             12 -> if (uriData != null) {
-                IOUtils.write(
-                        ZipStreams.buildFileList(AppFiles.getBaseFolder(), 1),
-                        contentResolver.openOutputStream(Uri.parse(uriData)),
-                        Charset.forName("UTF-8"))
+                contentResolver.openOutputStream(Uri.parse(uriData)).use { os ->
+                    IOUtils.write(
+                            ZipStreams.buildFileList(AppFiles.getBaseFolder(), 1),
+                            os,
+                            Charset.forName("UTF-8"))
+                }
             }
             13 -> if (uriData != null) {
                 val attZip = ZipStreams.zipDirectory(AppFiles.attachmentsFolder)
-                if (attZip != null) IOUtils.copy(FileInputStream(attZip), contentResolver.openOutputStream(Uri.parse(uriData)))
+                if (attZip != null) FileInputStream(attZip).use { input -> contentResolver.openOutputStream(Uri.parse(uriData)).use { os -> IOUtils.copy(input, os) } }
             }
             14 -> if (uriData != null) {
                 ZipUtil.pack(
@@ -192,7 +194,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
             15 -> if (uriData != null) {
                 Logger2.logGroup(Logger2.LogGroup.OTHER, TAG, "Executing heapdump promo code...")
                 val hprof = SystemLogger.dumpHeap()
-                if (hprof != null) IOUtils.copy(FileInputStream(hprof), contentResolver.openOutputStream(Uri.parse(uriData)))
+                if (hprof != null) FileInputStream(hprof).use { input -> contentResolver.openOutputStream(Uri.parse(uriData)).use { os -> IOUtils.copy(input, os) } }
             }
         }
     }
