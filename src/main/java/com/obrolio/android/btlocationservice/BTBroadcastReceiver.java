@@ -23,7 +23,8 @@ public abstract class BTBroadcastReceiver extends BroadcastReceiver {
         } else {
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                String rssi = intent.getExtras().get("android.bluetooth.device.extra.RSSI").toString();
+                Object rssiExtra = intent.getExtras().get("android.bluetooth.device.extra.RSSI");
+                String rssi = rssiExtra == null ? null : rssiExtra.toString();
                 DeviceEntry devEntry = new DeviceEntry();
                 devEntry.name = device.getName() == null ? "" : device.getName();
                 devEntry.address = device.getAddress();
