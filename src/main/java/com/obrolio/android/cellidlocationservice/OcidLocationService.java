@@ -48,8 +48,7 @@ public class OcidLocationService extends ServiceBase {
     public void onStart() {
         log(4, "OCIDLocationService", "service started!");
         this.telephony = (TelephonyManager) this.context.getSystemService("phone");
-        // The cell location is read only once here, so later polls keep reporting the cell seen at
-        // start.
+        // The cell location is read here and read again on every poll.
         if (this.telephony.getCellLocation() instanceof GsmCellLocation) {
             this.gsmLocation = (GsmCellLocation) this.telephony.getCellLocation();
         } else if (this.telephony.getCellLocation() instanceof CdmaCellLocation) {
@@ -155,12 +154,15 @@ public class OcidLocationService extends ServiceBase {
             List<CellInfo> cellinfo;
             try {
                 CellInfoList cellList = new CellInfoList();
+                Object location = OcidLocationService.this.telephony.getCellLocation();
+                OcidLocationService.this.gsmLocation = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
+                OcidLocationService.this.cdmaLocation = location instanceof CdmaCellLocation ? (CdmaCellLocation) location : null;
                 String operator = OcidLocationService.this.telephony.getNetworkOperator();
                 // Assumes the operator string is MCC (3 digits) plus MNC; a shorter string throws
                 // and skips this poll's result.
                 String mcc = operator.substring(0, 3);
                 String mnc = operator.substring(3);
-                // Both stay 0 when neither GSM nor CDMA location was captured at start.
+                // Both stay 0 when neither GSM nor CDMA location is available.
                 int cell = 0;
                 int area = 0;
                 if (OcidLocationService.this.gsmLocation != null) {
@@ -180,9 +182,9 @@ public class OcidLocationService extends ServiceBase {
                         if (info instanceof CellInfoGsm) {
                             CellIdentityGsm id_gsm = ((CellInfoGsm) info).getCellIdentity();
                             CellSignalStrengthGsm signal_gsm = ((CellInfoGsm) info).getCellSignalStrength();
-                            // 0 and 65535 are excluded as unset IDs, and the serving cell is
-                            // skipped so it is not listed twice.
-                            if (id_gsm.getCid() != 0 && id_gsm.getCid() != 65535 && id_gsm.getCid() != current.cid) {
+                            // 0, 65535 and Integer.MAX_VALUE are excluded as unset IDs, and the
+                            // serving cell is skipped so it is not listed twice.
+                            if (id_gsm.getCid() != 0 && id_gsm.getCid() != 65535 && id_gsm.getCid() != Integer.MAX_VALUE && id_gsm.getCid() != current.cid) {
                                 CellEntry entry = new CellEntry();
                                 entry.cid = id_gsm.getCid();
                                 entry.lac = id_gsm.getLac();
@@ -196,7 +198,7 @@ public class OcidLocationService extends ServiceBase {
                             CellSignalStrengthLte signal_lte = ((CellInfoLte) info).getCellSignalStrength();
                             // LTE cell identities share the cid field, so signalDistance can
                             // compare them with GSM cids.
-                            if (id_lte.getCi() != 0 && id_lte.getCi() != 65535 && id_lte.getCi() != current.cid) {
+                            if (id_lte.getCi() != 0 && id_lte.getCi() != 65535 && id_lte.getCi() != Integer.MAX_VALUE && id_lte.getCi() != current.cid) {
                                 CellEntry entry2 = new CellEntry();
                                 entry2.cid = id_lte.getCi();
                                 entry2.lac = id_lte.getTac();
