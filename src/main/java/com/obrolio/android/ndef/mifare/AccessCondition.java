@@ -128,8 +128,7 @@ public class AccessCondition {
 	}
 
 	/**
-	 * For a combination not in the table, it returns whichever value the HashMap iterates first,
-	 * so the result depends on iteration order.
+	 * For a combination not in the table, it returns null.
 	 */
 	public BitSet getBits()
 	{
@@ -142,10 +141,9 @@ public class AccessCondition {
 			}
 		}
 		
-		// not found: return values[0]
+		// not found
 		
-		BitSet[] values = ACCESS_TABLE.values().toArray(new BitSet[0]);
-		return values[0];
+		return null;
 	}
 	
 	public void copyFrom(AccessCondition areas) {
