@@ -42,20 +42,20 @@ public class MadV2Table {
 		int wordIndex = 1;
 		for (int i = 2; i < 16; i += 2)
 		{
-			// Signed bytes here too, so word values can be negative.
-			int word = sectorA[i+1] * 256 + sectorA[i];
+			// Bytes are read as unsigned, so word values are never negative.
+			int word = (sectorA[i+1] & 0xFF) * 256 + (sectorA[i] & 0xFF);
 			words[wordIndex] = word;
 			++wordIndex;
 		}
 		for (int i = 0; i < 16; i += 2)
 		{
-			int word = sectorB[i+1] * 256 + sectorB[i];
+			int word = (sectorB[i+1] & 0xFF) * 256 + (sectorB[i] & 0xFF);
 			words[wordIndex] = word;
 			++wordIndex;
 		}
 		for (int i = 0; i < 16; i += 2)
 		{
-			int word = sectorC[i+1] * 256 + sectorC[i];
+			int word = (sectorC[i+1] & 0xFF) * 256 + (sectorC[i] & 0xFF);
 			words[wordIndex] = word;
 			++wordIndex;
 		}
