@@ -48,8 +48,8 @@ public class MifareCardReader {
 	}
 
 	/**
-	 * MAD v1 indexes come first, then v2; v2 indexes restart at 1, so the same number can stand
-	 * for two different sectors.
+	 * MAD v1 indexes come first, then v2; v2 indexes are shifted by 16 so they give sector
+	 * numbers from 17.
 	 */
 	public int[] findSectorsFor(int requiredAppId) throws AuthException, ReadException {
 		int[] madIds1 = null;
@@ -82,7 +82,7 @@ public class MifareCardReader {
 		}
 		if (madIds2 != null) {
 			for (int i = 0; i < madIds2.length; ++i) {
-				all[index] = madIds2[i];
+				all[index] = madIds2[i] + 16;
 				++index;
 			}
 		}
