@@ -73,7 +73,7 @@ public class MifareTagReader implements SectorReader {
 		try {
 			// Four blocks per sector only holds for sectors below 32; larger sectors have 16
 			// blocks each.
-			return tag.readBlock(block + sector * 4);
+			return tag.readBlock(tag.sectorToBlock(sector) + block);
 		} catch (IOException ex) {
 			throw new ReadException(ex.getMessage());
 		}
