@@ -129,14 +129,22 @@ public class Variable implements GnWidgetDataChanges {
             case LONG:
                 if (value instanceof String){
                     if(NumberUtils2.isNumeric((String) value)){
-                        value = new DtLong(Long.valueOf((String) value));
+                        try {
+                            value = new DtLong(Long.valueOf((String) value));
+                        } catch (NumberFormatException e) {
+                            // not a whole number in range, the raw string is stored
+                        }
                     }
                 }
                 break;
             case INTEGER:
                 if (value instanceof String){
                     if(NumberUtils2.isNumeric((String) value)){
-                        value = new DtInteger(Integer.valueOf((String) value));
+                        try {
+                            value = new DtInteger(Integer.valueOf((String) value));
+                        } catch (NumberFormatException e) {
+                            // not a whole number in range, the raw string is stored
+                        }
                     }
                 }
                 break;
@@ -152,9 +160,13 @@ public class Variable implements GnWidgetDataChanges {
             case DATETIME:
                 if (value instanceof String){
                     if(NumberUtils2.isNumeric((String) value)){
-                        DtDateTime dateTime = new DtDateTime();
-                        dateTime.setDateTime(Long.valueOf((String) value));
-                        value = dateTime;
+                        try {
+                            DtDateTime dateTime = new DtDateTime();
+                            dateTime.setDateTime(Long.valueOf((String) value));
+                            value = dateTime;
+                        } catch (NumberFormatException e) {
+                            // not a whole number in range, the raw string is stored
+                        }
                     }
                 }
                 break;
@@ -192,7 +204,11 @@ public class Variable implements GnWidgetDataChanges {
             case COUNTER:
                 if (value instanceof String){
                     if(NumberUtils2.isNumeric((String) value)){
-                        value = new DtCounter(Long.valueOf((String) value));
+                        try {
+                            value = new DtCounter(Long.valueOf((String) value));
+                        } catch (NumberFormatException e) {
+                            // not a whole number in range, the raw string is stored
+                        }
                     }
                 }
                 break;
