@@ -66,15 +66,14 @@ public class DtMedia implements DtDataType {
             } else {
                 String mediaPath;
                 if (mediaAddress.getFileInfo() != null) {
-                    // This fallback path is computed but the storage lookup below still reads the
-                    // id from getFileInfo, so a null file info ends in the catch and null.
                     mediaPath = mediaAddress.getFileInfo().getId();
                 } else {
+                    // Without file info, the media address is used as the storage lookup key.
                     mediaPath = mediaAddress.getMediaAddress();
                 }
                 byte[] bytes = IOUtils.toByteArray(StorageManager.getInstance()
                         .getFileStorage(ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId())
-                        .getFileById(mediaAddress.getFileInfo().getId(), mediaAddress.getFileInfo().getId()));
+                        .getFileById(mediaPath, mediaPath));
 
                 imageAsBase64 = Base64.getEncoder().encodeToString(bytes);
             }
