@@ -165,6 +165,7 @@ public class XmlLayoutInflater<T> {
 			skippedAttributePrefixes.add(GnCaptureSignatureEmbedded.ATTRIB_MERGE_WITH_BACKGROUND);
 		}
 		containerSubstitutes.put("android.widget.ScrollView", "FrameLayout");		
+		containerSubstitutes.put("android.widget.HorizontalScrollView", "FrameLayout");
 		containerSubstitutes.put("com.obrolio.widgets.GnScrollView", "FrameLayout");		
 		
 		containerSubstitutes.put("com.obrolio.widgets.GnEditText", "LinearLayout");
@@ -409,11 +410,13 @@ public class XmlLayoutInflater<T> {
 					long createViewTime = (System.currentTimeMillis() - start);
 					Logger2.logGroup(Logger2.LogGroup.SPEED,logTag,"createView "+newView.getClass().getName()+": " + ((double) createViewTime/ 1000));
 
-					// The first created view becomes the root and gets layout params built from
-					// its own class, because it has no parent; every later view is added to the
-					// innermost open container.
+					// The first created view becomes the root; a container root gets layout params
+					// built from its own class, because it has no parent; every later view is added
+					// to the innermost open container.
 					if (rootView == null) {
-						newView.setLayoutParams(createLayoutParams(Xml.asAttributeSet(parser),(ViewGroup) newView,newView));
+						if (newView instanceof ViewGroup) {
+							newView.setLayoutParams(createLayoutParams(Xml.asAttributeSet(parser),(ViewGroup) newView,newView));
+						}
 						rootView = newView;
 					} else {
 						ViewGroup parent = parentStack.peek();
@@ -514,7 +517,9 @@ public class XmlLayoutInflater<T> {
 				|| name.equals("TableRow") || name.equals("ScrollView")
 				|| name.equals("DatePicker") || name.equals("TimePicker")
 				|| name.equals("Spinner") || name.equals("ViewPager")
-				|| name.equals("ListView") || name.equals("com.obrolio.widgets.GnScrollView");
+				|| name.equals("ListView") || name.equals("com.obrolio.widgets.GnScrollView")
+				|| name.equals("HorizontalScrollView") || name.equals("GridView")
+				|| (name.endsWith(".ViewPager") && !name.contains("com.obrolio"));
 	}
 
 	protected ViewGroup.LayoutParams createLayoutParams(AttributeSet attributeSet,
@@ -787,10 +792,11 @@ public class XmlLayoutInflater<T> {
 	}
 
 	/**
-	 * Returns the first public field whose name contains the upper-cased value; with prefix "_",
-	 * e.g. "fitCenter" matches ScaleType.FIT_CENTER as "FITCENTER".
+	 * Returns the public field whose name equals the upper-cased value, else the first whose name
+	 * contains it; with prefix "_", e.g. "fitCenter" matches ScaleType.FIT_CENTER as "FITCENTER".
 	 */
 	private <T> T findPublicConstant(Class c, String name, String prefix) {
+		Field match = null;
 		for (Field f : c.getFields()) {
 			String fieldName = f.getName().toUpperCase();
 			if (prefix != null) {
@@ -798,14 +804,17 @@ public class XmlLayoutInflater<T> {
 			}
 			name = name.toUpperCase();
 
-			if (fieldName.contains(name)) {
-				try {
-					return (T) f.get(c.getClass());
-				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
-				} catch (IllegalAccessException e) {
-					e.printStackTrace();
-				}
+			if (fieldName.contains(name) && (match == null || fieldName.equals(name))) {
+				match = f;
+			}
+		}
+		if (match != null) {
+			try {
+				return (T) match.get(c.getClass());
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -918,17 +927,19 @@ public class XmlLayoutInflater<T> {
 			} else if (attributeName.equals("gn:inputType")) {
 				int result = 0;
 				String[] splittedInput = null;
-				// Only the first part of a "|" list is used, and its constant is read as a char
-				// array; without "|" the InputType constant is returned directly.
+				// Every part of a "|" list is ORed in; without "|" the InputType constant is
+				// returned directly.
 				if (attributeValue.contains("|")) {
 					splittedInput = attributeValue.split("\\|");
 				}
 
 				if (splittedInput != null) {
 
-					if (splittedInput.length > 0) {
-						result |= Integer.valueOf(String.valueOf((char[]) getConstant(InputType.class,
-								splittedInput[0])));
+					for (String inputPart : splittedInput) {
+						Integer constant = getConstant(InputType.class, inputPart);
+						if (constant != null) {
+							result |= constant;
+						}
 					}
 					Logger2.logGroup(Logger2.LogGroup.PARSING,logTag, "DONE INPUTTYPE : " + result);
 					return result;
@@ -937,7 +948,11 @@ public class XmlLayoutInflater<T> {
 				}
 			} else if (attributeName.contains(":textSize")) {
 				if(cast!=null) {
-					return cast.cast(((Integer) parseDimension(attributeValue)).intValue() / 1.0f);
+					Integer size = parseDimension(attributeValue);
+					if (size == null) {
+						size = (int) Float.parseFloat(attributeValue.replace("px", ""));
+					}
+					return cast.cast(size.intValue() / 1.0f);
 				} else {
 				// Without a cast type textSize always yields -1.0f; with one, "12sp" becomes its
 				// pixel int as a float.
@@ -1030,8 +1045,14 @@ public class XmlLayoutInflater<T> {
 			}
 
 			else if (attributeName.contains("textStyle")) {
-				// "bold" maps to 1; other values must be numeric or parseInt throws
-				// NumberFormatException.
+				// "bold" maps to 1 and "italic" and "bold|italic" to their Typeface styles; other
+				// values must be numeric or parseInt throws NumberFormatException.
+				if (attributeValue.equals("italic")) {
+					return Typeface.ITALIC;
+				}
+				if (attributeValue.equals("bold|italic") || attributeValue.equals("italic|bold")) {
+					return Typeface.BOLD_ITALIC;
+				}
 				return Integer.parseInt(attributeValue.equals("bold")?"1":attributeValue);
 			
 			}else if (attributeName.equals("android:layout_gravity")
@@ -1158,8 +1179,9 @@ public class XmlLayoutInflater<T> {
 
 	
 	/**
-	 * Keeps the attributes in the view's tag map; an existing key counts as a duplicate and raises
-	 * one dialog after all are stored, and the newer value replaces the old one.
+	 * Keeps the attributes in the view's tag map; outside cascading updates an existing key counts
+	 * as a duplicate and raises one dialog after all are stored, and the newer value replaces the
+	 * old one.
 	 */
 	private void storeTag(View view, Map<String,String> attributes, boolean isCascadingUpdate) {
 		boolean duplicateAttribute = false;
@@ -1176,7 +1198,7 @@ public class XmlLayoutInflater<T> {
 				continue;
 			}
 			String field = entry.getKey();
-			if(attributesWithStylesLoaded.containsKey(field))
+			if(!isCascadingUpdate && attributesWithStylesLoaded.containsKey(field))
 			{
 				duplicateAttribute = true;
 			}
@@ -1449,6 +1471,9 @@ public class XmlLayoutInflater<T> {
 		if (pos != -1) {
 			String name = idString.substring(pos + 1);
 			Integer id = getIdTable().get(name);
+			if (id == null && localIds != null) {
+				id = localIds.get(name);
+			}
 			// A new id goes into localIds when it exists, and the returned id is the next counter
 			// value, not the stored one; the counter advances in both branches.
 			if (id == null && idString.startsWith("@+") && create) {
