@@ -39,6 +39,7 @@ public class SystemLogger
 {
 	private static final String TAG = SystemLogger.class.getName();
 	private static Thread logThread;
+	private static Process logProcess;
 	/**
 	 * Limit in kilobytes; 200 is the same default that loadMaxFileSize falls back to.
 	 */
@@ -104,6 +105,7 @@ public class SystemLogger
 					// Without -d, logcat keeps streaming, so readLine blocks until the process
 					// ends and the loop runs for the life of the thread.
 					Process process = Runtime.getRuntime().exec(cmdLine.toArray(new String[0]));
+					logProcess = process;
 					
 					BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					
@@ -114,7 +116,7 @@ public class SystemLogger
 					String line = "";
 					String entry = "";
 					
-					while (true)
+					while (!Thread.currentThread().isInterrupted())
 					{
 						line = br.readLine();
 						
@@ -213,13 +215,16 @@ public class SystemLogger
 	public static void interruptLogging()
 	{
 		Logger2.logGroup(LogGroup.OTHER, TAG, "System log INTERRUPTED!");
-		// Throws if start3 was never called. The blocking readLine does not react to an interrupt.
+		// Throws if start3 was never called. Destroying the logcat process ends the blocking readLine.
 		logThread.interrupt();
+		if (logProcess != null) {
+			logProcess.destroy();
+		}
 	}	
 	
 	/**
 	 * True only when free space exceeds half the limit and the file is still under half of it.
-	 * With the default 200: 200 * 1000 * 1024 / 2 = 102,400,000 bytes.
+	 * With the default 200: 200 * 1024 / 2 = 102,400 bytes.
 	 */
 	private static boolean hasSpaceFor(long freeSpace, long fileSize)
 	{
@@ -331,8 +336,8 @@ public class SystemLogger
 	}	
 	
 	private static long getHalfMaxBytes() {
-		// Mixes 1000 and 1024, so one "KB" here counts as 1,024,000 / 1024 = 1000 bytes.
-		return maxFileSize * 1000 * 1024 / 2;
+		// One KB here counts as 1024 bytes.
+		return maxFileSize * 1024 / 2;
 	}	
 	
 	/**
