@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.obrolio.utils.NetworkUtils;
@@ -57,7 +58,11 @@ public class IntentBroadcastReceiverGateway extends BroadcastReceiver {
 	    intentFilter.addAction(INTENT_ACCOUNT_DISABLED);
 	    intentFilter.addAction(REMOVE_OBROLIO_APP_LAUNCHER);
 		try{
-			context.registerReceiver(this, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(this, intentFilter);
+			}
 			this.context = context;
 			Log.e(TAG, "registered receiver");
 			
