@@ -66,6 +66,16 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 		alarmManager.cancel(sender);
 	}
 
+	private void setDelayedAlarm(long interval) {
+		Context ctx = ObrolioLauncherApplication.instance.getApplicationContext();
+		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
+				new Intent(ctx, UpdateAppAlarmReceiver.class),
+				PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setRepeating(
+				AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval,
+				interval, pi);
+	}
+
 	/**
 	 * Shared by all instances. It is neither volatile nor atomic, so two threads can both pass the
 	 * check at the same time.
@@ -84,6 +94,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 				// A call that finds an update already running does nothing and is not retried.
 				if (!updateExecuting) {
 					boolean updateAborted = false;
+					PowerManager.WakeLock wfm = null;
 					updateExecuting = true;
 					try {
 						if (AgPreferences.getBoolean(
@@ -99,7 +110,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 								// 3600000 ms is one hour. The alarm replaces the existing one
 								// because the PendingIntent matches (same component, request code
 								// 0).
-								SetAlarm(3600000L);
+								setDelayedAlarm(3600000L);
 							}
 						}
 
@@ -107,10 +118,10 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 							PowerManager pm = (PowerManager) ObrolioLauncherApplication
 									.getInstance().getApplicationContext()
 									.getSystemService(Context.POWER_SERVICE);
-							PowerManager.WakeLock wfm = pm.newWakeLock(
+							wfm = pm.newWakeLock(
 									PowerManager.PARTIAL_WAKE_LOCK, "");
-							// If an exception is thrown before release, the catch skips release
-							// and the wake lock stays held.
+							// The wake lock is released in the finally block, even after an
+							// exception.
 							wfm.acquire();
 
 							// Try to update all users
@@ -132,11 +143,13 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 									AppUpdater.syncUser(user);
 								}
 							}
-							wfm.release();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
+						if (wfm != null && wfm.isHeld()) {
+							wfm.release();
+						}
 						updateExecuting = false;
 					}
 				}
