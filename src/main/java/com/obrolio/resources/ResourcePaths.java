@@ -212,11 +212,11 @@ public class ResourcePaths {
         StorageFile appRoot = AppFiles.INSTANCE.getAppFolder(new ObrolioApp(appId));
         String[] drawableDirIds = appRoot.list();
 
-        // Scans the app root for folders whose name starts with "drawable". Each match is appended
-        // to the previous root, so the paths nest rather than sitting side by side.
+        // Scans the app root for folders whose name starts with "drawable". Each match is taken
+        // as a child of the app root.
         for (String did : drawableDirIds) {
             if (did.startsWith("drawable")) {
-                root = root.child(did);
+                root = appRoot.child(did);
                 nfile =
                         root.child(getFileName(drawableId) +
                                 findDrawableFileName(root.getPath(), getFileName(drawableId)));
