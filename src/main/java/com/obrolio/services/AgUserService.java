@@ -317,6 +317,12 @@ public class AgUserService {
 	 */
 	public static AgUserAndroid requestAgUser(String agUserGetUrl,
                                             String ssoTicket) {
+		return requestAgUser(agUserGetUrl, ssoTicket, true);
+	}
+
+	private static AgUserAndroid requestAgUser(String agUserGetUrl,
+                                            String ssoTicket,
+                                            boolean retryOnNewTicket) {
 		AgUserAndroid agUser = null;
 
 		URL url = null;
@@ -389,10 +395,10 @@ public class AgUserService {
 						}
 
 						//  Request the user again only if the ticket changed
-						if (ssoTicket == null && ssoUser.getTicket() != null
-								|| ssoTicket != null && !ssoTicket.equals(ssoUser.getTicket())) {
+						if (retryOnNewTicket && (ssoTicket == null && ssoUser.getTicket() != null
+								|| ssoTicket != null && !ssoTicket.equals(ssoUser.getTicket()))) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-							return requestAgUser(agUserGetUrl, ssoUser.getTicket());
+							return requestAgUser(agUserGetUrl, ssoUser.getTicket(), false);
 						}
 					}
 				}
@@ -428,7 +434,7 @@ public class AgUserService {
 			}
 
 			return responseResult;
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			e.printStackTrace();
 
 			return null;
@@ -468,9 +474,8 @@ public class AgUserService {
 										 UserDeviceNetworkHistory networkHistory,
 										 String ssoTicket) {
 
-		// Each call here starts a fresh counter, so the refresh-and-retry paths below that call
-		// postAgUserNetworkHistory again get a new counter and are not stopped by the attempt
-		// guard; recursion ends only when the refreshed ticket equals the one just used.
+		// Each call here starts a fresh counter; the refresh-and-retry paths below reuse it, so
+		// the attempt guard allows one retry after a token refresh.
 		AtomicInteger counter = new AtomicInteger();
 		return postAgUserWithRetry(agUserHistoryurl, ssoTicket, networkHistory, counter);
 	}
@@ -481,11 +486,11 @@ public class AgUserService {
 									 AtomicInteger counter) {
 		AgUserAndroid agUser = null;
 
-		// Only the first call on a counter performs the request
+		// Only the first call on a counter and one retry perform the request
 		int attemps = counter.incrementAndGet();
-		// The counter is incremented before any network work, so a second call sharing the same
+		// The counter is incremented before any network work, so a third call sharing the same
 		// counter returns null without sending anything; the first call always sees 1.
-		if (attemps > 1) {
+		if (attemps > 2) {
 			Logger2.logGroup(Logger2.LogGroup.CONNECTION, LOG_TAG, "getAgUserShadow: counter=" + attemps);
 			return null;
 		}
@@ -587,7 +592,7 @@ public class AgUserService {
 						//  Request the user again only if the ticket changed
 						if (!ssoTicket.equals(ssoUser.getTicket())) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-							return postAgUserNetworkHistory(agUserHistoryurl, networkHistory, ssoUser.getTicket());
+							return postAgUserWithRetry(agUserHistoryurl, ssoUser.getTicket(), networkHistory, counter);
 						}
 
 					} else {
@@ -608,7 +613,7 @@ public class AgUserService {
 						//  Request the user again only if the ticket changed
 						if (ssoTicket == null ? ssoUser.getTicket() != null : !ssoTicket.equals(ssoUser.getTicket())) {
 							Logger2.logGroup(Logger2.LogGroup.SERVICE, LOG_TAG, "Refresh AgUser again after SsoUser refresh!");
-							return postAgUserNetworkHistory(agUserHistoryurl, networkHistory, ssoUser.getTicket());
+							return postAgUserWithRetry(agUserHistoryurl, ssoUser.getTicket(), networkHistory, counter);
 						}
 					}
 				} else {
