@@ -12,6 +12,7 @@ import com.obrolio.files.StorageFile;
 import com.obrolio.services.async.BundleCallback;
 import com.obrolio.storage2.AppFiles;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -60,7 +61,10 @@ public class DocumentPicker {
         String name = "document_" + System.currentTimeMillis();
         try (Cursor cursor = context.getContentResolver().query(source, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                name = cursor.getString(0);
+                String displayName = new File(cursor.getString(0)).getName();
+                if (!displayName.isEmpty() && !displayName.equals(".") && !displayName.equals("..")) {
+                    name = displayName;
+                }
             }
         }
         StorageFile file = AppFiles.INSTANCE.getAttachmentsFolder().createFile(name);
