@@ -45,6 +45,10 @@ public class EmailService extends Service {
 
         running = true;
 
+        if (thread != null && thread.isAlive()) {
+            return START_NOT_STICKY;
+        }
+
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
