@@ -58,7 +58,7 @@ public class NfcService {
     }
 
     /**
-     * Applies one NFC directive. Apart from START, REQUIRED and PROGRESS, each case returns
+     * Applies one NFC directive. Apart from START and REQUIRED, each case returns
      * silently unless the NFC entry already exists.
      */
     public static void execute(final Action2 action2, final View source, HashMap<String, String> root, NfcAction attr, String parameter) {
@@ -210,7 +210,10 @@ public class NfcService {
                 getNfcService().setReadIntervalSeconds(Integer.valueOf(parameter));
                 break;
             case PROGRESS:
-                // PROGRESS has no running check, so it throws if the NFC entry does not exist yet.
+                if (!isNfcRunning()) {
+                    return;
+                }
+
                 String[] progressVals = parameter.split(",");
                 String progressValue = StringUtils2.getElementOrNull(progressVals, 0);
                 getNfcService().setProgressMessage(ResourceManager.getInstance().getStringForDefaultApp(progressValue));
