@@ -25,6 +25,7 @@ import com.obrolio.widgets.GnEditText;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,13 +111,12 @@ public class AddressLookup {
                     try {
                         EnNominatimEntity place;
                         is = response.body().byteStream();
-                        // In non-zero mode parseNominatim receives null, which JSONObject rejects,
-                        // so the catch below swallows it and fetchDetails is never reached.
+                        // Both modes read the JSON search result before requesting the details.
                         if (mode == 0) {
                             String suggestionsJson = readStream(is);
                             place = parseNominatim(suggestionsJson);
                         } else {
-                            place = parseNominatim(null);
+                            place = parseNominatim(readStream(is));
                         }
                         // This address is provisional; parseAddressArray overwrites it once the
                         // details request succeeds.
@@ -149,10 +149,10 @@ public class AddressLookup {
 
                     is = response.body().byteStream();
                     // readStream consumes the stream to the end and closes it, so the XML parse
-                    // below reads an already exhausted stream.
+                    // below reads the text that was already read.
                     final String finalDetails = readStream(is);
                     parseAddressArray(finalDetails);
-                    if (mode == 1) parseXmlFields(is);
+                    if (mode == 1) parseXmlFields(new ByteArrayInputStream(finalDetails.getBytes()));
                     is.close();
                     // OkHttp callbacks run on a background thread; the listener is called on the
                     // main looper so it may touch views.
