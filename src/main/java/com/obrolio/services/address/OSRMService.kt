@@ -28,8 +28,9 @@ object OSRMService {
             // OSRM expects longitude first, each pair ending in ';', e.g. "13.4,52.5;9.9,53.5;".
             urlParams.append("${point.longitude},${point.latitude};")
         }
-        // Strips the trailing ';'. With no usable points the builder is empty and this throws on
-        // the negative end index.
+        // Strips the trailing ';'. With no usable points the builder is empty and no route is
+        // requested.
+        if (urlParams.isEmpty()) return null
         val url = urlParams.substring(0, urlParams.length - 1)
 
         val request = Request.Builder()
