@@ -258,7 +258,11 @@ public class ConfigSetDeployer {
 
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Deploying config set: " + zipId);
         //Now extract local zip with configuration set to folder
-        unzipTo(localZipSet, AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)));
+        if (!extractZip(localZipSet, AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)))) {
+            Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Configuration set extraction failed: " + zipId);
+            FileUtils.deleteQuietly(AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)));
+            return;
+        }
         ConfigSetLoader.load(zipId);
         // The zip is re-opened here for its version, so it must not be deleted before this line.
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Configuration set deployed:" + zipId+ " ver.: " + ConfigSetDeployer.getZipVersion(localZipSet));
@@ -345,6 +349,10 @@ public class ConfigSetDeployer {
      * extraction and shows an error dialog; entries already written are left behind.
      */
     public static void unzipTo(File zipFile,File targetDirectory) {
+        extractZip(zipFile, targetDirectory);
+    }
+
+    private static boolean extractZip(File zipFile,File targetDirectory) {
         try {
             ZipFile zip = new ZipFile(zipFile);
 
@@ -353,7 +361,8 @@ public class ConfigSetDeployer {
                 ZipEntry entry = entries.nextElement();
                 File file = new File(targetDirectory, entry.getName());
                 // Rejects names like "../x" whose canonical path escapes the target directory.
-                if (!file.getCanonicalPath().startsWith(targetDirectory.getCanonicalPath())) {
+                String targetPath = targetDirectory.getCanonicalPath();
+                if (!file.getCanonicalPath().equals(targetPath) && !file.getCanonicalPath().startsWith(targetPath + File.separator)) {
                     throw  new SecurityException();
                 }
                 if (entry.isDirectory()) {
@@ -375,9 +384,11 @@ public class ConfigSetDeployer {
                 e.printStackTrace();
                 DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
 			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
+            return false;
         }
     }
 
