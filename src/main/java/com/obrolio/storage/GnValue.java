@@ -467,8 +467,7 @@ public class GnValue {
                 }
                 break;
             case TEXT:
-                DtText text = (DtText) gnValue.getValue();
-                rVal += text.toString();
+                rVal += gnValue.getValue().toString();
                 break;
             default:
                 break;
