@@ -6,9 +6,10 @@ import com.talrovik.ag.storage.api.entity.Table;
 import com.obrolio.entities.datatypes.DtRows;
 import com.obrolio.logging.Logger2;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,34 +66,24 @@ public class TransactionQueue {
         for (Transaction transaction : pendingTransactions) {
             databases.add(transaction.databaseName);
         }
-        final Map<String, Boolean> result = new HashMap<>();
-        final Map<String, Boolean> results = new HashMap<>();
-        for (final String databaseName : databases) {
-            Database database = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
-            // Each database's transaction records its own result in results, then waits until
-            // every database has reported. Each therefore returns false if any database failed, so
-            // all of them roll back together.
-            result.put(databaseName, database.runInTransaction(() -> executeTransactionsFor(databaseName, results, databases)));
-        }
-        // Waits for all per-database transaction results. If a transaction never completes, this
-        // loop never ends.
-        while (result.size() != databases.size()) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        for (final String databaseName : result.keySet()) {
-            boolean result2 = result.get(databaseName);
-            if (!result2) {
-                return false;
-            }
-        }
-        return true;
+        return runInTransactions(new ArrayList<>(databases), 0);
     }
 
-    private boolean executeTransactionsFor(String databaseName, Map<String, Boolean> results, Set<String> databases) {
+    /**
+     * Runs each database's transaction inside the one of the database before it, on this thread.
+     * Each therefore returns false if its own or any later database failed, so all of them roll
+     * back together.
+     */
+    private boolean runInTransactions(final List<String> databaseNames, final int index) {
+        if (index == databaseNames.size()) {
+            return true;
+        }
+        final String databaseName = databaseNames.get(index);
+        Database database = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
+        return database.runInTransaction(() -> executeTransactionsFor(databaseName) && runInTransactions(databaseNames, index + 1));
+    }
+
+    private boolean executeTransactionsFor(String databaseName) {
         boolean result = true;
         for (Transaction transaction : pendingTransactions) {
             // After the first failure, the failure is logged once and the loop exits. Later
@@ -118,25 +109,7 @@ public class TransactionQueue {
                 break;
             }
         }
-        results.put(databaseName, result);
-        // Blocks inside the transaction until every database has posted its result. If the
-        // transactions run sequentially on one thread, this only finishes once every earlier
-        // transaction has already put its result.
-        while (results.size() != databases.size()) {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-        //check all results
-        for (final String databaseName2 : results.keySet()) {
-            boolean result2 = results.get(databaseName2);
-            if (!result2) {
-                return false;
-            }
-        }
-        return true;
+        return result;
     }
 
     public class Transaction {
