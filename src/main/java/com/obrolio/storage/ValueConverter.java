@@ -584,10 +584,11 @@ public class ValueConverter {
                 switch (source.getDatatype()) {
                     case POINTER:
                         source.setDatatype(DataType.EMAIL);
-                        // A null pointer is replaced with an empty DtEmail, which is not a
-                        // DtPointer, so getValue(DtPointer.class) below is expected to yield null.
+                        // A null pointer is replaced with an empty DtEmail and the conversion
+                        // ends there.
                         if (source.getValue() == null) {
                             source.setValue(new DtEmail());
+                            break;
                         }
                         DtEmail emails = new DtEmail();
                         DtPointer pointerVal = source.getValue(DtPointer.class);
@@ -1191,11 +1192,11 @@ public class ValueConverter {
                                 DtAssignment assignments = new DtAssignment();
                                 for (int i = 0; i < rows.getRows().size(); i++) {
                                     if (rows.getRows().get(i).get(source.getColumn_Id()) != null) {
-                                        // The assignments list grows with each row and is walked
-                                        // again each time, so names from earlier rows are added
-                                        // again for every later row.
-                                        assignments.addAll((Collection<HashMap<String, Object>>) rows.getRows().get(i).get(source.getColumn_Id()).getValue());
-                                        for (HashMap<String, Object> assignment : assignments) {
+                                        // Only the assignments of the current row are walked, so
+                                        // each name is added once for the row it came from.
+                                        Collection<HashMap<String, Object>> rowAssignments = (Collection<HashMap<String, Object>>) rows.getRows().get(i).get(source.getColumn_Id()).getValue();
+                                        assignments.addAll(rowAssignments);
+                                        for (HashMap<String, Object> assignment : rowAssignments) {
                                             if (assignment != null) {
                                                 rowsColumn.getRowsColumn().add(new GnValue(new DtText(assignment.get("name").toString())));
                                             }
@@ -1277,8 +1278,9 @@ public class ValueConverter {
                                 DtAssignment assignments = new DtAssignment();
                                 for (int i = 0; i < rows.getRows().size(); i++) {
                                     if (rows.getRows().get(i).get(source.getColumn_Id()) != null) {
-                                        assignments.addAll((Collection<HashMap<String, Object>>) rows.getRows().get(i).get(source.getColumn_Id()).getValue());
-                                        for (HashMap<String, Object> assignment : assignments) {
+                                        Collection<HashMap<String, Object>> rowAssignments = (Collection<HashMap<String, Object>>) rows.getRows().get(i).get(source.getColumn_Id()).getValue();
+                                        assignments.addAll(rowAssignments);
+                                        for (HashMap<String, Object> assignment : rowAssignments) {
                                             if (assignment != null) {
                                                 rowsColumn.getRowsColumn().add(new GnValue(new DtText(assignment.get("name").toString())));
                                             }
