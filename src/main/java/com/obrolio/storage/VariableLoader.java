@@ -88,13 +88,16 @@ public class VariableLoader {
 
     /**
      * Deletes stored variables whose id is gone, whose type changed, or whose non-null default
-     * value now serialises to different JSON. This assumes the variables file loads; a null map
-     * throws here.
+     * value now serialises to different JSON. If the variables file does not load, nothing is
+     * deleted.
      */
     public static void removeMismatchedVariables(String appId) {
 
         List<PersistentVariable> storedVariables = PersistentVariableDao.INSTANCE.listVariables(appId);
         Map<String, Variable> nextVariables = VariableLoader.loadVariables();
+        if (nextVariables == null) {
+            return;
+        }
         for (PersistentVariable storedItem : storedVariables) {
             if (nextVariables.get(storedItem.getId()) == null) {
                 PersistentVariableDao.INSTANCE.deleteVariable(storedItem.getId(), storedItem.getAppId());
