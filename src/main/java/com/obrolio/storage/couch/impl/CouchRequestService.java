@@ -29,7 +29,7 @@ public class CouchRequestService extends RequestServiceImpl {
 
 	@Override
 	public boolean isTimeCheating() {
-		return  DeviceUtils.isAutoTimeEnabled();
+		return  !DeviceUtils.isAutoTimeEnabled();
 	}
 
 	@Override
