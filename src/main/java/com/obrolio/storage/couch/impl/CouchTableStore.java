@@ -18,6 +18,9 @@ import com.obrolio.utils.ErrorCodes;
 import com.obrolio.widgets.GnLogin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -84,19 +87,19 @@ public class CouchTableStore implements TableStore {
     @Override
     public List<Table> getTables(String companyId, String appId) {
 
-        Logger2.logGroup(LogGroup.DATABASE, TAG, "getTablesByCompanyAndAppId: " + companyId + " , appId: " + this.appId);
+        Logger2.logGroup(LogGroup.DATABASE, TAG, "getTablesByCompanyAndAppId: " + companyId + " , appId: " + appId);
 
         List<Table> result = new ArrayList<>();
-        Database database = this.databaseManager.getDatabase(this.appId);
+        Database database = this.databaseManager.getDatabase(appId);
         Logger2.logGroup(LogGroup.DATABASE, TAG, "getTablesByCompanyAndAppIdDB: " + database.getName());
 
         // The view must be registered before getView returns a usable index, so this call has to
         // stay ahead of the query.
-        StorageManager.getInstance().getDatabaseManager().ensureViewExists(this.appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_appId");
+        StorageManager.getInstance().getDatabaseManager().ensureViewExists(appId, ErrorCodes.couchDbTableType + "/" + "by_company_and_appId");
         Query query = database.getView(ErrorCodes.couchDbTableType + "/" + "by_company_and_appId").createQuery();
         query.setMapOnly(true);
         // The view is keyed on the pair [companyId, appId]; only exact key matches are returned.
-        query.setKeys(CouchViewQueryExecutor.wrapKeys(companyId, this.appId));
+        query.setKeys(CouchViewQueryExecutor.wrapKeys(companyId, appId));
         Logger2.logGroup(LogGroup.DATABASE, TAG, "getTablesByCompanyAndAppIdKeys: " + query.getKeys());
 
         try {
@@ -116,7 +119,7 @@ public class CouchTableStore implements TableStore {
                 // A view row either emits just a marker string, in which case the full document is
                 // loaded by id, or emits the table properties as its value.
                 if (row.getValue() instanceof String) {
-                    table = getTable(row.getDocumentId());
+                    table = new CouchTableStore(appId, this.databaseManager).getTable(row.getDocumentId());
 
                     if (table != null) {
                         Logger2.logGroup(LogGroup.DATABASE, TAG, "getTablesByCompanyAndAppIdTableInstanceOfString" + table.getId());
@@ -310,9 +313,9 @@ public class CouchTableStore implements TableStore {
     public String getTableName(String tableId) {
         String tableName = StringUtils2.encodeBase32(tableId);
 
-        // Fall back to a random id when the encoded name is too long
+        // Fall back to a hash of the encoded name when it is too long
         if (tableName.length() > 120) {
-            tableName = StringUtils2.randomId();
+            tableName = shortenName(tableName);
         }
 
         return GnLogin.loggedInUser.getCompany()+ "__" + appId + "__" + tableName;
@@ -332,7 +335,7 @@ public class CouchTableStore implements TableStore {
             String tableName = StringUtils2.encodeBase32(id);
 
             if (tableName.length() > 120) {
-                tableName = StringUtils2.randomId();
+                tableName = shortenName(tableName);
             }
 
             if (company == null) {
@@ -361,6 +364,19 @@ public class CouchTableStore implements TableStore {
             }
         } else {
             return null;
+        }
+    }
+
+    private static String shortenName(String value) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            StringBuilder builder = new StringBuilder();
+            for (byte b : digest) {
+                builder.append(String.format("%02x", b));
+            }
+            return builder.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
