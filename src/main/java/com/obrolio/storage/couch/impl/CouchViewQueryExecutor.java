@@ -377,10 +377,10 @@ public class CouchViewQueryExecutor implements QueryStore
                     catch (CouchbaseLiteException e)
                     {
                         e.printStackTrace();
+                        rows = new DtRows();
                     }
 
-                    // If the first query threw, rows is still null here and this line throws
-                    // NullPointerException.
+                    // If the first query threw, rows is empty here and the loop stops.
                     if (rows.getRows().size() == 0)
                     {
                         rows.getRows().clear();
@@ -436,6 +436,7 @@ public class CouchViewQueryExecutor implements QueryStore
             catch (CouchbaseLiteException e)
             {
                 e.printStackTrace();
+                rows = new DtRows();
             }
         }
 
@@ -605,6 +606,7 @@ public class CouchViewQueryExecutor implements QueryStore
         List secondPartStartKeys = new ArrayList();
         List firstPartEndKeys = new ArrayList();
         List secondPartEndKeys = new ArrayList();
+        int listKeyIndex = 0;
         for (Object key : keys)
         {
             if (!(key instanceof ArrayList))
@@ -616,6 +618,7 @@ public class CouchViewQueryExecutor implements QueryStore
                 // Only the last list-valued key is kept; any earlier list key in the same key list
                 // is overwritten.
                 secondPartStartKeys = (ArrayList) key;
+                listKeyIndex = firstPartStartKeys.size();
             }
         }
 
@@ -632,20 +635,20 @@ public class CouchViewQueryExecutor implements QueryStore
         }
 
         // A set is used because a document matched by several list elements must be fetched only
-        // once; its HashSet order means the returned rows follow no view order.
-        Set<String> ids = new HashSet<>();
+        // once; its insertion order keeps the rows in the order the range queries returned them.
+        Set<String> ids = new LinkedHashSet<>();
 
         // One range query runs per element of the list key. Start and end lists are paired by
-        // index, so the end list needs at least as many elements as the start list.
+        // index; when the end list has no element at that index, the end keys are used as they are.
         for (int i = 0; i < secondPartStartKeys.size(); i++)
         {
             List tempStartKeys = new ArrayList(firstPartStartKeys);
-            // The list element is inserted at index 1, so the first scalar key stays first and the
-            // expanded element always sits second, whatever its position in the original key list.
-            tempStartKeys.add(1, secondPartStartKeys.get(i).toString().toUpperCase());
+            // The list element is inserted back at its position in the original key list.
+            tempStartKeys.add(listKeyIndex, secondPartStartKeys.get(i).toString().toUpperCase());
 
             List tempEndKeys = new ArrayList(firstPartEndKeys);
-            tempEndKeys.add(1, secondPartEndKeys.get(i).toString().toUpperCase());
+            if (i < secondPartEndKeys.size())
+                tempEndKeys.add(listKeyIndex, secondPartEndKeys.get(i).toString().toUpperCase());
 
             Query query = buildRangeQuery(appId, viewName, tempStartKeys, tempEndKeys, queryType, limit, skip);
 
@@ -1181,14 +1184,13 @@ public class CouchViewQueryExecutor implements QueryStore
                 gnValue = null;
         }
 
-        // DATETIMEDIFF columns are not mapped to a value
-        if (dataType == DataType.DATETIMEDIFF)
+        // DATETIMEDIFF columns and data types without a branch are not mapped to a value
+        if (dataType == DataType.DATETIMEDIFF || gnValue == null)
         {
             return null;
         }
 
-        // Any data type that reaches the default branch other than DATETIMEDIFF arrives here with
-        // gnValue still null.
+        // Only data types handled by the switch arrive here, with gnValue set.
         gnValue.setDatatype(dataType);
         gnValue.setColumn_Id(column.getField());
         gnValue.setTable_Id((String) result.get("$tableId"));
@@ -1237,9 +1239,10 @@ public class CouchViewQueryExecutor implements QueryStore
                 query.setKeys(prepareKeys(keys, true));
                 break;
             case REVERSE:
-                // REVERSE is not supported for key lookups. The caller then calls run on null and
-                // gets a NullPointerException.
-                return null;
+                // REVERSE runs the key lookup in ascending order, the reverse of REGULAR.
+                query.setMapOnly(true);
+                query.setKeys(prepareKeys(keys, true));
+                break;
             case COUNT:
                 query.setMapOnly(true);
                 query.setDescending(true);
@@ -1301,13 +1304,16 @@ public class CouchViewQueryExecutor implements QueryStore
                 query.setMapOnly(true);
                 query.setStartKey(prepareKeys(keys, false));
                 query.setEndKey(prepareKeys(endKeys, false));
-                // Unlike buildViewQuery, the range PAGING case applies limit and skip without
-                // checking them first.
-                query.setLimit(limit);
-                query.setSkip(skip);
+                // As in buildViewQuery, a limit of 0 or less means no limit, and a skip of -1 or
+                // less means no skip.
+                if (limit > 0)
+                    query.setLimit(limit);
+                if (skip > -1)
+                    query.setSkip(skip);
                 break;
             case REVERSE:
                 query.setMapOnly(true);
+                query.setDescending(true);
                 query.setStartKey(prepareKeys(endKeys, false));
                 query.setEndKey(prepareKeys(keys, false));
                 break;
