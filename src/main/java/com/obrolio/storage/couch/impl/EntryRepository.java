@@ -193,6 +193,10 @@ public class EntryRepository extends AbstractDocumentRepository implements Entry
             // Looks the id up in the app databases and then "system"; an id found in none yields
             // null here.
             RevisionInternal revision = isFileType(id);
+            if (revision == null) {
+                Logger2.logGroup(Logger2.LogGroup.DATABASE, LOG_TAG, "getDocuments(): Unable to find entry for " + id);
+                continue;
+            }
             convertedProperties = new HashMap<>(revision.getProperties());
             entitiesByIds.add(convertedProperties);
         }
