@@ -82,9 +82,6 @@ public class Combinations {
                         // Positional add: a skipped column earlier in the row shifts later values
                         // or throws for a bad index.
                         combination.add(column, add);
-                        if (!backup) {
-                            this.currentIndices.put(column, this.currentIndices.get(column) + 1);
-                        }
                     } else {
                         this.currentIndices.put(column, 0);
                     }
@@ -96,9 +93,24 @@ public class Combinations {
             combination = new ArrayList<>();
             if (backup) {
                 combCli--;
+            } else {
+                advanceIndices();
             }
         }
 
         return combinations;
+    }
+
+    private void advanceIndices() {
+        for (int column = 0; column < this.values.size(); column++) {
+            if (this.currentIndices.containsKey(column)) {
+                int next = this.currentIndices.get(column) + 1;
+                if (next < this.sizes.get(column)) {
+                    this.currentIndices.put(column, next);
+                    return;
+                }
+                this.currentIndices.put(column, 0);
+            }
+        }
     }
 }
