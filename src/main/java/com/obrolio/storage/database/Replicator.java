@@ -201,15 +201,16 @@ public class Replicator {
                 public void changed(final Replication.ChangeEvent event) {
                     logEvent(event, replicatorName);
 
-                    // An event carrying an error is only recorded in lastError and goes no
+                    // An unauthorized event disables the replicator and notifies the listeners;
+                    // any other event carrying an error is only recorded in lastError and goes no
                     // further, so no listener is notified for it.
-                    if (event.getError() != null) {
-                        lastError = event.getError();
-                    } else if (isUnauthorized(event)) {
+                    if (isUnauthorized(event)) {
                         setEnabled(false);
                         getReplication().stop();
                         setReplication(null);
                         notifyUnauthorized();
+                    } else if (event.getError() != null) {
+                        lastError = event.getError();
                     } else {
                         // For continuous replications, any status other than idle is reported as
                         // started, so onStarted can fire many times per run.
