@@ -60,11 +60,16 @@ public class ReplicatorManager {
     public void register(String namePrefix, Replicator replicator) {
 
         String replicatorName = buildReplicatorKey(namePrefix, replicator.database);
+        if (replicatorName == null) {
+            return;
+        }
         if (this.replicators.get(replicatorName) != null) {
             // A changed channel config stops the old replication before the new one takes its
             // place.
             if (configChanged(replicators.get(replicatorName), replicator)) {
-                replicators.get(replicatorName).getReplication().stop();
+                if (replicators.get(replicatorName).getReplication() != null) {
+                    replicators.get(replicatorName).getReplication().stop();
+                }
             } else {
                 if (replicators.get(replicatorName).getReplication() != null) {
                     boolean isRunning = replicators.get(replicatorName).getReplication().isRunning();
@@ -81,21 +86,22 @@ public class ReplicatorManager {
             }
             Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, "Replicator: " + replicatorName + " already registered, overwriting.");
         }
-        // The new replicator is started before it is stored. With a null database, put throws on
-        // the null key after the start.
+        // The new replicator is started before it is stored.
         replicator.start();
         this.replicators.put(replicatorName, replicator);
     }
 
     public void removeReplicatorsOf(Replicator.DataScope scope) {
-        // Iterates a snapshot. Removing from the iterator only drops the snapshot copy, so
-        // replicators of that scope are stopped but stay registered.
+        // Iterates a snapshot. Replicators of that scope are stopped and removed from the
+        // registered map.
         HashSet<java.util.Map.Entry<String, Replicator>> replicators = new HashSet<>(this.replicators.entrySet());
         Iterator<java.util.Map.Entry<String, Replicator>> iterator = replicators.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getValue().getScope() == scope) {
+            java.util.Map.Entry<String, Replicator> entry = iterator.next();
+            if (entry.getValue().getScope() == scope) {
                 this.stopReplicatorsOf(scope);
                 iterator.remove();
+                this.replicators.remove(entry.getKey());
             }
         }
     }
@@ -108,6 +114,9 @@ public class ReplicatorManager {
 
     public void start(String namePrefix, Database database) {
         String replicatorName = buildReplicatorKey(namePrefix, database);
+        if (replicatorName == null) {
+            return;
+        }
         Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, replicatorName + "  START");
         Replicator replicator = this.replicators.get(replicatorName);
 
@@ -184,6 +193,9 @@ public class ReplicatorManager {
 
     public void restart(String namePrefix, Database database) {
         final String replicatorName = buildReplicatorKey(namePrefix, database);
+        if (replicatorName == null) {
+            return;
+        }
         Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, replicatorName + "  RESTART");
         if (this.replicators.containsKey(replicatorName)) {
             for (java.util.Map.Entry<String, Replicator> entry : new HashSet<>(this.replicators.entrySet())) {
@@ -290,7 +302,7 @@ public class ReplicatorManager {
     }
 
     /**
-     * @return true if the presence or the number of channels changed, which requires a restart of the replicator
+     * @return true if the presence or the set of channels changed, which requires a restart of the replicator
      */
     public boolean configChanged(Replicator oldReplicator, Replicator newReplicator) {
         // Null on either side counts as a change; both null counts as no change.
@@ -308,9 +320,9 @@ public class ReplicatorManager {
                 return true;
             }
             if (oldReplicator.getChannels() != null && newReplicator.getChannels() != null) {
-                // Only the channel count is compared, so the same number of different channels is
-                // not treated as a change.
-                if (oldReplicator.getChannels().size() != newReplicator.getChannels().size()) {
+                // The channels are compared as sets, so a different order is not treated as a
+                // change.
+                if (!new HashSet<>(oldReplicator.getChannels()).equals(new HashSet<>(newReplicator.getChannels()))) {
                     return true;
                 }
             }
@@ -323,6 +335,9 @@ public class ReplicatorManager {
         // Stop runs first so the replication is halted before its entry is dropped.
         this.stop(namePrefix, database);
         String key = buildReplicatorKey(namePrefix, database);
+        if (key == null) {
+            return;
+        }
         this.replicators.remove(key);
         Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, "Replicator " + key + " stopped and removed.");
     }
