@@ -43,9 +43,8 @@ public class ValueConverter {
         setType(null);
 
         if (value instanceof Map) {
-            // The cast assumes every map value is a LinkedHashMap; another Map type throws
-            // ClassCastException here.
-            LinkedHashMap<String, Object> map2 = (LinkedHashMap<String, Object>) value;
+            // The value is handled through the Map interface, so any Map implementation is accepted.
+            Map<String, Object> map2 = (Map<String, Object>) value;
             // if date or time key exists in map, date and time wil be overwritten
             if (((Map) value).containsKey(DATE_KEY) || ((Map) value).containsKey(TIME_KEY)) {
                 // When either key is present, only the "date" entry is returned; a map with "time"
@@ -62,7 +61,7 @@ public class ValueConverter {
                 // name: "x"} becomes "AB12".
                 for (Map.Entry<String, Object> entry : map2.entrySet()) {
                     if (entry.getKey().equals("id"))
-                        return entry.getValue().toString().toUpperCase();
+                        return entry.getValue() == null ? null : entry.getValue().toString().toUpperCase();
                 }
             }
         }
@@ -150,7 +149,7 @@ public class ValueConverter {
             if (!(list.get(0) instanceof String)) return false;
             // Unlike the other checks, every element is tested, and all must be valid week day
             // names for the list to count.
-            for (String day : (ArrayList<String>) value) {
+            for (String day : (List<String>) value) {
                 if (!DtWeekDay.WeekDays.isInEnum(day)) {
                     return false;
                 }
