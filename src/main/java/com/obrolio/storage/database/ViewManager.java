@@ -453,8 +453,7 @@ class ViewManager {
             public void map(Map<String, Object> map, Emitter emitter) {
                 String type = (String) map.get("$type");
                 // -1.0 marks "no version" so documents without one are skipped. The version field
-                // is read as a String here, yet the reducer reads it as an Integer from the
-                // emitted value.
+                // is read as a String here, and the reducer parses it from the emitted document.
                 Double ver = -1.0;
 
                 if (map.containsKey("version")) {
@@ -468,7 +467,7 @@ class ViewManager {
                     return;
                 }
                 List keys = Collections.singletonList(map.get("$company"));
-                emitter.emit(keys, map.get("_id"));
+                emitter.emit(keys, map);
                 Logger2.logGroup(Logger2.LogGroup.DATABASE, logTag, "EMMITED(" +
                         database.getName() + "/" + view.getName() + "): " + keys
                         + ", VALUE:" +
@@ -484,7 +483,7 @@ class ViewManager {
 
                 for (Object doc_ : values) {
                     Map<String, Object> doc = (Map<String, Object>) doc_;
-                    Double ver = 0.0 + (Integer) doc.get("version");
+                    Double ver = Double.parseDouble(String.valueOf(doc.get("version")));
                     double docVersion = ver;
 
                     if (latest_doc != null) {
@@ -500,7 +499,7 @@ class ViewManager {
                 }
                 return latest_doc;
             }
-        }, "100");
+        }, "101");
     }
 
     void createConfigurationSetByAppIdView() {
