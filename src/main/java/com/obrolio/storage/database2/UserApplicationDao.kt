@@ -32,7 +32,8 @@ object UserApplicationDao {
             // hasApplication takes the plain name and encodes it itself; passing
             // encodedApplicationName here would encode it twice.
             if(hasApplication(userId,applicationName)) {
-                ObrolioDatabase.getInstance().getDatabase().update("userApplications", contentValues, "userId = ? AND applicationName = ?", arrayOf(userId, encodedApplicationName))
+                val storedApplicationName = storedApplicationName(userId, applicationName) ?: encodedApplicationName
+                ObrolioDatabase.getInstance().getDatabase().update("userApplications", contentValues, "userId = ? AND applicationName = ?", arrayOf(userId, storedApplicationName))
             }
             else {
                 ObrolioDatabase.getInstance().getDatabase().insert(
@@ -168,6 +169,29 @@ object UserApplicationDao {
         }
 
         return result
+    }
+
+    /**
+     * Returns the stored applicationName value of the row matching the user id and decoded name.
+     */
+    private fun storedApplicationName(userId: String, applicationId: String): String? {
+
+        val cursor = ObrolioDatabase.getInstance().getDatabase().rawQuery("SELECT * FROM userApplications", null)
+
+        try {
+            while (cursor.moveToNext()) {
+
+                val userApp = readUserApp(cursor)
+
+                if ((userApp.userId == userId.toInt()) && (userApp.applicationId == applicationId))
+                    return cursor.getString(cursor.getColumnIndex("applicationName"))
+            }
+        }
+        finally {
+            cursor.close()
+        }
+
+        return null
     }
 
     /**
