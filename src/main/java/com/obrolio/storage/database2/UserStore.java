@@ -166,7 +166,7 @@ public class UserStore {
             } else {
                 ObrolioDatabase.getInstance().getDatabase().execSQL("DELETE FROM users WHERE n=?", new Object[]{ApplicationNameCodec.INSTANCE.encrypt(nfc)});
             }
-            Logger2.logGroup(Logger2.LogGroup.DATABASE, LOG_TAG, "User deleted by NFC: " + nfc);
+            Logger2.logGroup(Logger2.LogGroup.DATABASE, LOG_TAG, "User deleted by NFC");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
