@@ -140,8 +140,7 @@ public class VariableStorage
 
 	/**
 	 * Writes the stored values back into the live variables in StorageManager. A stored id with no
-	 * matching variable throws NullPointerException; the catch then drops the database instance
-	 * and returns false. The cursor is not closed on the success path.
+	 * matching variable is skipped. The cursor is not closed on the success path.
 	 */
 	public static boolean restoreVariables(LayoutActivity layoutActivity)
 	{
@@ -158,6 +157,9 @@ public class VariableStorage
 						String variableId = cursor.getString(cursor.getColumnIndex("variableId"));
 						String value = cursor.getString(cursor.getColumnIndex("value"));
 						Variable variable = StorageManager.getInstance().getVariables().get(variableId);
+
+						if (variable == null)
+							continue;
 
 						// BackupManager decodes the stored JSON string using the variable's
 						// current type.
