@@ -22,9 +22,8 @@ public class FilterExpression {
         this.expression = expression;
 
         // Every call appends to operators without clearing it, so setting a second expression
-        // keeps the first one's operators. The plain match also finds AND or OR inside longer
-        // words.
-        Pattern pattern = Pattern.compile("AND|OR");
+        // keeps the first one's operators. Only AND or OR standing as whole words are matched.
+        Pattern pattern = Pattern.compile("\\b(?:AND|OR)\\b");
         Matcher matcher = pattern.matcher(expression);
         while (matcher.find()) operators.add(matcher.group());
     }
