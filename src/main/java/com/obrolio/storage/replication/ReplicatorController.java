@@ -593,8 +593,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                         public void run() {
                             // Waits here because several app databases may run their own data
                             // first-run pull. The wait also continues while any of them has ended
-                            // with an error, so a failed pull can keep this thread polling
-                            // indefinitely.
+                            // with an error and no sync marker exists for this user and app.
                             while (!allFirstRunDone()) {
                                 try {
                                     Thread.sleep(1000);
@@ -979,8 +978,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                     if (replicator.getReplication().isRunning()) {
                         // If replicator is running return false - not all first run replicators are done
                         return false;
-                    } else if (replicator.lastError != null) {
-                        // If replicator is not running, but returned error, return false - not all first run replicators are done
+                    } else if ((replicator.lastError != null) && (!checkConflict(GnLogin.loggedInUser.getUserId(), ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId()))) {
+                        // If replicator is not running, but returned error and no sync marker exists, return false - not all first run replicators are done
                         return false;
                     }
                 }
