@@ -141,10 +141,10 @@ public class ConfigSetDeployer {
     }
 
     /**
-     * Returns null when common.xml is absent, meaning "not installed", and 0.0 when app_version is
+     * Returns null when common.xml is absent, meaning "not installed", and "0" when app_version is
      * not numeric, so any numeric zip version counts as newer.
      */
-    private static Double getInstalledVersion(String app)
+    private static String getInstalledVersion(String app)
     {
         long ms = System.currentTimeMillis();
 
@@ -156,21 +156,21 @@ public class ConfigSetDeployer {
 
         String version = XmlUtils.getStringResource(installedConfigSetXml, "app_version");
         boolean isNumber = NumberUtils2.isNumber(version);
-        Double installedVersionNumber = 0.0;
+        String installedVersionNumber = "0";
 
         if(isNumber) {
             Logger2.logGroup(LogGroup.SPEED,LOG_TAG,"Getting installed app version: " +(System.currentTimeMillis() - ms)/1000.0);
-            installedVersionNumber = Double.parseDouble(version);
+            installedVersionNumber = version;
         }
 
         return installedVersionNumber;
     }
 
     /**
-     * Returns 0.0 when the entry is missing, the version is not numeric or the zip cannot be read,
+     * Returns "0" when the entry is missing, the version is not numeric or the zip cannot be read,
      * so such a zip never counts as newer than an installed app.
      */
-    private static Double getZipVersion(File zipToForInstall){
+    private static String getZipVersion(File zipToForInstall){
         long ms = System.currentTimeMillis();
         ZipFile zf = null;
         try {
@@ -183,7 +183,7 @@ public class ConfigSetDeployer {
 
                 if (isNumber) {
                     Logger2.logGroup(LogGroup.SPEED,LOG_TAG,"Get local zip app version: " +((System.currentTimeMillis() - ms)/1000.0));
-                    return Double.parseDouble(version);
+                    return version;
                 }
                 Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Local zip version is not number: " + version);
             }
@@ -193,24 +193,22 @@ public class ConfigSetDeployer {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0.0;
+        return "0";
     }
 
     /**
-     * True when nothing is installed; otherwise a strict numeric comparison, e.g. zip 2.1 vs
-     * installed 2.1 gives false, 2.10 vs 2.9 also gives false because the versions compare as
-     * doubles.
+     * True when nothing is installed; otherwise a strict comparison part by part, e.g. zip 2.1 vs
+     * installed 2.1 gives false, 2.10 vs 2.9 gives true.
      */
     public static boolean isZipNewer(File zipToForInstall , String zipName){
-        Double currentVersionNumber = getInstalledVersion(zipName);
+        String currentVersionNumber = getInstalledVersion(zipName);
         if(currentVersionNumber == null)
             return true;
 
-        double localVersionNumber = getZipVersion(zipToForInstall);
+        String localVersionNumber = getZipVersion(zipToForInstall);
 
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Checking app update : " + zipName + ",  local app zip version: " + localVersionNumber + " vs installed app version: " + currentVersionNumber);
-        // Versions compare as doubles, so 1.10 counts as lower than 1.9.
-        return localVersionNumber > currentVersionNumber;
+        return AppUpdater.compareVersions(localVersionNumber, currentVersionNumber) > 0;
 
     }
 

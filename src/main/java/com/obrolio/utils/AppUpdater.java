@@ -69,10 +69,9 @@ public class AppUpdater {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Versions compare as doubles, so "1.10" parses as 1.1 and counts as lower than
-                // "1.9".
+                // Versions compare part by part, so "1.10" counts as higher than "1.9".
                 if (ile_staram_version != 0) {
-                    if (ile_nova_version > ile_staram_version) {
+                    if (ile_nova_version != 0 && compareVersions(app.getVersion(), app_version) > 0) {
                         Logger2.logGroup(Logger2.LogGroup.REPLICATION, TAG, "Replicating " + app.getName());
                         StorageManager.getInstance().getConfigurationReplicator().onRemovePending(app.getName());
                     }
@@ -99,6 +98,24 @@ public class AppUpdater {
                     AppUpdater.updateApp(agAppAndroid);
                 }
             }
+        }
+    }
+
+    /**
+     * Compares versions part by part, so "1.10" is higher than "1.9"; a version that is not dotted
+     * whole numbers compares as a decimal.
+     */
+    public static int compareVersions(String a, String b) {
+        try {
+            String[] pa = a.trim().split("\\."), pb = b.trim().split("\\.");
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                long x = i < pa.length ? Long.parseLong(pa[i]) : 0;
+                long y = i < pb.length ? Long.parseLong(pb[i]) : 0;
+                if (x != y) return x < y ? -1 : 1;
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
         }
     }
 

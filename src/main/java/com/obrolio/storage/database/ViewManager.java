@@ -12,6 +12,7 @@ import com.obrolio.entities.QuerySchema;
 import com.obrolio.logging.Logger2;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.utils.AgPreferences;
+import com.obrolio.utils.AppUpdater;
 import com.obrolio.utils.ErrorCodes;
 
 import java.util.ArrayList;
@@ -479,20 +480,13 @@ class ViewManager {
                 // Keeps the value with the highest version. Values at version 0 or below never
                 // win, and an empty list returns null.
                 Object latest_doc = null;
-                Double latest_ver = 0.0;
+                String latest_ver = "0";
 
                 for (Object doc_ : values) {
                     Map<String, Object> doc = (Map<String, Object>) doc_;
-                    Double ver = Double.parseDouble(String.valueOf(doc.get("version")));
-                    double docVersion = ver;
+                    String ver = String.valueOf(doc.get("version"));
 
-                    if (latest_doc != null) {
-                        ver = latest_ver;
-                    }
-
-                    ver = Math.max(docVersion, ver);
-
-                    if (ver > latest_ver) {
+                    if (AppUpdater.compareVersions(ver, latest_ver) > 0) {
                         latest_doc = doc_;
                         latest_ver = ver;
                     }
