@@ -238,7 +238,7 @@ public class BitmapUtils {
             int diff = 0;
 
             // check if compressed byte array exceeds the size limit
-            while (sizeInKb > maxSizeKB) {
+            while (sizeInKb > maxSizeKB && initialImageQuality >= 0) {
                 compressedByte = recompressBytes(Arrays.copyOf(compressedByte, compressedByte.length),
                         Bitmap.CompressFormat.JPEG, initialImageQuality);
 
@@ -327,12 +327,12 @@ public class BitmapUtils {
         double m = options.outWidth * options.outHeight;
 
         // Grows k by 0.05 until width*height/k² fits n. For example, 4,000,000 px against
-        // 1,024,000 stops near k = 2.0. After subtracting 2.50, the factor becomes -0.5 and can be
-        // negative or zero.
+        // 1,024,000 stops near k = 2.0. After subtracting 2.50, the factor is kept at no less than
+        // 1, so the image is never enlarged or mirrored.
         while (m * (1.00 / Math.pow(k, 2)) > n) {
             k = k + 0.05;
         }
-        double factor = k - 2.50;
+        double factor = Math.max(k - 2.50, 1);
 
         return factor;
     }
