@@ -423,6 +423,9 @@ public class ComparatorUtils2 {
 				DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorRegexPatternNull"));
 				return false;
 			}
+			if (singlePointerValue.getValue() == null) {
+				return false;
+			}
 
             switch (singlePointerValue.getDatatype()) {
                 case TEXT:
