@@ -49,7 +49,7 @@ public class DialogHelper {
     }
 
     public static void showErrorDialogWithTitle(String msg, int iconResId, String title) {
-        buildErrorDialog(msg, -1,null,false);
+        buildErrorDialog(msg, iconResId, title, false);
     }
 
     public static AlertDialog buildErrorDialog(String msg, int iconResId, String title, boolean exitOnOk) {
@@ -253,7 +253,7 @@ public class DialogHelper {
         // dialog is built.
         msg = "Class : "+v.getClass().getName()+"\n"+msg;
         
-        buildErrorDialog(msg, R.drawable.indicator_input_error,"@string/$msgBoxGnEditTextErrorInvalidValueAtt", canCancel);
+        buildErrorDialog(msg, R.drawable.indicator_input_error, ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnEditTextErrorInvalidValueAtt"), false);
     } 
 
 	/**
