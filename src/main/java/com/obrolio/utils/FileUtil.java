@@ -294,10 +294,10 @@ public class FileUtil {
                         "content://downloads/all_downloads"
                 };
                 for (String contentUriPrefix : contentUriPrefixesToTry) {
-                    // Long.valueOf throws for non-numeric ids. The try block below does not cover
-                    // this line, so such ids end the method with an exception.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(id));
                     try {
+                        // Long.valueOf throws for non-numeric ids; such ids fall through to the
+                        // cache copy below.
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(id));
                         String path = queryDataColumn(context, contentUri, null, null);
                         if (path != null) {
                             return path;
@@ -330,8 +330,8 @@ public class FileUtil {
                 } else if ("audio".equals(type)) {
                     dataUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    // Unknown media types leave dataUri null, and the query below is made with it.
-                    dataUri = null;
+                    // Unknown media types have no content Uri to query, so no path is returned.
+                    return null;
                 }
 
                 selection = "_id=?";
@@ -465,9 +465,8 @@ public class FileUtil {
         // getContentResolver() is called before the null check on context, so that check never
         // guards anything.
         if (context.getContentResolver().getType(uri) == null && context != null) {
-            // This calls getPathFromUri, which can call back here for downloads Uris, so the
-            // recursion depends on the path lookup ending.
-            String path = getPathFromUri(context, uri);
+            // Downloads Uris skip getPathFromUri, which would call back here for them.
+            String path = isDownloadsUri(uri) ? null : getPathFromUri(context, uri);
             if (path == null) {
                 name = getFileNameFromPath(uri.toString());
             } else {
