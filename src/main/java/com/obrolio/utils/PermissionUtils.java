@@ -401,6 +401,7 @@ public class PermissionUtils {
         boolean granted = true;
         if (permissions != null) {
             for (GnPermission permission : permissions.getGnPermissionList() ) {
+                groupPermissions.clear();
                 // Check if permission belongs to group, if so check all permissions in group
                 if (PERMISSION_GROUPS.containsKey(permission.getValue())) {
                     groupPermissions.addAll(PERMISSION_GROUPS.get(permission.getValue()));
