@@ -77,15 +77,20 @@ public class PolygonUtils {
             lat2 = pt1.getLatitude();
         }
 
-        // Negative longitudes are shifted into 0..360, so an edge spanning the 180 meridian
-        // compares on one scale. For example, -179 becomes 181.
+        // The point's longitude is shifted into 0..360 and the edge longitudes are brought within
+        // 180 degrees of it, so edges spanning the 180 meridian or longitude zero compare on one
+        // scale. For example, -179 becomes 181 for a point at 179.
         if (lon < 0.0) {
             lon = lon + 360.0;
         }
-        if (lon1 < 0) {
-            lon1 = lon1 + 360;
+        if (lon1 - lon > 180.0) {
+            lon1 = lon1 - 360.0;
+        } else if (lon1 - lon < -180.0) {
+            lon1 = lon1 + 360.0;
         }
-        if (lon2 < 0.0) {
+        if (lon2 - lon > 180.0) {
+            lon2 = lon2 - 360.0;
+        } else if (lon2 - lon < -180.0) {
             lon2 = lon2 + 360.0;
         }
 
