@@ -183,9 +183,9 @@ public class StringUtils2 {
 	public static ArrayList<String> splitValues(String stringValue, String separator)
 	{
 		ArrayList<String> r=null;
-		// Splits only when the text contains a comma, whatever the separator is. The separator is
+		// Splits only when the text contains the separator. The separator is
 		// a regex.
-		if(stringValue.contains(","))
+		if(Pattern.compile(separator).matcher(stringValue).find())
 		{
 		   r=new ArrayList<String>(Arrays.asList(stringValue.split(separator)));
 		}
