@@ -480,11 +480,13 @@ public class ViewUtils2 {
 						return (ViewGroup) c;
 
 					}
-					else {
-						// The result of the nested search is discarded, so only the group itself
-						// and its direct children can be returned. The cast also requires each
-						// remaining child to be a ViewGroup.
-						findLayoutContainer((ViewGroup) c);
+					else if ( c instanceof ViewGroup ) {
+						// Searches deeper groups and returns the first container found there; leaf
+						// children are skipped.
+						ViewGroup found = findLayoutContainer((ViewGroup) c);
+						if ( found != null ) {
+							return found;
+						}
 					}
 				}
 			}
@@ -541,7 +543,7 @@ public class ViewUtils2 {
 
 	public static ViewGroup getParentContainer(ViewGroup g) {
 
-		ViewGroup v = (ViewGroup) g.getParent();
+		ViewGroup v = (g.getParent() instanceof ViewGroup) ? (ViewGroup) g.getParent() : null;
 		// walks up until the parent is a list view or the top is reached
 		if ( v != null ) {
 			// Stops climbing at the first ListView or ExpandableHeightListView and returns that
@@ -552,7 +554,7 @@ public class ViewUtils2 {
 		}
 		// fix if v is null
 		if ( v == null ) {
-			// A group without a parent is returned as its own container.
+			// A group without a ViewGroup parent is returned as its own container.
 			return g;
 		}
 		return v;
