@@ -744,14 +744,14 @@ public class XmlUtils extends DefaultHandler {
                 try {
                     // A plain numeric string is used directly. Otherwise, a map such as
                     // {"longNumber":5} is read. A longNumber that Jackson reads as Integer,
-                    // because it is small, fails the instanceof check and leaves the value unset.
+                    // because it is small, is widened to long.
                     if (NumberUtils2.isNumeric(data)) {
                         DtLong dtLong = new DtLong(Long.valueOf(data));
                         retVal.setValue(dtLong);
                     } else if (!data.trim().equals("")) { // long values may also be given as a map: "{"longNumber":...}"
                         HashMap hashedData = ObrolioLauncherApplication.mapper.readValue(data, HashMap.class);
-                        if (hashedData.get("longNumber") != null && hashedData.get("longNumber") instanceof Long) {
-                            long number = (long) hashedData.get("longNumber");
+                        if (hashedData.get("longNumber") != null && (hashedData.get("longNumber") instanceof Long || hashedData.get("longNumber") instanceof Integer)) {
+                            long number = ((Number) hashedData.get("longNumber")).longValue();
                             DtLong dtLong = new DtLong(number);
                             retVal.setValue(dtLong);
                         }
