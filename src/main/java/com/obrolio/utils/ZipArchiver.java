@@ -7,7 +7,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,14 +34,18 @@ public class ZipArchiver {
             byte[] buffer = new byte[1024];
             zos = new ZipOutputStream(new FileOutputStream(target));
 
+            Set<String> entryNames = new HashSet<String>();
             for (String file : this.files) {
-                // Entries are named by the last path segment only, so files with the same name
-                // from different folders get duplicate entry names and putNextEntry throws, ending
-                // the archive.
+                // Entries are named by the last path segment; when that name is already used,
+                // the file's path is used instead so entry names stay distinct.
                 String path_parts[] = file.split("/");
                 String filename = path_parts[path_parts.length - 1];
                 if (file.endsWith("/")) {
                     filename = path_parts[path_parts.length - 1] + "/";
+                }
+                if (!entryNames.add(filename)) {
+                    filename = file.replaceFirst("^/+", "");
+                    entryNames.add(filename);
                 }
                 zos.putNextEntry(new ZipEntry(filename));
 
