@@ -64,15 +64,19 @@ object EncryptionMigration {
     }
 
     /**
-     * On a read error, the rows read so far are still returned and the database instance is
-     * destroyed.
+     * A row that fails to read is skipped. On a cursor error, the rows read so far are still
+     * returned and the database instance is destroyed.
      */
     private fun loadUsers(): MutableList<UserRecord> {
         val l = ArrayList<UserRecord>();
         ObrolioDatabase.getInstance().database.rawQuery("SELECT * FROM users", null).use { cur ->
             try {
                 while (cur.moveToNext()) {
-                    l.add(readUser(cur))
+                    try {
+                        l.add(readUser(cur))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -95,8 +99,8 @@ object EncryptionMigration {
     }
 
     /**
-     * Error handling is the same as in loadUsers. Application names come back decrypted by
-     * CryptoUtils.
+     * On a read error, the rows read so far are still returned and the database instance is
+     * destroyed. Application names come back decrypted by CryptoUtils.
      */
     private fun loadUserApplications(): MutableList<UserApplicationDao.UserApp> {
         val l = ArrayList<UserApplicationDao.UserApp>()
