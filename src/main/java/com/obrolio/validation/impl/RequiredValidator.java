@@ -139,9 +139,8 @@ public class RequiredValidator implements Validator {
 			// item is required.
 			if((mediaAction.getMinRequiredItems() != -1)
 					&& (mediaAction.getStoredPaths().getMediaAddress().size() < mediaAction.getMinRequiredItems())){
-				// attributes is dereferenced without a null check here and in the bank details
-				// branch, so these paths assume the definition supplied attributes.
-				if (attributes.containsKey(MINREQUIRED + ATT_ERROR_SUFIX)) {
+				// attributes may be null when the definition supplied none, so it is checked first.
+				if (attributes != null && attributes.containsKey(MINREQUIRED + ATT_ERROR_SUFIX)) {
 					this.validationErrMsg = attributes.get(MINREQUIRED + ATT_ERROR_SUFIX);
 				}
 
@@ -186,6 +185,8 @@ public class RequiredValidator implements Validator {
 		} else if (validatedView instanceof GnBankDetails) {
 			// check for IBAN and bic
 			GnBankDetails bankDetails = (GnBankDetails)view;
+			validationErrMsgIban = null;
+			validationErrMsgBic = null;
 
 			EditText editTextIBAN = bankDetails.getGnEditTextIBAN().getEditText();
 			EditText editTextBIC = bankDetails.getGnEditTextBIC().getEditText();
@@ -202,7 +203,7 @@ public class RequiredValidator implements Validator {
 				// The default message key is built as prefix, type and suffix, and can be
 				// overridden by an attribute named type plus ErrMsg, for example IBANFORMATErrMsg.
 				validationErrMsgIban = ResourcePaths.stringPrefix + ATT_DEFAULT_MESSAGE_PREFIX + IBANFORMAT + ATT_ERROR_SUFIX;
-				if (attributes.containsKey(IBANFORMAT + ATT_ERROR_SUFIX)) {
+				if (attributes != null && attributes.containsKey(IBANFORMAT + ATT_ERROR_SUFIX)) {
 					validationErrMsgIban = attributes.get(IBANFORMAT + ATT_ERROR_SUFIX);
 				}
 			} catch (Exception e) {
@@ -216,7 +217,7 @@ public class RequiredValidator implements Validator {
 				isBICLegal = true;
 			} catch (BicFormatException |UnsupportedCountryException e) {
 				validationErrMsgBic = ResourcePaths.stringPrefix + ATT_DEFAULT_MESSAGE_PREFIX + BICFORMAT + ATT_ERROR_SUFIX;
-				if (attributes.containsKey(BICFORMAT + ATT_ERROR_SUFIX)) {
+				if (attributes != null && attributes.containsKey(BICFORMAT + ATT_ERROR_SUFIX)) {
 					validationErrMsgBic = attributes.get(BICFORMAT + ATT_ERROR_SUFIX);
 				}
 			} catch (Exception e) {
@@ -228,7 +229,7 @@ public class RequiredValidator implements Validator {
 				editTextIBAN.setError(null);
 			}else{
 				validationErrMsgIban = ResourcePaths.stringPrefix + ATT_DEFAULT_MESSAGE_PREFIX + IBANREQUIRED + ATT_ERROR_SUFIX;
-				if (attributes.containsKey(IBANREQUIRED + ATT_ERROR_SUFIX)) {
+				if (attributes != null && attributes.containsKey(IBANREQUIRED + ATT_ERROR_SUFIX)) {
 					validationErrMsgIban = attributes.get(IBANREQUIRED + ATT_ERROR_SUFIX);
 				}
 			}
@@ -237,7 +238,7 @@ public class RequiredValidator implements Validator {
 				editTextBIC.setError(null);
 			}else{
 				validationErrMsgBic = ResourcePaths.stringPrefix + ATT_DEFAULT_MESSAGE_PREFIX + BICREQUIRED + ATT_ERROR_SUFIX;
-				if (attributes.containsKey(BICREQUIRED + ATT_ERROR_SUFIX)) {
+				if (attributes != null && attributes.containsKey(BICREQUIRED + ATT_ERROR_SUFIX)) {
 					validationErrMsgBic = attributes.get(BICREQUIRED + ATT_ERROR_SUFIX);
 				}
 			}
@@ -253,7 +254,7 @@ public class RequiredValidator implements Validator {
 
 	@Override
 	public void validationFailed() {
-		// Per-field messages are reused across calls, since they are never cleared.
+		// Per-field messages come from the most recent bank details validation.
 		if (validatedView instanceof EditText) {
 			if (validatedView.hasFocus()) {
 				((EditText) validatedView).setError(loadValidationFailedMessage(validationErrMsg));
