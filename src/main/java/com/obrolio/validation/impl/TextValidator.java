@@ -94,7 +94,7 @@ public class TextValidator implements Validator {
     }
 
     // When the new definition has no attributes, the map from the previous call on this instance
-    // stays in place. The length checks below dereference it without a null check.
+    // stays in place. With no map at all there are no rules, so the view passes.
     if (validationDefinition.getAttributes() != null) {
       attributes = validationDefinition.getAttributes();
     }
@@ -113,6 +113,9 @@ public class TextValidator implements Validator {
       if (attributes.containsKey(ATT_LABEL_WIDGET_STRING_ID)) {
         labelTextResourceId = attributes.get(ATT_LABEL_WIDGET_STRING_ID);
       }
+    }
+    if (attributes == null) {
+      return true;
     }
 
 
@@ -343,6 +346,11 @@ public class TextValidator implements Validator {
           return true;
         }
 
+      } else if (view instanceof GnAutoCompleteTextView) {
+        if (((GnAutoCompleteTextView) validatedView).getAutoCompleteTextView().length() <= maxLength) {
+          ((GnAutoCompleteTextView) validatedView).getAutoCompleteTextView().setError(null);
+          return true;
+        }
       }
       if (attributes.containsKey(ATT_MAXLENGTH + ATT_ERROR_SUFIX)) {
         validationErrMsg = attributes.get(ATT_MAXLENGTH + ATT_ERROR_SUFIX);
@@ -374,29 +382,29 @@ public class TextValidator implements Validator {
       return true;
     }
 
-    // The regex branches compare the raw attribute, not the resolved inputType, so a referenced
-    // type only affects the null and PHONE check above.
-    if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_NUMBER)) {
+    // The regex branches compare the resolved inputType, so a referenced type selects the check
+    // as well.
+    if (inputType.equals(INPUTTYPE_NUMBER)) {
       if (attributes.containsKey(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX)) {
         validationErrMsg = attributes.get(INPUTTYPE_NUMBER + ATT_ERROR_SUFIX);
       }
       regex = "^([0-9]*)$";
-    } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXT)) {
+    } else if (inputType.equals(INPUTTYPE_TEXT)) {
       if (attributes.containsKey(INPUTTYPE_TEXT + ATT_ERROR_SUFIX)) {
         validationErrMsg = attributes.get(INPUTTYPE_TEXT + ATT_ERROR_SUFIX);
       }
       regex = "^[a-zA-Z]*$";
-    } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_TEXTNUMBER)) {
+    } else if (inputType.equals(INPUTTYPE_TEXTNUMBER)) {
       if (attributes.containsKey(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX)) {
         validationErrMsg = attributes.get(INPUTTYPE_TEXTNUMBER + ATT_ERROR_SUFIX);
       }
       regex = "^[a-zA-Z0-9]*$";
-    } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL)) {
+    } else if (inputType.equals(INPUTTYPE_EMAIL)) {
       if (attributes.containsKey(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX)) {
         validationErrMsg = attributes.get(INPUTTYPE_EMAIL + ATT_ERROR_SUFIX);
       }
       regex = "^[a-zA-Z0-9.!#$%&'*+\\/=?^_`{|}~-]+@[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(?:\\.[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*$";
-    } else if (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_REGEX)) {
+    } else if (inputType.equals(INPUTTYPE_REGEX)) {
       // A REGEX type without a pattern is a definition error. A dialog is shown and the validation
       // fails.
       if (!attributes.containsKey(ATT_PATTERN)) {
@@ -421,7 +429,7 @@ public class TextValidator implements Validator {
         validationErrMsg = attributes.get(INPUTTYPE_REGEX + ATT_ERROR_SUFIX);
       }
 
-    } else if (attributes.containsKey(ATT_INPUTTYPE) && attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_IBAN) && view instanceof GnBankDetails) {
+    } else if (attributes.containsKey(ATT_INPUTTYPE) && inputType.equals(INPUTTYPE_IBAN) && view instanceof GnBankDetails) {
 
       GnBankDetails gnBankDetails = (GnBankDetails) view;
 
@@ -527,7 +535,7 @@ public class TextValidator implements Validator {
     }
     // Empty text passes for EMAIL. The PHONE case cannot be reached here because PHONE returned
     // earlier.
-    if (text.equals("") && (attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_EMAIL) || attributes.get(ATT_INPUTTYPE).equals(INPUTTYPE_PHONE))) {
+    if (text.equals("") && (inputType.equals(INPUTTYPE_EMAIL) || inputType.equals(INPUTTYPE_PHONE))) {
       return true;
     }
     // For an input type that matched no branch, regex is still null at this point.
