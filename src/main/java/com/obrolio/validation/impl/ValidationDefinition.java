@@ -159,7 +159,7 @@ public class ValidationDefinition {
       }
       StringBuilder sb = new StringBuilder(att);
       // The name entry is not stored as an attribute, because "name:" contains no "=" to split on.
-      if (att.contains("[name:")) {
+      if (att.contains("[name:") || att.startsWith("name:")) {
         att = removeBrackets(sb);
         // Splitting with a limit of 2 keeps later colons in the value, so "name:a:b" becomes
         // "a:b".
@@ -198,10 +198,10 @@ public class ValidationDefinition {
    * @return sb content without brackets
    */
   private String removeBrackets(StringBuilder sb) {
-    if (sb.charAt(0) == '[') {
+    if (sb.length() > 0 && sb.charAt(0) == '[') {
       sb = sb.deleteCharAt(0);
     }
-    if (sb.charAt(sb.length() - 1) == ']') {
+    if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ']') {
       sb = sb.deleteCharAt(sb.length() - 1);
     }
     return sb.toString();
