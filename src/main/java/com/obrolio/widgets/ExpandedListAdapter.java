@@ -418,6 +418,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         // leaves the widget empty and returns false.
         removeAllViews();
         this.data = null;
+        originaltableRows = null;
 
         if (data == null || data.getValue() == null) return false;
 
@@ -489,23 +490,24 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     public void updateData(GnValue data) {
         if (data == null || data.getValue() == null) return;
 
-        // The current data must already be ROWS; it is read through getValue(DtRows.class) before
+        // The new data must be ROWS; it is read through getValue(DtRows.class) before
         // the instanceof check below.
-        if (this.data.getValue(DtRows.class).getRows() == null) return;
-        if (!(this.data.getValue() instanceof  DtRows)) return;
+        if (data.getValue(DtRows.class).getRows() == null) return;
+        if (!(data.getValue() instanceof  DtRows)) return;
 
         if (rowReferences != null) {
 
             for (HashMap.Entry<String, ViewGroup> entry : rowReferences.entrySet()) {
 
                 // Existing rows are matched to fresh data by the key column's text or number
-                // string; a row without a key value throws on rowValue.getDatatype().
-                for (Map<String, GnValue> row : this.data.getValue(DtRows.class).getRows()) {
+                // string; a row without a key value is skipped.
+                for (Map<String, GnValue> row : data.getValue(DtRows.class).getRows()) {
 
                     boolean foundRow = false;
 
                     // Find correct updated row
                     GnValue rowValue = row.get(keyColumn);
+                    if (rowValue == null) continue;
                     if (rowValue.getDatatype() == DataType.TEXT) {
                         foundRow = rowValue.getValue(DtText.class).getText().equals(entry.getKey());
                     } else if (rowValue.getDatatype() == DataType.NUMBER) {
@@ -534,7 +536,9 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
             }
 
             // Find new rows and display them
-            for (Map<String, GnValue> row : this.data.getValue(DtRows.class).getRows()) {
+            for (Map<String, GnValue> row : data.getValue(DtRows.class).getRows()) {
+
+                if (row.get(keyColumn) == null) continue;
 
                 boolean found = false;
 
@@ -564,7 +568,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         } else {
             // Without keyed references all rows are built from index 0, in data order.
             int pos = 0;
-            for (Map<String, GnValue> row : this.data.getValue(DtRows.class).getRows()) {
+            for (Map<String, GnValue> row : data.getValue(DtRows.class).getRows()) {
                 createRow(pos, row);
                 pos++;
             }
