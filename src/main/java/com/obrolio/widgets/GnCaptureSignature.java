@@ -100,6 +100,9 @@ public class GnCaptureSignature extends AppCompatImageView implements BundleCall
 	public boolean setData(GnValue data) {
 		if (data == null || !(data.getValue() instanceof DtMedia)) {
 			Logger2.logGroup(LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", getTag()) + ", type: NULL): NULL");
+			if (data == null || data.getValue() == null) {
+				setPathToFile(null);
+			}
 			return false;
 		}
 		Logger2.logGroup(LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", getTag()) + ", type: " + data.getDatatype() + "): " + data.valueToString());
