@@ -142,6 +142,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
 
     public GnDropDown(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
         init();
     }
 
@@ -876,11 +877,11 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
             String dt = StringUtils2.getMapValue("gn:dataType", getTag());
             // Without a local list name and without the frequency type, the value itself must be a
             // DtRows holding iBeacon rows; any other value makes the method return false. A null
-            // data here throws on data.getValue().
+            // data here also returns false.
             if (listName == null && (dt == null || !dt.equals(DataType.FREQUENCY.getValue()))) {
 
 
-                if (data.getValue() == null || !(data.getValue() instanceof DtRows))
+                if (data == null || data.getValue() == null || !(data.getValue() instanceof DtRows))
                     return false;
 
                 List<String> beaconListnode = new ArrayList<>();
@@ -1030,7 +1031,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                     sets_sortColumn(new SpannableStringBuilder(entry.getKey()));
                 }
             }
-            if (getSortColumn() != null && getSortOrder() != GnLwSort.SortOrder.UNSORTED) {
+            if (data != null && getSortColumn() != null && getSortOrder() != GnLwSort.SortOrder.UNSORTED) {
                 GnLwSort gls = new GnLwSort();
                 gls.sortRowsByColumn(data.getValue(DtRows.class), getSortOrder(), getSortColumn());
             }
@@ -1043,7 +1044,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                 dd.add(dd2);
             }
 
-            if (data.getValue() != null) {
+            if (data != null && data.getValue() != null) {
                 for (Map<String, GnValue> row : ((DtRows) data.getValue()).getRows()) {
                     // Without gn:displayColumns the value's own column is shown, or the first
                     // column of the row when that id is null.
@@ -1560,7 +1561,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                     d.setValue(ResourceManager.getInstance().getStringForDefaultApp(d.getStringResourceId()));
                 } else {
                     if (dt == DataType.NUMBER && NumberUtils2.isNumeric(d.getValue().toString().replace(",", "."))) {
-                        d.setValue(StorageManager.getInstance().localizeNumber(NumberUtils2.formatNumber(this.getDecimalFormat(), d.getValue().toString())));
+                        d.setValue(StorageManager.getInstance().localizeNumber(NumberUtils2.formatNumber(this.getDecimalFormat(), d.getValue().toString().replace(",", "."))));
                     }
                 }
             }
