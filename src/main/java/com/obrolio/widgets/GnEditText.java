@@ -583,11 +583,17 @@ public class GnEditText extends LinearLayout  implements
         isVisible = visible;
 
         if(visible){
-            savelastVisibilitySettings();
+            if(this.getVisibility() == View.VISIBLE){
+                savelastVisibilitySettings();
+            }
             setLastVisibilitySettings();
+            this.setVisibility(View.VISIBLE);
         }
 
         else{
+            if(this.getVisibility() == View.VISIBLE){
+                savelastVisibilitySettings();
+            }
             this.setVisibility(this.GONE);
             editText.setVisibility(View.GONE);
             button.setVisibility(View.GONE);
@@ -952,12 +958,14 @@ public class GnEditText extends LinearLayout  implements
                 // address result, possibly as multiple results
                 if ((output.get("ASYNC_ADDRESS") != null && getShowAddress()) || (output.get("ASYNC_ADDRESS_LEGACY") != null)) {
 
+                    String address = output.getString("ASYNC_ADDRESS") != null
+                            ? output.getString("ASYNC_ADDRESS") : output.getString("ASYNC_ADDRESS_LEGACY");
                     // logic for multiple address with Spinner
-                    if (output.getString("ASYNC_ADDRESS").contains("|||")) {
-                        showMultipleAddressResult(output.getString("ASYNC_ADDRESS"));
+                    if (address.contains("|||")) {
+                        showMultipleAddressResult(address);
                     } else {
                         button.setVisibility(GONE);
-                        editText.setText(output.getString("ASYNC_ADDRESS"));
+                        editText.setText(address);
                     }
 
                     // a continuous location service keeps running
@@ -1101,7 +1109,7 @@ public class GnEditText extends LinearLayout  implements
             }
 
             else {
-                LayoutParams params = (LayoutParams) getLayoutParams();
+                ViewGroup.LayoutParams params = getLayoutParams();
                 params.height = LayoutParams.WRAP_CONTENT;
                 params.width = LayoutParams.MATCH_PARENT;
                 setLayoutParams(params);
@@ -2727,8 +2735,8 @@ public class GnEditText extends LinearLayout  implements
                         result.setValue(null);
                 }
 
-                // If gn:trimDecimalPlaces is present and the value is null, this call throws.
-                if (StringUtils2.getMapValue("gn:trimDecimalPlaces", getTag()) != null) {
+                // If gn:trimDecimalPlaces is present, a non-null value is trimmed.
+                if (StringUtils2.getMapValue("gn:trimDecimalPlaces", getTag()) != null && result.getValue() != null) {
                     result.getValue(DtNumber.class).setTrim(true);
                 }
 
