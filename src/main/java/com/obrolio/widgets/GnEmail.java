@@ -248,11 +248,13 @@ public class GnEmail extends LinearLayout implements GnEmailDialog.OnEmailDialog
 					+ ", type: " + data.getDatatype() + "): " + data.valueToString());
 		}
 		// Deep-copies the addresses so later dialog edits do not change the caller's value. A null
-		// data argument is logged above but then throws here.
-		DtEmail temp = (DtEmail) data.getValue();
+		// data argument or an unset value clears the list.
+		DtEmail temp = (data == null) ? null : (DtEmail) data.getValue();
 		DtEmail toSet = new DtEmail();
-		for (EmailAddress e : temp.getEmails()) {
-			toSet.getEmails().add((EmailAddress) e.clone());
+		if (temp != null) {
+			for (EmailAddress e : temp.getEmails()) {
+				toSet.getEmails().add((EmailAddress) e.clone());
+			}
 		}
 		setEmails(toSet);
 		return true;
