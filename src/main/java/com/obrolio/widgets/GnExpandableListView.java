@@ -107,11 +107,13 @@ public class GnExpandableListView extends ExpandableListView implements GnWidget
 	public boolean setData(GnValue data) {
 		if (data == null) {
 			Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: NULL): NULL");
+			clearData();
+			return true;
 		} else {
 			Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "setData() (id: " + StringUtils2.getMapValue("android:id", this.getTag()) + ", type: "
 					+ data.getDatatype() + "): " + data.valueToString());
 		}
-		// A null data argument is logged above but then throws here.
+		// A null data argument is logged above and clears the list.
 		DtRows temp = (DtRows) data.getValue();
 
 		this.displayedColumnName = StringUtils2.getMapValue("gn:data_columns_id", this.getTag()) != null ? StringUtils2.getMapValue("gn:data_columns_id",
