@@ -255,10 +255,11 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     @Override
     public boolean invokeObrolioMethod(String ref, View view, String obrolioMethod, String methodParam, XmlLayoutInflater xmlLayoutInflater) {
         switch (obrolioMethod) {
-            // sortColumn is uppercased before valueOf, so "txPower" maps to TX_POWER. Note that
+            // sortColumn is split at camel case and uppercased before valueOf, so "txPower" maps
+            // to TX_POWER. Note that
             // returnedResultType below is not uppercased, so it needs the exact constant name, for
             // example "TX_POWER".
-            case "gn:sortColumn": sortColumn = ReturnedResultType.valueOf(methodParam.toUpperCase()); return true;
+            case "gn:sortColumn": sortColumn = ReturnedResultType.valueOf(methodParam.replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase()); return true;
             case "gn:sortOrder": sortOrder = methodParam; return true;
             case "gn:targetWidgetId": targetWidgetId = methodParam; return true;
             // These values are passed to the service without conversion. Their units are whatever
@@ -298,8 +299,9 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 switch (sortColumn) {
                     case MAC:
                         // Each sort puts entries into a TreeMap keyed by the chosen column.
-                        // Beacons with equal keys collapse into one: the last one iterated wins.
-                        // For example, three beacons with major 1, 1 and 2 produce two entries.
+                        // For MAC and UUID, beacons with equal keys collapse into one: the last one
+                        // iterated wins. For the numeric columns, beacons with equal keys are all
+                        // kept. For example, three beacons with major 1, 1 and 2 produce three entries.
                         SortedMap<String, DeviceEntry> iBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
                             iBA.put(bb.beacon.getAddress().toLowerCase(), bb);
@@ -344,18 +346,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = tempFP;
                         break;
                     case MAJOR:
-                        SortedMap<Integer, DeviceEntry> mIBA = new TreeMap<>();
+                        SortedMap<Integer, List<DeviceEntry>> mIBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            mIBA.put(bb.beacon.getMajor(), bb);
+                            putEntry(mIBA, bb.beacon.getMajor(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
-                                for (DeviceEntry bb : mIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : mIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                             } else if ((sortOrder.equals("desc")) || (sortOrder.equals("reverse"))) {
-                                for (DeviceEntry bb : mIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : mIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                                 Collections.reverse(tempFP);
                             }
@@ -363,18 +365,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = tempFP;
                         break;
                     case MINOR:
-                        SortedMap<Integer, DeviceEntry> miIBA = new TreeMap<>();
+                        SortedMap<Integer, List<DeviceEntry>> miIBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            miIBA.put(bb.beacon.getMinor(), bb);
+                            putEntry(miIBA, bb.beacon.getMinor(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
-                                for (DeviceEntry bb : miIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : miIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                             } else if ((sortOrder.equals("desc")) || (sortOrder.equals("reverse"))) {
-                                for (DeviceEntry bb : miIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : miIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                                 Collections.reverse(tempFP);
                             }
@@ -382,18 +384,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = tempFP;
                         break;
                     case TX_POWER:
-                        SortedMap<Integer, DeviceEntry> tpIBA = new TreeMap<>();
+                        SortedMap<Integer, List<DeviceEntry>> tpIBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            tpIBA.put(bb.beacon.getTxPower(), bb);
+                            putEntry(tpIBA, bb.beacon.getTxPower(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
-                                for (DeviceEntry bb : tpIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : tpIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                             } else if ((sortOrder.equals("desc")) || (sortOrder.equals("reverse"))) {
-                                for (DeviceEntry bb : tpIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : tpIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                                 Collections.reverse(tempFP);
                             }
@@ -401,18 +403,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         fingerPrint = tempFP;
                         break;
                     case RSSI:
-                        SortedMap<Integer, DeviceEntry> rIBA = new TreeMap<>();
+                        SortedMap<Integer, List<DeviceEntry>> rIBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            rIBA.put(bb.beacon.getRssi(), bb);
+                            putEntry(rIBA, bb.beacon.getRssi(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
-                                for (DeviceEntry bb : rIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : rIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                             } else if ((sortOrder.equals("desc")) || (sortOrder.equals("reverse"))) {
-                                for (DeviceEntry bb : rIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : rIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                                 Collections.reverse(tempFP);
                             }
@@ -422,18 +424,18 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                     case DISTANCE:
                         // Distance is a Double, so the key comparison is numeric rather than
                         // textual.
-                        SortedMap<Double, DeviceEntry> dIBA = new TreeMap<>();
+                        SortedMap<Double, List<DeviceEntry>> dIBA = new TreeMap<>();
                         for (DeviceEntry bb : fingerPrint) {
-                            dIBA.put(bb.beacon.getDistance(), bb);
+                            putEntry(dIBA, bb.beacon.getDistance(), bb);
                         }
                         if (sortOrder != null) {
                             if ((sortOrder.equals("asc")) || (sortOrder.equals("regular"))) {
-                                for (DeviceEntry bb : dIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : dIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                             } else if ((sortOrder.equals("desc")) || (sortOrder.equals("reverse"))) {
-                                for (DeviceEntry bb : dIBA.values()) {
-                                    tempFP.add(bb);
+                                for (List<DeviceEntry> bb : dIBA.values()) {
+                                    tempFP.addAll(bb);
                                 }
                                 Collections.reverse(tempFP);
                             }
@@ -445,8 +447,8 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 }
             }
 
-            // Only MAC is lowercased in the output. For returnedResultType DISTANCE, no case
-            // matches, so nothing is added for any beacon.
+            // Only MAC is lowercased in the output. For returnedResultType DISTANCE, the distance
+            // is added as text.
             for (DeviceEntry iB : fingerPrint) {
                 switch (returnedResultType) {
                     case MAC:
@@ -466,6 +468,9 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                         break;
                     case RSSI:
                         valueList.add(new DtIBeacon(Integer.toString(iB.beacon.getRssi())));
+                        break;
+                    case DISTANCE:
+                        valueList.add(new DtIBeacon(String.valueOf(iB.beacon.getDistance())));
                         break;
                 }
             }
@@ -488,6 +493,15 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
                 "(id: "+ StringUtils2.getMapValue("android:id",getTag())+", type: "+gnValue.getDatatype()+"): "+
                 gnValue.getValue());
         return gnValue;
+    }
+
+    private static <K> void putEntry(SortedMap<K, List<DeviceEntry>> map, K key, DeviceEntry entry) {
+        List<DeviceEntry> entries = map.get(key);
+        if (entries == null) {
+            entries = new ArrayList<>();
+            map.put(key, entries);
+        }
+        entries.add(entry);
     }
 
     @Override
