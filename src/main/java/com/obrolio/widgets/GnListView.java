@@ -305,8 +305,9 @@ public class GnListView<T> extends LinearLayout implements GnWidgetDataChanges, 
 		    }
 		    
 		    String act_data_source_tablesStr = StringUtils2.getMapValue("gn:data_source_table", getTag());
-		    // Throws when "gn:data_source_table" is missing but a pointer column exists.
-		    ArrayList<String> act_data_source_tables = new ArrayList<String>(Arrays.asList(act_data_source_tablesStr.split(",")));
+		    // Stays null when "gn:data_source_table" is missing.
+		    ArrayList<String> act_data_source_tables = act_data_source_tablesStr != null
+		        ? new ArrayList<String>(Arrays.asList(act_data_source_tablesStr.split(","))) : null;
 		    ArrayList<String> act_data_source_ids = null;
 		    if(act_data_source_keys != null) {		    	
 		    	// Needs at least as many ";" groups as there are columns, or get(i) throws.
