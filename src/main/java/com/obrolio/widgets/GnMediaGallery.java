@@ -49,6 +49,7 @@ import com.obrolio.widgets.internal.ViewUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -377,7 +378,8 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 			Bitmap bigPhotoBitmap = BitmapUtils.decodeSampledFile((String) view.getTag(), WIDTH, HEIGHT);
 			if (bigPhotoBitmap == null){
 				// so we have another source of data! try loading from database
-				NamedInputStream pictureStream = getInputStreamById(entryId, (String) view.getTag());
+				String itemEntryId = entryIdsByPath.containsKey((String) view.getTag()) ? entryIdsByPath.get((String) view.getTag()) : entryId;
+				NamedInputStream pictureStream = getInputStreamById(itemEntryId, (String) view.getTag());
 				if (pictureStream != null){
 					Bitmap bitmap = ((BitmapDrawable) Drawable.createFromStream(pictureStream, pictureStream.getName())).getBitmap();
 					// here we rescale it down to be small enough
@@ -593,6 +595,9 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 	// new variable to keep track of the current id
 		String entryId;
 		
+		// database entry id of each database-sourced item, keyed by its path
+		private Map<String, String> entryIdsByPath = new HashMap<String, String>();
+		
 		
 		/**
 		 * @param entryId the entryId to set
@@ -682,6 +687,7 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 		// The entry id is remembered so that a later tap on an enlarged image can load from the
 		// database.
 		this.setEntryId(mediaAddress.getDbEntryId());
+		entryIdsByPath.put(mediaAddress.getMediaAddress(), mediaAddress.getDbEntryId());
 		
 		Bitmap photoBitmap;
 		try {
