@@ -190,7 +190,11 @@ public class GnPhoneAction extends GnImageView {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		}
 		
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException | SecurityException ex) {
+			ex.printStackTrace();
+		}
 	}
 	
 	private void phoneIntent(String type) {
@@ -205,7 +209,11 @@ public class GnPhoneAction extends GnImageView {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		}
 		
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			ex.printStackTrace();
+		}
 	}
 	
 	private void webPageAction() {
@@ -229,8 +237,7 @@ public class GnPhoneAction extends GnImageView {
 		}
 		catch (Exception e) {			
 			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnPhoneActionErrorInvalidUrl"));
-			// The error dialog is shown and then an exception is thrown from the click handler.
-			throw new RuntimeException();
+			// The error dialog is shown.
 		}
 	}
 	
