@@ -180,9 +180,10 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 
 			// The fields are cleared only after the dispatch call returns, including when it
 			// rejects the id and shows an error dialog.
-			GnNfcEmulator.nfcScanSimulate(context, nfcLaunchClass, etNfcId.getText().toString(), etNfcContent.getText().toString());
-			etNfcContent.setText("");
-			etNfcId.setText("");
+			GnNfcEmulator.nfcScanSimulate(context, nfcLaunchClass, etNfcId != null ? etNfcId.getText().toString() : null,
+					etNfcContent != null ? etNfcContent.getText().toString() : null);
+			if (etNfcContent != null) etNfcContent.setText("");
+			if (etNfcId != null) etNfcId.setText("");
 		}
 	
 	}

@@ -287,7 +287,9 @@ public class GnQrEmulator
             } else {
                 // The trimmed input is sent as the simulated scan value; this requires etQrId to
                 // be bound and the context to be a LayoutActivity.
-                GnQrEmulator.qrScanSimulate(((LayoutActivity) context), etQrId.getText().toString().trim());
+                if (etQrId != null) {
+                    GnQrEmulator.qrScanSimulate(((LayoutActivity) context), etQrId.getText().toString().trim());
+                }
             }
         }
 
