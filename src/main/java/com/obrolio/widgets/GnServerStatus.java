@@ -56,6 +56,7 @@ public class GnServerStatus extends ImageView implements HostCheckCallback, GnWi
     public GnServerStatus(Context context, AttributeSet attrs)
     {
         super(context,attrs);
+        this.context = context;
     }
 
     public void setCheckInterval( Integer checkInterval){
@@ -120,8 +121,8 @@ public class GnServerStatus extends ImageView implements HostCheckCallback, GnWi
         // removed (its activity destroyed): its images may not be found in the app now current
         if (serverCheckHandler == null) return;
         // Only exactly 200 counts as available; any other code or a null status shows the
-        // unavailable image. A null status fails the comparison by unboxing.
-        boolean isSuccessful = (status == 200);
+        // unavailable image. A null status fails the comparison.
+        boolean isSuccessful = (status != null && status == 200);
 
 
         if(isSuccessful) {
