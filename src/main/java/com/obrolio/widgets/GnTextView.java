@@ -224,8 +224,8 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
                     }
                 }
             case GPS:
-                // Assumes a GPS value is present; there is no null check here, unlike the other
-                // cases.
+                // A missing value leaves val empty, as in the other cases.
+                if ( value.getValue(DtGps.class) == null){break;}
                 val =  value.getValue(DtGps.class).getLatitude()+","+value.getValue(DtGps.class).getLongitude();
                 break;
 
@@ -463,7 +463,7 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
                         }
                     } else {
                         // older platforms: letter spacing is emulated with scaled non-breaking spaces
-                        Spannable builtVal = getTextWithLetterSpacing(new SpannableString(result.toString()), value);
+                        Spannable builtVal = getTextWithLetterSpacing(result.toString(), value);
                         if(builtVal != null) {
                             super.setText(builtVal, TextView.BufferType.SPANNABLE);
                         }
