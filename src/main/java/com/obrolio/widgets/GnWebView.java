@@ -2,6 +2,7 @@ package com.obrolio.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.widgets.configuration.GnWidgetDataChanges;
 import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
 
+import java.nio.charset.Charset;
 import java.util.Map;
 
 /**
@@ -71,13 +73,13 @@ public class GnWebView extends WebView implements GnWidgetDataChanges, GnWidgetL
             this.value = null;
         }
         String val = "";
-        if (this.value != null) {
+        if (this.value != null && this.value.getValue(DtText.class).getText() != null) {
             val = this.value.getValue(DtText.class).getText();
         }
         // Set value
         if(!URLUtil.isValidUrl(val)) {
             // Load data string
-            this.loadData(val, "text/html; charset=utf-8", "UTF-8");
+            this.loadData(Base64.encodeToString(val.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         } else {
             // Load url
             this.loadUrl(val);
