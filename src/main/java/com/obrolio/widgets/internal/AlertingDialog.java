@@ -51,6 +51,7 @@ public class AlertingDialog extends Dialog {
 	 */
 	AlertingDialog(){
 		super(StorageManager.getInstance().getActivity());
+		setOwnerActivity((Activity) StorageManager.getInstance().getActivity());
 		AlertingDialog.alDialog = this;
 		init();
 	}
@@ -60,7 +61,7 @@ public class AlertingDialog extends Dialog {
      */
     public static AlertingDialog getInstance()
     {
-        if (alDialog != null) {
+        if (alDialog != null && alDialog.getOwnerActivity() == (Activity)StorageManager.getInstance().getActivity()) {
         	return alDialog;	
         } else {
         	return new AlertingDialog();
