@@ -120,6 +120,7 @@ public class GnEmailDialog extends Dialog {
 			btnEmailAdd = (Button) findViewById(R.id.btnEmailDialogAdd);
 			btnEmailEdit = (Button) findViewById(R.id.btnEmailDialogEdit);
 			btnEmailRemove = (Button) findViewById(R.id.btnEmailDialogRemove);
+			lstEmailsList = (ListView) findViewById(R.id.lstEmailDialogAddresses);
 		} else {
 			setContentView(view);
 		}
