@@ -93,7 +93,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 		// append the new rows to the existing ones when requested, otherwise replace them
 		if(this.tableRows != null && response) {
 			// Appending mutates the list already held, so rows added by earlier calls stay in
-			// place and the new ones follow them unsorted against the old.
+			// it and the new ones are added after them before the whole list is sorted.
 			this.tableRows.getRows().addAll(data.getRows());
 		} else {
 			tableRows = data;
@@ -103,9 +103,9 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 			sortBy = "name";
 		}
 		sortKey = sortBy;
-		// The sort runs on the incoming rows only; when they were appended to the existing list,
-		// the combined list is not re-sorted as a whole.
-		sorter.sortRowsByTextColumn(data, GnLwSort.SortOrder.getEnumByValue(sortOrder), sortBy);
+		// The sort runs on the rows held by the adapter; when the incoming rows were appended,
+		// the combined list is sorted as a whole.
+		sorter.sortRowsByTextColumn(tableRows, GnLwSort.SortOrder.getEnumByValue(sortOrder), sortBy);
 		notifyDataSetChanged();
 	}
 
@@ -347,7 +347,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 								colVal = getRowColumnValueByColumnName(position, "_id");
 							}
 							if (datatype.getValue().equals("pointer")) {
-								if (colVal.getValue(DtPointer.class).getValueAsString() != null) {
+								if (colVal != null && colVal.getValue(DtPointer.class).getValueAsString() != null) {
 									if (column instanceof TextView) {
 										((TextView)column).setText(colVal.getValue(DtPointer.class).getValueAsString());
 									}
