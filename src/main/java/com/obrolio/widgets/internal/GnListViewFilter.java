@@ -170,9 +170,8 @@ public class GnListViewFilter extends Filter {
 			parseFilters((String) valueConstraint);
 			DtRows values = originalRows;
 
-			if(filteredRows == null) {
-				filteredRows = new DtRows();
-			}
+			filteredRows = new DtRows();
+			isDataAddedOnce = false;
 			
 			// A TreeSet keeps the row indexes unique and ascending, so the filtered rows stay in
 			// their original order.
@@ -417,12 +416,13 @@ public class GnListViewFilter extends Filter {
 
 	/**
 	 * "=" is case-insensitive, "c=" is exact, LIKE is a substring test and ">" is numeric. Any
-	 * other comparator shows an error dialog and never matches, and a null operand never matches.
+	 * other recognized comparator shows an error dialog and never matches, and a null operand or
+	 * unrecognized comparator never matches.
 	 */
 	private boolean isComparisonStatmentTrue(String leftValue, String comparator, String rightValue) {
 		
 
-		if(leftValue == null || rightValue == null) {
+		if(leftValue == null || rightValue == null || ValueComparator.getEnumByValue(comparator) == null) {
 			return false;
 		}
 		
@@ -470,6 +470,10 @@ public class GnListViewFilter extends Filter {
 		
 		// Every '#' is removed, so "#today" becomes "today".
 		String keyword = fullKeyword.replace("#", "");
+		
+		if(KeyWords.getEnumByValue(keyword) == null) {
+			return false;
+		}
 		
 		switch (KeyWords.getEnumByValue(keyword)) {
 		// Matches when the stored date falls on the same day as the current time.
@@ -553,13 +557,11 @@ public class GnListViewFilter extends Filter {
 	}
 
 	/**
-	 * New filters are appended to the filters list, which is created once and kept across calls.
+	 * Replaces the filters list with the filters parsed from the given text.
 	 */
 	private void parseFilters(String filtersText) {
 		
-		if(filters == null) {
-			filters = new ArrayList<GnListViewFilter.LwFilter>();			
-		}
+		filters = new ArrayList<GnListViewFilter.LwFilter>();
 				
 		// Splitting on "],[" removes the inner brackets, and deserializeFilter strips the outer
 		// ones.
