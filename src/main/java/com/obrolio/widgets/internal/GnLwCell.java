@@ -118,7 +118,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration {
 		}else {
 			if (StringUtils2.getFileName(filename) != null) {
 				int id = context.getResources().getIdentifier(StringUtils2.getFileName(filename), "layout", context.getPackageName());
-				temp = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(id, null, false);
+				temp = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(id, this, false);
 			}
 		}
 		return temp;
