@@ -102,7 +102,7 @@ public class GnLwSort {
             // comparator is used. If it is neither kind, nothing is sorted.
             if (rows.getRows().size() > 0) {
                 GnValue value = rows.getRows().get(0).get(column);
-                if (value == null) {
+                if (value == null || value.getValue() == null) {
                     return;
                 }
                 if (value.getValue(DtPointer.class).getObjectValue() instanceof String) {
@@ -150,9 +150,9 @@ public class GnLwSort {
             // A column absent from that row gives a null type and adds no comparator, so it is
             // silently ignored.
             DataType type = types.get(currentColumn);
-            // An unknown order string gives null here, and the comparator built from it throws
-            // NullPointerException on its first comparison.
+            // An unknown order string gives null here, and that column adds no comparator.
             SortOrder sort = SortOrder.getEnumByValue(pair.getSecond().toString());
+            if (sort == null) continue;
             if (type == DataType.TEXT) {
            comparators.add(dtRowsDtTextComparator(currentColumn, sort));
             } else if (type == DataType.NUMBER) {
