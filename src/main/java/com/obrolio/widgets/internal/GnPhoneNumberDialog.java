@@ -148,6 +148,7 @@ public class GnPhoneNumberDialog extends Dialog {
 			btnPhoneAdd = (Button) findViewById(R.id.btnPhoneNumberDialogAdd);
 			btnPhoneEdit = (Button) findViewById(R.id.btnPhoneNumberDialogEdit);
 			btnPhoneRemove = (Button) findViewById(R.id.btnPhoneNumberDialogRemove);
+			lstPhoneNumbersList = (ListView) findViewById(R.id.lstPhoneNumberDialogNumbers);
 		}
 		else
 		{
