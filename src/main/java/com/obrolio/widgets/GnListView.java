@@ -287,7 +287,7 @@ public class GnListView<T> extends LinearLayout implements GnWidgetDataChanges, 
 	    });
     }    
     
-    if(tblColumns.columnDataTypes.contains("pointer")) {
+    if(tblColumns.columnDataTypes != null && tblColumns.columnDataTypes.contains("pointer")) {
     	String act_data_source_keysStr = StringUtils2.getMapValue("gn:data_source_keys", getTag());
     	ArrayList<String> act_data_source_keys = null;
     	if(act_data_source_keysStr != null) {

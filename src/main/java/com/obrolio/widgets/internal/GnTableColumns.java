@@ -187,14 +187,13 @@ public  class GnTableColumns {
             colWidths = prepareColumnWidths(colWidthsDl);
         }
         // Column ids drive the loop, so when names, types or widths are set but ids are not,
-        // colIds is null here; colDataTypes and colDisplayNames are also read without a null
-        // check.
-        for (int i = 0; i < colIds.size(); i++) {
+        // no columns are built; colDisplayNames is read without a null check.
+        for (int i = 0; colIds != null && i < colIds.size(); i++) {
             GnTableColumn col = new GnTableColumn();
             col.setId(colIds.get(i));
             // A type is kept only when it is a known DataType value; otherwise the column keeps
             // its default type.
-            if (i < colDataTypes.size() && DataType.getDataTypeByValue(colDataTypes.get(i)) != null)
+            if (colDataTypes != null && i < colDataTypes.size() && DataType.getDataTypeByValue(colDataTypes.get(i)) != null)
                 col.setDataType(colDataTypes.get(i));
             if (i < colDisplayNames.size()) {
                 String colDisplayName = colDisplayNames.get(i);
