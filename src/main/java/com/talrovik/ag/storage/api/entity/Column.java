@@ -67,10 +67,12 @@ public class Column extends DbDocument {
 		}
 
 		@Override
+		@JsonValue
 		public String value() {
 			return value;
 		}
 
+		@JsonCreator
 		public static RequiredValidationModel fromValue(final String value) {
 			return (RequiredValidationModel) EnumLookup.fromValue(RequiredValidationModel.class, value, true);
 		}
