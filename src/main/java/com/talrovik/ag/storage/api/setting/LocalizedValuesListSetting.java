@@ -28,9 +28,9 @@ public class LocalizedValuesListSetting extends ValidationSetting {
     @Override
     protected boolean matchesValue(Object columnValue, Object settingValue) {
         Map<Object, String> map = (Map<Object, String>) settingValue;
-        // An empty or missing map rejects every value, unlike ValuesListSetting, which accepts
-        // every value in that case. The cast throws if the value is not a Map.
-        return !(map == null || map.isEmpty()) && map.containsKey(columnValue);
+        // An empty or missing map accepts every value, as ValuesListSetting does in that case.
+        // The cast throws if the value is not a Map.
+        return map == null || map.isEmpty() || map.containsKey(columnValue);
     }
 
     @Override
