@@ -32,8 +32,8 @@ public class MaxValueSetting extends ValidationSetting {
      * @return this setting
      */
     public MaxValueSetting withValue(double value) {
-        // Marks the value as an array before storing the double limit.
-        setArray(true);
+        // Marks the value as a scalar before storing the double limit.
+        setArray(false);
         setSettingValue(value);
         return this;
     }

@@ -37,8 +37,8 @@ public class MinValueSetting extends ValidationSetting {
      * @return this setting
      */
     public MinValueSetting withValue(double value) {
-        // Marks the value as an array before storing the double limit.
-        setArray(true);
+        // Marks the value as a scalar before storing the double limit.
+        setArray(false);
         setSettingValue(value);
         return this;
     }
