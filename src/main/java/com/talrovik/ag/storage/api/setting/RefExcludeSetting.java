@@ -35,13 +35,14 @@ public class RefExcludeSetting extends ValidationSetting {
         // Unlike the other settings here, the third constructor argument is true.
         super(name, enabled, true, Collections.singletonList(field), Collections.singletonList("_root"), null);
         this.refColumn = refColumn;
+        setEnabled(enabled);
     }
 
     @Override
     public void validateChange(Table table, Column column, Object oldOptions, Object newOptions, boolean tableEmpty) throws StorageException {
         // On a non-empty table, any change of value throws, compared with equals, where two nulls
-        // count as equal. An empty table allows any change.
-        if(!tableEmpty && isViolated(oldOptions, newOptions)) {
+        // count as equal. An empty table, or enabled set to true, allows any change.
+        if(!isEnabled() && !tableEmpty && isViolated(oldOptions, newOptions)) {
             throw new StorageException(StorageException.ErrorType.COLUMN_SETTING_UNMODIFIED,
                     new FormattedMessage("It is not possible to change setting value of non-empty table. Table: {0}, column: {1}, setting: {2}",
                     table.getId(), column.getField(), getName()), Pair.of("column", column.getField()), Pair.of("setting", getName()));
