@@ -98,6 +98,7 @@ public class RegexSetting2 extends ValidationSetting {
 				DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.ENGLISH);
 				formatter.setGroupingUsed(false);
 				formatter.setMinimumIntegerDigits(0);
+				formatter.setMaximumFractionDigits(15);
 				// Whole numbers lose the fraction, so 3.0 formats as "3" while 3.25 stays "3.25".
 				if (numVal == numVal.longValue()) {
 					formatter.setMaximumFractionDigits(0);
