@@ -8,8 +8,10 @@ import com.talrovik.ag.storage.api.error.message.FormattedMessage;
 
 import java.nio.CharBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -182,7 +184,7 @@ public class DecimalFormatting {
                 // count comes from "0E-5" after the point, which is not the real fraction length.
                 storedDecimalPlaces = countDecimalPlaces(decimalPlaces, doubleValue, forParsing);
                 decimalPlaceDifference = decimalPlaces - storedDecimalPlaces;
-                if (decimalPlaceDifference > 0) {
+                if (decimalPlaceDifference > 0 && forParsing.indexOf('E') < 0) {
                     char paddingChar = '0';
                     // A freshly allocated CharBuffer holds NUL characters, so replacing '\0'
                     // produces a run of zeros. For example, "1.5" with 3 places becomes "1.500".
@@ -193,10 +195,11 @@ public class DecimalFormatting {
                     newDecimalValue = forParsing;
                 }
                 try {
-                    // The padded string is parsed with the locale-dependent format. Where the
-                    // decimal separator is a comma, the "." may be read as grouping, so rounding
-                    // is unreliable there.
-                    newNumber = parseRounded(format, newDecimalValue);
+                    // The padded string comes from Double.toString, so it is parsed with a copy of
+                    // the format that uses locale-independent symbols.
+                    DecimalFormat parser = (DecimalFormat) format.clone();
+                    parser.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
+                    newNumber = parseRounded(parser, newDecimalValue);
                 } catch (ParseException e1) {
                     log.error(e1.getMessage());
                     newNumber = doubleValue;
