@@ -430,11 +430,11 @@ public class EntryValidator {
      */
     public static void validateDecimal(String decimalField, Object value, Object settingValue) throws StorageException, FailureException {
 
-	// Any value that is not a String, such as a Boolean, counts as decimal here, and the
-	// doubleValue call below would then throw ClassCastException. Strings must look numeric. The
+	// Null and Number values count as decimal here. Any other value, such as a String, must look
+	// numeric. The
 	// pattern allows repeated minus signs and needs a signed exponent, so "1e5" fails while "1e+5"
 	// passes.
-	boolean valueIsTypeDecimal = !(value instanceof String)
+	boolean valueIsTypeDecimal = value == null || value instanceof Number
                 || value.toString().matches("[-]*[0-9]+(\\.[0-9]+)?([Ee][+-][0-9]+)?");
 
         // A null value passes this method without any check.
