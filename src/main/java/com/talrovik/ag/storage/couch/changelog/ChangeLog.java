@@ -20,7 +20,7 @@ public class ChangeLog {
     private boolean enabled;
     /**
      * Lists are created with putIfAbsent, so concurrent adders for one key share a single list.
-     * The ArrayList itself has no synchronization.
+     * Each ArrayList is wrapped with Collections.synchronizedList, so concurrent adds are safe.
      */
     protected final ConcurrentMap<LogKey, List<String>> entries = new ConcurrentHashMap<LogKey, List<String>>();
     private UniqueChangeLog uniqueLog = null;
@@ -55,7 +55,7 @@ public class ChangeLog {
      */
     public void addValue(String fieldName, String tableName, Object fieldValue, String valueJson) {
         LogKey key = new LogKey(fieldName, tableName, fieldValue);
-        entries.putIfAbsent(key, new ArrayList<String>());
+        entries.putIfAbsent(key, Collections.synchronizedList(new ArrayList<String>()));
         entries.get(key).add(valueJson);
     }
 
@@ -83,7 +83,7 @@ public class ChangeLog {
          * values but different presence flags therefore collide. Returns true only when this call
          * stored the value.
          */
-        public boolean addIfAbsent(String fieldName, String tableName, OptionalValue fieldValue, String valueJson) {
+        public synchronized boolean addIfAbsent(String fieldName, String tableName, OptionalValue fieldValue, String valueJson) {
             if (super.lookup(fieldName,tableName,fieldValue.getValue()) == null) {
                 storeValue(fieldName, tableName, fieldValue, valueJson);
                 return true;
