@@ -140,9 +140,8 @@ public class FilterKeyResolver implements ValueResolver {
             // plus 3 earlier ones.
             for (int i = 0; i <= days; i++) {
                 String currentKey = buildKeyTemplate(tokens, company, appId, name);
-                // With a null reference date, date placeholders are left unreplaced, so every
-                // iteration produces the same key.
-                currentKey = fillDatePlaceholders(currentKey, defaultDateRef == null ? null : defaultDateRef.getTime(), userId);
+                // With a null reference date, the periods are counted back from the current time.
+                currentKey = fillDatePlaceholders(currentKey, currentBaseDate.getTime(), userId);
                 keysUnique.add(currentKey);
                 if (type == TokenType.DAYS_IN_PAST || type == TokenType.TODAY || type == TokenType.DAYS) {
 
@@ -158,7 +157,7 @@ public class FilterKeyResolver implements ValueResolver {
                 }
 
                 // the next key is built for the moved reference date
-                defaultDateRef = calendar.getTime();
+                currentBaseDate = calendar.getTime();
             }
         } else {
             String currentKey = buildKeyTemplate(tokens, company, appId, name);
