@@ -1,5 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
+import java.util.Objects;
+
 import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -64,15 +66,14 @@ public class AutoEnterDate {
         AutoEnterDate other = (AutoEnterDate) obj;
         // a failing comparison (e.g. on null values) counts as not equal
         boolean optionEqual;
-        // NATURAL_COMPARATOR throws when either side is null, so any null option makes the two
-        // objects unequal, even when both are null.
+        // Two null options are equal; a null option and a non-null option are not.
         try {
-            optionEqual = ComparatorUtils.NATURAL_COMPARATOR.compare(this.autoEnterDateOption, other.autoEnterDateOption) == 0;
+            optionEqual = Objects.equals(this.autoEnterDateOption, other.autoEnterDateOption);
         } catch (Exception ignore) {
             optionEqual = false;
         }
         boolean offsetEqual;
-        // Same rule for the offset: a null dayOffset on either side means not equal.
+        // For the offset: a null dayOffset on either side means not equal.
         try {
             offsetEqual = ComparatorUtils.NATURAL_COMPARATOR.compare(this.dayOffset, other.dayOffset) == 0;
         } catch (Exception ignore) {
