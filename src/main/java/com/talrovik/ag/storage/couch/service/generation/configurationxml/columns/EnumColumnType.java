@@ -73,6 +73,9 @@ public class EnumColumnType extends DefaultColumnType {
      */
     private Map<String, Map<String, String>> valuesToMap(GenerationConfiguration localizationProvider) {
         Map<String, Map<String, String>> result = new HashMap<>();
+        if (valuesList == null) {
+            return result;
+        }
         // A key repeated in the XML keeps only the translations of its last occurrence.
         for (EnumKeyValue keyValue : valuesList) {
             result.put(keyValue.getKey(), localizationProvider.getLocalizedValues(keyValue.getResourceId()));
