@@ -1,5 +1,7 @@
 package com.talrovik.ag.storage.couch.service.generation.configurationxml.columns;
 
+import java.util.Objects;
+
 import org.apache.commons.collections4.ComparatorUtils;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -60,8 +62,9 @@ public class LogicalDateConstraint {
 
 
     /**
-     * Two instances are equal only when both fields compare as equal. A null field throws in the
-     * natural comparator, so two objects with the same null field are still unequal.
+     * Two instances are equal only when both fields compare as equal. Two null options are equal;
+     * a null offset throws in the natural comparator, so two objects with a null offset are still
+     * unequal.
      */
     @Override
     public boolean equals(Object o) {
@@ -71,8 +74,8 @@ public class LogicalDateConstraint {
         LogicalDateConstraint that = (LogicalDateConstraint) o;
         boolean logicalEquals = false;
         try {
-            logicalEquals = (ComparatorUtils.NATURAL_COMPARATOR.compare(
-                    logicalDateConstraintOption, that.logicalDateConstraintOption) == 0);
+            logicalEquals = Objects.equals(
+                    logicalDateConstraintOption, that.logicalDateConstraintOption);
         } catch (Exception e) {
             // not comparable (e.g. null): treated as unequal
         }
@@ -88,8 +91,8 @@ public class LogicalDateConstraint {
 
     /**
      * Example: offset 2 with a null option gives 31 * 3 = 93, then 31 * 93 = 2883. The result can
-     * overflow and wrap, which is fine for a hash. Equal objects always have both fields non-null,
-     * so they get equal hashes.
+     * overflow and wrap, which is fine for a hash. Equal objects always have a non-null offset and
+     * the same option, so they get equal hashes.
      */
     @Override
     public int hashCode() {
