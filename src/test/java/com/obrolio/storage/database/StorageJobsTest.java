@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.couchbase.lite.QueryRow;
 import com.couchbase.lite.UnsavedRevision;
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.activities.LayoutActivity;
@@ -150,6 +151,25 @@ public class StorageJobsTest {
         storage.insert("stock", "item", item, notText, false);
         assertFalse(storage.setTransactionMode(false));
         assertEquals(Collections.emptyList(), skusIn("Oslo"));
+    }
+
+    @Test
+    public void queuedWritesToTwoDatabasesAreCommittedTogether() throws Exception {
+        Database depot = StorageManager.getInstance().getDatabaseManager().getDatabase("depot");
+        depot.getDocument("item").putProperties(ObrolioLauncherApplication.config.readValue(
+                StorageJobsTest.class.getResource("/issue7/item-table.json"), Map.class));
+        StorageManager storage = StorageManager.getInstance();
+        storage.setTransactionMode(true);
+        storage.insert("stock", "item", item, item("S1", "Lyon"), false);
+        storage.insert("depot", "item", item, item("D1", "Lyon"), false);
+        assertTrue(storage.setTransactionMode(false));
+        assertEquals(Collections.singletonList("S1"), skusIn("Lyon"));
+        List<Object> depotSkus = new ArrayList<>();
+        for (QueryRow row : depot.createAllDocumentsQuery().run()) {
+            if (row.getDocument().getProperty("sku") != null)
+                depotSkus.add(row.getDocument().getProperty("sku"));
+        }
+        assertEquals(Collections.singletonList("D1"), depotSkus);
     }
 
     @Test
