@@ -173,6 +173,16 @@ public class StorageJobsTest {
     }
 
     @Test
+    public void aReverseQueryByFullKeyFindsTheItem() {
+        StorageManager storage = StorageManager.getInstance();
+        assertTrue(storage.insert("stock", "item", item, item("R1", "Riga"), false));
+        List<Map<String, GnValue>> rows = storage.query("stock", "item", null, "byCity",
+                new ArrayList<Object>(Arrays.asList("item", "Riga", "R1")), null, "REVERSE", 0, false, null).getRows();
+        assertEquals(1, rows.size());
+        assertEquals("R1", text(rows.get(0), "sku"));
+    }
+
+    @Test
     public void aConfigurationSetStoredInTheSystemDatabaseIsDeployed() throws Exception {
         File set = new File(StorageJobsTest.class.getResource("/issue7/depot").toURI());
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "depot.zip");
