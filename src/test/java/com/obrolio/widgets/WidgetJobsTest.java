@@ -9,12 +9,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.R;
@@ -28,6 +32,7 @@ import com.obrolio.storage.GnValue;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.ValueConverter;
 import com.obrolio.storage.database2.WidgetState;
+import com.obrolio.utils.ViewUtils2;
 import com.obrolio.widgets.internal.TimePicker;
 
 import org.junit.Before;
@@ -37,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -177,5 +184,20 @@ public class WidgetJobsTest {
         String file = ((DtMedia) read("signature").getValue()).getMediaAddress().get(0).getMediaAddress();
         assertTrue(new File(file).isFile());
         assertNotNull(signature.getDrawable());
+    }
+
+    @Test
+    public void anAddressAddedInTheEmailDialogIsListedThere() {
+        view(activity, "contacts").findViewById(R.id.etEmailManage).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etEmailDialogName)).setText("Ada");
+        ((EditText) dialog.findViewById(R.id.etEmailDialogAddress)).setText("ada@example.org");
+        dialog.findViewById(R.id.btnEmailDialogAdd).performClick();
+        idle();
+        ListView list = dialog.findViewById(R.id.lstEmailDialogAddresses);
+        assertEquals(1, list.getChildCount());
+        TextView address = (TextView) ViewUtils2.getViewsByIds((ViewGroup) list.getChildAt(0),
+                Collections.singleton("etEmailRowAddress")).get("etEmailRowAddress");
+        assertEquals("ada@example.org", address.getText().toString());
     }
 }
