@@ -103,4 +103,24 @@ public class GeofenceActionTest {
         clickWith("Pier", "sitesInside");
         assertEquals(0, rows("inside").getRows().size());
     }
+
+    @Test
+    public void aSiteInsideAGeofenceAcrossLongitudeZeroIsListed() throws Exception {
+        Database system = StorageManager.getInstance().getDatabaseManager().getDatabase("system");
+        Map<String, Object> dock = new HashMap<String, Object>();
+        dock.put("$tableId", "geofences");
+        dock.put("$appId", "system");
+        dock.put("name", "Dock");
+        dock.put("area", "POLYGON((-0.1 51.4,0.1 51.4,0.1 51.6,-0.1 51.6))");
+        try {
+            system.getDocument("dock").putProperties(dock);
+            site("quay", 51.5, 0.05);
+
+            clickWith("Dock", "sitesInside");
+            assertEquals(1, rows("inside").getRows().size());
+            assertEquals("quay", rows("inside").getRows().get(0).get("name").valueToString());
+        } finally {
+            system.getDocument("dock").purge();
+        }
+    }
 }
