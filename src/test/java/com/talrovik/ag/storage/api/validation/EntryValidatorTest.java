@@ -67,4 +67,9 @@ public class EntryValidatorTest {
         String decimals = failingColumn(entry("Anna", 4.25));
         assertTrue(decimals, decimals.startsWith("ENTRY_COLUMN_VALUE_INVALID:") && decimals.contains("DECIMAL_PLACES"));
     }
+
+    @Test
+    public void aYesNoValueInANumberColumnNamesItsField() {
+        assertEquals("ENTRY_COLUMN_VALUE_INVALID:age", failingColumn(entry("Anna", true)));
+    }
 }
