@@ -159,6 +159,20 @@ public class WidgetJobsTest {
         assertNull(account.getGnEditTextBIC().getEditText().getError());
     }
 
+    @Test
+    public void digitsTypedAtTheStartOfAPhoneNumberStayInTheOrderTyped() {
+        idle(); // the field's watchers are bound 50 ms after the screen is shown
+        EditText phone = ((GnEditText) view(activity, "phone")).getEditText();
+        for (char key : "1234/5".toCharArray()) { // typed at the cursor; the slash ends the formatting
+            phone.getText().insert(phone.getSelectionStart(), String.valueOf(key));
+        }
+        phone.setSelection(0); // the area code forgotten
+        for (char key : "03".toCharArray()) {
+            phone.getText().insert(phone.getSelectionStart(), String.valueOf(key));
+        }
+        assertEquals("031234/5", phone.getText().toString());
+    }
+
     /**
      * Clicks the signature widget, draws a stroke on the pad it opens, clicks OK and hands the
      * result back to the screen that asked for it.
