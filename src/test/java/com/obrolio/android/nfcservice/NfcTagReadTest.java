@@ -141,6 +141,21 @@ public class NfcTagReadTest {
         return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 8 /* MIFARE_CLASSIC */}, new Bundle[]{nfcA, new Bundle()}, 0);
     }
 
+    /** A MIFARE Classic 4K card whose second directory (MAD v2 in sector 16) names the applications of sectors 17, 18, ... */
+    private static Tag mifareClassic4k(byte[] id, int... applicationIds) {
+        byte[][] blocks = new byte[256][16];
+        for (int i = 0; i < applicationIds.length; i++) {
+            blocks[64][2 + 2 * i] = (byte) applicationIds[i]; // low byte first
+            blocks[64][3 + 2 * i] = (byte) (applicationIds[i] >> 8);
+        }
+        blocks[3][9] = (byte) 0xC2; // general purpose byte: a MAD, version 2
+        classicBlocks.put(Arrays.toString(id), blocks);
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x18);
+        nfcA.putByteArray("atqa", new byte[]{0x02, 0x00});
+        return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 8 /* MIFARE_CLASSIC */}, new Bundle[]{nfcA, new Bundle()}, 0);
+    }
+
     private static String text(GnEditText field) {
         return field.getEditText().getText().toString();
     }
@@ -234,6 +249,13 @@ public class NfcTagReadTest {
         assertEquals("[0, 993, 18448]", text(view(activity, "appIds"))); // word 0 of the directory, then sectors 1 and 2
         assertEquals(1, players.size()); // the read played one sound: the new one
         assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
+    }
+
+    @Test
+    public void aMifare4kCardShowsTheApplicationIdsOfItsSecondDirectory() throws Exception {
+        click(activity, "toMifare");
+        lay(mifareClassic4k(new byte[]{0x5A, 0x10, 0x20, 0x40}, 0x03E1), null);
+        assertEquals("[0, 993]", text(view(activity, "appIds"))); // word 0, then sector 17
     }
 
     /**
