@@ -3,14 +3,20 @@ package com.obrolio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -152,6 +158,30 @@ public class StartActivityTest {
         KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, home).setup().get();
         // the settings button shows the default app's icon
         assertNotNull(((ImageView) kiosk.findViewById(com.obrolio.R.id.ivSettings)).getDrawable());
+        assertFalse(kiosk.isFinishing());
+    }
+
+    @Test
+    public void aKioskTileOfAnAppWithoutAStartScreenOpensNothing() {
+        start(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
+        AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
+        // a sibling app with no launcher activity, e.g. one of services only
+        PackageInfo tool = new PackageInfo();
+        tool.packageName = "com.obrolio.tool";
+        tool.applicationInfo = new ApplicationInfo();
+        tool.applicationInfo.packageName = tool.packageName;
+        tool.applicationInfo.nonLocalizedLabel = "Tool";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tool);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(tool.packageName, new ColorDrawable(Color.BLUE));
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        home.setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName());
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, home).setup().get();
+        ViewGroup tiles = kiosk.findViewById(com.obrolio.R.id.llApps);
+        View tile = tiles.getChildAt(tiles.getChildCount() - 1); // the app folders' tiles come first
+        assertEquals("Tool", ((TextView) tile.findViewById(com.obrolio.R.id.txtAppName)).getText().toString());
+        tile.findViewById(com.obrolio.R.id.llApp).performClick();
+        assertNull(shadowOf(kiosk).getNextStartedActivity());
         assertFalse(kiosk.isFinishing());
     }
 
