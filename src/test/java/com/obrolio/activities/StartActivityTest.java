@@ -13,8 +13,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -198,6 +200,21 @@ public class StartActivityTest {
         activity.onBackPressed();
         assertEquals("@+id/main", screenId(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void italicTextInAHorizontalStripAndCenteredTextBelowItAreShown() throws Exception {
+        deploy("/issue34/texts", "texts");
+        LayoutActivity activity = start(launchIntent("texts"));
+
+        assertEquals("@+id/main", screenId(activity));
+        TextView quote = view(activity, "quote");
+        assertEquals("A quote", quote.getText().toString());
+        assertEquals(Typeface.ITALIC, quote.getTypeface().getStyle());
+        assertEquals(view(activity, "strip"), quote.getParent());
+        TextView note = view(activity, "note");
+        assertEquals(view(activity, "main"), note.getParent());
+        assertEquals(Gravity.CENTER, note.getGravity());
     }
 
     @Test
