@@ -1,10 +1,14 @@
 package com.obrolio.services;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.obrolio.ObrolioLauncherApplication;
 import com.obrolio.entities.ObrolioApp;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
@@ -82,5 +88,21 @@ public class UpdateAlarmTest {
         File common = new File(depot, "settings/common.xml");
         Await.until(() -> common.exists() && FileUtils.readFileToString(common, StandardCharsets.UTF_8).contains("2.0"));
         assertTrue(server.requests.get(0), server.requests.get(0).contains("\"bob\""));
+    }
+
+    @Test
+    public void inWifiOnlyModeOnMobileDataTheUpdateIsTriedAgainInAnHour() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AgPreferences.putString(UrlBuilder.PREF_KEY_SERVER_URL, server.start());
+        AgPreferences.putBoolean("PREF_KEY_WIFI_ONLY", true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        long now = System.currentTimeMillis();
+
+        PendingIntent.getBroadcast(app, 0, new Intent(app, UpdateAppAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE).send();
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Await.until(() -> alarms.peekNextScheduledAlarm() != null);
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= now + 3600000L);
     }
 }
