@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 1: a configuration set's configuration.xml read into the model by ArchiveReader.
+ * A configuration set's configuration.xml read into the model by ArchiveReader.
  */
 public class ArchiveReaderTest {
 

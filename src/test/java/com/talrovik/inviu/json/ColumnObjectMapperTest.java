@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 4: a column and a table menu mapped to JSON and back.
+ * A column and a table menu mapped to JSON and back.
  */
 public class ColumnObjectMapperTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 3: entries validated against the columns generated from configuration.xml.
+ * Entries validated against the columns generated from configuration.xml.
  */
 public class EntryValidatorTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * Job 2: a record filter parsed and evaluated into its cache key.
+ * A record filter parsed and evaluated into its cache key.
  */
 public class FilterKeyResolverTest {
 
