@@ -13,8 +13,8 @@ public class BLAdapter implements BLListener {
 	public BLAdapter() { }
 
 	@Override
-	public void onPreActionExecute(Context context2, Action2 action, View view, WidgetDataNode node) { }
+	public void onPreActionExecute(Context context, Action2 action, View view, WidgetDataNode node) { }
 
 	@Override
-	public <T> void onPostActionExecute(Context context2, Action2 action, View view, WidgetDataNode node2, T result) { }
+	public <T> void onPostActionExecute(Context context, Action2 action, View view, WidgetDataNode node, T result) { }
 }

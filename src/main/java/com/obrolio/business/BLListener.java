@@ -11,6 +11,6 @@ import com.obrolio.actions.model.WidgetDataNode;
  * outcome.
  */
 public interface BLListener {
-	public void onPreActionExecute(Context context2, Action2 action, View view, WidgetDataNode node);
-	public <T> void onPostActionExecute(Context context2, Action2 action, View view, WidgetDataNode node2, T result);
+	public void onPreActionExecute(Context context, Action2 action, View view, WidgetDataNode node);
+	public <T> void onPostActionExecute(Context context, Action2 action, View view, WidgetDataNode node, T result);
 }

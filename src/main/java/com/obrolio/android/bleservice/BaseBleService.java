@@ -35,7 +35,7 @@ public abstract class BaseBleService extends ServiceBase {
 
     protected Handler handler = new Handler();
 
-    protected Context context2;
+    protected Context context;
 
     BluetoothPeripheralCallback peripheralCallback;
     BluetoothCentralManagerCallback centralCallback;
@@ -44,7 +44,7 @@ public abstract class BaseBleService extends ServiceBase {
     public BaseBleService(Context context, String tag) {
         super(context, tag);
 
-        context2 = context;
+        this.context = context;
 
         logger = new ServiceLogger(context);
         logger.initialize();

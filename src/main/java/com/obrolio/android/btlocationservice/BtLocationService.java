@@ -33,12 +33,12 @@ public class BtLocationService extends ServiceBase {
 
     private boolean continuousMode = false;
 
-    private Context context3;
+    private Context context;
 
     public BtLocationService(Context context, String tag) {
         super(context, tag);
 
-        context3 = context;
+        this.context = context;
 
         logger = new ServiceLogger(context);
         logger.initialize();
@@ -52,7 +52,7 @@ public class BtLocationService extends ServiceBase {
         log(Log.INFO, "BTLocationService", "service started!");
 
         // Registered before discovery starts so the STARTED broadcast is not missed.
-        context3.registerReceiver(receiver, receiver.createFilter());
+        context.registerReceiver(receiver, receiver.createFilter());
 
         if (adapter != null) adapter.startDiscovery();
     }
@@ -62,7 +62,7 @@ public class BtLocationService extends ServiceBase {
         log(Log.INFO, "BTLocationService", "service stopped!");
 
         // Throws if onStart did not register the receiver; onStop must follow onStart.
-        context3.unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
     }
 
     public void setContinuousMode(boolean cmode) {

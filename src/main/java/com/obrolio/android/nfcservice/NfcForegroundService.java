@@ -92,7 +92,7 @@ public class NfcForegroundService extends ServiceBase {
 
     private CountdownThread nfcTimer;
     private String lastTagId;
-    private Context context5;
+    private Context context;
     private boolean writeEnabled = false;
     private boolean removeEnabled = false;
     public String expectedTagId = null;
@@ -113,7 +113,7 @@ public class NfcForegroundService extends ServiceBase {
             Toast.LENGTH_SHORT);
             return;
         }
-        context5 = context;
+        this.context = context;
         //set default values
         setReading(true);
         setReadIntervalSeconds(5);
@@ -174,7 +174,7 @@ public class NfcForegroundService extends ServiceBase {
                     // Foreground dispatch is only enabled when NFC is on; if the user enables NFC
                     // later, it is enabled again in onResumeReceived. IllegalStateException,
                     // thrown when the activity is not resumed, is swallowed.
-                    nfcAdapter.enableForegroundDispatch((Activity) context5, foregroundIntent, intentFilters, techLists);
+                    nfcAdapter.enableForegroundDispatch((Activity) context, foregroundIntent, intentFilters, techLists);
                 } catch (IllegalStateException e) {
                 }
             }
@@ -184,11 +184,11 @@ public class NfcForegroundService extends ServiceBase {
     @Override
     public void onStop() {
         if (nfcAdapter != null) {
-            if (context5 instanceof Activity) {
+            if (context instanceof Activity) {
                 try {
                     // Disabling must pair with the enable in onStart or onResumeReceived;
                     // IllegalStateException from a non-resumed activity is swallowed.
-                    nfcAdapter.disableForegroundDispatch((Activity) context5);
+                    nfcAdapter.disableForegroundDispatch((Activity) context);
                 } catch (IllegalStateException e) {
                 }
             }
@@ -331,12 +331,12 @@ public class NfcForegroundService extends ServiceBase {
         super.onResumeReceived();
         if (nfcAdapter != null) {
             if (nfcAdapter.isEnabled()) {
-                if (context5 instanceof Activity) {
+                if (context instanceof Activity) {
                     try {
-                        nfcAdapter.enableForegroundDispatch((Activity) context5, foregroundIntent, intentFilters, techLists);
+                        nfcAdapter.enableForegroundDispatch((Activity) context, foregroundIntent, intentFilters, techLists);
                     } catch (SecurityException e) {
-                        DialogUtils.showMessageAndFinish(context5, getSecurityMessage(),
-                                getLocalizedString(context5, R.string.app_name), true);
+                        DialogUtils.showMessageAndFinish(context, getSecurityMessage(),
+                                getLocalizedString(context, R.string.app_name), true);
                     } catch (IllegalStateException e) {
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -350,12 +350,12 @@ public class NfcForegroundService extends ServiceBase {
     public void onPause() {
         super.onPause();
         if (nfcAdapter != null) {
-            if (context5 instanceof Activity) {
+            if (context instanceof Activity) {
                 try {
-                    nfcAdapter.disableForegroundDispatch((Activity) context5);
+                    nfcAdapter.disableForegroundDispatch((Activity) context);
                 } catch (SecurityException se) {
-                    DialogUtils.showMessageAndFinish(context5, getSecurityMessage(),
-                            getLocalizedString(context5, R.string.app_name), true);
+                    DialogUtils.showMessageAndFinish(context, getSecurityMessage(),
+                            getLocalizedString(context, R.string.app_name), true);
                 }
             }
         }
@@ -368,8 +368,8 @@ public class NfcForegroundService extends ServiceBase {
             // starting a new one. FLAG_MUTABLE is needed so the system can add the tag extras to
             // the intent.
             foregroundIntent = PendingIntent.getActivity(
-                    (Activity) context5, 0, new Intent((Activity) context5,
-                            ((Activity)context5).getClass()
+                    (Activity) context, 0, new Intent((Activity) context,
+                            ((Activity)context).getClass()
                     ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         }
         if (intentFilters == null) {
@@ -382,7 +382,7 @@ public class NfcForegroundService extends ServiceBase {
         // With null tech lists, only the action filters above select which tags are dispatched.
         techLists = null;
         if (nfcAdapter == null) {
-            nfcAdapter = NfcAdapter.getDefaultAdapter(context5);
+            nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         }
     }
 
@@ -441,7 +441,7 @@ public class NfcForegroundService extends ServiceBase {
     }
 
     private ProgressDialog createProgressDialog(String progressMessage) {
-        return DialogUtils.showProgressDialog(context5, progressMessage,
+        return DialogUtils.showProgressDialog(context, progressMessage,
                 0, false, 0, 0);
     }
 
@@ -464,7 +464,7 @@ public class NfcForegroundService extends ServiceBase {
             if (reading && isSameTag(tagId)){
                 Log.d(logTag, "isReading: " + reading + " check : " + isSameTag(tagId) + " isPassed : " + nfcTimer.finished);
                 if (!intervalMessageShown){
-                    DialogUtils.showMessage(context5,
+                    DialogUtils.showMessage(context,
                             String.format("%s %s %s %s %s",
                                     getSameTagMessage(), readIntervalMillis / 1000,
                                     getNoReadMessagePart2(), (nfcTimer.getCurrentTime() == 0 ? readIntervalMillis : nfcTimer.getCurrentTime()) / 1000,
@@ -474,7 +474,7 @@ public class NfcForegroundService extends ServiceBase {
                 return false;
             } else if (!reading){
                 if (!intervalMessageShown){
-                    DialogUtils.showMessage(context5,
+                    DialogUtils.showMessage(context,
                             String.format("%s %s %s %s %s",
                                     getNoReadMessagePart1(), readIntervalMillis / 1000,
                                     getNoReadMessagePart2(), (nfcTimer.getCurrentTime() == 0 ? readIntervalMillis : nfcTimer.getCurrentTime()) / 1000,
@@ -510,23 +510,23 @@ public class NfcForegroundService extends ServiceBase {
         }
         switch (feedbackType) {
             case VIBRATE:
-                Vibrator vibrator = (Vibrator)context5.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
                     try {
                         vibrator.vibrate(250);
                     } catch (SecurityException e) {
-                        DialogUtils.showMessage(context5, getVibrateSecurityMessage(), Toast.LENGTH_SHORT);
+                        DialogUtils.showMessage(context, getVibrateSecurityMessage(), Toast.LENGTH_SHORT);
                     }
                 }
                 break;
             case SOUND:
                 if (soundFile != null){
-                    AssetSoundPlayer.play(context5, soundFile);
+                    AssetSoundPlayer.play(context, soundFile);
                 } else {
                     // Without a configured sound file nothing is played; the user is only warned
                     // if the default asset is missing.
-                    if (!AssetSoundPlayer.isAvailable(context5, "nfc_scan.mp3")) {
-                        DialogUtils.showMessage(context5, getNfcAlertFileMessage()
+                    if (!AssetSoundPlayer.isAvailable(context, "nfc_scan.mp3")) {
+                        DialogUtils.showMessage(context, getNfcAlertFileMessage()
                                 + "nfc_scan.mp3 .\n" + getAssetFileTypesMessage(), Toast.LENGTH_SHORT);
                     }
                 }
@@ -568,11 +568,11 @@ public class NfcForegroundService extends ServiceBase {
     }
 
     private String getSecurityMessage() {
-        return securityMessage != null ? securityMessage : getLocalizedString(context5, R.string.nfcServiceMsgSecurityException);
+        return securityMessage != null ? securityMessage : getLocalizedString(context, R.string.nfcServiceMsgSecurityException);
     }
 
     private String getVibrateSecurityMessage() {
-        return vibrateSecurityMessage != null ? vibrateSecurityMessage : getLocalizedString(context5, R.string.nfcServiceMsgSecutiryExceptionVibrate);
+        return vibrateSecurityMessage != null ? vibrateSecurityMessage : getLocalizedString(context, R.string.nfcServiceMsgSecutiryExceptionVibrate);
     }
 
     private static String getAdapterRequiredMessage(Context context) {
@@ -580,27 +580,27 @@ public class NfcForegroundService extends ServiceBase {
     }
 
     private String getNfcAlertFileMessage() {
-        return nfcAlertFileMessage != null ? nfcAlertFileMessage : getLocalizedString(context5,R.string.nfcServiceMsgNfcAlertFileRequired);
+        return nfcAlertFileMessage != null ? nfcAlertFileMessage : getLocalizedString(context,R.string.nfcServiceMsgNfcAlertFileRequired);
     }
 
     private String getAssetFileTypesMessage() {
-        return assetFileTypesMessage != null ? assetFileTypesMessage : getLocalizedString(context5,R.string.nfcServiceMsgNfcSupportedAssetFileTypes);
+        return assetFileTypesMessage != null ? assetFileTypesMessage : getLocalizedString(context,R.string.nfcServiceMsgNfcSupportedAssetFileTypes);
     }
 
     private String getNoReadMessagePart1() {
-        return noReadMessagePart1 != null ? noReadMessagePart1 : getLocalizedString(context5,R.string.nfcServiceMsgNoReadIntervalPart1);
+        return noReadMessagePart1 != null ? noReadMessagePart1 : getLocalizedString(context,R.string.nfcServiceMsgNoReadIntervalPart1);
     }
 
     private String getSameTagMessage() {
-        return sameTagMessage != null ? sameTagMessage : getLocalizedString(context5,R.string.nfcServiceMsgNoReadIntervalPart1SameTag);
+        return sameTagMessage != null ? sameTagMessage : getLocalizedString(context,R.string.nfcServiceMsgNoReadIntervalPart1SameTag);
     }
 
     private String getNoReadMessagePart2() {
-        return noReadMessagePart2 != null ? noReadMessagePart2 : getLocalizedString(context5,R.string.nfcServiceMsgNoReadIntervalPart2);
+        return noReadMessagePart2 != null ? noReadMessagePart2 : getLocalizedString(context,R.string.nfcServiceMsgNoReadIntervalPart2);
     }
 
     private String getNoReadMessagePart3() {
-        return noReadMessagePart3 != null ? noReadMessagePart3 : getLocalizedString(context5,R.string.nfcServiceMsgNoReadIntervalPart3);
+        return noReadMessagePart3 != null ? noReadMessagePart3 : getLocalizedString(context,R.string.nfcServiceMsgNoReadIntervalPart3);
     }
 
 

@@ -16,7 +16,7 @@ public class WiFiLocationService extends ServiceBase{
 	public WiFiLocationService(Context context, String serviceTag) {
 		super(context, serviceTag);
 
-		context6 = context;
+		this.context = context;
 		logger = new ServiceLogger(context);
 		logger.initialize();
 
@@ -28,7 +28,7 @@ public class WiFiLocationService extends ServiceBase{
 
 	private boolean continuousMode = false;
 
-	private Context context6;
+	private Context context;
 
 	private ServiceLogger logger;
 
@@ -92,7 +92,7 @@ public class WiFiLocationService extends ServiceBase{
 		log(Log.INFO, "WiFiLocationService", "service started!");
 
 		// Register before startScan so the scan-finished broadcast is not missed.
-		context6.registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
+		context.registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
 
 		wifiManager.startScan();		
 	}
@@ -103,7 +103,7 @@ public class WiFiLocationService extends ServiceBase{
 
 		// Every onStop must follow an onStart: unregistering a receiver that is not registered
 		// throws.
-		context6.unregisterReceiver(scanReceiver);
+		context.unregisterReceiver(scanReceiver);
 	}
 
 	/**
