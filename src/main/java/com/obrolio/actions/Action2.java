@@ -1267,7 +1267,7 @@ public class Action2 {
 	 */
 	public void startFingerprint(WidgetDataNode action, View view) {
 		for (com.obrolio.android.service.base.ServiceBase service : fingerprintServices(view, args(action))) {
-			service.start2();
+			service.start();
 		}
 	}
 

@@ -383,7 +383,7 @@ public class LayoutActivity extends AppCompatActivity {
 		} else if (resultCode == RESULT_OK && qrService != null && data != null) {
 			qrService.dispatchIntent(data);
 		} else if (qrService != null) {
-			// The scan was left without a code: the next start2 launches the scanner again.
+			// The scan was left without a code: the next start launches the scanner again.
 			qrService.stop();
 		}
 	}

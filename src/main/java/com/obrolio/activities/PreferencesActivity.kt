@@ -127,7 +127,7 @@ class PreferencesActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPref
         nfcService!!.setReadContent(false)
         nfcService!!.setFeedbackType(FeedbackType.VIBRATE)
         nfcService!!.addResultListener(NfcTagListener())
-        nfcService!!.start2()
+        nfcService!!.start()
     }
 
     override fun onBackPressed() {

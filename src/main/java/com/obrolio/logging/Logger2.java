@@ -176,7 +176,7 @@ public class Logger2 {
 	 * Synchronized so concurrent writes to the shared log file do not interleave.
 	 */
 	private static synchronized void writeLog(LogGroup group, String tag, String line, Throwable t) {
-		SystemLogger.start3();
+		SystemLogger.start();
 
 		if (isGroupEnabled(group)) {
 			if (t != null) {

@@ -66,7 +66,7 @@ public class SystemLogger
 	 */
 	static boolean lowMemoryReported = false;
 	
-	public static void start3()
+	public static void start()
 	{
 		// Starts a new reader only when none is running, which avoids two threads appending to the
 		// same file.
@@ -215,7 +215,7 @@ public class SystemLogger
 	public static void interruptLogging()
 	{
 		Logger2.logGroup(LogGroup.OTHER, TAG, "System log INTERRUPTED!");
-		// Throws if start3 was never called. Destroying the logcat process ends the blocking readLine.
+		// Throws if start was never called. Destroying the logcat process ends the blocking readLine.
 		logThread.interrupt();
 		if (logProcess != null) {
 			logProcess.destroy();

@@ -269,14 +269,14 @@ public class GpsService {
             this.value = value;
         }
 
-        public String getValue2() {
+        public String getValue() {
             return value;
         }
 
         public static GpsAction fromValue(String v) {
 
             for (GpsAction c : GpsAction.values()) {
-                if (c.getValue2().equals(v))
+                if (c.getValue().equals(v))
                     return c;
             }
 

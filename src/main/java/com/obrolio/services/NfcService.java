@@ -66,7 +66,7 @@ public class NfcService {
             case START:
                 // With the emulatorsAllowed attribute present, the readiness check is skipped and
                 // the service starts anyway. Otherwise START stops here when NFC is not ready.
-                if(root.containsKey(NfcAction.EMULATORSALLOWED.getValue3()) || NfcForegroundService.isNfcReady(StorageManager.getInstance().getContext(), !AgPreferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false))) {
+                if(root.containsKey(NfcAction.EMULATORSALLOWED.getValue()) || NfcForegroundService.isNfcReady(StorageManager.getInstance().getContext(), !AgPreferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false))) {
                     if (ServiceRegistry.getInstance().getTimerServices() == null) {
                         Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "Currently no services are running, instancing services.");
                         ServiceRegistry.getInstance().setTimerServices(new HashMap<Action2.ServiceType, Map<String, ServiceBase>>());
@@ -75,16 +75,16 @@ public class NfcService {
                     // A new service is created on every START, and the registry entry below
                     // replaces any previous one.
                     final NumberVariableUpdater service = new NumberVariableUpdater(StorageManager.getInstance().getContext());
-                    service.start2();
+                    service.start();
 
                     service.addResumeListener(new ServiceResumeListener() {
                         @Override
                         public void onServiceOnResume()
                         {
                             // Restarts the service on resume only if it is not already running, so
-                            // start2() is not called twice.
+                            // start() is not called twice.
                             if(!service.isRunning())
-                                service.start2();
+                                service.start();
                         }
                     });
 
@@ -270,7 +270,7 @@ public class NfcService {
                 break;
             case REQUIRED:
                 // The result of the readiness check is not used here.
-                if(!root.containsKey(NfcAction.EMULATORSALLOWED.getValue3())) {
+                if(!root.containsKey(NfcAction.EMULATORSALLOWED.getValue())) {
                     NfcForegroundService.isNfcReady(StorageManager.getInstance().getContext(), !AgPreferences.getBoolean("PREF_KEY_INPUTS_AUTOMATION", false));
                 }
                 break;
@@ -352,14 +352,14 @@ public class NfcService {
             this.value = value;
         }
 
-        public String getValue3() {
+        public String getValue() {
             return value;
         }
 
         public static NfcAction fromValue(String v) {
 
             for (NfcAction c: NfcAction.values()) {
-                if (c.getValue3().equals(v))
+                if (c.getValue().equals(v))
                     return c;
             }
 

@@ -35,7 +35,7 @@ public class QrCodeService extends BarcodeScanService {
             callback.processFinish(bundle);
         }
         super.dispatchIntent(intent);
-        // The scan is over, so the next start2 launches the scanner again.
+        // The scan is over, so the next start launches the scanner again.
         stop();
     }
 

@@ -32,7 +32,7 @@ public class NotificationHelper {
                 && (!areNotificationsEnabled(context) || !isChannelEnabled(context, "ObrolioServiceChannel"))) {
             showNotificationDialog(context);
         } else {
-            if (isBackgroundRestricted2(context)) {
+            if (isBackgroundRestricted(context)) {
                 showBatteryDialog(context);
             }
         }
@@ -111,7 +111,7 @@ public class NotificationHelper {
     /**
      * isBackgroundRestricted exists from API 28; older versions and failures report false.
      */
-    private static boolean isBackgroundRestricted2(Context context)  {
+    private static boolean isBackgroundRestricted(Context context)  {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -1228,12 +1228,12 @@ public class GnEditText extends LinearLayout  implements
             // The resume listener is added only on the first start; later resumes restart the
             // service only if it has stopped.
             if(!nfcService.isRunning()) {
-                nfcService.start2();
+                nfcService.start();
                 nfcService.addResumeListener(new ServiceResumeListener() {
                     @Override
                     public void onServiceOnResume() {
                         if(!nfcService.isRunning()) {
-                            nfcService.start2();
+                            nfcService.start();
                         }
                     }
                 });
@@ -1266,7 +1266,7 @@ public class GnEditText extends LinearLayout  implements
         reloadAutoFilledServices(false);
 
         if(wifiLocationService != null){
-            wifiLocationService.start2();
+            wifiLocationService.start();
 
             if(!wifiLocationService.fireStartCallbacks()){
                 try {
@@ -1281,7 +1281,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(btLocationService != null){
-            btLocationService.start2();
+            btLocationService.start();
 
             if(!btLocationService.fireStartCallbacks()){
                 try {
@@ -1294,7 +1294,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(bleLocationService != null){
-            bleLocationService.start2();
+            bleLocationService.start();
 
             if(!bleLocationService.fireStopCallbacks()){
                 try {
@@ -1308,7 +1308,7 @@ public class GnEditText extends LinearLayout  implements
         }
 
         if(gsmLocationService != null){
-            gsmLocationService.start2();
+            gsmLocationService.start();
 
             if(!gsmLocationService.fireStartCallbacks()){
                 try {
@@ -1952,7 +1952,7 @@ public class GnEditText extends LinearLayout  implements
                     if(isQrTorchEnabled){
                         qrServiceLauncher.setTorchEnabled(true);
                     }
-                    qrServiceLauncher.start2();
+                    qrServiceLauncher.start();
                 }
             }
         }

@@ -217,7 +217,7 @@ public class GnIBeacon extends View implements GnWidgetLifeCycle, GnWidgetDataCh
     @Override
     public void setupWidget() {
         if (bleLocationService!=null) {
-            bleLocationService.start2();
+            bleLocationService.start();
 
             if (!bleLocationService.isRunning()) {
                 try {

@@ -58,7 +58,7 @@ public class BleBeaconScanTest {
                 windows.add((DeviceList) result.getValue());
             }
         });
-        service.start2();
+        service.start();
 
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",

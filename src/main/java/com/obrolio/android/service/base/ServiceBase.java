@@ -71,7 +71,7 @@ public abstract class ServiceBase
      * Calling this while running does nothing. running is set only after onStart returns, so if
      * onStart throws, the service stays stopped and no start callbacks fire.
      */
-    public void start2() {
+    public void start() {
         if (isRunning()) {
             return;
         }
