@@ -479,9 +479,9 @@ public class Action2 {
 
 	public void getPreviousScreenId(WidgetDataNode action, View view) {
 		LayoutActivity activity = activity();
-		int previous = activity.pagerStack.isEmpty() ? -1 : (Integer) activity.pagerStack.peek();
+		int previous = activity.pagerStack.isEmpty() ? -1 : activity.pagerStack.peek();
 		String name = previous >= 0 && activity.rootIds != null && previous < activity.rootIds.size()
-				? screenName((Integer) activity.rootIds.get(previous)) : "";
+				? screenName(activity.rootIds.get(previous)) : "";
 		setTarget(view, arg(args(action), 0), text(name));
 	}
 

@@ -526,7 +526,7 @@ public class XmlLayoutInflater<T> {
 
 	ViewGroup parent, View view) {
 
-		return applyLayoutAttributes(((ViewGroup.LayoutParams) createChildView((ViewGroup) parent)),
+		return applyLayoutAttributes(((ViewGroup.LayoutParams) createChildView(parent)),
 				attributeSet, view);
 
 	}

@@ -87,7 +87,7 @@ public class NumberVariableUpdater extends NfcForegroundService implements NfcFo
                     .replace(ResourcePaths.stringPrefix, "");
             // If the key has no entry the scan is dropped without an error. The cast assumes the
             // entry is a Variable.
-            Variable varObj = (Variable) StorageManager.getInstance().getVariables().get(id);
+            Variable varObj = StorageManager.getInstance().getVariables().get(id);
 
             if(varObj != null){
                 // Replaces the variable's data with a new NUMBER value. scanSuccessful is not

@@ -173,7 +173,7 @@ public class GnValue {
      * "Unable to retrieve value!" if nothing was built.
      */
     public String valueToString(StorageOptions storageOptions) {
-        long start = (long) System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // stays null until a case builds a textual representation
         String string = null;
         DataType datatype = this.getDatatype();
@@ -216,7 +216,7 @@ public class GnValue {
                             // Entries that are not EmailAddress still get their "row i" header,
                             // just with no content line.
                             if (dtEmail.getEmails().get(i) instanceof EmailAddress) {
-                                EmailAddress emailAddress = (EmailAddress) dtEmail.getEmails().get(i);
+                                EmailAddress emailAddress = dtEmail.getEmails().get(i);
                                 string += emailAddress.getName() + " : " + emailAddress.getEmail() + "\n";
                             }
                         }
@@ -258,7 +258,7 @@ public class GnValue {
                             }
                             string += "\nrow " + i + "\n";
                             if (dtPhoneNumbers.getPhoneNumbers().get(i) instanceof PhoneNumber) {
-                                PhoneNumber phoneNumber = (PhoneNumber) dtPhoneNumbers.getPhoneNumbers().get(i);
+                                PhoneNumber phoneNumber = dtPhoneNumbers.getPhoneNumbers().get(i);
                                 string += phoneNumber.getName() + " : " + phoneNumber.getPhoneNumber() + " : " + phoneNumber.getInfo() + "\n";
                             }
                         }
@@ -346,7 +346,7 @@ public class GnValue {
                                 for (int i = 0; i < rowColumn.size(); i++) {
                                     string += "row " + i + "\n";
                                     if (rowColumn.get(i) instanceof GnValue) {
-                                        string += ((GnValue) rowColumn.get(i)).valueToString(storageOptions) + "\n";
+                                        string += rowColumn.get(i).valueToString(storageOptions) + "\n";
                                     }
                                 }
                             } else if (getValue() instanceof List) {
@@ -354,7 +354,7 @@ public class GnValue {
                                 for (int i = 0; i < rowsColumn.size(); i++) {
                                     string += "row " + i + "\n";
                                     if (rowsColumn.get(i) instanceof DtText) {
-                                        string += ((DtText) rowsColumn.get(i)).getText() + "\n";
+                                        string += rowsColumn.get(i).getText() + "\n";
                                     }
                                 }
                             }
@@ -410,7 +410,7 @@ public class GnValue {
         }
         // The time difference is in milliseconds and is logged in seconds, so 250 ms is logged as
         // 0.25.
-        long end = (long) System.currentTimeMillis();
+        long end = System.currentTimeMillis();
         Logger2.logGroup(Logger2.LogGroup.SPEED,TAG,"valueToString(): " + (end-start)/1000.0);
         return return_value;
     }

@@ -1231,7 +1231,7 @@ public class ValueConverter {
         } else if (target instanceof String && ((String) target).startsWith(ResourcePaths.variablePrefix)) {
             // The variable is looked up by name after removing the variable prefix, and must
             // implement GnCollectionWidgetDataChanges.
-            Variable var = (Variable) StorageManager.getInstance().getVariables().get(target.toString().replace(ResourcePaths.variablePrefix, ""));
+            Variable var = StorageManager.getInstance().getVariables().get(target.toString().replace(ResourcePaths.variablePrefix, ""));
             ((GnCollectionWidgetDataChanges) var).updateData(source);
         }
     }
@@ -1325,7 +1325,7 @@ public class ValueConverter {
             if (id.startsWith("@drawable/")) {
                 loadDrawable(target, source);
             } else if (id.startsWith(ResourcePaths.variablePrefix)) {
-                Variable var = (Variable) StorageManager.getInstance().getVariables().get(target.toString().replace(ResourcePaths.variablePrefix, ""));
+                Variable var = StorageManager.getInstance().getVariables().get(target.toString().replace(ResourcePaths.variablePrefix, ""));
                 var.setData(source);
             }
         }
@@ -1367,7 +1367,7 @@ public class ValueConverter {
 
         // Variable references win over string placeholders when a text contains both prefixes.
         if (text.contains(ResourcePaths.variablePrefix)) {// Variable
-            Variable variable = (Variable) StorageManager.getInstance().getVariables().get(text.trim().replace(ResourcePaths.variablePrefix, ""));
+            Variable variable = StorageManager.getInstance().getVariables().get(text.trim().replace(ResourcePaths.variablePrefix, ""));
             // Check if variable has data
             if (variable == null || variable.getType() != DataType.TEXT || variable.getData() == null || variable.getData().getValue() == null) {
                 text = null;

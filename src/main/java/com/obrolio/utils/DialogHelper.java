@@ -116,7 +116,7 @@ public class DialogHelper {
         // The error code is only shown when a title is given; for title "Error" and code 7 the
         // title reads "Error(7)".
         if (title != null)
-            dlg_builder.setTitle((String) title + "("+errorCode+")"); 
+            dlg_builder.setTitle(title + "("+errorCode+")"); 
         
         AlertDialog alert11 = dlg_builder.create();
         if (ObrolioLauncherApplication.isAppActive()) {

@@ -256,10 +256,10 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
 
 
                 if (vg.getTag() != null) {
-                    globalEventHandler.setupViewTree((ViewGroup) vg);
+                    globalEventHandler.setupViewTree(vg);
                 }
 
-                 fillRowDataRecursive((ViewGroup) vg, (HashMap<String, GnValue>) rowData, new HashMap<String, GnWidgetDataChanges>());
+                 fillRowDataRecursive(vg, (HashMap<String, GnValue>) rowData, new HashMap<String, GnWidgetDataChanges>());
 
 
 
@@ -276,7 +276,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
                     }
                     // A duplicate key replaces the earlier view reference, so updateData only
                     // refreshes the last row created with that key.
-                    rowReferences.put(keyVal, (ViewGroup) vg);
+                    rowReferences.put(keyVal, vg);
                 }
 
                 
@@ -868,7 +868,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
     private void collectRowData(ViewGroup vg, HashMap<String, GnValue> rowData) {
         for (int i = 0; i < vg.getChildCount(); i++) {
             if (vg.getChildAt(i) instanceof GnWidgetDataChanges) {
-                String name = StringUtils2.getMapValue("android:id", ((View) vg.getChildAt(i)).getTag());
+                String name = StringUtils2.getMapValue("android:id", vg.getChildAt(i).getTag());
                 if (name != null) {
                     // Keys drop the "@+id/" prefix, but unlike fillRowDataRecursive "rowId" is not
                     // mapped to "_id", so that column is collected under "rowId".

@@ -583,7 +583,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
 
     @Override
     public void setupWidget() {
-        setValidationDefinitions((ArrayList<ValidationDefinition>) ViewValidator.parseDefinitions((String) getTag().toString()));
+        setValidationDefinitions((ArrayList<ValidationDefinition>) ViewValidator.parseDefinitions(getTag().toString()));
         setSelection(0, true);
 
         //set title
@@ -744,7 +744,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                 sets_ZeroItemText(value);
                 break;
             case "gn:s_title":
-                String title = (String) ResourceManager.getInstance().loadString2(new ObrolioApp(viewClassName), value);
+                String title = ResourceManager.getInstance().loadString2(new ObrolioApp(viewClassName), value);
                 // A title found as a string resource is used; otherwise the raw value itself is
                 // parsed as HTML.
                 sets_title(title != null ? (SpannableStringBuilder) Html.fromHtml(title) : (SpannableStringBuilder) Html.fromHtml(value));
@@ -976,7 +976,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                 }
             } else if (listName.startsWith(ResourcePaths.variablePrefix)) {
                 //variable holding a DtRowsColumn
-                Variable var = (Variable) StorageManager.getInstance().getVariables().get(listName.trim().replace(ResourcePaths.variablePrefix, ""));
+                Variable var = StorageManager.getInstance().getVariables().get(listName.trim().replace(ResourcePaths.variablePrefix, ""));
                 if (var.getType() == DataType.ROWSCOLUMN) {
                     for (GnValue val : ((DtRowsColumn) var.getData().getValue()).getRowsColumn()) {
                         if (val.getValue() != null)
@@ -1128,7 +1128,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                     if (value.getValue() instanceof DtEmail) {
                         DtEmail emailValue = value.getValue(DtEmail.class);
                         // Only the first address of an email value is shown.
-                        dd.setValue(((EmailAddress) emailValue.getEmails().get(0)).getEmail());
+                        dd.setValue(emailValue.getEmails().get(0).getEmail());
                     }
                     break;
                 default:

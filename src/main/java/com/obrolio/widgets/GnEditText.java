@@ -1057,7 +1057,7 @@ public class GnEditText extends LinearLayout  implements
                 // the current display density.
                 int dimenPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
                 buttonHeight = dimenPx;
-                button.setHeight((int) dimenPx);
+                button.setHeight(dimenPx);
             }
 
             multipleAddressSpinner = new Spinner(context);
@@ -1720,7 +1720,7 @@ public class GnEditText extends LinearLayout  implements
                             if(StringUtils2.hasMapKey("android:id", curView.getTag())) {
                                 String viewId = StringUtils2.getMapValue("android:id", curView.getTag()).replace("@+id/", "");
                                 if(allIds.containsKey(viewId)) {
-                                    View newView = (View) inflatedView.findViewById((int) allIds.get(viewId));
+                                    View newView = inflatedView.findViewById((int) allIds.get(viewId));
                                     if (newView != null) {
                                         if (viewId.equals(EDITTEXT)){
                                             // A view with the editText id that is not an EditText

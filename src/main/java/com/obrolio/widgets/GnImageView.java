@@ -95,7 +95,7 @@ public class GnImageView extends ImageView implements GnWidgetUIChanges, GnWidge
                 // For media values, only the first media address is used. A missing container is
                 // logged and then treated like an empty name.
                 if(data.getValue()!=null && ((DtMedia) data.getValue()).getMediaAddress() != null) {
-                    imageName = ((MediaAddress) ((DtMedia) data.getValue()).getMediaAddress().get(0)).getMediaAddress();
+                    imageName = ((DtMedia) data.getValue()).getMediaAddress().get(0).getMediaAddress();
                 }else {
                     Logger2.logGroup(Logger2.LogGroup.OTHER, TAG, "No image in container skipping setting image to imageView "+
                             StringUtils2.getMapValue("android:id",getTag()));

@@ -412,9 +412,9 @@ public class UserStore {
             if (app.getDisplayNameI18n() != null && app.getDisplayNameI18n() instanceof Map<?, ?>) {
                 for (String lang : app.getDisplayNameI18n().keySet())
                     if (!applicationNameExists(app.getName(), lang)) {
-                        addApplicationName(app.getName(), lang, (String) app.getDisplayNameI18n().get(lang));
+                        addApplicationName(app.getName(), lang, app.getDisplayNameI18n().get(lang));
                     } else {
-                        updateApplicationName(app.getName(), lang, (String) app.getDisplayNameI18n().get(lang));
+                        updateApplicationName(app.getName(), lang, app.getDisplayNameI18n().get(lang));
                     }
             }
         }

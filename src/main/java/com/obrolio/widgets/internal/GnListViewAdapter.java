@@ -122,7 +122,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 					// The first row that contains the column decides numeric versus text sorting
 					// for every row; later rows with another type for that column do not change
 					// the choice.
-					if (((GnValue) pair.get(sortBy)).getDatatype() == DataType.NUMBER) {
+					if (pair.get(sortBy).getDatatype() == DataType.NUMBER) {
 						sorter.sortRowsByNumber(this.tableRows, GnLwSort.SortOrder.getEnumByValue(sortOrder), sortBy);
 					} else {
 						sorter.sortRowsByTextColumn(this.tableRows, GnLwSort.SortOrder.getEnumByValue(sortOrder), sortBy);
@@ -279,8 +279,8 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 							Iterator<Map<String, GnValue>> rowIterator = tableRows.getRows().iterator();
 							while (rowIterator.hasNext()) {
 								Map<String, GnValue> pair = rowIterator.next();
-								if (pair.get("_id") != null && ((GnValue) pair.get("_id")).getValue() instanceof DtText) {
-									if (((DtText) (((GnValue)pair.get("_id")).getValue())).getText().equals(id)) {
+								if (pair.get("_id") != null && pair.get("_id").getValue() instanceof DtText) {
+									if (((DtText) (pair.get("_id").getValue())).getText().equals(id)) {
 										_rowData = pair;
 										break;
 									}
@@ -291,7 +291,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 							if(tmpRowId != null && tmpRowId.getDatatype() == DataType.TEXT) {
 								try {
 									if (tmpRowId.getValue() instanceof DtText) {
-										((TextView)rowId).setText(((DtText) tmpRowId.getValue(DtText.class)).getText());
+										((TextView)rowId).setText(tmpRowId.getValue(DtText.class).getText());
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -332,11 +332,11 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 						View column = (View) rowsWithElements.get(row).get(tblColumns.columnIds.get(colIndx));
 						if (column != null) {
 							if (_rowData != null && _rowData.get(tblColumns.columnIds.get(colIndx)) != null) {
-								DataType colType = ((GnValue)_rowData.get(tblColumns.columnIds.get(colIndx))).getDatatype();
+								DataType colType = _rowData.get(tblColumns.columnIds.get(colIndx)).getDatatype();
 								GnWidgetDataChanges gnwd = (GnWidgetDataChanges) column;
 								// A widget's value is copied back into the data row only when its
 								// type matches the stored column type.
-								if ((colType == ((GnWidgetDataChanges)gnwd).getData().getDatatype()) && column instanceof GnWidgetDataChanges) {
+								if ((colType == gnwd.getData().getDatatype()) && column instanceof GnWidgetDataChanges) {
 									_rowData.put(tblColumns.columnIds.get(colIndx), gnwd.getData());
 								}
 							}
@@ -361,7 +361,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 										if (column instanceof GnTextView || column instanceof GnEditText) {
 											colVal = new GnValue();
 											colVal.setDatatype(DataType.TEXT);
-											((GnValue)colVal).setValue(new DtText(""));
+											colVal.setValue(new DtText(""));
 										}
 									} 
 
@@ -470,7 +470,7 @@ public class GnListViewAdapter extends BaseAdapter implements Filterable {
 		GnValue gnval = null;
 		Map.Entry<String, GnValue> cldata = getRowColumnByColName(rowIdx, colnm);
 		if (cldata != null) {
-			gnval = (GnValue) cldata.getValue();
+			gnval = cldata.getValue();
 		}
 		return gnval;
 	}

@@ -95,7 +95,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 				map.put("docId", "e"+newDocument.getId());
 			newDocument.putProperties(map);
 			modificationRequest.setId(newDocument.getId());
-			((ModificationRequest) modificationRequest).setRevision(newDocument.getCurrentRevisionId());
+			modificationRequest.setRevision(newDocument.getCurrentRevisionId());
 			Logger2.logGroup(Logger2.LogGroup.DATABASE, TAG, "REQUEST: "+newDocument.getProperties().toString());
 
 			if (modificationRequest instanceof CreateEntryRequest){
@@ -119,7 +119,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 				// If the target document is still stored as a createEntry request, the fields to
 				// merge are in its "content" map, not in its top-level properties.
 				if (existingDoc.getProperties().get("requestType")!=null && existingDoc.getProperties().get("requestType").equals("createEntry"))
-					properties = (Map<String, Object>)((RevisionInternal)existingDoc).getProperties().get("content");
+					properties = (Map<String, Object>)existingDoc.getProperties().get("content");
 				Map<String, Object> newProperties = new HashMap<String, Object>();
 				Iterator it = properties.keySet().iterator();
 				while (it.hasNext()) {
@@ -248,7 +248,7 @@ public class CouchRequestStore implements ModificationRequestRepository {
 			if (modificationRequest instanceof UpdateEntryRequest){
 				UpdateEntryRequest updRequest = (UpdateEntryRequest)modificationRequest;
 				String docId = updRequest.getDocId();
-				if (((UpdateEntryRequest) updRequest).getPreviousRequests()!=null && ((UpdateEntryRequest) updRequest).getPreviousRequests().size()>0){
+				if (updRequest.getPreviousRequests()!=null && updRequest.getPreviousRequests().size()>0){
 					// Goes one past the highest previous request, so this update sorts after all
 					// of them.
 					modificationRequest.setProcessedRequests(getMaxPreviousProcessedRequests(modificationRequest)+1);

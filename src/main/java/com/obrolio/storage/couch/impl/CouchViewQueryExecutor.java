@@ -188,7 +188,7 @@ public class CouchViewQueryExecutor implements QueryStore
                             // Only the first address is used as the key. An empty list throws
                             // IndexOutOfBoundsException here, and the same holds for phone numbers
                             // and bank details below.
-                            newKeys.add(((EmailAddress) ((DtEmail) value).getEmails().get(0)).get("email"));
+                            newKeys.add(((DtEmail) value).getEmails().get(0).get("email"));
                             break;
                         case FREQUENCY:
                             newKeys.add(((DtFrequency) value).getFrequency().getValue());
@@ -197,10 +197,10 @@ public class CouchViewQueryExecutor implements QueryStore
                             newKeys.add(((DtGps) value));
                             break;
                         case PHONENUMBERS:
-                            newKeys.add(((PhoneNumber) ((DtPhoneNumbers) value).getPhoneNumbers().get(0)).get("phoneNumber"));
+                            newKeys.add(((DtPhoneNumbers) value).getPhoneNumbers().get(0).get("phoneNumber"));
                             break;
                         case BANKDETAILS:
-                            newKeys.add(((BankDetails) ((DtBankDetails) value).getBankDetails().get(0)).get("iban"));
+                            newKeys.add(((DtBankDetails) value).getBankDetails().get(0).get("iban"));
                             break;
                         case POINTER:
                             // The value was already checked for null above, so this branch only
@@ -447,7 +447,7 @@ public class CouchViewQueryExecutor implements QueryStore
             List<Map<String, GnValue>> oldRows = new ArrayList<>(rows.getRows());
             rows.getRows().clear();
 
-            QuerySchema querySchema = (QuerySchema) QueryLoader.loadQueries().get(viewName);
+            QuerySchema querySchema = QueryLoader.loadQueries().get(viewName);
             ViewType viewType = querySchema.getViewType();
 
             // For OR views, a row is kept if any part returned it, with duplicates removed by _id.

@@ -169,7 +169,7 @@ public final class ReplicationTargetResolver {
                     continue;
                 }
 
-                DataField dataField = (DataField) dataTypeDefinition.getFields().get(0);
+                DataField dataField = dataTypeDefinition.getFields().get(0);
 
                 // Boolean.TRUE.equals treats a missing or non-boolean "replicate" as false, but a
                 // column with null settings throws.

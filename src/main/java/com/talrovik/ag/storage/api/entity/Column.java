@@ -74,7 +74,7 @@ public class Column extends DbDocument {
 
 		@JsonCreator
 		public static RequiredValidationModel fromValue(final String value) {
-			return (RequiredValidationModel) EnumLookup.fromValue(RequiredValidationModel.class, value, true);
+			return EnumLookup.fromValue(RequiredValidationModel.class, value, true);
 		}
 	}
 

@@ -25,7 +25,7 @@ public enum RolePlatform implements EnumValue {
 	 * The true flag is passed through to EnumLookup.
 	 */
 	public static RolePlatform fromValue(String value) {
-        return (RolePlatform) EnumLookup.fromValue(RolePlatform.class, value, true);
+        return EnumLookup.fromValue(RolePlatform.class, value, true);
 	}
 	
 }

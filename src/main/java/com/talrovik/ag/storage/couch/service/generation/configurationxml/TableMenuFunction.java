@@ -25,7 +25,7 @@ public enum TableMenuFunction implements EnumValue {
 	 * The true flag is passed through to EnumLookup, as in the other enums here.
 	 */
 	public static TableMenuFunction fromValue(String value) {
-        return (TableMenuFunction) EnumLookup.fromValue(TableMenuFunction.class, value, true);
+        return EnumLookup.fromValue(TableMenuFunction.class, value, true);
 	}
 	
 }

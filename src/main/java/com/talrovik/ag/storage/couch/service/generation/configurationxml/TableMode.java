@@ -22,7 +22,7 @@ public enum TableMode implements EnumValue {
 	}
 
 	public static TableMode fromValue(String value) {
-        return (TableMode) EnumLookup.fromValue(TableMode.class, value, true);
+        return EnumLookup.fromValue(TableMode.class, value, true);
 	}
 
 }

@@ -25,7 +25,7 @@ public enum Visibility implements EnumValue {
 	
 	public static Visibility fromValue(String value) {
 		// Looks up the constant whose value() equals the given text through EnumLookup.
-		return (Visibility) EnumLookup.fromValue(Visibility.class, value, true);
+		return EnumLookup.fromValue(Visibility.class, value, true);
 	}
 
 }

@@ -36,6 +36,6 @@ public enum AudioFormat implements EnumValue {
      */
     public static AudioFormat fromValue(String value) {
         // Lookup goes by MIME string, not by constant name.
-        return (AudioFormat) EnumLookup.fromValue(AudioFormat.class, value, true);
+        return EnumLookup.fromValue(AudioFormat.class, value, true);
     }
 }

@@ -87,7 +87,7 @@ public enum DateFilter implements EnumValue {
     public static DateFilter fromValue(String value) {
         // Lookup goes by the XML value, so the database strings "prevyear", "thisyear" and
         // "prevQuarter" are not accepted here.
-        return (DateFilter) EnumLookup.fromValue(DateFilter.class, value, true);
+        return EnumLookup.fromValue(DateFilter.class, value, true);
     }
 
 }

@@ -31,7 +31,7 @@ public enum PictureFormat implements EnumValue {
      * Looks a constant up by its mime type string through the shared enum lookup.
      */
     public static PictureFormat fromValue(String value) {
-        return (PictureFormat) EnumLookup.fromValue(PictureFormat.class, value, true);
+        return EnumLookup.fromValue(PictureFormat.class, value, true);
     }
 
 }

@@ -73,7 +73,7 @@ public class PointerColumnType extends DefaultColumnType {
 
     public RefTableType getTableType() {
         // A missing tableType counts as APPLICATION.
-        return (RefTableType) ObjectUtils.firstNonNull(tableType, RefTableType.APPLICATION);
+        return ObjectUtils.firstNonNull(tableType, RefTableType.APPLICATION);
     }
 
     public void setTableType(RefTableType tableType) {

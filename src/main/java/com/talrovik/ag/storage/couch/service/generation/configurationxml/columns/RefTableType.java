@@ -27,7 +27,7 @@ public enum RefTableType implements EnumValue {
     }
 
     public static RefTableType fromValue(String value) {
-        return (RefTableType) EnumLookup.fromValue(RefTableType.class, value, true);
+        return EnumLookup.fromValue(RefTableType.class, value, true);
     }
 
     /**

@@ -65,7 +65,7 @@ public class TextColumnType extends DefaultColumnType {
 
     public HorizontalAlignment getHorizontalAlignment() {
         // A missing alignment counts as LEFT.
-        return (HorizontalAlignment) ObjectUtils.defaultIfNull(horizontalAlignment, HorizontalAlignment.LEFT);
+        return ObjectUtils.defaultIfNull(horizontalAlignment, HorizontalAlignment.LEFT);
     }
 
     public void setHorizontalAlignment(HorizontalAlignment horizontalAlignment) {

@@ -27,7 +27,7 @@ public enum ThousandsDelimiter implements EnumValue {
     }
 
     public static ThousandsDelimiter fromValue(String value) {
-        return (ThousandsDelimiter) EnumLookup.fromValue(ThousandsDelimiter.class, value, true);
+        return EnumLookup.fromValue(ThousandsDelimiter.class, value, true);
     }
 
 }
