@@ -132,7 +132,7 @@ import org.mariuszgromada.math.mxparser.Expression;
  * </ul>
  */
 public class Action2 {
-	private static final String TAG = "com.obrolio.a.a";
+	private static final String TAG = "com.obrolio.actions.Action2";
 	public static final int SWIPE_LEFT = 1;
 	public static final int SWIPE_RIGHT = 2;
 

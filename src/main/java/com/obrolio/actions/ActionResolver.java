@@ -85,7 +85,7 @@ public class ActionResolver implements BundleCallback {
 	public boolean validationPending = false;
 	public boolean blockBackPressed = false;
 	private Action2 actionHandlers;
-	private static String logTag = "com.obrolio.a.e";
+	private static String logTag = "com.obrolio.actions.ActionResolver";
 
 	public static Map<String, String> actionListenerTypes = new HashMap<>();
 

@@ -47,7 +47,7 @@ import org.iban4j.bban.BbanStructure;
 
 public class WidgetListeners  {
 
-    private static String TAG = "com.obrolio.a.d";
+    private static String TAG = "com.obrolio.actions.WidgetListeners";
     private ActionResolver actionHandler;
     private int swipeDirection = NO_SWIPE;
     private static int SWIPE_LEFT = 1;

@@ -31,7 +31,7 @@ public class SystemLogFragment extends PreferenceFragmentCompat
 	/**
 	 * Tag used for this fragment's log entries.
 	 */
-	private static final String logTag = "com.obrolio.activities.a"; 
+	private static final String logTag = "com.obrolio.activities.SystemLogFragment"; 
 	
 	// preference components	
 	PreferenceScreen rootScreen;

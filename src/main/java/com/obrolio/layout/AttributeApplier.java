@@ -65,7 +65,7 @@ public class AttributeApplier {
     /**
      * Tag under which this class writes its parsing log entries.
      */
-    private static final String logTag = "com.obrolio.layout.d";
+    private static final String logTag = "com.obrolio.layout.AttributeApplier";
 
     /**
      * Applies an attribute represented by a name and value pair to a given View.

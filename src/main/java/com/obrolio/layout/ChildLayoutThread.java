@@ -11,7 +11,7 @@ import com.obrolio.utils.ViewUtils2;
 
 public class ChildLayoutThread extends Thread {
 
-	public static String TAG = "com.obrolio.layout.a";
+	public static String TAG = "com.obrolio.layout.ChildLayoutThread";
 	private LayoutActivity activity;
 	private Handler resultHandler;
 	public Handler uiHandler = null;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public class ScreenFragment extends Fragment {
 	
-	private static String TAG = "com.obrolio.layout.b";
+	private static String TAG = "com.obrolio.layout.ScreenFragment";
 	private static HashMap<Integer, ScreenFragment> fragmentCache = new HashMap<Integer, ScreenFragment>();
 	View rootView;
 	int pageIndex = 0;

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  */
 public class ResourceManager2 implements ResourceProvider {
     ResourceManager sourceLoader;
-    private static String logTag = "com.obrolio.d.d";
+    private static String logTag = "com.obrolio.resources.ResourceManager2";
 
     public ResourceManager2(ResourceManager resourceManager) {
         this.sourceLoader = resourceManager;

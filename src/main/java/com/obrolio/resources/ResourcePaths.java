@@ -59,7 +59,7 @@ public class ResourcePaths {
     public static String variablePrefix = "@variable/";
     public static String externalTablePrefix = "@externalTable/";
 
-    private static String logTag = "com.obrolio.d.e";
+    private static String logTag = "com.obrolio.resources.ResourcePaths";
 
     public static String getFileName(String path) {
         String fileName = null;

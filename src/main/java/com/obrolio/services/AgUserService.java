@@ -32,7 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Get Ag User
  */
 public class AgUserService {
-	private final static String LOG_TAG = "com.obrolio.services.a";
+	private final static String LOG_TAG = "com.obrolio.services.AgUserService";
 
 	/**
 	 * Get the user from the ag user path.

@@ -20,7 +20,7 @@ import okhttp3.Response;
  */
 public class EulaConfirmationSender {
 
-    private static final String logTag = "com.obrolio.services.g";
+    private static final String logTag = "com.obrolio.services.EulaConfirmationSender";
 
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 

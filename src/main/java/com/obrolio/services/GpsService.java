@@ -31,7 +31,7 @@ import java.util.Set;
 public class GpsService {
 
     private boolean showAddress;
-    private static final String TAG = "com.obrolio.services.o";
+    private static final String TAG = "com.obrolio.services.GpsService";
 
     /**
      * Layout id paired with the action node to run after a result arrives. It runs only while that

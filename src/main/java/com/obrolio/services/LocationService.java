@@ -32,7 +32,7 @@ import java.util.Random;
  */
 public class LocationService extends ServiceBase implements LocationChangeListener, LocationUpdateListener {
 
-    private static final String logTag = "com.obrolio.services.h";
+    private static final String logTag = "com.obrolio.services.LocationService";
     private Context context;
 
     private int updateCount = 0;

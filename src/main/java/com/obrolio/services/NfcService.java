@@ -41,7 +41,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
  */
 public class NfcService {
 
-    private static final String TAG = "com.obrolio.services.p";
+    private static final String TAG = "com.obrolio.services.NfcService";
     private TagIdSource sourceType = TagIdSource.TAGID;
     private AbstractMap.SimpleEntry<Integer, WidgetDataNode> triggerAction = null;
 

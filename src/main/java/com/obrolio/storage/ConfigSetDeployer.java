@@ -47,7 +47,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class ConfigSetDeployer {
 
-    private static final String LOG_TAG = "com.obrolio.storage.a";
+    private static final String LOG_TAG = "com.obrolio.storage.ConfigSetDeployer";
 
     /**
      * Does nothing when the database has no archive for appId or writing it out fails; objects[1]

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class QueryLoader {
 
-    private static final String TAG = "com.obrolio.storage.j";
+    private static final String TAG = "com.obrolio.storage.QueryLoader";
 
     public static Map<String, QuerySchema> loadQueries() {
         // Returns null for the default app, so callers must handle null as "no queries". The check

@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class TransactionQueue {
 
-    private static final String TAG = "com.obrolio.storage.l";
+    private static final String TAG = "com.obrolio.storage.TransactionQueue";
 
     /**
      * QUERY entries act as assertions. An empty or null result fails the transaction for its

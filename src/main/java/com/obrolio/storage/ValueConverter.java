@@ -71,7 +71,7 @@ import java.util.TimeZone;
 
 public class ValueConverter {
 
-	public static String TAG = "com.obrolio.storage.e";
+	public static String TAG = "com.obrolio.storage.ValueConverter";
 
 	/**
 	 * Conversions that read rows for assignments get a null column id here, so a ROWS to

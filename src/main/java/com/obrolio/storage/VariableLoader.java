@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 public class VariableLoader {
-    public static final String TAG = "com.obrolio.storage.k";
+    public static final String TAG = "com.obrolio.storage.VariableLoader";
 
     public static Map<String, Variable> loadVariables() {
         // The default app has no variables file. The reference comparison only matches the

@@ -34,7 +34,7 @@ import java.util.HashSet;
 
 public class DialogHelper {
 
-	private static final String TAG = "com.obrolio.utils.r" ;
+	private static final String TAG = "com.obrolio.utils.DialogHelper" ;
 	
 	//UPDATE DIALOG RELATED CODE//////////////////////////////////////////////////////////////////////////////////
     private static AlertDialog updateDialog = null;

@@ -31,7 +31,7 @@ public class FingerprintFilter {
         WIFI, BT, GSM, BLE
     }
 
-    private static String TAG = "com.obrolio.utils.m";
+    private static String TAG = "com.obrolio.utils.FingerprintFilter";
 
     /**
      * The source view must be a GnEditText whose tag names the data field. Stored WiFi text holds

@@ -32,7 +32,7 @@ import org.simpleframework.xml.core.Persister;
  */
 public class PermissionUtils {
     //***************************** Class members
-    public static final String TAG = "com.obrolio.utils.z";
+    public static final String TAG = "com.obrolio.utils.PermissionUtils";
     /**
      * Maps a group name from the settings file to the request code used when asking for that
      * group's permissions; the code comes back in the permission result callback.

@@ -82,7 +82,7 @@ public class ViewUtils2 {
 
 	public static long	startTime;
 
-	private static String	logTag	= "com.obrolio.utils.s";
+	private static String	logTag	= "com.obrolio.utils.ViewUtils2";
 
 	// widget classes whose children are not collected as separate views
 	private static ArrayList<Class>			widgetClasses	= new ArrayList<>();

@@ -69,7 +69,7 @@ import java.util.Locale;
  * </ul>
  */
 public class NfcForegroundService extends ServiceBase {
-    private static final String logTag = "com.obrolio.android.nfcservice.b";
+    private static final String logTag = "com.obrolio.android.nfcservice.NfcForegroundService";
 
     private NfcAdapter nfcAdapter;
     private PendingIntent foregroundIntent;

@@ -73,7 +73,7 @@ public class AddressLookup {
     /**
      * Used as a log tag only; the value is kept as it stands.
      */
-    private static String TAG = "com.obrolio.services.a.j";
+    private static String TAG = "com.obrolio.services.address.AddressLookup";
 
     /**
      * mode 0 reads the JSON search result and delivers an address string; any other value takes

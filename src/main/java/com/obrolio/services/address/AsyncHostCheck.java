@@ -29,7 +29,7 @@ public class AsyncHostCheck extends AsyncTask<String, Void, Integer>{
 	private Context context;
 	private boolean followUpCheck = false;
 	
-	private static final String LOG_TAG = "com.obrolio.services.a.c";
+	private static final String LOG_TAG = "com.obrolio.services.address.AsyncHostCheck";
 	
 	public AsyncHostCheck(Context context, HostCheckCallback listener, boolean followUpCheck){
 		this.listener = listener;

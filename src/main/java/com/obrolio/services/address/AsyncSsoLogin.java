@@ -25,7 +25,7 @@ public class AsyncSsoLogin extends AsyncTask<LoginData, Void, SsoUser> {
     private boolean quiet = false;
     private boolean followUp = false;
 
-    private static final String LOG_TAG = "com.obrolio.services.a.d";
+    private static final String LOG_TAG = "com.obrolio.services.address.AsyncSsoLogin";
 
     public AsyncSsoLogin(LoginType loginType, GenericCallback listener, int position) {
         this.listener = listener;

@@ -21,7 +21,7 @@ public class SerialFetcher {
     private String url = "";
     private String serial = "";
     private SerialNumberManager serialListener;
-    public static final String TAG = "com.obrolio.services.a.k";
+    public static final String TAG = "com.obrolio.services.address.SerialFetcher";
 
     /**
      * Initialize fetcher

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class EmailSender extends Authenticator {
 
-    private static final String TAG = "com.obrolio.services.c.a";
+    private static final String TAG = "com.obrolio.services.api.EmailSender";
 
     public EmailSender() {
         super();

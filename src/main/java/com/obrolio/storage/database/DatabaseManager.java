@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class DatabaseManager implements BroadcastedIntentEventListener {
 
-    private static String TAG = "com.obrolio.storage.a.b";
+    private static String TAG = "com.obrolio.storage.database.DatabaseManager";
     private Manager manager;
     private ArrayList<String> names = new ArrayList<String>();
     HashMap<String, ArrayList<HashMap>> uniqueConstraints = new HashMap<>();

@@ -27,7 +27,7 @@ import static com.obrolio.logging.Logger2.LogGroup.REPLICATION;
  */
 public class Replicator {
 
-    public static final String TAG = "com.obrolio.storage.a.d";
+    public static final String TAG = "com.obrolio.storage.database.Replicator";
     /**
      * Kind of the replication
      */

@@ -21,7 +21,7 @@ public class ReplicatorManager {
     /**
      * The key is "<databaseName>_<namePrefix>". A null database gives a null key.
      */
-    private static final String TAG = "com.obrolio.storage.a.c";
+    private static final String TAG = "com.obrolio.storage.database.ReplicatorManager";
     private static ReplicatorManager instance;
 
     /**

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 class ViewManager {
-    private static String logTag = "com.obrolio.storage.a.f";
+    private static String logTag = "com.obrolio.storage.database.ViewManager";
 
     private Database database;
     private List<String> createdViews;

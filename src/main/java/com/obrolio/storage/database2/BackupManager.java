@@ -40,7 +40,7 @@ public class BackupManager {
     /**
      * Tag used for every backup and restore log line.
      */
-    private static String logTag = "com.obrolio.storage.b.m";
+    private static String logTag = "com.obrolio.storage.database2.BackupManager";
     public static boolean backupInProgress;
     public static boolean restoreInProgress;
     /**

@@ -12,7 +12,7 @@ import com.obrolio.logging.Logger2;
  * upgraded through it.
  */
 public class ObrolioDatabase extends SQLiteOpenHelper {
-    private static final String logTag = "com.obrolio.storage.b.s";
+    private static final String logTag = "com.obrolio.storage.database2.ObrolioDatabase";
 
     /**
      * Raising this value makes SQLiteOpenHelper call onUpgrade with the old and new version on the

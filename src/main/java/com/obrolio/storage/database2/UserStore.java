@@ -573,5 +573,5 @@ public class UserStore {
         return null;
     }
 
-    private static final String LOG_TAG = "com.obrolio.storage.b.w";
+    private static final String LOG_TAG = "com.obrolio.storage.database2.UserStore";
 }

@@ -30,7 +30,7 @@ import com.obrolio.widgets.configuration.GnWidgetLifeCycle;
  * Widgets table, walking the view tree of a layout.
  */
 public class WidgetState {
-    private static final String logTag = "com.obrolio.storage.b.r";
+    private static final String logTag = "com.obrolio.storage.database2.WidgetState";
 
     /**
      * Returns the new row id, or -1 when the insert throws; on any exception the shared database

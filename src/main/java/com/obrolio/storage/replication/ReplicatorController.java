@@ -69,7 +69,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
      */
     private static long pendingChangeCount = 0L;
 
-    private static final String logTag = "com.obrolio.storage.a.a.a.a";
+    private static final String logTag = "com.obrolio.storage.replication.ReplicatorController";
 
     /**
      * authRefreshing is set while an SSO login is in flight, and ssoUserRefreshed while the

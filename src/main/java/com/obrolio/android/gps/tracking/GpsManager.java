@@ -17,7 +17,7 @@ import com.obrolio.android.gps.listeners.LocationUpdateListener;
  * to the update and change listeners that are set.
  */
 public class GpsManager implements LocationListener {
-    private static final String logTag = "com.obrolio.android.gps.a.a";
+    private static final String logTag = "com.obrolio.android.gps.tracking.GpsManager";
 
     private LocationManager locationManager;
     private LocationUpdateListener updateListener;

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 public class NdefTagWriter {
-    public static String logTag = "com.obrolio.android.nfcservice.b.c";
+    public static String logTag = "com.obrolio.android.nfcservice.nfc.NdefTagWriter";
     
     private static void logNotWriteable() {
         Log.d(logTag, "Ndef not writeable");

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * the application ids of a MIFARE Classic directory.
  */
 public class TagReader {
-    private static final String logTag = "com.obrolio.android.nfcservice.b.d";
+    private static final String logTag = "com.obrolio.android.nfcservice.nfc.TagReader";
 
     /**
      * A simulated scan has no Tag; its id then comes from the intent's EXTRA_ID.

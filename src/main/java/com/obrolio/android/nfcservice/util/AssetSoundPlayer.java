@@ -13,7 +13,7 @@ import java.io.InputStream;
  * Plays a feedback sound from a file path or from the app's assets.
  */
 public class AssetSoundPlayer {
-    private static final String logTag = "com.obrolio.android.nfcservice.c.a";
+    private static final String logTag = "com.obrolio.android.nfcservice.util.AssetSoundPlayer";
 
     /**
      * A path to an existing file is played from there, anything else as an asset name. The player

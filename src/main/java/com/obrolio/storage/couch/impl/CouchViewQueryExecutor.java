@@ -66,7 +66,7 @@ import java.util.Set;
 
 public class CouchViewQueryExecutor implements QueryStore
 {
-    private static String TAG = "com.obrolio.storage.a.c.a.g";
+    private static String TAG = "com.obrolio.storage.couch.impl.CouchViewQueryExecutor";
     private String mDatabaseName;
 
     private DatabaseManager mDatabaseManager;

@@ -35,7 +35,7 @@ import java.util.Set;
  */
 public class EntryRepository extends AbstractDocumentRepository implements EntryStore {
 
-    private static final String LOG_TAG = "com.obrolio.storage.a.c.a.d";
+    private static final String LOG_TAG = "com.obrolio.storage.couch.impl.EntryRepository";
 
     private DatabaseManager databaseManager;
     private String databaseName;
