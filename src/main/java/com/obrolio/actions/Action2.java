@@ -1525,7 +1525,7 @@ public class Action2 {
 	public void showSingleChoiceDialog(final View view, final WidgetDataNode action) {
 		List<String> a = args(action);
 		final WidgetDataNodeList actions = getChildActions(action);
-		DialogHelper.showSingleChoiceDialog2(textOf(view, arg(a, 0)), 0, textOf(view, arg(a, 1)), textOf(view, arg(a, 2)),
+		DialogHelper.showSingleChoiceDialog(textOf(view, arg(a, 0)), 0, textOf(view, arg(a, 1)), textOf(view, arg(a, 2)),
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {

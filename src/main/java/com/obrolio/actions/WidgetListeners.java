@@ -230,7 +230,7 @@ public class WidgetListeners  {
                             Integer swipeTargetDir = swipeTargets.get(disableSwipe);
 
                             if(swipeTargetDir == null){
-                                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxEventSwipeRestriction"));
+                                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxEventSwipeRestriction"));
                                 return true;
                             }
 

@@ -266,7 +266,7 @@ public class XmlLayoutInflater<T> {
 		Matcher matcher = pattern.matcher(xmlLayout);
 		while(matcher.find()) {
 			if(ids.contains(matcher.group())) {
-				DialogHelper.showErrorDialog2(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorDuplicateIds"), fileName, matcher.group()));
+				DialogHelper.showErrorDialog(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorDuplicateIds"), fileName, matcher.group()));
 				return true;
 			} else {
 				ids.add(matcher.group());
@@ -462,7 +462,7 @@ public class XmlLayoutInflater<T> {
 				viewsById = new HashMap<Integer, View>();
 			}
 			if(rootView==null) {
-				DialogHelper.showErrorDialog2(currentFileName+ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorParsingFileError"));
+				DialogHelper.showErrorDialog(currentFileName+ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorParsingFileError"));
 			}
 			// Only a root with an id is recorded in viewsById and, for kept-in-memory files,
 			// retained in ViewCache.
@@ -905,7 +905,7 @@ public class XmlLayoutInflater<T> {
 
 						@Override
 						public void run() {
-							DialogHelper.showErrorDialog2(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxIncorrectStyleDefinition"), currentFileName, styleValue));
+							DialogHelper.showErrorDialog(String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxIncorrectStyleDefinition"), currentFileName, styleValue));
 						}
 					});
 					return null;
@@ -1166,7 +1166,7 @@ public class XmlLayoutInflater<T> {
 	}
 
 	private static void showMethodNotFound(View view, String key, String attributeValue) {
-		DialogHelper.showErrorDialog2("METHOD NOT FOUND: " + view.getClass().getName() + "." + key + ": " + attributeValue);
+		DialogHelper.showErrorDialog("METHOD NOT FOUND: " + view.getClass().getName() + "." + key + ": " + attributeValue);
 	}
 	
 	private HashMap<String,String> toAttributeMap(AttributeSet attrs) {
@@ -1206,7 +1206,7 @@ public class XmlLayoutInflater<T> {
 		}
 
 		if (duplicateAttribute) {
-			DialogHelper.showErrorDialog2(String.format(
+			DialogHelper.showErrorDialog(String.format(
 					ResourceManager.getInstance().getStringForDefaultApp(
 							"@string/$msgBoxParserDuplicateAttribute"),
 							currentFileName, view.getTag().toString()));

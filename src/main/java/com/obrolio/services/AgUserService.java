@@ -111,7 +111,7 @@ public class AgUserService {
 						// rejected user name and is not parsed; agUser stays null.
 						if (responseResultString.contains("access denied")) {
                             if(!silent) {
-                                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxInvalidUserName"));
+                                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxInvalidUserName"));
                             }
 						} else {
 							agUser = ObrolioLauncherApplication.objectMapper.readValue(responseResultString, AgUserAndroid.class);

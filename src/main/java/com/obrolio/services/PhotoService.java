@@ -57,7 +57,7 @@ public class PhotoService {
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
-            DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhotoErrorNoCamera"));
+            DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhotoErrorNoCamera"));
             return;
         }
         // The camera app writes into a MediaStore entry, which is copied and removed afterwards.

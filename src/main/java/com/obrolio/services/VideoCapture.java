@@ -70,7 +70,7 @@ public class VideoCapture {
 			launchVideoIntent();
 		}
 		else {
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhotoErrorNoCamera"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhotoErrorNoCamera"));
 		}
 		
 	}

@@ -380,12 +380,12 @@ public class ConfigSetDeployer {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
+                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxConfigurationSetHandlerError") + e.getMessage());
             return false;
         }
     }
@@ -434,7 +434,7 @@ public class ConfigSetDeployer {
                     return;
                 }
 
-                DialogHelper.showUpdateDialog2(appName,app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()), showVersion ? app.getVersion() : "");
+                DialogHelper.showUpdateDialog(appName,app.getDisplayNameByLocale(ObrolioLauncherApplication.getLocaleCode()), showVersion ? app.getVersion() : "");
             }
         })
         ;

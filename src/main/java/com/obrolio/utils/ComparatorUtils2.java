@@ -131,19 +131,19 @@ public class ComparatorUtils2 {
 	public static boolean compareValuesWithPattern(ComparatorType comparatorType, String pattern, GnValue singlePointerValue, GnValue multiplePointerValue) {
 		boolean isEquals;
 		if(comparatorType == null) {
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsComparatorNull"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsComparatorNull"));
 			return false;
 
 		}
 		if(singlePointerValue == null){
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsWidgetValueNull"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsWidgetValueNull"));
 			return false;
 
 		}
 		// Both values must share a datatype; the only exception is an ASSIGNMENT second value
 		// under IS_CONTAINED, where the first value is a POINTER.
 		if(multiplePointerValue != null && singlePointerValue.getDatatype() != multiplePointerValue.getDatatype() && !isAssignmentContained(singlePointerValue.getDatatype(), multiplePointerValue.getDatatype(), comparatorType)) {
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsIdenticalDatatypes"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorUtilsIdenticalDatatypes"));
 			return false;
 		}
 		switch (comparatorType) {
@@ -420,7 +420,7 @@ public class ComparatorUtils2 {
 
 			// REGEX needs a pattern; without one an error dialog is shown and the result is false.
 			if (pattern == null) {
-				DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorRegexPatternNull"));
+				DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorRegexPatternNull"));
 				return false;
 			}
 			if (singlePointerValue.getValue() == null) {
@@ -572,7 +572,7 @@ public class ComparatorUtils2 {
         String errorMsg = String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorNotSupportedComparison"), comparatorType.toString(), pattern, value.getDatatype());
 
 
-        DialogHelper.showErrorDialog2(errorMsg);
+        DialogHelper.showErrorDialog(errorMsg);
     }
 
     private static void reportUnsupportedTwoValues(ComparatorType comparatorType, GnValue value1, GnValue value2) {
@@ -580,7 +580,7 @@ public class ComparatorUtils2 {
         // null, which holds for every caller above that reaches a type switch after a null check.
         String errorMsg = String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxComparatorNotSupportedComparisonTwo"), comparatorType.toString(), value1.getDatatype(), value2.getDatatype());
 
-        DialogHelper.showErrorDialog2(errorMsg);
+        DialogHelper.showErrorDialog(errorMsg);
     }
 
 	/**

@@ -40,7 +40,7 @@ public class DialogHelper {
     private static AlertDialog updateDialog = null;
     private static long lastUpdateDialogTime = 0L;
 
-    public static void showErrorDialog2(String msg) {
+    public static void showErrorDialog(String msg) {
         showErrorDialogWithTitle(msg, -1, null);
     }
     
@@ -97,7 +97,7 @@ public class DialogHelper {
         return alert11;
     }
     
-    public static AlertDialog showErrorDialogAndBackToLogin2(int errorCode, String msg, String title) {
+    public static AlertDialog showErrorDialogAndBackToLogin(int errorCode, String msg, String title) {
 
         MaterialAlertDialogBuilder dlg_builder = new MaterialAlertDialogBuilder(StorageManager.getInstance().getContext(), R.style.MaterialAlertDialogStyle);
         dlg_builder.setMessage((CharSequence) Html.fromHtml(msg))
@@ -260,7 +260,7 @@ public class DialogHelper {
 	 * When called, displays a dialog offering to deploy the given config set
 	 * and reload the resources.
 	 */
-	public static void showUpdateDialog2(final String configSetStr, final String oldCsVersion, final String altVersionStr) {
+	public static void showUpdateDialog(final String configSetStr, final String oldCsVersion, final String altVersionStr) {
 
         //Do not display dialog if an update dialog has been displayed within a 5 minute time window.
         if (DialogHelper.lastUpdateDialogTime + 300000 > System.currentTimeMillis()) {
@@ -574,7 +574,7 @@ public class DialogHelper {
 
 	}
    
-    public static AlertDialog showSingleChoiceDialog2(final String msg, int iconResId, String title, final String ok, final DialogInterface.OnClickListener listener) {
+    public static AlertDialog showSingleChoiceDialog(final String msg, int iconResId, String title, final String ok, final DialogInterface.OnClickListener listener) {
         return showSingleChoiceDialogInContext(null, msg, iconResId, title, ok, listener); 
     }   
     

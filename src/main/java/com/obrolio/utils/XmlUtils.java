@@ -395,7 +395,7 @@ public class XmlUtils extends DefaultHandler {
                                 // A tag without an "id" has a null view name. A second such tag
                                 // counts as a duplicate.
                                 if(returnMap.containsKey(querySchema.getViewName())) {
-                                    DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + querySchema.getViewName());
+                                    DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxXmlUtilsErrorDuplicateDbReq") + querySchema.getViewName());
                                     return null;
                                 } else {
                                 	returnMap.put(querySchema.getViewName(), querySchema);
@@ -444,7 +444,7 @@ public class XmlUtils extends DefaultHandler {
                             // are skipped. However, the variable is still put into the map at the
                             // end tag, so it replaces the earlier one.
                             if(returnMap.containsKey(id)) {
-                                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + id);
+                                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxXmlUtilsErrorDuplicateVariable") + id);
                                 break;
                             }
                             if(set.getAttributeName(i).equals("type")) {

@@ -688,10 +688,10 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
 
     private void displayEmptyMessage() {
         if (!StringUtils2.hasMapKey(ATT_DIALOG_NO_DATA, getTag()))
-            DialogHelper.showErrorDialog2(
+            DialogHelper.showErrorDialog(
                     ResourceManager.getInstance().getStringForDefaultApp("@string/$dropDownDialogNoData"));
         else
-            DialogHelper.showErrorDialog2(
+            DialogHelper.showErrorDialog(
                     ResourceManager.getInstance().getStringForDefaultApp(StringUtils2.getMapValue(ATT_DIALOG_NO_DATA, getTag())));
     }
 

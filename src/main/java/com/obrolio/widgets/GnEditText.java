@@ -334,7 +334,7 @@ public class GnEditText extends LinearLayout  implements
                 editText.setOnFocusChangeListener(new DefaultOnFocusListener());
             }
             else{
-                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorNoControlXml") + controlName);
+                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorNoControlXml") + controlName);
             }
         }
         else{
@@ -2676,7 +2676,7 @@ public class GnEditText extends LinearLayout  implements
             if (ColumnCatalog.columnDefinitions.containsKey(dataType)) {
                 result.setDatatype(DataType.getDataTypeByValue(dataType));
             } else {
-                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + getTag().toString());
+                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + getTag().toString());
             }
         }
 

@@ -173,7 +173,7 @@ public class GnImageView extends ImageView implements GnWidgetUIChanges, GnWidge
     @Override
     public void setRotation(final float alpha) {
         if (!(alpha <= 90 && alpha >= -90)) {
-            DialogHelper.showErrorDialog2(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
+            DialogHelper.showErrorDialog(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
             return;
         }
 

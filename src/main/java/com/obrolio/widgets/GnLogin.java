@@ -69,7 +69,7 @@ public class GnLogin implements GenericCallback {
 			if ("0".equals(ssoUser.getCode())) {
 				signedIn(ssoUser);
 			} else {
-				DialogHelper.showErrorDialog2(ssoUser.getErrorDescription());
+				DialogHelper.showErrorDialog(ssoUser.getErrorDescription());
 			}
 		} else if (output == null) {
 			// no answer (AsyncSsoLogin has shown the error when no stored user matches)

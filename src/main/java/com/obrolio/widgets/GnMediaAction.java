@@ -295,7 +295,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
     private boolean isMaximumMediaReached(String key) {
         if (storedPaths != null) {
             if (storedPaths.getMediaAddress().size() >= getMaxMediaTaken() && getMaxMediaTaken() != 0) {
-                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp(key));
+                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp(key));
                 return true;
             }
         }

@@ -122,7 +122,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 				// not, btnNfcDispatch is still null here and this call throws.
 				btnNfcDispatch.setOnClickListener(new DefaultOnClickListener());
 			} else {
-				DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorNoControlXml") + customXmlLayout);
+				DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorNoControlXml") + customXmlLayout);
 			}
 
 		} else {
@@ -201,7 +201,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 		// instead of null for it.
 		if (layoutId == null  || layoutId.length() == 0) {
 			
-			DialogHelper.showErrorDialog2(
+			DialogHelper.showErrorDialog(
 				ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNfcEmulateShortId")
 			);
 			return;
@@ -222,7 +222,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 		byte[] nfcId = hexStringToByteArray(layoutId);
 		
 		if (nfcId == null) {
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNfcEmulateInvalidId"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNfcEmulateInvalidId"));
 			return;
 		}
 		

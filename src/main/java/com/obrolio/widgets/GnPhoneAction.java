@@ -59,7 +59,7 @@ public class GnPhoneAction extends GnImageView {
 			// DEFAULT_ACTION means no gn:s_ attribute was applied; DOWNLOAD_ACTION only checks the
 			// URL and starts no activity.
 			if (actionType == DEFAULT_ACTION) {
-				DialogHelper.showErrorDialog2(getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnPhoneActionErrorActions"));
+				DialogHelper.showErrorDialog(getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnPhoneActionErrorActions"));
 
 				}
 			else if (actionType == GnPhoneAction.PHONE_ACTION) {
@@ -236,7 +236,7 @@ public class GnPhoneAction extends GnImageView {
 			}
 		}
 		catch (Exception e) {			
-			DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnPhoneActionErrorInvalidUrl"));
+			DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnPhoneActionErrorInvalidUrl"));
 			// The error dialog is shown.
 		}
 	}

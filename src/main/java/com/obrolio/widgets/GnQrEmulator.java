@@ -82,7 +82,7 @@ public class GnQrEmulator
                 // this line throws.
                 btnQrDispatch.setOnClickListener(new DefaultOnClickListener());
             } else {
-                DialogHelper.showErrorDialog2(
+                DialogHelper.showErrorDialog(
                         ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxParserErrorNoControlXml")
                                 + customXmlLayout);
             }

@@ -111,10 +111,10 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
     public void setRotation(float angle) {
         // Angles outside -90..90 show an error dialog and leave the view as it is.
         if (angle > 90){
-            DialogHelper.showErrorDialog2(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
+            DialogHelper.showErrorDialog(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
             return;
         } else if(angle < -90) {
-            DialogHelper.showErrorDialog2(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
+            DialogHelper.showErrorDialog(this.getClass().getName() + ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxGnImageViewErrorInvalidAngle"));
             return;
         }
         RotateAnimation rotation;
@@ -360,7 +360,7 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
             // An unknown type name shows an error dialog and returns null.
             if (!ColumnCatalog.columnDefinitions.containsKey(dataType))
             {
-                DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + this.getTag().toString());
+                DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxShandlerErrorInvalidAtt") + "gn:dataType" + "\n\n For widget: \n" + this.getTag().toString());
                 Logger2.logGroup(Logger2.LogGroup.GNVALUE, TAG, "getData() (id: " + StringUtils2.getMapValue("android:id", getTag()) + ", type: NULL): NULL");
                 return null;
             }

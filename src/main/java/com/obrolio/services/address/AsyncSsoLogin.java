@@ -69,7 +69,7 @@ public class AsyncSsoLogin extends AsyncTask<LoginData, Void, SsoUser> {
                     // Relies on loginData having been set in doInBackground, which holds for both
                     // handled types.
                     if(UserStore.findUserByNameAndPassword(loginData.getUsername(), loginData.getPassword()) == null){
-                        DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxLoginNoResponseServer"));
+                        DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxLoginNoResponseServer"));
                     }
                     break;
                 case NFC:

@@ -41,7 +41,7 @@ public class AsyncSsoPasswordReset extends AsyncTask<LoginData, Void, SsoUser> {
      */
     protected void deliverReset(SsoUser result) {
     	if(result != null && !result.getCode().equals("0") && result.getErrorDescription() != null && !result.getErrorDescription().equals("")){
-    		DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxResetPasswordError") + result.getErrorDescription());
+    		DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxResetPasswordError") + result.getErrorDescription());
     	}
     		
 		listener.processFinish(result, "CALLBACK_RESET_SSO_PW");

@@ -44,7 +44,7 @@ public class AsyncSsoPasswordUpdate extends AsyncTask<SsoUser, Void, SsoUser> {
      */
     protected void deliverUpdate(SsoUser result) {    	
     	if(result != null && !result.getCode().equals("0") && result.getErrorDescription() != null && !result.getErrorDescription().equals("")){
-    		DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxResetPasswordUpdateError") + result.getErrorDescription());
+    		DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxResetPasswordUpdateError") + result.getErrorDescription());
     	}
     		
 		listener.processFinish(result, "CALLBACK_UPDATE_SSO_PW");	

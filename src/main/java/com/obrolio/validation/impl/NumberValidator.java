@@ -86,7 +86,7 @@ public class NumberValidator implements Validator {
 			} catch (Exception e) {
 				// Any exception while reading the bound shows an error dialog and fails
 				// validation, so a bad minValue is reported to the user rather than ignored.
-				DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNumberValidatorInvalidMinValue"));
+				DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNumberValidatorInvalidMinValue"));
 				return false;
 			}
 		}
@@ -109,7 +109,7 @@ public class NumberValidator implements Validator {
 					}
 				}
 			} catch (Exception e) {
-				DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNumberValidatorInvalidMaxValue"));
+				DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxNumberValidatorInvalidMaxValue"));
 				return false;
 			}
 		}

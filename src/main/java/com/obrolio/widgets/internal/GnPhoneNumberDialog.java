@@ -203,7 +203,7 @@ public class GnPhoneNumberDialog extends Dialog {
 					}
 
 					if (numberProto == null) {
-						DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhoneNumberRequired"));
+						DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhoneNumberRequired"));
 					}
 
 					try {
@@ -270,7 +270,7 @@ public class GnPhoneNumberDialog extends Dialog {
 							}
 
 							if (numberProto == null) {
-								DialogHelper.showErrorDialog2(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhoneNumberRequired"));
+								DialogHelper.showErrorDialog(ResourceManager.getInstance().getStringForDefaultApp("@string/$msgBoxPhoneNumberRequired"));
 								return;
 							}
 
