@@ -1412,7 +1412,7 @@ public class Action2 {
 			if (icon.getBitmap() == null) {
 				continue;
 			}
-			String name = com.obrolio.resources.ResourceManager.getInstance().loadString2(new com.obrolio.entities.ObrolioApp(appKey), "@string/appNameShortcut");
+			String name = com.obrolio.resources.ResourceManager.getInstance().loadString(new com.obrolio.entities.ObrolioApp(appKey), "@string/appNameShortcut");
 			Intent launch = new Intent("com.obrolio.OBROLIO_LAUNCH_ACTION");
 			launch.setClassName(context, StartActivity.class.getName());
 			launch.putExtra(Intent.EXTRA_TEXT, appKey);

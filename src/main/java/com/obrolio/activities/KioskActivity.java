@@ -206,7 +206,7 @@ public class KioskActivity extends Activity
 			// A folder with neither icon is skipped entirely.
 	    	if (appDrawable.getBitmap() != null)
 	    	{
-	    		String appName = ResourceManager.getInstance().loadString2(new ObrolioApp(appKey), "@string/appNameShortcut");
+	    		String appName = ResourceManager.getInstance().loadString(new ObrolioApp(appKey), "@string/appNameShortcut");
 	    		// A missing name only shows a warning. The tile is still added, with empty text.
 	    		if (appName == null)
 	    		{

@@ -180,7 +180,7 @@ public class LayoutActivity extends AppCompatActivity {
 			int rootId = ViewUtils2.getIdAfterSlash(layoutName, idTable);
 			if (!ViewCache.containsView(rootId)) {
 				int loaded = rootIds == null ? 0 : rootIds.size();
-				ViewUtils2.loadLayout3(layoutName, 0, false);
+				ViewUtils2.loadLayout(layoutName, 0, false);
 				if (rootIds == null || rootIds.size() == loaded) {
 					return false;
 				}

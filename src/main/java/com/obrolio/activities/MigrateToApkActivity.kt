@@ -62,7 +62,7 @@ class MigrateToApkActivity : AppCompatActivity() {
         val title: String
         // Any formatting or lookup failure yields an empty title instead of crashing the screen.
         title = try {
-            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleGoogle"), ResourceManager.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
+            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleGoogle"), ResourceManager.getInstance().loadString(ObrolioApp(appId), "@string/appName"))
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""
@@ -83,7 +83,7 @@ class MigrateToApkActivity : AppCompatActivity() {
     private fun setupOtaMigration() {
         val title: String
         title = try {
-            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleOta"), ResourceManager.getInstance().loadString2(ObrolioApp(appId), "@string/appName"))
+            String.format(ResourceManager.getInstance().getStringForDefaultApp("@string/\$migrateToApkTitleOta"), ResourceManager.getInstance().loadString(ObrolioApp(appId), "@string/appName"))
         } catch (ex: Exception) {
             ex.printStackTrace()
             ""

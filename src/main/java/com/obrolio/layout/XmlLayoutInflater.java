@@ -875,7 +875,7 @@ public class XmlLayoutInflater<T> {
 			}
 			else if (attributeName.equals("android:text") || attributeName.equals("android:textOn") || attributeName.equals("android:textOff")) {
 				Object retobj = null;
-				String resolvedString = ResourceManager.getInstance().loadString2(new ObrolioApp(appId), attributeValue);
+				String resolvedString = ResourceManager.getInstance().loadString(new ObrolioApp(appId), attributeValue);
 				if(resolvedString!=null) {
 					retobj = Html.fromHtml(resolvedString );
 				}
@@ -912,7 +912,7 @@ public class XmlLayoutInflater<T> {
 				}
 			} else if (attributeName.contains("gn:s_") || attributeName.contains("android:hint")) {
 				Object retobj = null;
-				String resolvedString = ResourceManager.getInstance().loadString2(new ObrolioApp(appId), attributeValue);
+				String resolvedString = ResourceManager.getInstance().loadString(new ObrolioApp(appId), attributeValue);
 				if(resolvedString!=null) {				
 					retobj = Html.fromHtml(resolvedString);
 				}

@@ -113,25 +113,25 @@ public class ResourceManager implements ResourceProvider
 	public String getStringForDefaultApp(String resourcePath)
 	{
 		ObrolioApp app = ObrolioLauncherApplication.getInstance().getCurrentApp();
-		return loadString2(app, resourcePath);
+		return loadString(app, resourcePath);
 	}
 	
 	@Override
-	public String loadString2(ObrolioApp app, String resourcePath)
+	public String loadString(ObrolioApp app, String resourcePath)
 	{
-		return delegate.loadString2(app, resourcePath);
+		return delegate.loadString(app, resourcePath);
 	}
 	
 	@Override
-	public String loadLayout2(String module)
+	public String loadLayout(String module)
 	{
-		return delegate.loadLayout2(module);
+		return delegate.loadLayout(module);
 	}
 	
 	@Override
-	public String loadControlLayout2(String module)
+	public String loadControlLayout(String module)
 	{
-		return delegate.loadControlLayout2(module);
+		return delegate.loadControlLayout(module);
 	}
 	
 	@Override

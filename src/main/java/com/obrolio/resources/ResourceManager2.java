@@ -166,7 +166,7 @@ public class ResourceManager2 implements ResourceProvider {
 
 
     @Override
-    public String loadString2(ObrolioApp obrolioApp, String stringId) {
+    public String loadString(ObrolioApp obrolioApp, String stringId) {
         long t1 = System.currentTimeMillis();
 
         if (obrolioApp == null) {
@@ -278,7 +278,7 @@ public class ResourceManager2 implements ResourceProvider {
         if (!textNotFound && (text != null)) {
             Matcher m = stringRefPattern.matcher(text);
             while (m.find()) {
-                String t = this.loadString2(obrolioApp, m.group(0));
+                String t = this.loadString(obrolioApp, m.group(0));
                 // replace swaps every occurrence of the reference, not just the one matched, so
                 // repeated references resolve once.
                 text = text.replace(m.group(0), t);
@@ -294,7 +294,7 @@ public class ResourceManager2 implements ResourceProvider {
     }
 
     @Override
-    public String loadLayout2(String layoutId) {
+    public String loadLayout(String layoutId) {
         String text;
 
         // Search order: shared root, default root, then the "$defaultApp" layout and control
@@ -323,7 +323,7 @@ public class ResourceManager2 implements ResourceProvider {
     }
 
     @Override
-    public String loadControlLayout2(String viewId) {
+    public String loadControlLayout(String viewId) {
         String text = null;
 
         // Checks only the default root and the "$defaultApp" control folder.

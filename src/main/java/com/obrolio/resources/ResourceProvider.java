@@ -15,13 +15,13 @@ public interface ResourceProvider {
 
     GnDrawable loadDrawable(ObrolioApp app, String drawableId);
 
-    String loadString2(ObrolioApp app, String stringId);
+    String loadString(ObrolioApp app, String stringId);
 
     GnStyle loadStyle(ObrolioApp app, String styleId);
 
-    String loadLayout2(String layoutId);
+    String loadLayout(String layoutId);
 
-    String loadControlLayout2(String viewId);
+    String loadControlLayout(String viewId);
 
     String[] loadStringArray(String stringArrayId);
 

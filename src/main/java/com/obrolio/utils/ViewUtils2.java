@@ -667,7 +667,7 @@ public class ViewUtils2 {
 		View v = null;
 		// Layout XML that is already known takes priority; the packaged Android layout, found by
 		// base file name, is only used when none is stored.
-		String fileXml = ResourceManager.getInstance().loadLayout2(layoutPath);
+		String fileXml = ResourceManager.getInstance().loadLayout(layoutPath);
 		if ( fileXml != null ) {
 			// Styles are loaded before parsing so the inflater can resolve them.
 			applyStyleResources(fileXml);
@@ -759,7 +759,7 @@ public class ViewUtils2 {
 		}
 	}
 
-	public static boolean loadLayout3(String layoutName, int appId, boolean isDialog) {
+	public static boolean loadLayout(String layoutName, int appId, boolean isDialog) {
 
 		startTime = System.currentTimeMillis();
 
@@ -780,7 +780,7 @@ public class ViewUtils2 {
 		for ( String f : AppFiles.INSTANCE.getLayoutFolder().list() ) {
 			if ( f.equals(filename) ) {
 
-				String xml = ResourceManager.getInstance().loadLayout2(f);
+				String xml = ResourceManager.getInstance().loadLayout(f);
 
 				applyStyleResources(xml);
 				Logger2.logGroup(LogGroup.SPEED, logTag, "after loadXmlLayoutResourceData: "
@@ -816,7 +816,7 @@ public class ViewUtils2 {
 
 	private static String findLayoutNameById(String layoutId) {
 		for ( String f : AppFiles.INSTANCE.getLayoutFolder().list() ) {
-			String xml = ResourceManager.getInstance().loadLayout2(f);
+			String xml = ResourceManager.getInstance().loadLayout(f);
 			if ( xml != null ) {
 				// Only the first android:id in the XML is compared, which is taken as the layout's
 				// own id.
@@ -837,7 +837,7 @@ public class ViewUtils2 {
 	}
 
 	public static String getViewIdFromLayout(LayoutActivity layoutActivity, String layoutName) {
-		String xml = ResourceManager.getInstance().loadLayout2(layoutName);
+		String xml = ResourceManager.getInstance().loadLayout(layoutName);
 		if ( xml != null ) {
 			int startIndex = xml.indexOf("android:id");
 			if ( startIndex != -1 ) {
@@ -854,7 +854,7 @@ public class ViewUtils2 {
 
 	public static boolean isKeptInMemory(String layoutName) {
 		layoutName = layoutName.replace("@layout/", "");
-		String xml = ResourceManager.getInstance().loadLayout2(layoutName);
+		String xml = ResourceManager.getInstance().loadLayout(layoutName);
 		if ( xml != null ) {
 			// Matches the literal attribute text only, so other quoting or spacing gives false.
 			return xml.contains("gn:keepInMemory=\"true\"");
@@ -867,7 +867,7 @@ public class ViewUtils2 {
 	 * layout kept in memory is retained there.
 	 */
 	public static void preloadLayout(String viewId, int orientation, boolean keepInMemory) {
-		loadLayout3(viewId, 0, false);
+		loadLayout(viewId, 0, false);
 		if ( keepInMemory ) {
 			LayoutActivity layoutActivity = (LayoutActivity) StorageManager.getInstance().getContext();
 			ViewCache.retainId(getIdAfterSlash(viewId, layoutActivity.idTable));

@@ -235,7 +235,7 @@ public class ExpandedListAdapter extends LinearLayout implements Filterable, GnC
         // With a single row layout the XML is read and validated once and reused; when odd or even
         // layouts exist it is re-read per row because the layout can change with the index.
         if (rowXml == null || rowXmlDefinitionEven != null || rowXmlDefinitionOdd != null) {
-            rowXml = ResourceManager.getInstance().loadLayout2(xmlDefinition);
+            rowXml = ResourceManager.getInstance().loadLayout(xmlDefinition);
             ViewUtils2.applyStyleResources(rowXml);
         }
 

@@ -744,7 +744,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
                 sets_ZeroItemText(value);
                 break;
             case "gn:s_title":
-                String title = ResourceManager.getInstance().loadString2(new ObrolioApp(viewClassName), value);
+                String title = ResourceManager.getInstance().loadString(new ObrolioApp(viewClassName), value);
                 // A title found as a string resource is used; otherwise the raw value itself is
                 // parsed as HTML.
                 sets_title(title != null ? (SpannableStringBuilder) Html.fromHtml(title) : (SpannableStringBuilder) Html.fromHtml(value));

@@ -1691,7 +1691,7 @@ public class GnEditText extends LinearLayout  implements
         if(customXmlLayout.exists() && ((customXmlLayout.child(value).exists()) ||
                 (AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(value)).exists())) {
 
-            String xmlLayout = ResourceManager.getInstance().loadControlLayout2(value);
+            String xmlLayout = ResourceManager.getInstance().loadControlLayout(value);
 
             if(xmlLayout != null){
                 ViewUtils2.applyStyleResources(xmlLayout);
@@ -2277,7 +2277,7 @@ public class GnEditText extends LinearLayout  implements
 
         switch (method) {
             case "gn:s_text":
-                String text = ResourceManager.getInstance().loadString2(new ObrolioApp(app), value);
+                String text = ResourceManager.getInstance().loadString(new ObrolioApp(app), value);
                 Spanned htmlText = null;
                 if (text != null) {
                     htmlText = Html.fromHtml(text);
@@ -2287,7 +2287,7 @@ public class GnEditText extends LinearLayout  implements
                 sets_Text(new SpannableStringBuilder(htmlText == null ? Html.fromHtml(value) : htmlText));
                 break;
             case "gn:s_hint":
-                String hint = ResourceManager.getInstance().loadString2(new ObrolioApp(app), value);
+                String hint = ResourceManager.getInstance().loadString(new ObrolioApp(app), value);
                 Spanned htmlHint = null;
                 if (hint != null) {
                     htmlHint = Html.fromHtml(hint);

@@ -142,7 +142,7 @@ public class GnEmail extends LinearLayout implements GnEmailDialog.OnEmailDialog
 		if (baseDir.exists()) {
 			if (baseDir.child("widget_en_email.xml").exists() || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child("widget_en_email.xml").exists()) {
 
-				String xmlPage = ResourceManager.getInstance().loadControlLayout2("widget_en_email.xml");
+				String xmlPage = ResourceManager.getInstance().loadControlLayout("widget_en_email.xml");
 
 				if (xmlPage != null) {
 					ViewUtils2.applyStyleResources(xmlPage);

@@ -434,7 +434,7 @@ public class GnMediaAction extends LinearLayout implements BundleCallback, Audio
         if( layoutFileTarget != null && layoutFiles.exists()){
             if (layoutFiles.child(layoutFileTarget).exists() || AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).child(layoutFileTarget).exists()){
                 ResourceManager.getInstance();
-                String controlLayoutContent = ResourceManager.getInstance().loadControlLayout2(layoutFileTarget);
+                String controlLayoutContent = ResourceManager.getInstance().loadControlLayout(layoutFileTarget);
                 if (controlLayoutContent != null){
                     ViewUtils2.applyStyleResources(controlLayoutContent);
                     XmlLayoutInflater inflater = new XmlLayoutInflater(this.getLayoutActivity());

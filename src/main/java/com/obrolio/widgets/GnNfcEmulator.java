@@ -313,7 +313,7 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 			AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(customXmlLayout).exists())) {
 			
 			
-			String layoutXml = ResourceManager.getInstance().loadControlLayout2(this.customXmlLayout);
+			String layoutXml = ResourceManager.getInstance().loadControlLayout(this.customXmlLayout);
 			
 			if (layoutXml != null) {
 				

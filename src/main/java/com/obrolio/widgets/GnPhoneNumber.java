@@ -169,7 +169,7 @@ public class GnPhoneNumber
                 || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp"))
                         .child("widget_en_phonenumber.xml").exists()) {
                 String layoutXml
-                        = ResourceManager.getInstance().loadControlLayout2("widget_en_phonenumber.xml");
+                        = ResourceManager.getInstance().loadControlLayout("widget_en_phonenumber.xml");
                 if (layoutXml != null) {
                     ViewUtils2.applyStyleResources(layoutXml);
                     XmlLayoutInflater inflater = new XmlLayoutInflater(context);

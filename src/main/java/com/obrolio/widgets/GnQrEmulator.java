@@ -172,7 +172,7 @@ public class GnQrEmulator
         StorageFile rootDir = AppFiles.INSTANCE.getControlFolder();
         if (rootDir.exists() && (rootDir.child(customXmlLayout).exists() ||
                 AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child(customXmlLayout).exists())) {
-            String layoutXml = ResourceManager.getInstance().loadControlLayout2(customXmlLayout);
+            String layoutXml = ResourceManager.getInstance().loadControlLayout(customXmlLayout);
             if (layoutXml != null) {
                 ViewUtils2.applyStyleResources(layoutXml);
                 XmlLayoutInflater inflater = new XmlLayoutInflater(((LayoutActivity) context));

@@ -442,7 +442,7 @@ public class GnTextView extends AppCompatTextView implements GnLanguageChange, G
             case "gn:s_text":
                 // Loads the value as a resource string, falling back to the literal value as HTML
                 // when nothing loads.
-                String data = ResourceManager.getInstance().loadString2(new ObrolioApp(attribute), value);
+                String data = ResourceManager.getInstance().loadString(new ObrolioApp(attribute), value);
                 Spanned result = null;
                 if(data != null) {
                     result = Html.fromHtml(data);

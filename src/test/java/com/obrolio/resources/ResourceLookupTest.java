@@ -45,17 +45,17 @@ public class ResourceLookupTest {
     @Test
     public void findsTheAppsResourceOrElseTheDefaultAppsOne() {
         ResourceManager resources = ResourceManager.getInstance();
-        assertEquals("Shop", resources.loadString2(shop, "@string/title"));
-        assertEquals("No app is open.", resources.loadString2(shop, "@string/noApp"));
-        assertTrue(resources.loadLayout2("shop.xml").contains("@+id/shop"));
-        assertTrue(resources.loadLayout2("main.xml").contains("@string/appName"));
+        assertEquals("Shop", resources.loadString(shop, "@string/title"));
+        assertEquals("No app is open.", resources.loadString(shop, "@string/noApp"));
+        assertTrue(resources.loadLayout("shop.xml").contains("@+id/shop"));
+        assertTrue(resources.loadLayout("main.xml").contains("@string/appName"));
         assertEquals("24sp", resources.loadStyle("@style/Title").getAttributeValues().get("android:textSize"));
     }
 
     @Test
     public void followsTheLocaleAndTheDensity() throws Exception {
         Locale.setDefault(Locale.GERMAN);
-        assertEquals("Keine App geöffnet.", ResourceManager.getInstance().loadString2(shop, "@string/noApp"));
+        assertEquals("Keine App geöffnet.", ResourceManager.getInstance().loadString(shop, "@string/noApp"));
 
         File app = AppFiles.INSTANCE.getAppFolder(shop);
         FileUtils.touch(new File(app, "drawable-hdpi/icon.png"));

@@ -288,7 +288,7 @@ public class GnEmailDialog extends Dialog {
 		if (appSrc.exists()) {
 			StorageFile file = appSrc.child("dialog_en_email.xml");
 			if (file.exists() || AppFiles.INSTANCE.getControlFolder(new ObrolioApp("$defaultApp")).child("dialog_en_email.xml").exists()) {
-				String xml = ResourceManager.getInstance().loadControlLayout2("dialog_en_email.xml");
+				String xml = ResourceManager.getInstance().loadControlLayout("dialog_en_email.xml");
 				
 				if (xml != null) {
 					ViewUtils2.applyStyleResources(xml);

@@ -79,7 +79,7 @@ public class GnLwCell extends FrameLayout implements ListViewCellConfiguration {
 
 	private String checkIfAlternativeXmlExists(String alternativeXmlPath) {
 
-		String savedLayout = ResourceManager.getInstance().loadLayout2(StringUtils2.getFileName(alternativeXmlPath));
+		String savedLayout = ResourceManager.getInstance().loadLayout(StringUtils2.getFileName(alternativeXmlPath));
 
 		if (savedLayout != null) {
 			return savedLayout;

@@ -387,7 +387,7 @@ public class GnPhoneNumberDialog extends Dialog {
 			// if a custom layout exists for the app or the default app, use it
 			if(menFolder.child("dialog_en_phonenumber.xml").exists() || AppFiles.INSTANCE.getLayoutFolder(new ObrolioApp("$defaultApp")).child("dialog_en_phonenumber.xml").exists())
 			{
-				String layout = ResourceManager.getInstance().loadControlLayout2("dialog_en_phonenumber.xml");
+				String layout = ResourceManager.getInstance().loadControlLayout("dialog_en_phonenumber.xml");
 				if (layout != null) {
 				
 					ViewUtils2.applyStyleResources(layout);

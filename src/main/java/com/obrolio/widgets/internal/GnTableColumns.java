@@ -58,7 +58,7 @@ public  class GnTableColumns {
      */
     private String checkIfAlternativeXmlExists(String xmlPath) {
         String newPath = StringUtils2.getFileName(xmlPath);
-        String alternativeLayoutInternalElementPath = ResourceManager.getInstance().loadLayout2(newPath);
+        String alternativeLayoutInternalElementPath = ResourceManager.getInstance().loadLayout(newPath);
         if (alternativeLayoutInternalElementPath != null) {
             return alternativeLayoutInternalElementPath;
         }
