@@ -49,7 +49,7 @@ public class CommandReciever extends BroadcastReceiver {
 
 		}
 
-		WatchDogUpgrade.enqueueSelf2();
+		WatchDogUpgrade.enqueueSelf();
 	}
 
 	private void startAppOnBoot(Context context) {

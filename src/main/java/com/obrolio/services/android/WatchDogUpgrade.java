@@ -33,7 +33,7 @@ public class WatchDogUpgrade extends Worker {
         return new PeriodicWorkRequest.Builder(WatchDogUpgrade.class, 15, TimeUnit.MINUTES).build();
     }
 
-    public static void enqueueSelf2() {
+    public static void enqueueSelf() {
         Logger2.logGroup(Logger2.LogGroup.SERVICE, TAG, "enqueueSelf()");
         // KEEP leaves an already scheduled request untouched, so calling this repeatedly neither
         // duplicates the work nor resets its schedule.

@@ -390,7 +390,7 @@ public class DatabaseManager implements BroadcastedIntentEventListener {
      * Opens a separate Manager just to delete the named database if it exists. It returns null in
      * every case.
      */
-    public static Database deleteDatabase2(String id) {
+    public static Database deleteDatabase(String id) {
         Database database = null;
         try {
             String databaseName = databaseName(id);

@@ -424,7 +424,7 @@ public class Replicator {
         }
     }
 
-    public String getFilterParams2() {
+    public String getFilterParams() {
         return filterParams;
     }
 }

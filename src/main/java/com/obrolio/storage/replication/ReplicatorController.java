@@ -567,11 +567,11 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                     Logger2.logGroup(Logger2.LogGroup.REPLICATION, logTag, "REPLICATOR_PULL_ALL_TABLES_FIRST_RUN complete.");
 
                     // App tables are replicated, start data first run replicator
-                    storageProvider.registerUniqueViews(replicator.getFilterParams2(), database);
+                    storageProvider.registerUniqueViews(replicator.getFilterParams(), database);
 
                     // Tables must be present and unique views registered before the data first-run
                     // pull starts.
-                    ReplicatorController.this.startFirstRunDataPull(database, replicator.getFilterParams2());
+                    ReplicatorController.this.startFirstRunDataPull(database, replicator.getFilterParams());
 
                     AgPreferences.putLong("PREF_KEY_LAST_SYNC", (new Date().getTime()));
                 }
@@ -667,9 +667,9 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                                     ReplicatorManager.getInstance().stop(fReplicatorName, fDatabase);
 
                                     // Start continuous replicators
-                                    ReplicatorController.this.startContinuousTablesPull(database, fReplicator.getFilterParams2());
+                                    ReplicatorController.this.startContinuousTablesPull(database, fReplicator.getFilterParams());
 
-                                    ReplicatorController.this.startContinuousDataPull(database, fReplicator.getFilterParams2());
+                                    ReplicatorController.this.startContinuousDataPull(database, fReplicator.getFilterParams());
 
                                     // Pull update requests
                                     ReplicatorController.this.startUpdateRequestsPull(database);
@@ -686,10 +686,10 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 Intent intent = new Intent(StorageManager.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 intent.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 // Store app var to use after receiving intent
-                intent.putExtra("appId", replicator.getFilterParams2());
+                intent.putExtra("appId", replicator.getFilterParams());
                 // The filter name is built from the fixed prefix plus the app id. For example, app
                 // "x" gives "configurationSetReplicationFilter/configurationSetx".
-                intent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
+                intent.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
                 StorageManager.getInstance().getContext().sendBroadcast(intent);
 
                 break;
@@ -697,7 +697,7 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
                 Intent intent2 = new Intent(StorageManager.getInstance().getContext(), IntentBroadcastReceiverGateway.class);
                 intent2.setAction("com.obrolio.CONFIGURATION_REPLICATED");
                 intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_UPDATE_APP", "");
-                intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams2());
+                intent2.putExtra("INTENT_CONFIGURATION_REPLICATED_EXTRA_FILTER_NAME", "configurationSetReplicationFilter/configurationSet" + replicator.getFilterParams());
                 StorageManager.getInstance().getContext().sendBroadcast(intent2);
 
                 break;

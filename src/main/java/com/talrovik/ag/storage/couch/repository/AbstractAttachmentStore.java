@@ -90,7 +90,7 @@ public abstract class AbstractAttachmentStore implements AttachmentStore {
 
 
     @Override
-    public NamedInputStream getAttachment2(AgCouchDbDocument document, String attachmentId) {
+    public NamedInputStream getAttachment(AgCouchDbDocument document, String attachmentId) {
         if (document.getAttachments() == null) {
             // A document with no attachment map yields null, not an empty stream.
             return null;

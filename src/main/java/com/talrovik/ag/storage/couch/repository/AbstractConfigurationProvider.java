@@ -24,7 +24,7 @@ public abstract class AbstractConfigurationProvider implements ConfigurationProv
         // The attachment object only acts as a presence flag. The store lookup uses the separate
         // attachment name.
         if (configurationSet.getAppNameAttachment() != null) {
-            NamedInputStream inputStream = attachmentStore.getAttachment2(configurationSet, configurationSet.getAppNameAttachmentName());
+            NamedInputStream inputStream = attachmentStore.getAttachment(configurationSet, configurationSet.getAppNameAttachmentName());
 
             if (inputStream == null) {
                 return null;
@@ -51,7 +51,7 @@ public abstract class AbstractConfigurationProvider implements ConfigurationProv
         if (configurationSet != null && configurationSet.getAppNameAttachment() != null) {
             String attachmentName = configurationSet.getAppNameAttachmentName();
             // The caller receives an open stream and must close it.
-            return attachmentStore.getAttachment2(configurationSet, attachmentName);
+            return attachmentStore.getAttachment(configurationSet, attachmentName);
         } else {
             return null;
         }

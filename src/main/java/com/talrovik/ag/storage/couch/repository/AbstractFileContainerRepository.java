@@ -130,7 +130,7 @@ public abstract class AbstractFileContainerRepository implements FileContainerRe
             logger.warn("there is no attachmentId matching criteria(thumbnail={}, attachmentIds: {})", false, fileContainer.getAttachments().keySet());
             return null;
         } else {
-           return attachmentStore.getAttachment2(fileContainer, attachmentId);
+           return attachmentStore.getAttachment(fileContainer, attachmentId);
         }
     }
 

@@ -15,7 +15,7 @@ public interface AttachmentStore {
     /**
      * Returns the attachment as one stream joined from its chunks, or null when nothing is found.
      */
-    NamedInputStream getAttachment2(AgCouchDbDocument document, String attachmentId);
+    NamedInputStream getAttachment(AgCouchDbDocument document, String attachmentId);
 
     /**
      * Returns the document revision left after the attachment has been written.
