@@ -553,7 +553,7 @@ public class NfcForegroundService extends ServiceBase {
     private String noReadMessagePart2;
     private String noReadMessagePart3;
     private String fallbackMessage;
-    private static Locale locale2;
+    private static Locale locale;
 
     private static String getAlertQuestion(Context context ) {
         return alertQuestion != null ? alertQuestion : getLocalizedString(context, R.string.nfcServiceQuestion1);
@@ -658,7 +658,7 @@ public class NfcForegroundService extends ServiceBase {
     }
 
     public static void setLocale(Locale locale) {
-        locale2 = locale;
+        NfcForegroundService.locale = locale;
     }
 
     /**
@@ -667,7 +667,7 @@ public class NfcForegroundService extends ServiceBase {
      */
     private static String getLocalizedString(Context context, int resourceId) {
         Configuration conf = new Configuration();
-        conf.locale = locale2;
+        conf.locale = locale;
         context.getResources().updateConfiguration(conf, null);
         return context.getResources().getString(resourceId);
     }

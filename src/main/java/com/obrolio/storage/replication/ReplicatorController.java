@@ -282,8 +282,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
         // method does nothing.
         if (!storageProvider.ready) {
             // System push
-            Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushAll", null);
-            ReplicatorManager.getInstance().register("replicatorPushAll", appDatabaseTableAndDataPushReplicator);
+            Replicator systemPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushAll", null);
+            ReplicatorManager.getInstance().register("replicatorPushAll", systemPushReplicator);
             ReplicatorManager.getInstance().start("replicatorPushAll", storageProvider.getDatabase("system"));
 
             // Push tableAndData of every app database
@@ -292,8 +292,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
 
             for (String databaseName : databaseNames) {
                 Database appDatabase = StorageManager.getInstance().getDatabaseManager().getDatabase(databaseName);
-                Replicator appDatabaseTableAndDataPushReplicator1 = new Replicator(appDatabase, "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.TABLEANDDATA, true, null, "$pushAll", null);
-                ReplicatorManager.getInstance().register("replicatorPushAll", appDatabaseTableAndDataPushReplicator1);
+                Replicator appDatabaseTableAndDataPushReplicator = new Replicator(appDatabase, "replicatorPushAll", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.TABLEANDDATA, true, null, "$pushAll", null);
+                ReplicatorManager.getInstance().register("replicatorPushAll", appDatabaseTableAndDataPushReplicator);
                 ReplicatorManager.getInstance().start("replicatorPushAll", appDatabase);
             }
         }
@@ -812,8 +812,8 @@ public class ReplicatorController implements GenericCallback, SyncCallbacks, Rep
 
     @Override
     public void release() {
-        Replicator appDatabaseTableAndDataPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushPreparedCommands", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushCommands", null);
-        ReplicatorManager.getInstance().register("replicatorPushPreparedCommands", appDatabaseTableAndDataPushReplicator);
+        Replicator systemCommandsPushReplicator = new Replicator(storageProvider.getDatabase("system"), "replicatorPushPreparedCommands", Replicator.ReplicationDirection.PUSH, Replicator.DataScope.SYSTEM, true, null, "$pushCommands", null);
+        ReplicatorManager.getInstance().register("replicatorPushPreparedCommands", systemCommandsPushReplicator);
         ReplicatorManager.getInstance().start("replicatorPushPreparedCommands", storageProvider.getDatabase("system"));
     }
 

@@ -48,8 +48,8 @@ public class CouchRequestStore implements ModificationRequestRepository {
 	DatabaseManager manager;
 	String appId;
 
-	public CouchRequestStore(String appId, DatabaseManager manager2) {
-		manager=manager2;
+	public CouchRequestStore(String appId, DatabaseManager manager) {
+		this.manager=manager;
 		this.appId=appId;
 	}
 
