@@ -111,7 +111,7 @@ public class KioskActivity extends Activity
 			// Clears this package's default-home choice before the system home intent below, so
 			// HOME can resolve to another launcher once kiosk mode is off.
 			getPackageManager().clearPackagePreferredActivities(getPackageName());
-			if (Build.VERSION.SDK_INT > 16)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);

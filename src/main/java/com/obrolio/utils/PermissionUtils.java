@@ -82,7 +82,7 @@ public class PermissionUtils {
     public static boolean requestPermissions(int requestCode, String[] permissions) {
         // Runtime permissions only exist from API 23. At API 22 and below they are granted at
         // install time, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT <= 22) return true;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) return true;
         ArrayList<String> missingPermissions = PermissionUtils.filterMissingPermissions(permissions);
         if (missingPermissions.size() > 0) {
             // The context held by StorageManager must be an Activity at this point, or the cast

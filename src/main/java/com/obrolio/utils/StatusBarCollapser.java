@@ -38,7 +38,7 @@ public class StatusBarCollapser {
         }
         try {
             // API 17 and later use collapsePanels; older versions use collapse.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 collapseMethod = statusBarManager
                         .getMethod("collapsePanels");
             } else {
@@ -75,7 +75,7 @@ public class StatusBarCollapser {
                     try {
                         // From API 31 the reflective call is skipped, but the loop keeps
                         // rescheduling itself.
-                        if (Build.VERSION.SDK_INT < 31) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             collapseMethod.invoke(statusBarService);
                         }
                     } catch (Exception e1) {

@@ -147,7 +147,7 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
     }
 
     private void init() {
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             olderThenApi16 = true;
         }
         storageConfiguration();

@@ -218,7 +218,7 @@ object DownloadOtaManager {
         }
         // Below API 26 the service is never asked and true is returned, since that per-app install
         // permission check starts at API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager?.let {
                 val member = manager!!::class.declaredMembers.find {
                     it.name == "canInstallPackagesLauncherOrNotAvailable"
@@ -235,7 +235,7 @@ object DownloadOtaManager {
         // the permission check above.
         if (manager == null)
             return false
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             manager?.let {
                 val member = manager!!::class.declaredMembers.find {
