@@ -1123,13 +1123,13 @@ public class GnEditText extends LinearLayout  implements
     }
 
     public boolean isNoServiceOnUpdate() {
-        boolean z = false;
+        boolean result = false;
         // Returns true only when the noServiceOnUpdate flag is set and the field already holds
         // text; an empty field still accepts service results even with the flag set.
         if(!(!isNoServiceOnUpdate || editText.getText().length() <= 0)){
-            z = true;
+            result = true;
         }
-        return z;
+        return result;
     }
 
     public LocationService getGpsServiceLauncher(){
