@@ -189,9 +189,8 @@ class ViewManager {
                                     // 1700.5 stays a double.
                                     if(tmp3 instanceof Double){
                                         double retval = (double)tmp3;
-                                        double dblVal = (double)tmp3;
                                         long longValue = (long)retval; //cast the double to long before comparing.
-                                        if (dblVal == longValue)
+                                        if (retval == longValue)
                                             tmp3 = longValue;
                                     }
                                 }
