@@ -36,7 +36,7 @@ import java.time.Duration;
 
 /**
  * The jobs of configured actions, from the launcher on: a form screen and a list screen of the
- * test configuration set "forms" (src/test/resources/issue9/forms).
+ * test configuration set "forms" (src/test/resources/forms/forms).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionJobsTest {
@@ -48,7 +48,7 @@ public class ActionJobsTest {
 
     @Before
     public void startForms() throws Exception {
-        StartActivityTest.deploy("/issue9/forms", "forms");
+        StartActivityTest.deploy("/forms/forms", "forms");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         // entries are written in the name of the user who signs in on the app's sign-in screen
         signIn.as(activity, "ada", "pw");
@@ -65,7 +65,7 @@ public class ActionJobsTest {
      */
     private static void replicatePersonTable() throws Exception {
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
-                ActionJobsTest.class.getResource("/issue9/person-table.json"), Map.class);
+                ActionJobsTest.class.getResource("/forms/person-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("person").putProperties(table);
     }
 

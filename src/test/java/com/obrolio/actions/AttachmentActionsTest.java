@@ -42,7 +42,7 @@ import java.util.Map;
 /**
  * An entry's attachment on the server the entries replicate with (npm's pouchdb-server on loopback,
  * as in ReplicationJobTest) fetched into the media widget of the screen "files" (the test set "forms",
- * src/test/resources/issue9/forms with issue18/attachments over it), renamed, stored and opened.
+ * src/test/resources/forms/forms with actions/attachments over it), renamed, stored and opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentActionsTest {
@@ -71,8 +71,8 @@ public class AttachmentActionsTest {
 
         signIn.addUser("{'userId':1,'userName':'ada','password':'pw','company':'acme',"
                 + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
-        StartActivityTest.deploy("/issue9/forms", "forms");
-        StartActivityTest.deploy("/issue18/attachments", "forms");
+        StartActivityTest.deploy("/forms/forms", "forms");
+        StartActivityTest.deploy("/actions/attachments", "forms");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         signIn.as(activity, "ada", "pw");
     }

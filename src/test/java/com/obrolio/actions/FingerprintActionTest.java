@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /**
  * The scans of a Wi-Fi field are stopped and started again from the screen "survey" of the test
- * configuration set "fingerprints" (src/test/resources/issue18/fingerprints).
+ * configuration set "fingerprints" (src/test/resources/actions/fingerprints).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintActionTest {
@@ -57,7 +57,7 @@ public class FingerprintActionTest {
     public void aStoppedFieldKeepsItsFingerprintUntilItsScansStartAgain() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        StartActivityTest.deploy("/issue18/fingerprints", "fingerprints");
+        StartActivityTest.deploy("/actions/fingerprints", "fingerprints");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("fingerprints"));
         signIn.as(activity, "ada", "pw");
         GnEditText field = view(activity, "wifi");

@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * The company's geofences (the SystemGeofences table of the system database, as the server
  * replicates it) and the sites inside one, from the screen "places" of the test configuration set
- * "geofences" (src/test/resources/issue18/geofences).
+ * "geofences" (src/test/resources/actions/geofences).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceActionTest {
@@ -42,13 +42,13 @@ public class GeofenceActionTest {
 
     @Before
     public void startPlaces() throws Exception {
-        StartActivityTest.deploy("/issue18/geofences", "geofences");
+        StartActivityTest.deploy("/actions/geofences", "geofences");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("geofences"));
         signIn.as(activity, "ada", "pw");
 
         // the geofences as replicated into the system database
         Database system = StorageManager.getInstance().getDatabaseManager().getDatabase("system");
-        system.getDocument("geofences").putProperties(json("/issue18/geofences-table.json"));
+        system.getDocument("geofences").putProperties(json("/actions/geofences-table.json"));
         Map<String, Object> yard = new HashMap<String, Object>();
         yard.put("$tableId", "geofences");
         yard.put("$appId", "system");
@@ -57,7 +57,7 @@ public class GeofenceActionTest {
         system.getDocument("yard").putProperties(yard);
 
         // the app's sites
-        StorageManager.getInstance().getDatabaseManager().getDatabase("geofences").getDocument("site").putProperties(json("/issue18/site-table.json"));
+        StorageManager.getInstance().getDatabaseManager().getDatabase("geofences").getDocument("site").putProperties(json("/actions/site-table.json"));
         site("gate", 48.05, 2.05);
         site("depot", 48.2, 2.05);
     }

@@ -57,7 +57,7 @@ import java.util.Set;
 
 /**
  * Actions joined to the parts that do their work, from the launcher on: the screen "jobs" of the
- * test configuration set "forms" (src/test/resources/issue9/forms with issue18/forms over it).
+ * test configuration set "forms" (src/test/resources/forms/forms with actions/forms over it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinedActionsTest {
@@ -69,8 +69,8 @@ public class JoinedActionsTest {
 
     @Before
     public void startJobs() throws Exception {
-        StartActivityTest.deploy("/issue9/forms", "forms");
-        StartActivityTest.deploy("/issue18/forms", "forms");
+        StartActivityTest.deploy("/forms/forms", "forms");
+        StartActivityTest.deploy("/actions/forms", "forms");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("forms"));
         signIn.as(activity, "ada", "pw");
     }
@@ -120,7 +120,7 @@ public class JoinedActionsTest {
      */
     private static void replicatePersonTable() throws Exception {
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
-                JoinedActionsTest.class.getResource("/issue9/person-table.json"), Map.class);
+                JoinedActionsTest.class.getResource("/forms/person-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("forms").getDocument("person").putProperties(table);
     }
 
@@ -210,7 +210,7 @@ public class JoinedActionsTest {
 
     @Test
     public void anAddressIsGeocodedADrivingDistanceMeasuredAndAPointsAddressLookedUpByTheMapServices() throws Exception {
-        MapServer maps = new MapServer(new File(JoinedActionsTest.class.getResource("/issue18/places.json").toURI()));
+        MapServer maps = new MapServer(new File(JoinedActionsTest.class.getResource("/actions/places.json").toURI()));
         try {
             AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
             AgPreferences.putString("PREF_KEY_OSRM_URL", maps.getUrl());

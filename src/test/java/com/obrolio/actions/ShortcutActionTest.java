@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * The home screen gets a shortcut for each app of the launcher from the screen "home" of the test
- * configuration set "shortcuts" (src/test/resources/issue18/shortcuts, with the shortcut's name),
+ * configuration set "shortcuts" (src/test/resources/actions/shortcuts, with the shortcut's name),
  * and one for the set "fingerprints" beside it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +35,8 @@ public class ShortcutActionTest {
 
     @Test
     public void eachAppIsPinnedAsAShortcutThatOpensIt() throws Exception {
-        StartActivityTest.deploy("/issue18/shortcuts", "shortcuts");
-        StartActivityTest.deploy("/issue18/fingerprints", "fingerprints");
+        StartActivityTest.deploy("/actions/shortcuts", "shortcuts");
+        StartActivityTest.deploy("/actions/fingerprints", "fingerprints");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("shortcuts"));
         signIn.as(activity, "ada", "pw");
 

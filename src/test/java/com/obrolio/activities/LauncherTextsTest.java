@@ -28,7 +28,7 @@ import java.util.Locale;
 
 /**
  * The launcher's own texts (the default app's "$..." strings) in an app that holds none of them:
- * the test configuration set "texts" (src/test/resources/issue15/texts, restoreEnabled).
+ * the test configuration set "texts" (src/test/resources/texts/texts, restoreEnabled).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTextsTest {
@@ -53,7 +53,7 @@ public class LauncherTextsTest {
 
     @Test
     public void unknownActionRestoreQuestionAndZeroItemShowWordsInEnglishAndGerman() throws Exception {
-        StartActivityTest.deploy("/issue15/texts", "texts");
+        StartActivityTest.deploy("/texts/texts", "texts");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("texts")).setup().get();
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
         ActivityController<LayoutActivity> first = Robolectric.buildActivity(LayoutActivity.class, layoutIntent).setup();

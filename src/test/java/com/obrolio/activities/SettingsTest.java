@@ -75,7 +75,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The settings screen as an app opens it (its GnPreferencesButton, src/test/resources/issue17/kiosk),
+ * The settings screen as an app opens it (its GnPreferencesButton, src/test/resources/kiosk/kiosk),
  * or the kiosk grid its settings icon, clicked row by row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class SettingsTest {
     }
 
     static ActivityController<PreferencesActivity> openSettings() throws Exception {
-        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
+        StartActivityTest.deploy("/kiosk/kiosk", "kiosk");
         return openSettings(StartActivityTest.start(StartActivityTest.launchIntent("kiosk")));
     }
 
@@ -251,7 +251,7 @@ public class SettingsTest {
 
     @Test
     public void theLogSenderSharesItsZipWithTheSystemLogThroughTheFileProvider() throws Exception {
-        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
+        StartActivityTest.deploy("/kiosk/kiosk", "kiosk");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));
         StartActivityTest.click(app, "sendLogs");
         Intent email = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -274,13 +274,13 @@ public class SettingsTest {
         // the replication server: the kiosk's configuration set in its channel
         String url = gateway.start("sync");
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kiosk.zip");
-        ZipUtil.pack(new File(SettingsTest.class.getResource("/issue17/kiosk").toURI()), zip);
+        ZipUtil.pack(new File(SettingsTest.class.getResource("/kiosk/kiosk").toURI()), zip);
         gateway.send("PUT", "/kiosk-1.0", "{\"$type\":\"configurationSet\",\"appId\":\"kiosk\",\"version\":\"1.0\",\"channels\":[\"app_kiosk\"],"
                 + "\"_attachments\":{\"kiosk.zip\":{\"content_type\":\"application/zip\",\"data\":\"" + Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(zip)) + "\"}}}");
 
         // the kiosk opening on a sign-in screen; api/ag/user answers ann with the kiosk among her apps
-        StartActivityTest.deploy("/issue17/kiosk", "kiosk");
-        StartActivityTest.deploy("/issue17/signin", "kiosk");
+        StartActivityTest.deploy("/kiosk/kiosk", "kiosk");
+        StartActivityTest.deploy("/kiosk/signin", "kiosk");
         signIn.addUser("{'userId':1,'userName':'ann','password':'pw','company':'acme','applications':[{'name':'kiosk','version':'1.0'}],"
                 + "'replicationDetails':{'url':'" + url + "','replicationCookies':{'SyncGatewaySession':'s1'}}}");
         LayoutActivity app = StartActivityTest.start(StartActivityTest.launchIntent("kiosk"));

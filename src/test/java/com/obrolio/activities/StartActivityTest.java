@@ -107,7 +107,7 @@ public class StartActivityTest {
 
     @Test
     public void startOpensTheFirstScreenOfTheNamedApp() throws Exception {
-        deploy("/issue8/demo", "demo");
+        deploy("/demo/demo", "demo");
         LayoutActivity demo = start(launchIntent("demo"));
         assertEquals("demo", com.obrolio.ObrolioLauncherApplication.getInstance().getCurrentApp().getAppId());
         assertEquals("@+id/main", screenId(demo));
@@ -151,7 +151,7 @@ public class StartActivityTest {
 
     @Test
     public void kioskGridOpensAsHomeAfterAStartWithAnAppKey() throws Exception {
-        deploy("/issue8/demo", "demo");
+        deploy("/demo/demo", "demo");
         start(launchIntent("demo"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_KEY_KIOSK_MODE", true).commit();
         AgPreferences.putLong("onBootKioskModeFixExecuted", System.currentTimeMillis());
@@ -189,7 +189,7 @@ public class StartActivityTest {
 
     @Test
     public void toLayoutClickOpensTheLayoutAndBackReturns() throws Exception {
-        deploy("/issue8/demo", "demo");
+        deploy("/demo/demo", "demo");
         LayoutActivity activity = start(launchIntent("demo"));
 
         click(activity, "toDetails");
@@ -204,7 +204,7 @@ public class StartActivityTest {
 
     @Test
     public void italicTextInAHorizontalStripAndCenteredTextBelowItAreShown() throws Exception {
-        deploy("/issue34/texts", "texts");
+        deploy("/layouts/texts", "texts");
         LayoutActivity activity = start(launchIntent("texts"));
 
         assertEquals("@+id/main", screenId(activity));
@@ -219,7 +219,7 @@ public class StartActivityTest {
 
     @Test
     public void brokenLayoutsGiveTheInflatersErrorAndTheAppKeepsRunning() throws Exception {
-        deploy("/issue8/demo", "demo");
+        deploy("/demo/demo", "demo");
         LayoutActivity activity = start(launchIntent("demo"));
 
         // a duplicate id: the layout is refused with a dialog, the first screen stays

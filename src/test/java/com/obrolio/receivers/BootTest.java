@@ -50,9 +50,9 @@ public class BootTest {
         Application app = RuntimeEnvironment.getApplication();
         // the boot app's configuration set as the server replicated it into the system database
         File zip = new File(app.getCacheDir(), "depot.zip");
-        ZipUtil.pack(new File(BootTest.class.getResource("/issue7/depot").toURI()), zip);
+        ZipUtil.pack(new File(BootTest.class.getResource("/stock/depot").toURI()), zip);
         Document document = StorageManager.getInstance().getDatabaseManager().getDatabase("system").createDocument();
-        document.putProperties(ObrolioLauncherApplication.config.readValue(BootTest.class.getResource("/issue7/depot-configset.json"), Map.class));
+        document.putProperties(ObrolioLauncherApplication.config.readValue(BootTest.class.getResource("/stock/depot-configset.json"), Map.class));
         UnsavedRevision revision = document.createRevision();
         revision.setAttachment("depot.zip", "application/zip", new FileInputStream(zip));
         revision.save();

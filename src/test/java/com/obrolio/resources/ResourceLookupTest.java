@@ -31,7 +31,7 @@ public class ResourceLookupTest {
     @Before
     public void deploy() throws Exception {
         FileUtils.copyDirectory(new File("src/main/assets-src/$defaultApp"), AppFiles.INSTANCE.getAppFolder(new ObrolioApp("$defaultApp")));
-        FileUtils.copyDirectory(new File(getClass().getResource("/issue6/shop").toURI()), AppFiles.INSTANCE.getAppFolder(shop));
+        FileUtils.copyDirectory(new File(getClass().getResource("/shop/shop").toURI()), AppFiles.INSTANCE.getAppFolder(shop));
         ObrolioLauncherApplication.getInstance().setCurrentApp(shop);
         StorageManager.init(RuntimeEnvironment.getApplication());
         ResourceCache.getInstance().clearExcept(null);

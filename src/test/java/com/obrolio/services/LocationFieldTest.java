@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * The GPS field of the test configuration set "devices" (src/test/resources/issue19/devices), with
+ * The GPS field of the test configuration set "devices" (src/test/resources/devices/devices), with
  * Robolectric's location manager as the device and the map stand-in as the Nominatim server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +36,9 @@ public class LocationFieldTest {
 
     @Before
     public void deploy() throws Exception {
-        maps = new MapServer(new File(LocationFieldTest.class.getResource("/issue18/places.json").toURI()));
+        maps = new MapServer(new File(LocationFieldTest.class.getResource("/actions/places.json").toURI()));
         AgPreferences.putString("PREF_KEY_NOMINATIM_URL", maps.getUrl());
-        StartActivityTest.deploy("/issue19/devices", "devices");
+        StartActivityTest.deploy("/devices/devices", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

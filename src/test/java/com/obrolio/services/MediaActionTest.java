@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The media actions of the test configuration set "devices" (src/test/resources/issue19/devices):
+ * The media actions of the test configuration set "devices" (src/test/resources/devices/devices):
  * photo and video from a camera app that answers the test's file, audio from the microphone, a
  * document from the picker; the gallery and the list of media of the screen show what was taken,
  * and the screen's save button stores the media with a note as one entry (its update button
@@ -253,7 +253,7 @@ public class MediaActionTest {
     private LayoutActivity openVisitScreen() throws Exception {
         LayoutActivity activity = openMediaScreen();
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("visit").putProperties(
-                ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/issue19/visit-table.json"), Map.class));
+                ObrolioLauncherApplication.config.readValue(MediaActionTest.class.getResource("/devices/visit-table.json"), Map.class));
         return activity;
     }
 
@@ -321,8 +321,8 @@ public class MediaActionTest {
      * with a camera app and the permissions granted.
      */
     private LayoutActivity openMediaScreen() throws Exception {
-        StartActivityTest.deploy("/issue19/devices", "devices");
-        StartActivityTest.deploy("/issue19/signin", "devices");
+        StartActivityTest.deploy("/devices/devices", "devices");
+        StartActivityTest.deploy("/devices/signin", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();

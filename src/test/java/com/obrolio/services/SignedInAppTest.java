@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The app "mail" (src/test/resources/issue14/mail) against the app server's stand-in: after the
+ * The app "mail" (src/test/resources/mail/mail) against the app server's stand-in: after the
  * sign-in its second screen queues an e-mail that the EmailService sends through the server, and
  * signs out.
  */
@@ -37,7 +37,7 @@ public class SignedInAppTest {
 
     @Before
     public void startApp() throws Exception {
-        StartActivityTest.deploy("/issue14/mail", "mail");
+        StartActivityTest.deploy("/mail/mail", "mail");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("mail"));
     }
 

@@ -113,14 +113,14 @@ public class UpdateAlarmTest {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         String url = gateway.start("sync");
         File depot = AppFiles.INSTANCE.getAppFolder(new ObrolioApp("depot"));
-        FileUtils.copyDirectory(new File(UpdateAlarmTest.class.getResource("/issue7/depot").toURI()), depot);
+        FileUtils.copyDirectory(new File(UpdateAlarmTest.class.getResource("/stock/depot").toURI()), depot);
         FileUtils.writeStringToFile(new File(depot, "settings/common.xml"), "<resources><string name=\"app_version\">" + installed + "</string></resources>", StandardCharsets.UTF_8);
         File set = new File(dir, "depot-" + served);
         FileUtils.copyDirectory(depot, set);
         FileUtils.writeStringToFile(new File(set, "settings/common.xml"), "<resources><string name=\"app_version\">" + served + "</string></resources>", StandardCharsets.UTF_8);
         File zip = new File(dir, "depot.zip");
         ZipUtil.pack(set, zip);
-        Map<String, Object> document = ObrolioLauncherApplication.config.readValue(UpdateAlarmTest.class.getResource("/issue7/depot-configset.json"), Map.class);
+        Map<String, Object> document = ObrolioLauncherApplication.config.readValue(UpdateAlarmTest.class.getResource("/stock/depot-configset.json"), Map.class);
         document.put("version", served);
         document.put("channels", Collections.singletonList("app_depot"));
         document.put("_attachments", Collections.singletonMap("depot.zip", Map.of("content_type", "application/zip",

@@ -30,11 +30,11 @@ public class ConfigSetDeployerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * The test set issue6/shop as shop.zip, with this app_version.
+     * The test set shop/shop as shop.zip, with this app_version.
      */
     private File shopZip(String version) throws Exception {
         File set = tmp.newFolder();
-        FileUtils.copyDirectory(new File(getClass().getResource("/issue6/shop").toURI()), set);
+        FileUtils.copyDirectory(new File(getClass().getResource("/shop/shop").toURI()), set);
         FileUtils.writeStringToFile(new File(set, "settings/common.xml"),
                 "<resources><string name=\"app_version\">" + version + "</string></resources>", StandardCharsets.UTF_8);
         File zip = new File(tmp.newFolder(), "shop.zip");

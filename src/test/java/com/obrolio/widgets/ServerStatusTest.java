@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The server's state on the sign-in screen of the app "mail" (src/test/resources/issue14/mail), with
+ * The server's state on the sign-in screen of the app "mail" (src/test/resources/mail/mail), with
  * the app server's stand-in up and then stopped, and after signing out of the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class ServerStatusTest {
 
     @Test
     public void serverStatusShowsTheUpImageWhileTheServerAnswersAndTheDownImageOnceItStops() throws Exception {
-        StartActivityTest.deploy("/issue14/mail", "mail");
+        StartActivityTest.deploy("/mail/mail", "mail");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("mail"));
         View status = StartActivityTest.view(activity, "status");
         Await.until(() -> status.getBackground() == ResourceManager.getInstance().loadDrawable("@drawable/up").getDrawable());
@@ -48,7 +48,7 @@ public class ServerStatusTest {
 
     @Test
     public void afterSigningOutTheLaunchersSignInStaysUpAndNoFurtherCheckIsMade() throws Exception {
-        StartActivityTest.deploy("/issue14/mail", "mail");
+        StartActivityTest.deploy("/mail/mail", "mail");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("mail")).setup().get();
         ActivityController<LayoutActivity> mail = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         signIn.as(mail.get(), "anna", "secret");

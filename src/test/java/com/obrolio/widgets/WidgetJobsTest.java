@@ -53,7 +53,7 @@ import java.util.Map;
 
 /**
  * The jobs of the input widgets, from the launcher on: the screen of the test configuration set
- * "widgets" (src/test/resources/issue10/widgets).
+ * "widgets" (src/test/resources/widgets/widgets).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
@@ -65,7 +65,7 @@ public class WidgetJobsTest {
 
     @Before
     public void startWidgets() throws Exception {
-        StartActivityTest.deploy("/issue10/widgets", "widgets");
+        StartActivityTest.deploy("/widgets/widgets", "widgets");
         activity = StartActivityTest.start(StartActivityTest.launchIntent("widgets"));
         signIn.as(activity, "ada", "pw");
         click(activity, "toWidgets");
@@ -96,7 +96,7 @@ public class WidgetJobsTest {
     @Test
     public void inputWidgetsTakeTheUsersValuesAndRestoreThemFromSavedState() throws Exception {
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
-                WidgetJobsTest.class.getResource("/issue10/city-table.json"), Map.class);
+                WidgetJobsTest.class.getResource("/widgets/city-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("widgets").getDocument("city").putProperties(table);
         for (String city : new String[] {"Paris", "Rome"}) {
             type(activity, "city", city);

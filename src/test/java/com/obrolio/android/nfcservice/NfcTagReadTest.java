@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * NFC from a screen of the test configuration set "devices" (src/test/resources/issue19/devices):
+ * NFC from a screen of the test configuration set "devices" (src/test/resources/devices/devices):
  * a tag laid on the device comes back through the foreground dispatch's PendingIntent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class NfcTagReadTest {
         NfcForegroundService.intervalMessageShown = false;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        StartActivityTest.deploy("/issue19/devices", "devices");
+        StartActivityTest.deploy("/devices/devices", "devices");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("devices")).setup().get();
         controller = Robolectric.buildActivity(LayoutActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         activity = controller.get();

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The QR field of the test configuration set "devices" (src/test/resources/issue19/devices), with
+ * The QR field of the test configuration set "devices" (src/test/resources/devices/devices), with
  * Robolectric's camera as the device: the scanner's camera gets frames holding codes the test makes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class QrFieldScanTest {
 
     @Test
     public void aScannedCodeEndsTheScanWithItsTextInTheField() throws Exception {
-        StartActivityTest.deploy("/issue19/devices", "devices");
+        StartActivityTest.deploy("/devices/devices", "devices");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the scanner's settings: the preview size and the size check
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -42,7 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A Wi-Fi field of the test configuration set "devices" (src/test/resources/issue19/devices)
+ * A Wi-Fi field of the test configuration set "devices" (src/test/resources/devices/devices)
  * answers the room of the nearest stored fingerprint through its query "[rooms,@+id/wifiRoom]".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +87,12 @@ public class WifiFingerprintTest {
     public final SignIn signIn = new SignIn("{'userId':1,'userName':'ada','password':'pw','company':'acme'}");
 
     private LayoutActivity openTheRoomsScreen(String[]... rooms) throws Exception {
-        StartActivityTest.deploy("/issue19/devices", "devices");
-        StartActivityTest.deploy("/issue19/signin", "devices");
+        StartActivityTest.deploy("/devices/devices", "devices");
+        StartActivityTest.deploy("/devices/signin", "devices");
         LayoutActivity activity = StartActivityTest.start(StartActivityTest.launchIntent("devices"));
         signIn.as(activity, "ada", "pw"); // entries are stored for the signed-in user
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
-                WifiFingerprintTest.class.getResource("/issue19/room-table.json"), Map.class);
+                WifiFingerprintTest.class.getResource("/devices/room-table.json"), Map.class);
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").getDocument("room").putProperties(table);
         for (String[] room : rooms) {
             storeRoom(room);

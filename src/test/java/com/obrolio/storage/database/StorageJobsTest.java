@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Couchbase Lite storage of the test configuration set "stock" (src/test/resources/issue7).
+ * Couchbase Lite storage of the test configuration set "stock" (src/test/resources/stock).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
@@ -58,14 +58,14 @@ public class StorageJobsTest {
 
     @Before
     public void startStock() throws Exception {
-        StartActivityTest.deploy("/issue7/stock", "stock");
+        StartActivityTest.deploy("/stock/stock", "stock");
         LayoutActivity layout = StartActivityTest.start(StartActivityTest.launchIntent("stock"));
         // Ann signs in on the app's sign-in screen
         signIn.as(layout, "Ann", "pw");
         Await.until(() -> layout.getCurrentUser() != null);
         // the item table as the server replicates it into the app's database
         Map<String, Object> table = ObrolioLauncherApplication.config.readValue(
-                StorageJobsTest.class.getResource("/issue7/item-table.json"), Map.class);
+                StorageJobsTest.class.getResource("/stock/item-table.json"), Map.class);
         if (StorageManager.getInstance().getDatabaseManager().getDatabase("stock").getExistingDocument("item") == null)
             StorageManager.getInstance().getDatabaseManager().getDatabase("stock").getDocument("item").putProperties(table);
         item = StorageManager.getInstance().getTable("item");
@@ -157,7 +157,7 @@ public class StorageJobsTest {
     public void queuedWritesToTwoDatabasesAreCommittedTogether() throws Exception {
         Database depot = StorageManager.getInstance().getDatabaseManager().getDatabase("depot");
         depot.getDocument("item").putProperties(ObrolioLauncherApplication.config.readValue(
-                StorageJobsTest.class.getResource("/issue7/item-table.json"), Map.class));
+                StorageJobsTest.class.getResource("/stock/item-table.json"), Map.class));
         StorageManager storage = StorageManager.getInstance();
         storage.setTransactionMode(true);
         storage.insert("stock", "item", item, item("S1", "Lyon"), false);
@@ -184,12 +184,12 @@ public class StorageJobsTest {
 
     @Test
     public void aConfigurationSetStoredInTheSystemDatabaseIsDeployed() throws Exception {
-        File set = new File(StorageJobsTest.class.getResource("/issue7/depot").toURI());
+        File set = new File(StorageJobsTest.class.getResource("/stock/depot").toURI());
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "depot.zip");
         ZipUtil.pack(set, zip);
         Document document = StorageManager.getInstance().getDatabaseManager().getDatabase("system").createDocument();
         document.putProperties(ObrolioLauncherApplication.config.readValue(
-                StorageJobsTest.class.getResource("/issue7/depot-configset.json"), Map.class));
+                StorageJobsTest.class.getResource("/stock/depot-configset.json"), Map.class));
         UnsavedRevision revision = document.createRevision();
         revision.setAttachment("depot.zip", "application/zip", new FileInputStream(zip));
         revision.save();
@@ -200,7 +200,7 @@ public class StorageJobsTest {
 
     @Test
     public void aPictureIsStoredWithItsEntryAndReadBack() throws Exception {
-        File photo = new File(StorageJobsTest.class.getResource("/issue7/photo.png").toURI());
+        File photo = new File(StorageJobsTest.class.getResource("/stock/photo.png").toURI());
         Map<String, Object> picture = new HashMap<>();
         picture.put("filename", "photo.png");
         picture.put("uploadedBy", "u1");

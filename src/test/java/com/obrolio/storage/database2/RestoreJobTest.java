@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 /**
  * The screen state kept when the app goes to the background and restored in a fresh activity:
- * the test configuration set "restore" (src/test/resources/issue25/restore, restoreEnabled).
+ * the test configuration set "restore" (src/test/resources/restore/restore, restoreEnabled).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreJobTest {
@@ -47,7 +47,7 @@ public class RestoreJobTest {
 
     @Test
     public void screenAndValueLeftInTheBackgroundComeBackInAFreshActivity() throws Exception {
-        StartActivityTest.deploy("/issue25/restore", "restore");
+        StartActivityTest.deploy("/restore/restore", "restore");
         StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivityTest.launchIntent("restore")).setup().get();
         Intent layoutIntent = shadowOf(start).getNextStartedActivity();
 

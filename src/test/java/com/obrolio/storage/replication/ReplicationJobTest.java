@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Replication of the app "stock" (src/test/resources/issue7) with the Sync Gateway's stand-in (SyncGateway).
+ * Replication of the app "stock" (src/test/resources/stock) with the Sync Gateway's stand-in (SyncGateway).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationJobTest {
@@ -35,11 +35,11 @@ public class ReplicationJobTest {
     public void signedInTheAppPushesAnEntryAndPullsItsTableFromTheServer() throws Exception {
         String url = gateway.start("stock");
         // the item table in the channel of the company's app tables
-        Map<String, Object> table = ObrolioLauncherApplication.config.readValue(ReplicationJobTest.class.getResource("/issue7/item-table.json"), Map.class);
+        Map<String, Object> table = ObrolioLauncherApplication.config.readValue(ReplicationJobTest.class.getResource("/stock/item-table.json"), Map.class);
         table.put("channels", Collections.singletonList("apptables_acme_stock"));
         gateway.send("PUT", "/item", ObrolioLauncherApplication.config.writeValueAsString(table));
 
-        StartActivityTest.deploy("/issue7/stock", "stock");
+        StartActivityTest.deploy("/stock/stock", "stock");
         LayoutActivity layout = StartActivityTest.start(StartActivityTest.launchIntent("stock"));
         // Ann signs in on the app's sign-in screen; api/ag/user answers her with the replication details
         signIn.addUser("{'userId':1,'company':'acme','userName':'Ann','password':'pw',"

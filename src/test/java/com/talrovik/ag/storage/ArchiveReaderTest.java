@@ -31,7 +31,7 @@ import static org.junit.Assert.fail;
 public class ArchiveReaderTest {
 
     private static File resource(String name) throws Exception {
-        return new File(ArchiveReaderTest.class.getResource("/issue4/" + name).toURI());
+        return new File(ArchiveReaderTest.class.getResource("/configuration/" + name).toURI());
     }
 
     @Test

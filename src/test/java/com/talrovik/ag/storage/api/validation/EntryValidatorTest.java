@@ -25,7 +25,7 @@ public class EntryValidatorTest {
 
     @BeforeClass
     public static void loadTable() throws Exception {
-        File conf = new File(EntryValidatorTest.class.getResource("/issue4/app/database/configuration.xml").toURI());
+        File conf = new File(EntryValidatorTest.class.getResource("/configuration/app/database/configuration.xml").toURI());
         TableTemplate template = new ArchiveReader().loadTableTemplates(conf).get(0);
         table = new Table();
         table.setId("customer");
