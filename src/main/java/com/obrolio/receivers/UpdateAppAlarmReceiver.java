@@ -41,6 +41,13 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 	}
 
 	public void SetAlarm(long interval) {
+		SetAlarm(System.currentTimeMillis(), interval);
+	}
+
+	/**
+	 * The first alarm fires at firstAt, then repeats every interval ms.
+	 */
+	public void SetAlarm(long firstAt, long interval) {
 		AlarmManager am = (AlarmManager) ObrolioLauncherApplication
 				.instance.getApplicationContext()
 				.getSystemService(Context.ALARM_SERVICE);
@@ -52,8 +59,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 						.getApplicationContext(), 0, i,
 				PendingIntent.FLAG_IMMUTABLE);
 
-		// The first alarm fires at once, then repeats every interval ms.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+		am.setRepeating(AlarmManager.RTC_WAKEUP, firstAt,
 				interval, pi);
 	}
 
@@ -64,16 +70,6 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
-	}
-
-	private void setDelayedAlarm(long interval) {
-		Context ctx = ObrolioLauncherApplication.instance.getApplicationContext();
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
-				new Intent(ctx, UpdateAppAlarmReceiver.class),
-				PendingIntent.FLAG_IMMUTABLE);
-		((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).setRepeating(
-				AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval,
-				interval, pi);
 	}
 
 	/**
@@ -110,7 +106,7 @@ public class UpdateAppAlarmReceiver extends BroadcastReceiver implements
 								// 3600000 ms is one hour. The alarm replaces the existing one
 								// because the PendingIntent matches (same component, request code
 								// 0).
-								setDelayedAlarm(3600000L);
+								SetAlarm(System.currentTimeMillis() + 3600000L, 3600000L);
 							}
 						}
 

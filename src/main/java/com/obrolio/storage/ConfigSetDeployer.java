@@ -256,7 +256,7 @@ public class ConfigSetDeployer {
 
         Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Deploying config set: " + zipId);
         //Now extract local zip with configuration set to folder
-        if (!extractZip(localZipSet, AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)))) {
+        if (!unzipTo(localZipSet, AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)))) {
             Logger2.logGroup(LogGroup.DATABASE,LOG_TAG,"Configuration set extraction failed: " + zipId);
             FileUtils.deleteQuietly(AppFiles.INSTANCE.getAppFolder(new ObrolioApp(zipId)));
             return;
@@ -344,13 +344,9 @@ public class ConfigSetDeployer {
 
     /**
      * Any failure, including an entry whose path would resolve outside targetDirectory, stops
-     * extraction and shows an error dialog; entries already written are left behind.
+     * extraction, shows an error dialog and returns false; entries already written are left behind.
      */
-    public static void unzipTo(File zipFile,File targetDirectory) {
-        extractZip(zipFile, targetDirectory);
-    }
-
-    private static boolean extractZip(File zipFile,File targetDirectory) {
+    public static boolean unzipTo(File zipFile,File targetDirectory) {
         try {
             ZipFile zip = new ZipFile(zipFile);
 

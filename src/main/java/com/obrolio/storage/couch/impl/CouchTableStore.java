@@ -15,12 +15,10 @@ import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.database.DatabaseManager;
 import com.obrolio.storage.couch.TableStore;
 import com.obrolio.utils.ErrorCodes;
+import com.obrolio.utils.crypto.CryptoUtils2;
 import com.obrolio.widgets.GnLogin;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -315,7 +313,7 @@ public class CouchTableStore implements TableStore {
 
         // Fall back to a hash of the encoded name when it is too long
         if (tableName.length() > 120) {
-            tableName = shortenName(tableName);
+            tableName = CryptoUtils2.INSTANCE.sha1Hex(tableName);
         }
 
         return GnLogin.loggedInUser.getCompany()+ "__" + appId + "__" + tableName;
@@ -335,7 +333,7 @@ public class CouchTableStore implements TableStore {
             String tableName = StringUtils2.encodeBase32(id);
 
             if (tableName.length() > 120) {
-                tableName = shortenName(tableName);
+                tableName = CryptoUtils2.INSTANCE.sha1Hex(tableName);
             }
 
             if (company == null) {
@@ -364,19 +362,6 @@ public class CouchTableStore implements TableStore {
             }
         } else {
             return null;
-        }
-    }
-
-    private static String shortenName(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
-            StringBuilder builder = new StringBuilder();
-            for (byte b : digest) {
-                builder.append(String.format("%02x", b));
-            }
-            return builder.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
