@@ -126,33 +126,22 @@ public class NfcTagReadTest {
         return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 9 /* MIFARE_ULTRALIGHT */}, new Bundle[]{nfcA, ultralight}, 0);
     }
 
-    /** A MIFARE Classic 1K card whose directory (MAD v1 in sector 0) names the applications of sectors 1, 2, ... */
-    private static Tag mifareClassic(byte[] id, int... applicationIds) {
-        byte[][] blocks = new byte[64][16];
+    /**
+     * A MIFARE Classic card whose directory names the applications of the sectors after it: a 1K card's MAD v1 in
+     * sector 0 (sectors 1, 2, ...), or a 4K card's second directory, MAD v2 in sector 16 (sectors 17, 18, ...).
+     */
+    private static Tag mifareClassic(byte[] id, boolean fourK, int... applicationIds) {
+        byte[][] blocks = new byte[fourK ? 256 : 64][16];
+        int directory = fourK ? 64 : 1;
         for (int i = 0; i < applicationIds.length; i++) {
-            blocks[1][2 + 2 * i] = (byte) applicationIds[i]; // low byte first
-            blocks[1][3 + 2 * i] = (byte) (applicationIds[i] >> 8);
+            blocks[directory][2 + 2 * i] = (byte) applicationIds[i]; // low byte first
+            blocks[directory][3 + 2 * i] = (byte) (applicationIds[i] >> 8);
         }
-        blocks[3][9] = (byte) 0xC1; // general purpose byte: a MAD, version 1
+        blocks[3][9] = (byte) (fourK ? 0xC2 : 0xC1); // general purpose byte: a MAD, version 2 or 1
         classicBlocks.put(Arrays.toString(id), blocks);
         Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x08);
-        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
-        return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 8 /* MIFARE_CLASSIC */}, new Bundle[]{nfcA, new Bundle()}, 0);
-    }
-
-    /** A MIFARE Classic 4K card whose second directory (MAD v2 in sector 16) names the applications of sectors 17, 18, ... */
-    private static Tag mifareClassic4k(byte[] id, int... applicationIds) {
-        byte[][] blocks = new byte[256][16];
-        for (int i = 0; i < applicationIds.length; i++) {
-            blocks[64][2 + 2 * i] = (byte) applicationIds[i]; // low byte first
-            blocks[64][3 + 2 * i] = (byte) (applicationIds[i] >> 8);
-        }
-        blocks[3][9] = (byte) 0xC2; // general purpose byte: a MAD, version 2
-        classicBlocks.put(Arrays.toString(id), blocks);
-        Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x18);
-        nfcA.putByteArray("atqa", new byte[]{0x02, 0x00});
+        nfcA.putShort("sak", (short) (fourK ? 0x18 : 0x08));
+        nfcA.putByteArray("atqa", new byte[]{(byte) (fourK ? 0x02 : 0x04), 0x00});
         return Tag.createMockTag(id, new int[]{1 /* NFC_A */, 8 /* MIFARE_CLASSIC */}, new Bundle[]{nfcA, new Bundle()}, 0);
     }
 
@@ -245,7 +234,7 @@ public class NfcTagReadTest {
 
         click(activity, "toMifare");
         click(activity, "newSound");
-        lay(mifareClassic(new byte[]{0x5A, 0x10, 0x20, 0x30}, 0x03E1, 0x4810), null);
+        lay(mifareClassic(new byte[]{0x5A, 0x10, 0x20, 0x30}, false, 0x03E1, 0x4810), null);
         assertEquals("[0, 993, 18448]", text(view(activity, "appIds"))); // word 0 of the directory, then sectors 1 and 2
         assertEquals(1, players.size()); // the read played one sound: the new one
         assertEquals(DataSource.toDataSource(sound), players.get(0).getDataSource());
@@ -254,7 +243,7 @@ public class NfcTagReadTest {
     @Test
     public void aMifare4kCardShowsTheApplicationIdsOfItsSecondDirectory() throws Exception {
         click(activity, "toMifare");
-        lay(mifareClassic4k(new byte[]{0x5A, 0x10, 0x20, 0x40}, 0x03E1), null);
+        lay(mifareClassic(new byte[]{0x5A, 0x10, 0x20, 0x40}, true, 0x03E1), null);
         assertEquals("[0, 993]", text(view(activity, "appIds"))); // word 0, then sector 17
     }
 
