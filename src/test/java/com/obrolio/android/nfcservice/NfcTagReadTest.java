@@ -225,6 +225,22 @@ public class NfcTagReadTest {
         assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
     }
 
+    /** Writes the text from the write screen to a blank NTAG; gives the tag's pages. */
+    private byte[][] writeToNtag(String text, int id) throws Exception {
+        type(activity, "toWrite", text);
+        click(activity, "write");
+        Tag tag = ntag(new byte[]{0x04, 0x41, (byte) id});
+        lay(tag, null);
+        return ntagPages.get(Arrays.toString(tag.getId()));
+    }
+
+    @Test
+    public void textsWrittenToAnNtagEndWithAMarkWithinItsUserMemory() throws Exception {
+        byte[] mark = {(byte) 0xFE, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE};
+        click(activity, "toNfcWrite");
+        assertArrayEquals(mark, writeToNtag("Crate 42", 1)[6]); // a full last page: the mark takes the next one
+    }
+
     @Test
     public void aMifareCardShowsItsApplicationIdsWithTheSoundSetFromTheScreen() throws Exception {
         String sound = AppFiles.INSTANCE.getAssetsFolder().child("scan2.mp3").getAbsolutePath();

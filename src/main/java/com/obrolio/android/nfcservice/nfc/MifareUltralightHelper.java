@@ -288,7 +288,7 @@ public class MifareUltralightHelper {
                         response = ultralight.transceive(new byte[]{
                                 (byte) 0xa2,         // WRITE command
                                 (byte) lastUsedPage,
-                                chunk[0],
+                                chunk.length >= 1 ? chunk[0] : (byte) 0xfe,
                                 chunk.length >= 2 ? chunk[1] : (byte) 0xfe,
                                 chunk.length >= 3 ? chunk[2] : (byte) 0xfe,
                                 chunk.length >= 4 ? chunk[3] : (byte) 0xfe
