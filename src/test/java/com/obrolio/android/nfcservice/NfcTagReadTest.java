@@ -239,6 +239,7 @@ public class NfcTagReadTest {
         byte[] mark = {(byte) 0xFE, (byte) 0xFE, (byte) 0xFE, (byte) 0xFE};
         click(activity, "toNfcWrite");
         assertArrayEquals(mark, writeToNtag("Crate 42", 1)[6]); // a full last page: the mark takes the next one
+        assertArrayEquals(new byte[4], writeToNtag("\u00e9".repeat(445), 2)[4]); // 890 bytes: too long, nothing written
     }
 
     @Test

@@ -257,7 +257,7 @@ public class MifareUltralightHelper {
                         return currentResult;
                     }
 
-                    if (text.length() > 888) {
+                    if (text.getBytes().length > 888) {
                         currentResult = TagResult.WRITE_CONTENT_TOO_LONG;
                         ultralight.close();
                         return currentResult;
