@@ -240,6 +240,8 @@ public class NfcTagReadTest {
         click(activity, "toNfcWrite");
         assertArrayEquals(mark, writeToNtag("Crate 42", 1)[6]); // a full last page: the mark takes the next one
         assertArrayEquals(new byte[4], writeToNtag("\u00e9".repeat(445), 2)[4]); // 890 bytes: too long, nothing written
+        // 888 bytes in 883 characters: the mark would fall on the dynamic lock bytes after user memory
+        assertArrayEquals(new byte[4], writeToNtag("\u00e9".repeat(5) + "a".repeat(878), 3)[0xE2]);
     }
 
     @Test

@@ -293,8 +293,7 @@ public class MifareUltralightHelper {
                                 chunk.length >= 3 ? chunk[2] : (byte) 0xfe,
                                 chunk.length >= 4 ? chunk[3] : (byte) 0xfe
                         });
-                        // the page counter is kept within byte range
-                        lastUsedPage = (byte) (lastUsedPage + 1);
+                        lastUsedPage = lastUsedPage + 1;
                         if (response[0] != 0xa) {
                             ultralight.close();
                             return TagResult.WRITE_FAILED;
