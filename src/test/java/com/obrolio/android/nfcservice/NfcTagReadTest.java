@@ -16,6 +16,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TagLostException;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.Ndef;
 import android.os.Bundle;
@@ -225,6 +226,23 @@ public class NfcTagReadTest {
         assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
     }
 
+    @Test
+    public void anNtagProtectedWithAnotherPasswordStaysSoAndTheReadSaysIt() throws Exception {
+        AgPreferences.putString("PREF_KEY_NFC_PASSWORD", "pw42");
+        AgPreferences.putString("PREF_KEY_NFC_PACK", "ok");
+        Tag tag = ntag(new byte[]{0x04, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36});
+        byte[][] pages = ntagPages.get(Arrays.toString(tag.getId()));
+        pages[0xE3][3] = 0; // protected from page 0, by a password that is not the settings'
+        pages[0xE5] = "abcd".getBytes();
+
+        click(activity, "toNtag");
+        click(activity, "readTag");
+        lay(tag, null);
+        assertEquals(0, pages[0xE3][3]);
+        DtNumber result = (DtNumber) StorageManager.getInstance().getVariables().get("ntagResult").getData().getValue();
+        assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
+    }
+
     /** Writes the text from the write screen to a blank NTAG; gives the tag's pages. */
     private byte[][] writeToNtag(String text, int id) throws Exception {
         type(activity, "toWrite", text);
@@ -292,7 +310,7 @@ public class NfcTagReadTest {
         }
 
         @Implementation
-        protected byte[] transceive(byte[] data, boolean raw) {
+        protected byte[] transceive(byte[] data, boolean raw) throws TagLostException {
             byte[][] pages = ntagPages.get(Arrays.toString(((android.nfc.tech.TagTechnology) real).getTag().getId()));
             switch (data[0]) {
                 case 0x60:
@@ -308,8 +326,10 @@ public class NfcTagReadTest {
                     pages[data[1] & 0xFF] = Arrays.copyOfRange(data, 2, 6);
                     return new byte[]{0x0A};
                 case 0x1B:
-                    boolean match = Arrays.equals(Arrays.copyOfRange(data, 1, 5), pages[0xE5]);
-                    return match ? Arrays.copyOf(pages[0xE6], 2) : new byte[]{0x00};
+                    if (!Arrays.equals(Arrays.copyOfRange(data, 1, 5), pages[0xE5])) {
+                        throw new TagLostException(); // the tag halts at a wrong password
+                    }
+                    return Arrays.copyOf(pages[0xE6], 2);
                 default:
                     return new byte[]{0x00};
             }

@@ -62,7 +62,7 @@ public class MifareUltralightHelper {
                         result = setAuthConfig(ultralight, buildPasswordBlock(), pack(), (byte) 0x0, (byte) 0x80);
                         break;
                     case REMOVE:
-                        setAuthConfig(ultralight, DefaultPasswords.resetPassword, DefaultPasswords.resetPack, (byte) 0xFF, (byte) 0x00);
+                        result = setAuthConfig(ultralight, DefaultPasswords.resetPassword, DefaultPasswords.resetPack, (byte) 0xFF, (byte) 0x00);
                         break;
                 }
             }
