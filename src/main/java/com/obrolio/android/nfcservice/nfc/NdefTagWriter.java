@@ -14,6 +14,7 @@ import android.util.Log;
 import com.ndef.parser.record.ParsedRecord;
 import com.ndef.parser.record.RawRecord;
 import com.ndef.parser.record.RecordList;
+import com.obrolio.android.ndef.record.TextRecord;
 import com.obrolio.android.nfcservice.feedback.TagResult;
 
 import java.io.IOException;
@@ -142,8 +143,9 @@ public class NdefTagWriter {
                 }
 
                 try {
-                    byte[] payload = records.get(0).getNdefRecord().getPayload();
-                    String line = new String(payload);
+                    NdefRecord record = records.get(0).getNdefRecord();
+                    byte[] payload = record.getPayload();
+                    String line = TextRecord.matches(record) ? TextRecord.parse(record).getText() : new String(payload);
                     return line;
                 } catch (Exception e) {
                     e.printStackTrace();
