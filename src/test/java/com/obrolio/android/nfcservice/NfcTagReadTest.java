@@ -260,6 +260,7 @@ public class NfcTagReadTest {
         assertArrayEquals(new byte[4], writeToNtag("\u00e9".repeat(445), 2)[4]); // 890 bytes: too long, nothing written
         // 888 bytes in 883 characters: the mark would fall on the dynamic lock bytes after user memory
         assertArrayEquals(new byte[4], writeToNtag("\u00e9".repeat(5) + "a".repeat(878), 3)[0xE2]);
+        assertArrayEquals(mark, writeToNtag("a".repeat(884), 4)[0xE1]); // the mark in the last user page
     }
 
     @Test

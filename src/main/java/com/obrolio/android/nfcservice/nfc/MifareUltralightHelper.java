@@ -269,7 +269,7 @@ public class MifareUltralightHelper {
                         chunks.add(new byte[]{});
                     }
 
-                    if (text.length() < 884) {
+                    if (text.length() <= 884) {
                         if (chunks.size() > 0) {
                             byte[] lastMessageChunk = chunks.get(chunks.size() - 1);
                             if ((lastMessageChunk.length % 4) == 0) {
