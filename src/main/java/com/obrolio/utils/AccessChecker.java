@@ -71,7 +71,8 @@ public class AccessChecker {
 			}
 
 			// Each role starts as allowed and becomes FALSE if any matching ACL lacks a required
-			// create, delete, read or update action. The first role still TRUE grants access.
+			// create, delete, read or update action, or no ACL matches a table it requires one on.
+			// The first role still TRUE grants access.
 			for (RoleType role : roles) {
 				result = Boolean.TRUE;
 
@@ -79,14 +80,16 @@ public class AccessChecker {
 
 					Table table = StorageManager.getInstance().getTable(rtt.getId());
 
-					// Tables unknown to storage are skipped, as are tables with no ACL, so neither
-					// of them blocks a role.
+					// Tables unknown to storage are skipped. A table with no ACL blocks a role that
+					// requires any action on it, unless a table id limits the check to that table.
 					if (table != null) {
+						boolean aclFound = false;
 						for (EntryAcl acl : acls) {
 
 							EnumSet<Action> actions = acl.getActions();
 
 							if (table.getId().equals(acl.getTableId())) {
+								aclFound = true;
 
 								if (rtt.isCreate()
 										&& !actions
@@ -110,6 +113,10 @@ public class AccessChecker {
 									result = Boolean.FALSE;
 								}
 							}
+						}
+						if (!aclFound && tableId == null
+								&& (rtt.isCreate() || rtt.isDelete() || rtt.isRead() || rtt.isUpdate())) {
+							result = Boolean.FALSE;
 						}
 					}
 				}

@@ -27,6 +27,7 @@ import com.obrolio.standins.MapServer;
 import com.obrolio.storage.StorageManager;
 import com.obrolio.storage.couch.impl.CouchRequestStore;
 import com.obrolio.storage2.AppFiles;
+import com.obrolio.utils.AccessChecker;
 import com.obrolio.utils.AgPreferences;
 import com.obrolio.widgets.GnListView;
 import com.talrovik.ag.storage.api.entity.requests.ModificationRequest;
@@ -137,6 +138,8 @@ public class JoinedActionsTest {
         signIn.as(activity, "cid", "pw");
         click(activity, "rights");
         assertEquals("", ((TextView) view(activity, "rightsShown")).getText().toString());
+        // nor does the launcher's role let cid in, which asks to read person
+        assertFalse(AccessChecker.isAccessAllowed(activity.getCurrentUser()));
 
         // back on the sign-in screen, bea signs in, who may read it
         signIn.addUser("{'userId':2,'userName':'bea','password':'pw','company':'acme','entryAcls':[{'tableId':'"
