@@ -138,14 +138,14 @@ public class IntentBroadcastRecieverStorage extends BroadcastReceiver {
 
 			dispatchIntentBroadcastEvent(bundle);
 		} else if (intent.getAction().equals(
-				"com.obrolio.DB_HOUSKEEPING_START")) {
+				"com.obrolio.DB_HOUSEKEEPING_START")) {
 			// database housekeeping has started
 			bundle.putString(CALLBACK_DB_HOUSKEEPING_START,
 					CALLBACK_DB_HOUSKEEPING_START);
 
 			dispatchIntentBroadcastEvent(bundle);
 		} else if (intent.getAction().equals(
-				"com.obrolio.DB_HOUSKEEPING_STOP")) {
+				"com.obrolio.DB_HOUSEKEEPING_STOP")) {
 			// database housekeeping has stopped
 			bundle.putString(CALLBACK_DB_HOUSKEEPING_STOP,
 					CALLBACK_DB_HOUSKEEPING_STOP);

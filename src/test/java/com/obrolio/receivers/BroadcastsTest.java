@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.obrolio.activities.LayoutActivity;
@@ -40,5 +43,18 @@ public class BroadcastsTest {
         assertTrue(arrived.stream().anyMatch(intent -> IntentBroadcastReceiverGateway.INTENT_FIRST_REPLICATION.equals(intent.getAction())));
         Intent progress = arrived.stream().filter(intent -> IntentBroadcastReceiverGateway.INTENT_DB_REINDEXING_PROGRESS.equals(intent.getAction())).findFirst().get();
         assertEquals(8, progress.getIntExtra("totalDocuments", 0));
+    }
+
+    @Test
+    public void housekeepingStartUnderTheGatewaysActionReachesTheStorageListener() {
+        IntentBroadcastRecieverStorage storage = new IntentBroadcastRecieverStorage();
+        List<Bundle> arrived = new ArrayList<>();
+        storage.addIntentBroadcastRecieverListener(arrived::add);
+        RuntimeEnvironment.getApplication().registerReceiver(storage,
+                new IntentFilter(IntentBroadcastReceiverGateway.INTENT_DB_HOUSEKEEPING_START), Context.RECEIVER_NOT_EXPORTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(IntentBroadcastReceiverGateway.INTENT_DB_HOUSEKEEPING_START));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(arrived.stream().anyMatch(bundle -> bundle.containsKey(IntentBroadcastRecieverStorage.CALLBACK_DB_HOUSKEEPING_START)));
     }
 }
