@@ -13,6 +13,7 @@ import com.obrolio.activities.StartActivityTest;
 import com.obrolio.server.SignIn;
 import com.obrolio.storage.database2.OfflineEmail;
 import com.obrolio.storage.database2.OfflineEmailStore;
+import com.obrolio.storage.database2.UserStore;
 import com.obrolio.widgets.GnLogin;
 
 import org.junit.Before;
@@ -62,6 +63,11 @@ public class SignedInAppTest {
             assertTrue(signIn.server.requests.stream().anyMatch(request -> request.startsWith("POST /api/mailSender/sendMail") && request.contains("Sync fails")));
         }
         assertEquals(0, OfflineEmailStore.getUnsentEmails().size());
+
+        // with no stored record of the mail's user, the user signed in on the screen sends it
+        UserStore.deleteUserByName("anna");
+        click(activity, "send");
+        assertTrue(EmailService.sendEmail(OfflineEmailStore.getUnsentEmails().iterator().next()));
     }
 
     @Test

@@ -71,9 +71,11 @@ public class EmailSender extends Authenticator {
                     if (LayoutActivity.instance != null && LayoutActivity.instance.user != null) {
                         user = new UserRecord();
                         user.setUserName(LayoutActivity.instance.user.getUserName());
-                        // The live user's password is placed in the access-token slot, so the
-                        // fallback takes the login branch below.
-                        user.setAccessToken(LayoutActivity.instance.user.getPassword());
+                        // The live user's password (access-token slot), card (password slot) and
+                        // SSO user (display name) sign in below as a stored record does.
+                        user.setAccessToken(LayoutActivity.instance.user.getAccessToken());
+                        user.setPassword(LayoutActivity.instance.user.getPassword());
+                        user.setDisplayName(LayoutActivity.instance.user.getDisplayName());
                     }
                 }
                 SsoUser ssoUser = null;
