@@ -183,6 +183,16 @@ public class StorageJobsTest {
     }
 
     @Test
+    public void aSplitKeyQueryOnAnOrViewKeepsWhatAnyWordMatched() {
+        assertTrue(StorageManager.getInstance().insert("stock", "item", item, item("V1", "Vienna"), false));
+        for (String words : Arrays.asList("Vienna Nowhere", "Nowhere Vienna")) {
+            List<Map<String, GnValue>> rows = StorageManager.getInstance().query("stock", "item", null, "byCityOrSku",
+                    new ArrayList<Object>(Arrays.asList("item", words)), "SPLITKEYVALUES", null, 0, false, null).getRows();
+            assertEquals(words, 1, rows.size());
+        }
+    }
+
+    @Test
     public void aConfigurationSetStoredInTheSystemDatabaseIsDeployed() throws Exception {
         File set = new File(StorageJobsTest.class.getResource("/stock/depot").toURI());
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "depot.zip");

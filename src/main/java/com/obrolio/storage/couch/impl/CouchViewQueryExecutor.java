@@ -348,9 +348,10 @@ public class CouchViewQueryExecutor implements QueryStore
 
         // Each split part runs its own query: the fixed keys plus that part as the last key. Once
         // any part returns no rows, the accumulated result is cleared and the loop stops, so all
-        // parts must match.
+        // parts must match; an OR view goes on with the other parts instead.
         if (newKeyList.size() > 0)
         {
+            boolean orView = QueryLoader.loadQueries().get(viewName).getViewType() == ViewType.OR;
             for (Object key : newKeyList)
             {
                 List<Object> tempNewKey = new ArrayList<Object>();
@@ -380,8 +381,9 @@ public class CouchViewQueryExecutor implements QueryStore
                         rows = new DtRows();
                     }
 
-                    // If the first query threw, rows is empty here and the loop stops.
-                    if (rows.getRows().size() == 0)
+                    // If the first query threw, rows is empty here and the loop stops (for an OR
+                    // view it goes on).
+                    if (rows.getRows().size() == 0 && !orView)
                     {
                         rows.getRows().clear();
                         break;
@@ -402,7 +404,7 @@ public class CouchViewQueryExecutor implements QueryStore
                         {
                             rows.getRows().addAll(partialRows.getRows());
                         }
-                        else
+                        else if (!orView)
                         {
                             rows.getRows().clear();
                             break;
