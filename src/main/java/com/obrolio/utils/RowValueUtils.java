@@ -97,9 +97,10 @@ public class RowValueUtils {
         }
         // Rows are matched by the text value of their "_id" or "$tableId" column.
         Map<String, GnValue> columns = findRowByTableId(rv, tableId);
+        if (columns == null) {
+            return rv;
+        }
 
-        // This fails with a NullPointerException when no row matches tableId, because
-        // findRowByTableId then returns null.
         Iterator<Entry<String, GnValue>> iter = columns.entrySet().iterator();
 
         while (iter.hasNext()) {
