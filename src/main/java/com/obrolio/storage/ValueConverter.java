@@ -211,16 +211,10 @@ public class ValueConverter {
                         }
                         if (source.getValue() instanceof DtPointer) {
                             try {
-                            	// With isGetPointerValue() set the referenced value is parsed as a
-                            	// double; otherwise the pointer id is stored, and it is stored as
-                            	// TEXT even though the data type is already NUMBER.
-                            	if(source.isGetPointerValue()){
+                            	// The referenced value is parsed as a double, as canConvert()
+                            	// requires; the pointer id is a row id, not a number.
             						double doubleVal = Double.parseDouble(((DtPointer) source.getValue()).getValueAsString());
             						source.setValue(new DtNumber(doubleVal));
-            					}else{
-            						String id = ((DtPointer)source.getValue()).getId(); 
-            						source.setValue(new DtText(id));
-            					}
                             } catch (Exception e) {
                                 Logger2.logGroup(Logger2.LogGroup.ACTION, TAG, "Source value '" + source.getValue().toString() + "' is not DtPointer!");
                                 return null;

@@ -282,5 +282,10 @@ public class JoinedActionsTest {
         assertEquals(2, team.size());
         assertEquals("e1", team.get(0).get(DtPointer.ID));
         assertEquals("Bea", team.get(1).get(DtPointer.VALUE));
+        // a pointer to an entry that shows a number converts to that number
+        type(activity, "memberName", "5");
+        click(activity, "assign");
+        click(activity, "ownerAsNumber");
+        assertEquals("5.00", ((TextView) view(activity, "ownerNumber")).getText().toString());
     }
 }
