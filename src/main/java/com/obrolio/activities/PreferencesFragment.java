@@ -96,8 +96,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 
 	/**
 	 * Opens the sign-in dialog in the activity's fields, where its NfcTagListener puts a scanned
-	 * card. The card is kept encrypted (PREF_KEY_LOGIN_NFC), else a password typed twice
-	 * (PREF_KEY_LOGIN_CREDENTIALS_PASSWORD).
+	 * card. The card (PREF_KEY_LOGIN_NFC), else a password typed twice
+	 * (PREF_KEY_LOGIN_CREDENTIALS_PASSWORD), is kept encrypted.
 	 */
 	class CredentialsClickListener implements Preference.OnPreferenceClickListener
 	{
@@ -148,7 +148,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 					}
 					else
 					{
-						AgPreferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", password);
+						AgPreferences.putString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", ApplicationNameCodec.INSTANCE.encrypt(password));
 					}
 					activity.getDialog().dismiss();
 				}

@@ -193,6 +193,13 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("04A21F33", ApplicationNameCodec.INSTANCE.decrypt(AgPreferences.getString("PREF_KEY_LOGIN_NFC", null)));
+
+        // a password typed twice, without a card, is kept encrypted as the card is
+        clickRow(settings, "PREF_KEY_LOGIN_CREDENTIALS");
+        settings.getPasswordField().setText("secret1");
+        settings.getConfirmField().setText("secret1");
+        settings.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("secret1", ApplicationNameCodec.INSTANCE.decrypt(AgPreferences.getString("PREF_KEY_LOGIN_CREDENTIALS_PASSWORD", null)));
     }
 
     @Test
