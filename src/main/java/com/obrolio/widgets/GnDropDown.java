@@ -680,9 +680,9 @@ public class GnDropDown extends AppCompatSpinner implements GnLanguageChange, Gn
 
             default:
                 Resources r = context.getResources();
-                // Any other height value is read as dp and converted to pixels, so "48" gives 48
-                // dp; a value with a unit suffix would make Float.valueOf throw.
-                getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.valueOf(attValue), r.getDisplayMetrics());
+                // Any other height value is read as dp and converted to pixels, so "48" and "48dp"
+                // both give 48 dp.
+                getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.valueOf(attValue.replace("dp", "")), r.getDisplayMetrics());
         }
     }
 
