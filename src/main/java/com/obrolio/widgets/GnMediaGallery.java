@@ -947,11 +947,11 @@ public class GnMediaGallery extends TableLayout implements GnWidgetOrientationCh
 		{
 			MediaAddress aux;
 			
-			// Addresses are rebuilt only from the stored path strings, so any database entry id on
-			// the original addresses is not carried over.
+			// Addresses are rebuilt from the stored path strings; a database-sourced one gets its
+			// entry id back, so it reloads from the database.
 			for(String address : storedPaths)
 			{
-				aux = new MediaAddress(address);
+				aux = entryIdsByPath.containsKey(address) ? new MediaAddress(address, entryIdsByPath.get(address)) : new MediaAddress(address);
 				document.getMediaAddress().add(aux);
 			}
 		}

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrolio.ObrolioLauncherApplication;
@@ -55,8 +57,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
@@ -185,6 +189,7 @@ public class MediaActionTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is not there decodes to no picture, as on a device
     public void aNoteTwoPhotosAndASignatureAreSavedAsOneEntryAndUpdatedWithTheirFilesKept() throws Exception {
         LayoutActivity activity = openVisitScreen();
         GnMediaAction photo = view(activity, "photo");
@@ -208,6 +213,15 @@ public class MediaActionTest {
         visit = visit();
         assertEquals("Gate painted", visit.get("note").valueToString());
         assertSameFiles(entryId, photos, visit.get("photo"));
+
+        // one stored photo deleted in the gallery: the other stays shown
+        GnMediaGallery gallery = view(activity, "gallery");
+        List<String> shown = new ArrayList<>(gallery.getStoredPaths());
+        gallery.findViewWithTag(shown.get(0)).performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.subList(1, 2), gallery.getStoredPaths());
+        assertNotNull(((BitmapDrawable) ((ImageView) gallery.findViewWithTag(shown.get(1))).getDrawable()).getBitmap());
         StorageManager.getInstance().getDatabaseManager().getDatabase("devices").delete(); // it lives on between tests
     }
 
