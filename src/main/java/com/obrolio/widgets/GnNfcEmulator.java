@@ -106,12 +106,12 @@ public class GnNfcEmulator extends LinearLayout implements GnWidgetLifeCycle {
 	}
 
 	/**
-	 * Runs from the constructor with the view tag and again from onSetTagComplete, so with a tag
-	 * map the default layout may already be inflated before the custom branch adds a second child
-	 * view.
+	 * Runs from the constructor with the view tag and again from onSetTagComplete; each run first
+	 * removes the layout of an earlier one, so only the last layout is shown.
 	 */
 	public void createView(Object tag) {
 		android.view.View v;
+		removeAllViews();
 		if (tag != null && StringUtils2.hasMapKey(CUSTOM_XML_LAYOUT, getTag())) {
 			customXmlLayout = StringUtils2.getMapValue(CUSTOM_XML_LAYOUT, getTag());
 
