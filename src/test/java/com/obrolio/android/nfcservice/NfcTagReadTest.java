@@ -222,8 +222,7 @@ public class NfcTagReadTest {
         lay(tag, null);
         assertEquals("04212223242526", ((GnTextView) view(activity, "protectedTag")).getText().toString());
         assertEquals((byte) 0xFF, pages[0xE3][3]); // AUTH0: still open
-        DtNumber result = (DtNumber) StorageManager.getInstance().getVariables().get("ntagResult").getData().getValue();
-        assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
+        assertEquals(2, ntagResult()); // TagResult.INVALID_PASSWORD
     }
 
     @Test
@@ -239,8 +238,12 @@ public class NfcTagReadTest {
         click(activity, "readTag");
         lay(tag, null);
         assertEquals(0, pages[0xE3][3]);
-        DtNumber result = (DtNumber) StorageManager.getInstance().getVariables().get("ntagResult").getData().getValue();
-        assertEquals(2, (int) result.getNumber()); // TagResult.INVALID_PASSWORD
+        assertEquals(2, ntagResult()); // TagResult.INVALID_PASSWORD
+    }
+
+    /** The result code that the NTAG step left in the screen's variable. */
+    private static int ntagResult() {
+        return (int) ((DtNumber) StorageManager.getInstance().getVariables().get("ntagResult").getData().getValue()).getNumber();
     }
 
     /** Writes the text from the write screen to a blank NTAG; gives the tag's pages. */
