@@ -2,6 +2,7 @@ package com.obrolio.android.qrcodeservice.kotlin
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.os.Bundle
 import android.widget.Toast
@@ -20,6 +21,8 @@ import com.obrolio.android.qrcodeservice.kotlin.settings.SettingsPreferences
 class LiveBarcodeScanningActivity : AppCompatActivity(), Camera.PreviewCallback {
     private var graphicOverlay: GraphicOverlay? = null
     private var camera: Camera? = null
+    /** The preview's target, shown nowhere: the camera runs its preview, and so hands on frames, only with one set. */
+    private val previewTexture = SurfaceTexture(0)
     private val barcodeScanner = BarcodeScanning.getClient()
     private var barcodeTaken = false
 
@@ -47,6 +50,7 @@ class LiveBarcodeScanningActivity : AppCompatActivity(), Camera.PreviewCallback 
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_TORCH
             }
             setParameters(parameters)
+            setPreviewTexture(previewTexture)
             setPreviewCallback(this@LiveBarcodeScanningActivity)
             startPreview()
         }
