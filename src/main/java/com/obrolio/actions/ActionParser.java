@@ -44,6 +44,9 @@ public class ActionParser {
 			}
 			WidgetDataNode node = new WidgetDataNode();
 			node.setName(unwrap(parts.get(0)));
+			if (action != null && action.getTag() != null) {
+				node.setTag(action.getTag());
+			}
 			if (node.getName().equals("gn:act_if")) {
 				if (parts.size() < 4) {
 					Logger2.logGroup(Logger2.LogGroup.EXCEPTION, TAG, "Invalid if definition: " + item);
@@ -60,9 +63,6 @@ public class ActionParser {
 				node.setValue(parts.size() > 1 ? unwrap(item.substring(item.indexOf('|') + 1)) : "");
 			}
 			node.setHistory(owner);
-			if (action != null && action.getTag() != null) {
-				node.setTag(action.getTag());
-			}
 			if (options != null) {
 				if (options.getForEachIndex() != null) node.setLevel(options.getForEachIndex());
 				node.setChanges(options.getForEachTarget());
